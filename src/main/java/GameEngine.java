@@ -1,0 +1,3074 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Singleton main loop and screen state machine. Each screen has an enter/update pair, and some
+ * also have an exit method. Every other screen change goes through pushStateSetup or
+ * pushStateSetupB, so transitions only happen inside run().
+ */
+public final class GameEngine extends BaseCanvas implements Runnable {
+    public static Ui screen = null;
+    private static GameEngine instance = null;
+    public long lastTickTime = 0L;
+    public long frameDelta = 0L;
+    // Layer and timer masks saved by pushState, one entry per open overlay.
+    private static int[] savedFlags;
+    private static int[] savedCounts;
+    private static int stackDepth;
+    public static int[][] softKeyCodes = new int[][]{
+            new int[]{43, 90}, new int[]{44, 91}, new int[]{45, 92}};
+    public static String[] appPropertyValues = new String[]{"", "", ""};
+
+    /**
+     * Built lazily on first call and not synchronized, so the first call must come from a single
+     * thread.
+     */
+    public static final GameEngine getInstance() {
+        if (instance == null) {
+            instance = new GameEngine();
+        }
+        return instance;
+    }
+
+    private GameEngine() {
+        Widgets.init(this);
+        Save.init();
+        Save.open();
+        screen = CMIDlet.canvas;
+        Loader.init();
+        // The constructor queues screen 2 as the first screen; the switch itself happens inside
+        // run().
+        pushStateSetupB((short) 2, (short) 1);
+    }
+
+    public final void run() {
+        // The loop ends only when exitRequest becomes 2, which updateMessage sets for message type
+        // 0. destroyApp is then called from this thread.
+        while (CMIDlet.exitRequest != 2) {
+            // On the first pass lastTickTime is 0, so frameDelta is the whole clock value; the
+            // lastTickTime check below stops that from counting as a suspension.
+            frameDelta = -lastTickTime + System.currentTimeMillis();
+            // A long gap between frames means the application was suspended.
+            if (frameDelta > 3000L && lastTickTime != 0L) {
+                screen.onPause();
+                // Moving pauseStart back to the last real tick makes the gap count as paused time,
+                // not play time.
+                Ui.pauseStart = lastTickTime;
+                screen.onResume();
+            }
+            lastTickTime = System.currentTimeMillis();
+            // While paused, the loop spins without rendering, updating or sleeping; only the
+            // timestamps advance.
+            if (Ui.paused) {
+                continue;
+            }
+            Thread.yield();
+            Ui.startTime = System.currentTimeMillis();
+            screen.updateFrame();
+            SlotTimer.tick();
+            // Input, widget updates and screen logic run only while keys are pending, a screen
+            // switch is under way or a transition is active. Otherwise the frame is just
+            // repainted.
+            if (Keys.hasPending() || screenSwitching || Ui.transitionCount > 0) {
+                if (Keys.hasNewPresses() || Ui.transitionCount > 0) {
+                    CMIDlet.canvas.processKeys();
+                    Keys.clearNewPresses();
+                }
+                if (Widgets.turnIndex != 0) {
+                    Widgets.update();
+                }
+                updateInput();
+                // Key 42 marks a finished screen transition. Only then do previous, current and
+                // next screen advance, and the pending state get applied.
+                if (Keys.isPressed(42)) {
+                    if (needsRefresh) {
+                        redrawScreen();
+                    } else if (Ui.redraw) {
+                        ((Canvas) screen).repaint();
+                        ((Canvas) screen).serviceRepaints();
+                    }
+                    // A requestedScreen of 4 keeps the already chosen nextScreen and does not
+                    // start a new switch.
+                    if (super.requestedScreen != 4) {
+                        lastScreen = nextScreen;
+                        nextScreen = super.requestedScreen;
+                        screenSwitching = true;
+                    }
+                    previousScreen = currentScreen;
+                    currentScreen = nextScreen;
+                    Thread.yield();
+                    if (applyPending) {
+                        applyPendingState();
+                        applyPendingSceneReset();
+                        applyPending = false;
+                    }
+                    Keys.consume(42);
+                }
+                Keys.endFrame();
+                Ui.dirty = false;
+                // A pause request that was refused earlier (queuedState2 or dismissed) is retried
+                // every frame, but only while queuedState is -1.
+                if (GameState.queuedState2 || GameState.dismissed) {
+                    if (GameState.queuedState == -1) {
+                        GameState.dismissed = false;
+                        GameState.queuedState2 = false;
+                        openPauseMenu();
+                    }
+                } else if (GameState.queued) {
+                    GameState.queued = false;
+                    openInterruption();
+                }
+                if (Ui.redraw) {
+                    ((Canvas) CMIDlet.canvas).repaint();
+                    ((Canvas) CMIDlet.canvas).serviceRepaints();
+                }
+            } else {
+                ((Canvas) CMIDlet.canvas).repaint();
+                ((Canvas) CMIDlet.canvas).serviceRepaints();
+            }
+            // Below about 80 000 free bytes the loop collects garbage and sleeps 30 ms, giving the
+            // collector time before the next frame allocates.
+            if (Runtime.getRuntime().freeMemory() < 80000L) {
+                System.gc();
+                try {
+                    Thread.sleep(30L);
+                } catch (InterruptedException e) {
+                }
+            }
+            // Caps the frame rate, 20 ms being the frame wait passed to waitFrame.
+            Ui.waitFrame(20L);
+        }
+        CMIDlet.midlet.destroyApp(false);
+    }
+
+    /**
+     * Applies the per-screen flags from Save after a screen switch. Bit 8 of the first flag keeps
+     * running timers and slot timers alive; bit 4 keeps the loading state, the cursor and held
+     * keys. With a bit clear, that state is reset.
+     */
+    private final void applyPendingState() {
+        short[] flags;
+        if (((flags = Save.readFlags(currentScreen, 2))[0] & 8) == 0) {
+            SlotTimer.releaseAll();
+            if (GameState.slotA != -1) {
+                SlotTimer.release(GameState.slotA);
+                GameState.slotA = -1;
+            }
+            if (GameState.slotB != -1) {
+                SlotTimer.release(GameState.slotB);
+                GameState.slotB = -1;
+            }
+        }
+        if ((flags[0] & 4) == 0) {
+            Ui.setLoading();
+            Ui.resetCursor();
+            Keys.clearHeld();
+        }
+        // Every entry in the screen's layer list is shown in array order, so a layer listed later
+        // is drawn over earlier ones.
+        short[] flags1 = Save.readFlags(currentScreen, 0);
+        for (int i = 0; i < flags1.length; i++) {
+            Widgets.showLayer((byte) flags1[i]);
+        }
+    }
+
+    /**
+     * The order matters: group 1 is reloaded and the last screen queued before group 4 is replaced
+     * and group 2 loaded. loadAppLinks must run before menu 0 is drawn, because it can insert an
+     * item into that menu.
+     */
+    public final void initResources() {
+        Party.stopAll();
+        Save.releaseGroup(1);
+        Save.loadGroup((byte) 1);
+        Save.initGroup(1);
+        Save.queueScreen(lastScreen);
+        Save.startLoading();
+        Save.unloadGroup(4);
+        Save.loadGroupPart((byte) 4, -1);
+        Save.initGroup(4);
+        Save.loadGroup((byte) 2);
+        Save.initGroup(2);
+        Roster.load();
+        loadAppLinks();
+        Save.loadResource(6, false, null);
+        Save.loadResource(8, false, null);
+        Save.loadResource(1, false, null);
+        Save.loadResource(95, false, null);
+        Save.loadResource(9, false, null);
+        Save.loadResource(2, false, null);
+        Widgets.placeLayer((byte) 0, 0, 0, true);
+    }
+
+    /**
+     * Key 94 cancels at once. Otherwise, after loading ends, a single 1000 ms timer that fires key
+     * 94 is started. confirmedOnce keeps it from being started again on later frames.
+     */
+    public final void checkDismiss() {
+        if (Keys.isPressed(94)) {
+            handleCancelCommand();
+            return;
+        }
+        if (!Save.isLoading() && !GameState.confirmedOnce) {
+            Save.flush();
+            SlotTimer.start(SlotTimer.acquire(1000, 94, false));
+            GameState.confirmedOnce = true;
+        }
+    }
+
+    public final void hideHints() {
+        Save.setResource(8, false);
+        Save.setResource(1, false);
+    }
+
+    public final void resumeFromPause() {
+        Ui.setModal(true);
+        Save.queueScreen(lastScreen);
+        Save.startLoading();
+    }
+
+    /**
+     * Ignored while loading. A pending resource slot is loaded once and then cleared to -1, so a
+     * second cancel does not reload it.
+     */
+    public final void onCancelAction() {
+        if (!Save.isLoading()) {
+            if (GameState.pendingSlot != -1) {
+                Save.loadResource(GameState.pendingSlot, Save.isCached(GameState.pendingSlot), null);
+                GameState.pendingSlot = -1;
+            }
+            handleCancelCommand();
+            Ui.setModal(false);
+        }
+    }
+
+    public final void enterVolume() {
+        // With a party size of 4, the animation starts at the middle frame of layer 2; otherwise
+        // it starts at 5 frames per party member. For example, size 2 starts at frame 10.
+        Widgets.playLayer((byte) 2, Party.partySize == 4 ? Save.frameCount(2) / 2 : 5 * Party.partySize, false, false);
+        Widgets.moveLayer(2, (short) ((Widget) Ui.getControl(1, 0)).bounds.left, (short) ((Widget) Ui.getControl(1, 0)).bounds.top);
+        Ui.keyPad.setEnabled(true);
+        screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
+    }
+
+    /**
+     * The volume is committed either when key 94 arrives after an earlier confirm or when key 63
+     * is pressed after the layer 2 animation has finished. A key 63 press during the animation
+     * only sets confirmed, so the next 94 commits.
+     */
+    public final void updateVolume() {
+        if (Keys.isPressed(94) && GameState.confirmed) {
+            Party.stop();
+            Party.unload();
+            Party.setLevel(Party.partySize);
+            Roster.storeLevel(Party.partySize);
+            Save.setResource(6, false);
+            pushStateSetupB((short) 5, (short) 3);
+        }
+        // Any frame without key 63, including one that just committed on key 94, falls through to
+        // handleBackAction for the left/right adjustment.
+        if (Keys.isPressed(63)) {
+            if (Widgets.isFinished((byte) 2)) {
+                Party.stop();
+                Party.unload();
+                Party.setLevel(Party.partySize);
+                Roster.storeLevel(Party.partySize);
+                Save.setResource(6, false);
+                pushStateSetupB((short) 5, (short) 3);
+                return;
+            }
+            GameState.confirmed = true;
+        } else {
+            handleBackAction();
+        }
+    }
+
+    public final void enterSplash() {
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayer((byte) 3);
+        Party.play(0, -1);
+        Ui.keyPad.setEnabled(false);
+    }
+
+    /**
+     * Key 44 (timer) and key 94 both leave the splash the same way. The keypad must be re-enabled
+     * because enterSplash disabled it.
+     */
+    public final void updateSplash() {
+        if (Keys.isPressed(44)) {
+            Ui.keyPad.setEnabled(true);
+            pushStateSetupB((short) 6, (short) 4);
+        }
+        if (Keys.isPressed(94)) {
+            Ui.keyPad.setEnabled(true);
+            pushStateSetupB((short) 6, (short) 4);
+        }
+    }
+
+    public final void enterMainMenu() {
+        GameState.menuId = 0;
+        GameState.cursor = GameState.cursors[GameState.menuId];
+        GameState.cursors[1] = 0;
+        Widgets.showLayerFrame((byte) 4, 0);
+        // Coming back from screen 5, the layer is shown at rest. From any other screen, it plays
+        // starting at its last frame.
+        if (previousScreen == 5) {
+            Widgets.showLayer((byte) 11);
+        } else {
+            Widgets.playLayer((byte) 11, Save.frameCount(11) - 1, false, false);
+        }
+        Widgets.playLayer((byte) 9, 0, false, true);
+        Widgets.placeLayer((byte) 13, 0, 0, false);
+        screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
+        GameCalendar.refresh();
+    }
+
+    public final void updateMainMenu() {
+        // Key 98 (touch) selects only when it lands on the row already under the cursor; the first
+        // touch just moves the cursor through handleRowCursor.
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
+            GameState.cursors[0] = GameState.cursor;
+            // The switch is on the menu item id, not the row, because loadAppLinks can insert item
+            // 84 at row 2 and shift the rows after it.
+            switch (Tables.menus[GameState.menuId][GameState.cursor]) {
+                case 0:
+                    pushStateSetup((short) 7, (short) 4);
+                    return;
+                case 1:
+                    openScreen((byte) 7, 1);
+                    return;
+                case 2:
+                    setupTransition(0, 19, -1, (short) -1, (short) 4, 22, (short) 6, (short) 4, (short) 4);
+                    return;
+                case 3:
+                    setupTransition(0, 18, -1, (short) -1, (short) 4, 22, (short) 6, (short) 4, (short) 4);
+                    return;
+                case 4:
+                    openScreen((byte) 0, 20);
+                    return;
+                case 84:
+                    pushStateSetup((short) 17, (short) 3);
+                    return;
+                default:
+                    return;
+            }
+        }
+        handleRowCursor(10);
+    }
+
+    public final void enterLinks() {
+        GameState.linkMoved = false;
+        GameState.cursor = 0;
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.playLayer((byte) 7, 0, false, true);
+        // The link selector layer is placed only when more than one link survived loadAppLinks.
+        if (appPropertyValues.length > 1) {
+            Widgets.placeLayer((byte) 8, 0, 0, false);
+        }
+        screen.setSoftKeys(26, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateLinks() {
+        if (Keys.isPressed(63)) {
+            // platformOk holds the result of isPlatformUnsupported, so true opens message type 8,
+            // which uses platformRequest, and false opens type 9.
+            if (GameState.platformOk) {
+                openScreen((byte) 8, 86);
+                return;
+            } else {
+                openScreen((byte) 9, 85);
+                return;
+            }
+        }
+        if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 6, (short) 3);
+        } else if (appPropertyValues.length > 1 && Keys.isPressed(14)) {
+            // Wraps around the link list in both directions. For example, with 3 links, moving
+            // left from 0 gives 2.
+            GameState.cursor = GameState.cursor == 0 ? appPropertyValues.length - 1 : GameState.cursor - 1;
+            GameState.linkMoved = true;
+            Widgets.setPaused(Widgets.indexOf(8), false);
+        } else if (appPropertyValues.length > 1 && Keys.isPressed(15)) {
+            GameState.cursor = GameState.cursor == appPropertyValues.length - 1 ? 0 : GameState.cursor + 1;
+            Widgets.setPaused(Widgets.indexOf(8), false);
+        }
+        handleTargetInput(0, (byte) 7);
+    }
+
+    public final void enterPlayMenu() {
+        GameState.menuId = 1;
+        GameState.cursor = GameState.cursors[GameState.menuId];
+        GameState.cursors[2] = 0;
+        GameState.cursors[11] = 0;
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.playLayer((byte) 11, Save.frameCount(11) - 1, false, false);
+        Widgets.playLayer((byte) 9, 0, false, true);
+        Widgets.placeLayer((byte) 13, 0, 0, false);
+        // If the menu tip is pending, the soft keys are held back and shown after the tip overlay
+        // closes.
+        showFileScreen(GameState.menuTipPending, 21, (byte) 63, 22, (byte) 64);
+        Party.play(0, -1);
+        if (GameState.menuTipPending) {
+            screenSwitching = true;
+        }
+    }
+
+    public final void updatePlayMenu() {
+        // The tip opens only once layer 10 has loaded, so the overlay is not drawn over a
+        // half-built menu.
+        if (GameState.menuTipPending && screenSwitching && Widgets.isLoaded((byte) 10)) {
+            GameState.menuTipPending = false;
+            screenSwitching = false;
+            openScreen((byte) 28, 104);
+            return;
+        }
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
+            GameState.cursors[1] = GameState.cursor;
+            // This menu switches on the row index directly, unlike the main menu which switches on
+            // item ids.
+            switch (GameState.cursor) {
+                case 0:
+                    GameState.cursors[GameState.menuId] = GameState.cursor;
+                    Hero.prepare();
+                    if (Hero.hasStarted()) {
+                        pushStateSetup((short) 15, (short) 4);
+                        return;
+                    } else if (Hero.isFinished()) {
+                        pushStateSetup((short) 30, (short) 4);
+                        GameState.menuId = 16;
+                        GameState.cursor = 0;
+                        return;
+                    } else {
+                        pushStateSetup((short) 30, (short) 4);
+                        GameState.menuId = 15;
+                        GameState.cursor = 0;
+                        return;
+                    }
+                case 1:
+                    pushStateSetup((short) 10, (short) 3);
+                    return;
+                case 2:
+                    Party.stopMusic();
+                    pushStateSetup((short) 33, (short) 4);
+                    return;
+                default:
+                    return;
+            }
+        } else if (Keys.isPressed(64)) {
+            pushStateSetup((short) 6, (short) 4);
+        } else {
+            handleRowCursor(10);
+        }
+    }
+
+    public final void enterHeroMenu() {
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.playLayer((byte) 11, Save.frameCount(11) - 1, false, false);
+        Widgets.playLayer((byte) 9, 0, false, true);
+        Widgets.placeLayer((byte) 13, 0, 0, false);
+        screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+        Party.play(0, -1);
+    }
+
+    public final void updateHeroMenu() {
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
+            // Item ids 11, 12 and 14 come from Tables.menus. Any other id is ignored.
+            switch (Tables.menus[GameState.menuId][GameState.cursor]) {
+                case 11:
+                    if (!Hero.hasStarted()) {
+                        openScreen((byte) 15, 93);
+                        return;
+                    } else {
+                        pushStateSetup((short) 15, (short) 4);
+                        return;
+                    }
+                case 12:
+                    pushStateSetupB((short) 28, (short) 3);
+                    return;
+                case 14:
+                    if (Hero.isFailed()) {
+                        pushStateSetup((short) 27, (short) 3);
+                        return;
+                    } else {
+                        Hero.begin();
+                        pushStateSetup((short) 26, (short) 3);
+                        return;
+                    }
+                default:
+                    return;
+            }
+        } else if (Keys.isPressed(64)) {
+            pushStateSetup((short) 7, (short) 4);
+        } else {
+            handleRowCursor(10);
+        }
+    }
+
+    public final void enterHeroNotice() {
+        GameState.menuId2 = 122;
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.playLayer((byte) 47, 0, false, true);
+        screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
+        Party.play(1, -1);
+    }
+
+    /**
+     * Handles key 63/64 navigation, then always passes input to the key 92 page turner for layer
+     * 47, even on the frame a transition was requested.
+     */
+    public final void updateHeroNotice() {
+        if (Keys.isPressed(63)) {
+            pushStateSetupB((short) 31, (short) 4);
+        } else if (Keys.isPressed(64)) {
+            if (Hero.hasStarted()) {
+                pushStateSetupB((short) 7, (short) 4);
+            } else {
+                pushStateSetupB((short) 30, (short) 4);
+            }
+        }
+        handleTargetInput(0, (byte) 47);
+    }
+
+    public final void enterHeroWarning() {
+        GameState.menuId2 = 123;
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayerLooped((byte) 47, true);
+        screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateHeroWarning() {
+        if (Keys.isPressed(63)) {
+            // Confirm goes to screen 26 and cancel to screen 31 through the screen 12 dialog,
+            // which stores both targets in GameState.
+            setupTransitionB(1, 142, 25, (short) 26, (short) 3, 22, (short) 31, (short) 4, (short) 4);
+        } else if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 15, (short) 4);
+        }
+        handleTargetInput(0, (byte) 47);
+    }
+
+    public final void enterOptionsMenu() {
+        GameState.menuId = 2;
+        GameState.cursor = GameState.cursors[GameState.menuId];
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayerFrame((byte) 14, 0);
+        updateRowFocus(14, GameState.cursor);
+        screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateOptionsMenu() {
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
+            GameState.cursors[2] = GameState.cursor;
+            setRowFocus(14, GameState.cursor);
+            switch (GameState.cursor) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                    // Rows 0 to 6 reset the saved cursor of topic menus 4 to 10, which is the
+                    // menuId enterTopicMenu derives as 4 plus this row.
+                    GameState.cursors[4 + (GameState.cursor - 0)] = 0;
+                    pushStateSetupB((short) 14, (short) 3);
+                    return;
+                case 7:
+                    GameState.slotIndex = -1;
+                    GameState.lookupA = 139;
+                    GameState.lookupB = 140;
+                    GameState.lookupC = 0;
+                    GameState.lookupD = 6;
+                    pushStateSetupB((short) 16, (short) 3);
+                    return;
+                case 8:
+                    GameState.creatingProfile = true;
+                    pushStateSetupB((short) 29, (short) 3);
+                    // Row 8 breaks instead of returning; nothing follows the switch, so the effect
+                    // is the same.
+                    break;
+                default:
+                    break;
+            }
+        } else if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 28, (short) 3);
+        } else {
+            // Moves the row highlight when no selection or back key was pressed.
+            beginStageIndex(14, Tables.menus[2].length);
+        }
+    }
+
+    public final void enterProfileNotice() {
+        Widgets.showLayerFrame((byte) 4, 1);
+        GameState.lookupD = 8;
+        Widgets.showLayerFrame((byte) 5, 8);
+        ValueItem item = (ValueItem) Ui.getControl(5, 0);
+        // Text id 121 is shown while creating a profile and 102 otherwise. The same flag picks the
+        // next screen in updateProfileNotice.
+        item.setValue(GameState.creatingProfile ? 121 : 102);
+        screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateProfileNotice() {
+        if (Keys.isPressed(63)) {
+            GameState.cursors[3] = 0;
+            pushStateSetupB(GameState.creatingProfile ? (short) 13 : (short) 18, (short) 3);
+        } else if (Keys.isPressed(64)) {
+            pushStateSetupB(GameState.creatingProfile ? (short) 9 : (short) 10, (short) 3);
+        }
+        handleTargetInput(0, (byte) 5);
+    }
+
+    public final void enterHelpMenu() {
+        GameState.menuId = 3;
+        GameState.cursor = GameState.cursors[GameState.menuId];
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayerFrame((byte) 14, 1);
+        updateRowFocus(14, GameState.cursor);
+        // Every help animation layer (21 onward) is placed at the position of the first control
+        // after the row pairs, 2 × rowCount. Only the one under the cursor stays visible and
+        // running.
+        int firstX = ((Widget) Ui.getControl(14, 2 * Tables.rowCount)).bounds.left;
+        int firstY = ((Widget) Ui.getControl(14, 2 * Tables.rowCount)).bounds.top;
+        for (int i = 0; i < Tables.rowCount; i++) {
+            Widgets.placeLayer((byte) (21 + i), 0, 0, false);
+            Widgets.moveLayer((byte) (21 + i), (short) firstX, (short) firstY);
+            if (i != GameState.cursor) {
+                Widgets.setHidden((int) (byte) (21 + i), true);
+                Widgets.setPaused(Widgets.indexOf(21 + i), true);
+            }
+        }
+        screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateHelpMenu() {
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
+            GameState.cursors[3] = GameState.cursor;
+            // Help topic n uses animation layer 21+n, title text 125+n and body text 132+n. Its
+            // last page is the frame count of that layer.
+            GameState.slotIndex = (byte) (21 + GameState.cursor);
+            GameState.lookupA = 125 + GameState.cursor;
+            GameState.lookupB = 132 + GameState.cursor;
+            GameState.lookupC = 0;
+            GameState.lookupD = 0;
+            GameState.firstPage = 0;
+            GameState.lastPage = Save.frameCount(GameState.slotIndex);
+            Save.linkScreen(16, 36);
+            pushStateSetupB((short) 16, (short) 3);
+            return;
+        }
+        if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 9, (short) 3);
+        } else {
+            beginStageIndex(14, Tables.menus[3].length);
+        }
+    }
+
+    public final void enterTopicMenu() {
+        // Topic menus are numbered 4 plus the options row that opened them, so the options cursor
+        // must be saved in cursors[2] before entering.
+        GameState.menuId = 4 + GameState.cursors[2];
+        GameState.cursor = GameState.cursors[GameState.menuId];
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayerFrame((byte) 14, 2);
+        updateRowFocus(14, GameState.cursor);
+        showFileScreen(GameState.cursors[2] == 0 ? GameState.resumeFlag : false, 21, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateTopicMenu() {
+        if (GameState.cursors[2] == 0 && GameState.resumeFlag) {
+            GameState.resumeFlag = false;
+            screenSwitching = false;
+            openScreenWith((byte) 27, 103, currentScreen, false);
+            return;
+        }
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
+            GameState.cursors[GameState.menuId] = GameState.cursor;
+            setRowFocus(14, GameState.cursor);
+            beginStage((byte) 2);
+            Save.linkScreen(16, 37);
+            // Resource slots come in blocks of 5 per group, but groups 1 and 2 both map to block
+            // 1. For example, group 0 row 3 gives 68, group 1 or 2 row 0 gives 70, and group 3 row
+            // 2 gives 77.
+            int i = GameState.cursors[2] > 1 ? -1 : 0;
+            GameState.pendingSlot = 65 + (GameState.cursors[2] + i) * 5 + GameState.cursor;
+            pushStateSetupB((short) 16, (short) 3);
+            return;
+        }
+        if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 9, (short) 4);
+        } else {
+            beginStageIndex(14, Tables.menus[GameState.menuId].length);
+        }
+    }
+
+    public final void enterTextPage() {
+        Widgets.showLayerFrame((byte) 4, GameState.lookupC);
+        Widgets.showLayerFrame((byte) 5, GameState.lookupD);
+        screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
+    }
+
+    public final void updateTextPage() {
+        if (Keys.isPressed(64)) {
+            // The page returns to the menu it came from. Help (menuId 3) goes back to screen 13,
+            // options (2) goes to screen 9, and topic menus go to 14.
+            switch (GameState.menuId) {
+                case 2:
+                    pushStateSetupB((short) 9, (short) 3);
+                    return;
+                case 3:
+                    pushStateSetupB((short) 13, (short) 3);
+                    return;
+                default:
+                    pushStateSetupB((short) 14, (short) 3);
+                    return;
+            }
+        } else {
+            handleTargetInput(0, (byte) 5);
+        }
+    }
+
+    public final void enterSlotMenu() {
+        GameState.menuId = 11;
+        GameState.cursor = GameState.cursors[GameState.menuId];
+        GameState.cursors[12] = 0;
+        Widgets.showLayerFrame((byte) 4, 1);
+        Widgets.playLayer((byte) 15, 0, false, true);
+        screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+        Party.play(0, -1);
+    }
+
+    public final void updateSlotMenu() {
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
+            GameState.cursors[GameState.menuId] = GameState.cursor;
+            // Row 3 is the delete entry. With at least one slot free, the cursor moves to the
+            // first free slot before the confirmation opens. Otherwise a message that nothing can
+            // be deleted is shown.
+            if (GameState.cursor == 3) {
+                if (countFullSlots() > 0) {
+                    GameState.cursor = findFirstEmptySlot();
+                    openScreenWith((byte) 2, 39, currentScreen, true);
+                    return;
+                } else {
+                    openScreenWith((byte) 6, 41, currentScreen, true);
+                    return;
+                }
+            } else if (Roster.slots[GameState.cursor].isFull()) {
+                GameState.stageSub = 0;
+                GameState.stageIndex = 0;
+                GameState.detailFlag = true;
+                GameCalendar.editSlot = (byte) GameState.cursor;
+                Session.current = Roster.slots[GameState.cursor];
+                pushStateSetupB((short) 20, (short) 3);
+                return;
+            } else {
+                GameState.stageSub = 0;
+                GameState.stageIndex = 0;
+                Roster.stateFlag = (byte) GameState.cursor;
+                Session.current = Roster.slots[GameState.cursor];
+                Session.current.reset();
+                pushStateSetupB((short) 18, (short) 3);
+                return;
+            }
+        } else if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 7, (short) 3);
+        } else {
+            moveInventoryCursor();
+        }
+    }
+
+    public final void enterSlotDelete() {
+        Widgets.playLayer((byte) 4, 1, false, false);
+        Widgets.playLayer((byte) 15, Save.frameCount(15) - 1, false, false);
+        screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateSlotDelete() {
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
+            openScreen((byte) 1, 38);
+        } else if (Keys.isPressed(64)) {
+            // Going back puts the cursor on row 3, the delete entry, of the slot menu.
+            GameState.cursor = 3;
+            pushStateSetupB((short) 10, (short) 4);
+        } else {
+            moveInventoryCursor();
+        }
+    }
+
+    public final void enterCalendar() {
+        GameState.menuId = 12;
+        GameState.cursor = GameState.cursors[GameState.menuId];
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayer((byte) 35);
+        Widgets.showLayerFrame((byte) 14, 3);
+        // Cursor values 0 and 1 are the two selector rows (stage index and stage sub). Values 2
+        // and up are menu rows at cursor − 2.
+        if (GameState.cursor < 2) {
+            showPartyRow(GameState.cursor);
+        } else {
+            updateRowFocus(14, GameState.cursor - 2);
+        }
+        // On a selector row, the left soft key is hidden, because key 63 there does nothing.
+        int leftKey = GameState.cursor < 2 ? -1 : 21;
+        int leftCode = GameState.cursor < 2 ? -1 : 63;
+        showFileScreen(!Session.current.isFull2((byte) 1), leftKey, (byte) leftCode, 22, (byte) 64);
+        Party.play(1, -1);
+    }
+
+    private final boolean isSelectedOwner() {
+        // A touch selects only a menu row, and only the one already under the cursor; touches on
+        // the selector rows are handled by updateColumn.
+        return Keys.isPressed(98) && GameState.cursor >= 2 && GameState.inputIndex == GameState.cursor - 2;
+    }
+
+    public final void updateCalendar() {
+        // Each tutorial flag (1, 64, 2, 4, 8, 16, 32) is set before its tip opens, so each tip is
+        // shown only once per session slot.
+        if (!Session.current.isFull2((byte) 1)) {
+            Session.current.setFlag(1);
+            screenSwitching = false;
+            openScreen((byte) 16, 76);
+            return;
+        }
+        // From 4 steps on, pendingBlock stays set for the rest of the calendar visit and forces
+        // the slider to start at lockedLimit.
+        if (Session.current.stepCount >= 4) {
+            GameState.pendingBlock = true;
+            if (!Session.current.isFull2((byte) 64)) {
+                Session.current.setFlag(64);
+                screenSwitching = false;
+                openScreen((byte) 29, 112);
+                return;
+            }
+        }
+        if (!Keys.isPressed(63) && !isSelectedOwner()) {
+            if (Keys.isPressed(64)) {
+                pushStateSetupB((short) 10, (short) 3);
+                return;
+            }
+            if (Keys.isPressed(99) && GameState.cursor >= 2) {
+                updateRowCursor(14, 12);
+                updateColumn(GameState.menuId);
+                return;
+            }
+            if (Keys.isPressed(98) && GameState.cursor < 2) {
+                updateColumn(GameState.menuId);
+                updateRowCursor(14, 12);
+                return;
+            }
+            if (GameState.cursor >= 2) {
+                updateRowCursor(14, 12);
+                return;
+            }
+            updateColumn(GameState.menuId);
+        } else {
+            GameState.cursors[GameState.menuId] = GameState.cursor;
+            if (GameState.cursor >= 2) {
+                // Row 7 opens a message and keeps its highlight, so focus is not cleared for it.
+                if (GameState.cursor - 2 != 7) {
+                    setRowFocus(14, GameState.cursor - 2);
+                }
+                switch (GameState.cursor - 2) {
+                    case 0:
+                        GameState.cursors[17] = 0;
+                        pushStateSetupB((short) 23, (short) 4);
+                        break;
+                    case 6: {
+                        // Offset counts extra days plus 7 per step. For example, extraValue 2 and
+                        // stepCount 1 give 9. Any positive offset starts the slider at
+                        // lockedLimit.
+                        int offset = Session.current.extraValue + Session.current.stepCount * 7;
+                        if (GameState.pendingBlock) {
+                            GameState.lockedValue = GameState.lockedLimit;
+                        } else {
+                            GameState.lockedValue = offset > 0 ? GameState.lockedLimit : (int) Session.current.baseValue;
+                        }
+                        GameState.variantFlag = offset > 0 ? GameState.ownerId == Session.current.ownerRef ? 0 : 1 : 0;
+                        GameState.variantOffset = offset > 0 ? GameState.widthValue - Session.current.extraValue2 : 0;
+                        pushStateSetupB((short) 19, (short) 3);
+                        break;
+                    }
+                    case 7:
+                        openScreen((byte) 11, 44);
+                        break;
+                    default:
+                        // Rows 1 to 5 select stage slots 0 to 4 (cursor − 3), and the day list
+                        // starts at the top.
+                        GameState.stageSlot = (byte) (GameState.cursor - 2 - 1);
+                        GameState.stepCountA = 0;
+                        GameState.stepCountB = 0;
+                        pushStateSetupB((short) 21, (short) 3);
+                        break;
+                }
+            }
+        }
+    }
+
+    public final void enterProfileEditor() {
+        GameCalendar.numberValue = null;
+        GameCalendar.digits = null;
+        Widgets.showLayerFrameOnce((byte) 4, 1, false);
+        Widgets.showLayer((byte) 40);
+        showFileScreen(true, 25, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateProfileEditor() {
+        // A new profile whose layer 40 animation has finished first shows message 10, and editing
+        // continues after it closes.
+        if (GameState.detailFlag && Widgets.isFinished((byte) 40)) {
+            GameState.detailFlag = false;
+            screenSwitching = false;
+            openScreen((byte) 10, 47);
+            return;
+        }
+        if (Keys.isPressed(69)) {
+            Widgets.setPaused(Widgets.indexOf(42), false);
+        }
+        if (Keys.isPressed(44)) {
+            refreshTimedNotice();
+        }
+        if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 10, (short) 3);
+            return;
+        }
+        // subMode steps through the editor fields. 0 is the name, 1 the number, 2–4 the hour
+        // choice, 5–8 the minute choice, 9–10 the second choice and 11 the summary commit.
+        switch (GameState.subMode) {
+            case 0: {
+                Picker picker = (Picker) Ui.controls[0];
+                if (!picker.focused) {
+                    picker.setFocused(true);
+                }
+                if (Keys.isPressed(63)) {
+                    Picker namePicker = (Picker) Ui.controls[0];
+                    // An empty name reopens the input error message. A name already in the Roster
+                    // shows a duplicate message and the field is kept.
+                    if (namePicker.getValues().length == 0) {
+                        openScreenWith((byte) 4, 42, currentScreen, true);
+                        return;
+                    }
+                    if (Roster.contains(namePicker.getValues())) {
+                        openScreenWith((byte) 5, 43, currentScreen, true);
+                        return;
+                    }
+                    GameCalendar.digits = namePicker.getValues();
+                    Ui.releaseControl(0);
+                    GameState.subMode = 1;
+                    refreshSelectorTab();
+                    return;
+                }
+                break;
+            }
+            case 1:
+                if (Keys.isPressed(63)) {
+                    Picker picker = (Picker) Ui.controls[0];
+                    // An empty number or one starting with "0" is rejected with the same error
+                    // message as an empty name.
+                    if (picker.getValues().length != 0 && !new String(picker.getValues()).startsWith("0")) {
+                        GameCalendar.numberValue = ((Picker) Ui.controls[0]).getValues();
+                        Ui.releaseControl(0);
+                        GameState.subMode = 2;
+                        screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+                        refreshSelectorTab();
+                        return;
+                    }
+                    openScreenWith((byte) 4, 42, currentScreen, true);
+                    return;
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+                if (Keys.isPressed(63)) {
+                    Widgets.showLayer((byte) 41);
+                    // Confirming a choice moves marker layer 41 onto the selected option and hides
+                    // both soft keys while the marker is shown.
+                    Widget option = (SpriteItem) Ui.getControl(40, GameState.ownerIndex);
+                    Widgets.moveLayer(41, (short) option.bounds.left, (short) option.bounds.top);
+                    screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
+                    switch (GameState.subMode) {
+                        case 2:
+                            GameCalendar.hourMark = 0;
+                            break;
+                        case 3:
+                            GameCalendar.hourMark = 2;
+                            break;
+                        case 4:
+                            GameCalendar.hourMark = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (!Keys.isPressed(12) && !Keys.isPressed(13)) {
+                    break;
+                }
+                // Left and right cycle within 2–4, wrapping at both ends. For example, left from 2
+                // gives 4, and right from 4 gives 2.
+                if (GameState.subMode == 2 && Keys.isPressed(12)) {
+                    GameState.subMode = 4;
+                } else if (GameState.subMode == 4 && Keys.isPressed(13)) {
+                    GameState.subMode = 2;
+                } else {
+                    GameState.subMode = (byte) (Keys.isPressed(13) ? GameState.subMode + 1 : GameState.subMode - 1);
+                }
+                refreshSelectorTab();
+                return;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                if (Keys.isPressed(63)) {
+                    Widgets.showLayer((byte) 41);
+                    Widget option = (SpriteItem) Ui.getControl(40, GameState.ownerIndex);
+                    Widgets.moveLayer(41, (short) option.bounds.left, (short) option.bounds.top);
+                    screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
+                    switch (GameState.subMode) {
+                        case 5:
+                            GameCalendar.minuteMark = 3;
+                            break;
+                        case 6:
+                            GameCalendar.minuteMark = 2;
+                            break;
+                        case 7:
+                            GameCalendar.minuteMark = 1;
+                            break;
+                        default:
+                            GameCalendar.minuteMark = 0;
+                            break;
+                    }
+                    return;
+                }
+                if (!Keys.isPressed(12) && !Keys.isPressed(13)) {
+                    break;
+                }
+                // Same wrap within 5–8: left from 5 gives 8, and right from 8 gives 5.
+                if (GameState.subMode == 5 && Keys.isPressed(12)) {
+                    GameState.subMode = 8;
+                } else if (GameState.subMode == 8 && Keys.isPressed(13)) {
+                    GameState.subMode = 5;
+                } else {
+                    GameState.subMode = (byte) (Keys.isPressed(13) ? GameState.subMode + 1 : GameState.subMode - 1);
+                }
+                refreshSelectorTab();
+                return;
+            case 9:
+            case 10:
+                if (Keys.isPressed(63)) {
+                    Widgets.showLayer((byte) 41);
+                    Widget option = (SpriteItem) Ui.getControl(40, GameState.ownerIndex);
+                    Widgets.moveLayer(41, (short) option.bounds.left, (short) option.bounds.top);
+                    screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
+                    if (GameState.subMode == 9) {
+                        GameCalendar.secondMark = 0;
+                    } else {
+                        GameCalendar.secondMark = 1;
+                    }
+                    return;
+                }
+                if (!Keys.isPressed(12) && !Keys.isPressed(13)) {
+                    break;
+                }
+                // Only two choices, so either direction toggles between 9 and 10.
+                GameState.subMode = GameState.subMode == 9 ? (byte) 10 : (byte) 9;
+                refreshSelectorTab();
+                return;
+            case 11:
+                if (Keys.isPressed(63)) {
+                    Session.current.setName(GameCalendar.digits);
+                    Session.current.setValue(GameCalendar.numberValue);
+                    Session.current.hourRef = GameCalendar.hourMark;
+                    Session.current.minuteRef = GameCalendar.minuteMark;
+                    Session.current.secondRef = GameCalendar.secondMark;
+                    Roster.stateFlag = GameCalendar.editSlot;
+                    // All fields are copied into the session before commit and saveAll.
+                    // GameState.creatingProfile is cleared last, so the notice on screen 29 shows
+                    // the edit text.
+                    Session.current.commit();
+                    Roster.saveAll();
+                    GameState.creatingProfile = false;
+                    pushStateSetupB((short) 29, (short) 3);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void enterDayList() {
+        GameState.detailTotal = 6;
+        GameState.detailMax = 3;
+        // The list shows 3 of 6 rows. stepCountA is the row inside that window and stepCountB the
+        // index of the window's first row, so the selected entry is A + B.
+        GameState.recoveryBase = GameState.stepCountB;
+        GameState.pendingUse2 = (byte) (GameState.stepCountB + GameState.stepCountA);
+        GameState.detailStart = GameState.stepCountA;
+        Widgets.showLayerFrame((byte) 4, 1);
+        Widgets.showLayer((byte) 35);
+        Widgets.showLayer((byte) 43);
+        Widgets.playLayer((byte) 45, GameState.detailStart, false, true);
+        // The right soft key label depends on whether the selected table cell is empty (-1).
+        if (Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][GameState.pendingUse2] == -1) {
+            showFileScreen(!Session.current.isFull2((byte) 2), 31, (byte) 63, 22, (byte) 64);
+        } else {
+            showFileScreen(!Session.current.isFull2((byte) 2), 28, (byte) 63, 22, (byte) 64);
+        }
+    }
+
+    public final void updateDayList() {
+        if (!Session.current.isFull2((byte) 2)) {
+            Session.current.setFlag(2);
+            screenSwitching = false;
+            openScreen((byte) 20, 77);
+            return;
+        }
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.detailStart)) {
+            pushStateSetupB((short) 22, (short) 4);
+            return;
+        }
+        if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 18, (short) 3);
+            return;
+        }
+        // Key 14, or a touch below the three visible rows, places the selected entry. It is saved
+        // at once, the row shows -1 and the count text is refreshed.
+        if (Keys.isPressed(14) || Keys.isPressed(98) && GameState.inputIndex >= GameState.detailMax) {
+            if (!Session.current.canPlace(GameState.stageIndex, GameState.stageSub, GameState.stageSlot, GameState.pendingUse2)) {
+                return;
+            }
+            Session.current.place(GameState.stageIndex, GameState.stageSub, GameState.stageSlot, GameState.pendingUse2);
+            Roster.saveAll();
+            ((ValueItem) Ui.getControl(45, GameState.pendingUse2 - GameState.recoveryBase)).setValue(-1);
+            ((ValueItem) Ui.getControl(43, 0))
+                    .setText((Session.current.countAt(GameState.stageIndex, GameState.stageSub, GameState.stageSlot) + "").getBytes());
+            // After placing, a synthetic key 12 moves the selection up one row unless the
+            // selection is already at the top of the window.
+            if (GameState.detailStart != 0) {
+                Keys.press(12);
+            } else {
+                Widgets.setFrame(45, 0);
+                if (Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][0] == -1) {
+                    showFileScreen(!Session.current.isFull2((byte) 2), 31, (byte) 63, 22, (byte) 64);
+                }
+            }
+        }
+        if (Keys.isPressed(12) || Keys.isPressed(13) || Keys.isPressed(98)) {
+            handleSpinnerInput(45);
+            if (Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][GameState.pendingUse2] == -1) {
+                screen.setSoftKeys(31, (byte) 63, 22, (byte) 64);
+            } else {
+                screen.setSoftKeys(28, (byte) 63, 22, (byte) 64);
+            }
+        }
+    }
+
+    public final void enterEntryPicker() {
+        GameState.detailMax = 3;
+        GameState.detailStart = 0;
+        GameState.pendingUse2 = 0;
+        GameState.recoveryBase = 0;
+        // A preset value gives a fixed row count from TableData.extras. Otherwise the rows are the
+        // session's own values, and the visible window shrinks when fewer than 3 exist.
+        GameState.pendingValue = GameCalendar.findPreset(Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][GameState.stepCountB + GameState.stepCountA]);
+        if (GameState.pendingValue != -1) {
+            GameState.detailTotal = (byte) TableData.extras[GameState.pendingValue];
+        } else {
+            GameState.listValues = Session.current.valuesAt(GameState.stageIndex, GameState.stageSub, GameState.stageSlot);
+            GameState.detailTotal = (byte) GameState.listValues.length;
+            if (GameState.detailTotal < GameState.detailMax) {
+                GameState.detailMax = GameState.detailTotal;
+            }
+        }
+        Widgets.playLayer((byte) 4, 1, false, false);
+        Widgets.showLayer((byte) 35);
+        Widgets.showLayer((byte) 43);
+        Widgets.playLayer((byte) 45, GameState.detailStart, false, true);
+        showFileScreen(!Session.current.isFull2((byte) 4), 21, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateEntryPicker() {
+        if (!Session.current.isFull2((byte) 4)) {
+            Session.current.setFlag(4);
+            screenSwitching = false;
+            openScreen((byte) 21, 78);
+            return;
+        }
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.detailStart)) {
+            short tableValue;
+            if (GameState.pendingValue != -1) {
+                // Preset entries step by 2 from the preset breakpoint. For example, breakpoint 10
+                // and row 3 give 16.
+                tableValue = (short) (TableData.breakpoints[GameState.pendingValue] + GameState.pendingUse2 * 2);
+            } else {
+                tableValue = GameState.listValues[GameState.pendingUse2];
+            }
+            int placed = Session.current.apply(tableValue, GameState.stageIndex, GameState.stageSub,
+                    GameState.stageSlot, GameState.stepCountB + GameState.stepCountA);
+            Roster.saveAll();
+            int cur = GameState.stepCountB + GameState.stepCountA;
+            // If apply placed the value at an earlier index than the current one, the window moves
+            // back. For example, with A=2, B=3 (index 5) and placed at 3, A becomes 0 and B
+            // becomes 3.
+            if (placed < cur) {
+                GameState.stepCountA -= cur - placed;
+                if (GameState.stepCountA < 0) {
+                    GameState.stepCountA = 0;
+                }
+                GameState.stepCountB = (byte) (placed - GameState.stepCountA);
+            }
+            pushStateSetupB((short) 21, (short) 4);
+        } else if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 21, (short) 4);
+        } else {
+            if (Keys.isPressed(12) || Keys.isPressed(13) || Keys.isPressed(98)) {
+                handleSpinnerInput(45);
+            }
+        }
+    }
+
+    public final void enterCategoryMenu() {
+        GameState.menuId = 17;
+        GameState.cursor = GameState.cursors[GameState.menuId];
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayerFrame((byte) 14, 4);
+        updateRowFocus(14, GameState.cursor);
+        showFileScreen(!Session.current.isFull2((byte) 8), 21, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateCategoryMenu() {
+        if (!Session.current.isFull2((byte) 8)) {
+            screenSwitching = false;
+            Session.current.setFlag(8);
+            openScreen((byte) 22, 79);
+            return;
+        }
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
+            GameState.cursors[GameState.menuId] = GameState.cursor;
+            setRowFocus(14, GameState.cursor);
+            // menuId is switched to the chosen topic menu before its cursor is reset, so screen 32
+            // opens at row 0.
+            GameState.menuId = 4 + GameState.cursors[17];
+            GameState.cursors[GameState.menuId] = 0;
+            pushStateSetupB((short) 32, (short) 4);
+        } else if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 18, (short) 3);
+        } else {
+            if (Keys.isPressed(12) || Keys.isPressed(13) || Keys.isPressed(98)) {
+                beginStageIndex(14, Tables.menus[GameState.menuId].length);
+            }
+        }
+    }
+
+    public final void enterCategoryTopics() {
+        GameState.menuId = 4 + GameState.cursors[17];
+        GameState.cursor = GameState.cursors[GameState.menuId];
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayerFrame((byte) 14, 2);
+        updateRowFocus(14, GameState.cursor);
+        showFileScreen(GameState.cursors[17] == 0 ? GameState.lockFlag : false, 21, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateCategoryTopics() {
+        if (GameState.cursors[17] == 0 && GameState.lockFlag) {
+            GameState.lockFlag = false;
+            screenSwitching = false;
+            openScreenWith((byte) 27, 103, currentScreen, false);
+            return;
+        }
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
+            GameState.cursors[GameState.menuId] = GameState.cursor;
+            setRowFocus(14, GameState.cursor);
+            beginStage((byte) 17);
+            // Same slot layout as updateTopicMenu. Groups 1 and 2 share block 1, for example group
+            // 3 row 1 gives 76.
+            int i = GameState.cursors[17] > 1 ? -1 : 0;
+            GameState.pendingSlot = 65 + (GameState.cursors[17] + i) * 5 + GameState.cursor;
+            pushStateSetupB((short) 24, (short) 3);
+            return;
+        }
+        if (Keys.isPressed(64)) {
+            Save.linkScreen(23, 37);
+            pushStateSetupB((short) 23, (short) 4);
+        } else {
+            beginStageIndex(14, Tables.menus[GameState.menuId].length);
+        }
+    }
+
+    public final void enterTopicPage() {
+        Widgets.showLayerFrame((byte) 4, GameState.lookupC);
+        Widgets.showLayerFrame((byte) 5, GameState.lookupD);
+        // The left soft key label shows whether the topic is already marked in focusFlags for the
+        // current stage and sub.
+        screen.setSoftKeys(Session.current.focusFlags[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)] ? 32 : 31, (byte) 63, 22, (byte) 64);
+    }
+
+    public final void updateTopicPage() {
+        if (Keys.isPressed(89) && !Session.current.isFull2((byte) 16)) {
+            Session.current.setFlag(16);
+            openScreen((byte) 23, 80);
+            return;
+        }
+        if (Keys.isPressed(63)) {
+            // Toggles the mark and saves at once. The message shown (25 or 26) tells which way it
+            // went and returns to screen 32.
+            boolean z = !Session.current.focusFlags[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)];
+            Session.current.focusFlags[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)] = z;
+            Roster.saveAll();
+            openScreenWith(z ? (byte) 25 : (byte) 26, z ? 81 : 82, (short) 32, true);
+        } else if (Keys.isPressed(64)) {
+            pushStateSetupB((short) 32, (short) 3);
+        } else {
+            handleTargetInput(0, (byte) 5);
+        }
+    }
+
+    public final void enterDatePicker() {
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayer((byte) 37);
+        Widgets.showLayerLooped((byte) 38, true);
+        showFileScreen(!Session.current.isFull2((byte) 32), -1, (byte) -1, 22, (byte) 64);
+    }
+
+    public final void updateDatePicker() {
+        if (!Session.current.isFull2((byte) 32)) {
+            Session.current.setFlag(32);
+            screenSwitching = false;
+            openScreen((byte) 10, 83);
+        } else {
+            if (Keys.isPressed(64)) {
+                pushStateSetupB((short) 18, (short) 3);
+                return;
+            }
+            // The slider takes input only after the layer 39 animation finishes and while no
+            // 4-step block is active.
+            if (Widgets.isFinished((byte) 39) && Session.current.isFull2((byte) 32) && !GameState.pendingBlock) {
+                handleSliderInput();
+            }
+        }
+    }
+
+    public final void enterHeroRules() {
+        GameState.pendingUse2 = 0;
+        GameState.detailTotal = 6;
+        GameState.detailStart = 0;
+        GameState.detailMax = 3;
+        GameState.recoveryBase = 0;
+        GameState.rotation = -10;
+        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayerLooped((byte) 54, true);
+        screen.setSoftKeys(25, (byte) 63, 13, (byte) 64);
+        Party.play(1, -1);
+    }
+
+    public final void updateHeroRules() {
+        if (Keys.isPressed(63)) {
+            if (Hero.isFinished()) {
+                pushStateSetupB((short) 28, (short) 3);
+            } else {
+                Hero.begin();
+                GameState.slotCursor = 0;
+                pushStateSetupB((short) 26, (short) 3);
+            }
+        } else if (Keys.isPressed(64)) {
+            if (Hero.isFinished()) {
+                // Leaving the rules opens message 13 with text 16 when the hero run is finished,
+                // and 17 when it is not.
+                openScreen((byte) 13, 16);
+            } else {
+                openScreen((byte) 13, 17);
+            }
+        } else if (Keys.isPressed(12) || Keys.isPressed(13)) {
+            handleSpinnerInput(54);
+            handleCommandInputInner();
+        }
+        handleTargetInput(0, (byte) 54);
+    }
+
+    public final void enterHeroStatus() {
+        Hero.refresh();
+        GameState.loadCursor = 0;
+        Widgets.showLayerFrame((byte) 4, 1);
+        Widgets.showLayerLooped((byte) 55, true);
+        screen.setSoftKeys(25, (byte) 63, 13, (byte) 64);
+        Party.play(2, -1);
+    }
+
+    public final void updateHeroStatus() {
+        if (Keys.isPressed(63)) {
+            GameState.cursors[2] = 0;
+            pushStateSetupB((short) 9, (short) 3);
+        }
+        if (Keys.isPressed(64)) {
+            openScreen((byte) 13, 16);
+        }
+    }
+
+    public final void enterConfirmDialog() {
+        Widgets.playLayer((byte) 4, 0, false, false);
+        if (GameState.dialogKind == 1) {
+            Widgets.showLayerLooped((byte) 47, true);
+        } else {
+            Widgets.showLayerLooped((byte) 46, true);
+        }
+        screen.setSoftKeys(GameState.dialogType, (byte) 63, GameState.dialogX, (byte) 64);
+    }
+
+    public final void updateConfirmDialog() {
+        if (Keys.isPressed(64) && GameState.cancelTarget != -1) {
+            pushStateSetupB(GameState.cancelTarget, GameState.cancelArg);
+        } else if (Keys.isPressed(63) && GameState.confirmTarget != -1) {
+            // Confirming into screen 26 records the hero choice before the switch.
+            if (GameState.confirmTarget == 26) {
+                Hero.confirm();
+            }
+            pushStateSetupB(GameState.confirmTarget, GameState.confirmArg);
+        } else if (GameState.dialogKind == 1) {
+            handleTargetInput(0, (byte) 47);
+        } else {
+            handleTargetInput(0, (byte) 46);
+        }
+    }
+
+    /**
+     * Every message screen pushes state, freezing the layers and timers beneath it. exitMessage
+     * pops it, so the two must stay paired.
+     */
+    public final void enterMessage() {
+        if (GameState.dismissed2) {
+            Ui.setModal(false);
+        }
+        pushState(false);
+        // Messages opened with pending=true close themselves: a 2000 ms timer fires key 66, which
+        // updateMessage treats like a dismiss.
+        if (GameState.hasTimer) {
+            GameState.timerId = SlotTimer.acquire(2000, 66, false);
+            SlotTimer.start(GameState.timerId);
+        }
+        switch (GameState.screenType) {
+            case 0:
+            case 1:
+            case 11:
+            case 17:
+                Widgets.showLayerFrame((byte) 48, 2);
+                screen.setSoftKeys(23, (byte) 63, 24, (byte) 64);
+                return;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 12:
+            case 25:
+            case 26:
+                Widgets.showLayerFrame((byte) 48, 2);
+                screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
+                return;
+            case 7:
+                // The volume message silences music only when it is not opened from the pause
+                // menu.
+                if (!hasSelectedItem()) {
+                    Party.stopMusic();
+                }
+                Widgets.showLayer((byte) 18);
+                screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
+                return;
+            case 8:
+                Widgets.showLayerFrame((byte) 48, 0);
+                screen.setSoftKeys(27, (byte) 63, 22, (byte) 64);
+                return;
+            case 9:
+                Widgets.showLayerFrame((byte) 48, 0);
+                screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
+                return;
+            case 10:
+                Widgets.showLayerFrame((byte) 48, 0);
+                screen.setSoftKeys(25, (byte) 63, -1, (byte) -1);
+                return;
+            case 13:
+            case 14:
+                Widgets.showLayer((byte) 19);
+                screen.setSoftKeys(23, (byte) 63, 24, (byte) 64);
+                return;
+            case 15:
+                Widgets.showLayerFrame((byte) 48, 2);
+                screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
+                return;
+            case 16:
+                Widgets.showLayerFrame((byte) 48, 3);
+                screen.setSoftKeys(25, (byte) 63, -1, (byte) -1);
+                return;
+            case 18:
+                Widgets.showLayerFrame((byte) 48, 1);
+                screen.setSoftKeys(0, (byte) 63, 22, (byte) 64);
+                return;
+            case 19:
+                Widgets.showLayerFrame((byte) 48, 2);
+                screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
+                return;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 27:
+            case 28:
+            case 29:
+                Widgets.showLayerFrame((byte) 48, 2);
+                screen.setSoftKeys(25, (byte) 63, -1, (byte) -1);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void updateMessage() {
+        if (Keys.isPressed(63)) {
+            switch (GameState.screenType) {
+                case 0:
+                    // Type 0 is the quit confirmation. Setting exitRequest to 2 ends run() on its
+                    // next pass.
+                    CMIDlet.exitRequest = 2;
+                    break;
+                case 1:
+                    // Deleting a slot pops the message's own state before another message opens,
+                    // so the stack depth does not grow.
+                    Roster.clearSlot(GameState.cursor);
+                    GameState.cursor = 3;
+                    popState(false);
+                    openScreenWith((byte) 3, 40, (short) 10, true);
+                    break;
+                case 7:
+                    Roster.storeLevel(Party.partySize);
+                    Party.setLevel(Party.partySize);
+                    screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
+                    break;
+                case 8:
+                    try {
+                        ((MIDlet) CMIDlet.midlet).platformRequest(appPropertyValues[GameState.cursor]);
+                        Thread.sleep(100L);
+                    } catch (Throwable th) {
+                    }
+                    gotoScreen(GameState.savedScreen);
+                    break;
+                case 11:
+                    Session.current.commit();
+                    openScreenWith((byte) 12, 45, (short) 18, true);
+                    break;
+                case 13:
+                    GameState.cursors[1] = 0;
+                    Roster.saveAll();
+                    pushStateSetupB((short) 7, (short) 3);
+                    break;
+                case 14:
+                    GameState.cursor = GameState.cursors[1];
+                    switch (GameState.screenId) {
+                        case 26:
+                        case 27:
+                        case 28:
+                            Roster.saveAll();
+                            break;
+                        case 33:
+                            GameCalendar.clear();
+                            break;
+                        default:
+                            break;
+                    }
+                    // Leaving the game from the pause menu pops the pause state, clears activeSlot
+                    // and returns to screen 7.
+                    popState(false);
+                    GameState.activeSlot = -1;
+                    pushStateSetupB((short) 7, (short) 3);
+                    break;
+                case 15:
+                    switch (GameState.savedScreen) {
+                        case 26:
+                            pushStateSetupB((short) 27, (short) 3);
+                            break;
+                        case 30:
+                            pushStateSetupB((short) 15, (short) 4);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 17:
+                    switch (GameState.savedScreen) {
+                        case 33:
+                            startMiniGame();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 18:
+                    gotoScreen(GameState.savedScreen);
+                    break;
+                default:
+                    gotoScreen(GameState.savedScreen);
+                    break;
+            }
+        } else if (Keys.isPressed(64)) {
+            switch (GameState.screenType) {
+                case 0:
+                case 1:
+                case 8:
+                case 9:
+                case 11:
+                case 13:
+                case 14:
+                case 19:
+                    gotoScreen(GameState.savedScreen);
+                    break;
+                case 7:
+                    // Cancel restores the stored party limit and, outside the pause menu (screen
+                    // 25), restarts the music that was playing.
+                    Party.partySize = Roster.partyLimit;
+                    Widgets.remove(2);
+                    if (previousScreen != 25) {
+                        Party.stopMusic();
+                        Party.play(Party.pendingCount, -1);
+                    }
+                    gotoScreen(GameState.savedScreen);
+                    break;
+                case 15:
+                    if (GameState.savedScreen == 26) {
+                        Hero.cancel();
+                    }
+                    gotoScreen(GameState.savedScreen);
+                    break;
+                case 17:
+                case 18:
+                    GameCalendar.clear();
+                    pushStateSetupB((short) 7, (short) 3);
+                    break;
+                default:
+                    break;
+            }
+        } else if (Keys.isPressed(66) || Keys.isPressed(44) || Keys.isPressed(14) || Keys.isPressed(15)) {
+            switch (GameState.screenType) {
+                case 2:
+                    pushStateSetupB((short) 11, (short) 4);
+                    break;
+                case 3:
+                    pushStateSetupB((short) 10, (short) 4);
+                    break;
+                case 4:
+                case 5:
+                case 6:
+                    gotoScreen(GameState.savedScreen);
+                    break;
+                case 7:
+                    handleBackAction();
+                    break;
+                case 12:
+                    pushStateSetupB((short) 18, (short) 3);
+                    break;
+                case 25:
+                case 26:
+                    pushStateSetupB((short) 32, (short) 3);
+                    break;
+                default:
+                    break;
+            }
+        }
+        handleTargetInput(1, (byte) 48);
+    }
+
+    public final void exitMessage() {
+        // Types 2 and 3 did not change layer frames, so they are not restored.
+        if (GameState.screenType != 2 && GameState.screenType != 3) {
+            Widgets.restoreFrames(1);
+        }
+        if (GameState.timerId != -1) {
+            SlotTimer.release(GameState.timerId);
+            GameState.timerId = -1;
+        }
+        popState(false);
+        // The soft keys saved by a deferred showFileScreen are restored only when no pause menu is
+        // open under the message.
+        if (!hasSelectedItem() && GameState.dismissed2) {
+            GameState.dismissed2 = false;
+            screen.setSoftKeys(GameState.screenX, GameState.screenP, GameState.screenA, GameState.screenR);
+        }
+        // Both overlay slots are cleared, so the next overlay starts empty.
+        Ui.overlays[0] = null;
+        Ui.overlays[1] = null;
+    }
+
+    public final void enterPauseMenu() {
+        pushState(false);
+        Party.stopMusic();
+        Widgets.playLayer((byte) 16, 0, false, false);
+        Widgets.placeLayer((byte) 17, 0, 0, true);
+        screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
+    }
+
+    public final void updatePauseMenu() {
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.blockIndex)) {
+            // Items come from menu 13 or 14, chosen by pickReturnScreen, so item ids, not row
+            // numbers, decide the action.
+            switch (Tables.menus[GameState.activeSlot][GameState.blockIndex]) {
+                case 1:
+                    openScreen((byte) 7, 1);
+                    return;
+                case 3:
+                    switch (GameState.screenId) {
+                        case 33:
+                            openScreen((byte) 19, 94);
+                            return;
+                        default:
+                            return;
+                    }
+                case 13:
+                    if (isHeroScreen() && Hero.partyFlag > 0 && !Hero.isFinished()) {
+                        openScreen((byte) 14, 17);
+                        return;
+                    } else {
+                        openScreen((byte) 14, 16);
+                        return;
+                    }
+                case 14:
+                    // Music stopped by enterPauseMenu is resumed only if a track was pending and
+                    // its flag is -1.
+                    if (Party.pendingCount != -1 && Party.pendingFlag == -1) {
+                        Party.play(Party.pendingCount, Party.pendingFlag);
+                    }
+                    gotoScreen(GameState.screenId);
+                    return;
+                default:
+                    return;
+            }
+        } else if (Keys.isPressed(12) || Keys.isPressed(13) || Keys.isPressed(98)) {
+            if (Keys.isPressed(12)) {
+                // Up/down wrap around the pause menu. For example, with 4 items, up from 0 gives
+                // 3.
+                GameState.blockIndex = GameState.blockIndex == 0 ?
+                        Tables.menus[GameState.activeSlot].length - 1 :
+                        GameState.blockIndex - 1;
+            } else if (Keys.isPressed(13)) {
+                GameState.blockIndex = GameState.blockIndex == Tables.menus[GameState.activeSlot].length - 1 ? 0
+                        : GameState.blockIndex + 1;
+            } else {
+                GameState.blockIndex = GameState.inputIndex;
+            }
+            Widget entry = (ValueItem) Ui.getControl(16, GameState.blockIndex);
+            Widgets.moveLayer(17, entry.bounds.left, entry.bounds.top);
+            Widgets.setPaused(Widgets.indexOf(17), false);
+            ((ValueItem) Ui.getControl(17, 0)).setValue(Tables.menus[GameState.activeSlot][GameState.blockIndex]);
+        }
+    }
+
+    public final void exitPauseMenu() {
+        // Layers are removed before popState, so the popped mask does not resume them.
+        Widgets.remove(17);
+        Widgets.remove(16);
+        popState(false);
+        Ui.activeMenu = null;
+        GameState.activeSlot = -1;
+        // The saved screen and message type, overwritten by messages opened from the pause menu,
+        // are put back so the interrupted message keeps working.
+        GameState.savedScreen = GameState.previousScreen2;
+        GameState.screenType = GameState.screenTypeSaved;
+    }
+
+    public final void enterInterruption() {
+        pushState(false);
+        Widgets.showLayer((byte) 20);
+        Party.stopMusic();
+        Ui.keyPad.setEnabled(true);
+        screen.setSoftKeys(14, (byte) 63, -1, (byte) -1);
+    }
+
+    public final void updateInterruption() {
+        if (Keys.isPressed(63)) {
+            if (Party.pendingCount != -1 && Party.pendingFlag == -1
+                    && (GameState.screenId != 8 || GameState.screenType != 7)) {
+                Party.play(Party.pendingCount, Party.pendingFlag);
+            }
+            // The splash screen (5) keeps its keypad disabled, so it is turned off again before
+            // returning there.
+            if (GameState.screenId == 5) {
+                Ui.keyPad.setEnabled(false);
+            }
+            gotoScreen(GameState.screenId);
+        }
+    }
+
+    public final void exitInterruption() {
+        Widgets.remove(20);
+        popState(false);
+        GameState.savedScreen = GameState.previousScreen2;
+        GameState.screenType = GameState.screenTypeSaved;
+    }
+
+    public final void enterHeroChoice() {
+        Widgets.playLayer((byte) 4, 1, false, false);
+        Widgets.showLayerLooped((byte) 49, true);
+        Widgets.showLayer((byte) 50);
+        if (Hero.canUndo()) {
+            screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+        } else {
+            screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
+        }
+        Party.play(1, -1);
+    }
+
+    public final void updateHeroChoice() {
+        if (Keys.isPressed(63)) {
+            Hero.choose(GameState.slotCursor);
+            // Failure and completion are checked after choose(), and both save before showing
+            // their result message (503 or 504).
+            if (Hero.isFailed()) {
+                Roster.saveAll();
+                openScreen((byte) 15, 503);
+                return;
+            }
+            if (Hero.isFinished()) {
+                Roster.saveAll();
+                openScreen((byte) 15, 504);
+                return;
+            }
+            Hero.begin();
+            GameState.slotCursor = 0;
+            ((ValueItem) Ui.getControl(49, 0)).setValue(Hero.statusText());
+            ((ValueItem) Ui.getControl(49, 1)).setValue(Hero.optionText(GameState.slotCursor));
+            screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+            return;
+        }
+        if (Keys.isPressed(64)) {
+            Hero.undo();
+            ((ValueItem) Ui.getControl(49, 0)).setValue(Hero.statusText());
+            ((ValueItem) Ui.getControl(49, 1)).setValue(Hero.optionText(GameState.slotCursor));
+            if (!Hero.canUndo()) {
+                screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
+                return;
+            }
+        } else {
+            if (Keys.isPressed(14)) {
+                Widgets.setPaused(Widgets.indexOf(50), false);
+                Widgets.setDirection(50, 0);
+                // Three options, wrapping: left from 0 gives 2, and right from 2 gives 0.
+                GameState.slotCursor = (byte) (GameState.slotCursor == 0 ? 2 : GameState.slotCursor - 1);
+                ((ValueItem) Ui.getControl(49, 1)).setValue(Hero.optionText(GameState.slotCursor));
+                return;
+            }
+            if (Keys.isPressed(15)) {
+                Widgets.setPaused(Widgets.indexOf(50), false);
+                Widgets.setDirection(50, 1);
+                GameState.slotCursor = (byte) (GameState.slotCursor == 2 ? 0 : GameState.slotCursor + 1);
+                ((ValueItem) Ui.getControl(49, 1)).setValue(Hero.optionText(GameState.slotCursor));
+            }
+        }
+    }
+
+    public final void enterMiniGame() {
+        // Two repeating timers: timerL (40 ms) fires key 71 and timerK (80 ms) fires key 91.
+        GameState.timerL = SlotTimer.acquire(40, 71, true);
+        GameState.timerK = SlotTimer.acquire(80, 91, true);
+        Widgets.showLayer((byte) 58);
+        Widgets.showLayer((byte) 61);
+        Widgets.showLayer((byte) 60);
+        Widgets.placeLayer((byte) 62, 0, 0, false);
+        Widgets.showLayer((byte) 59);
+        for (int i = 0; i < GameCalendar.sprites.length; i++) {
+            Widgets.placeLayer(GameCalendar.sprites[i].layerId, 0, 0, false);
+        }
+        Widgets.placeLayer((byte) 63, 0, 0, false);
+        // When returning to the mini-game with dismissed3 set, layer 63 stays hidden until
+        // updateMiniGame has shown the message.
+        if (GameState.dismissed3) {
+            Widgets.setHidden(63, true);
+        }
+        screen.setSoftKeys(101, (byte) 63, 15, (byte) 64);
+        GameCalendar.spawnSprite();
+        Party.play(-1, 0);
+        screenSwitching = true;
+    }
+
+    public final void updateMiniGame() {
+        if (GameState.dismissed3) {
+            openScreen((byte) 18, 94);
+            Widgets.setHidden(63, false);
+            GameState.dismissed3 = false;
+            screenSwitching = false;
+            return;
+        }
+        screenSwitching = false;
+        for (int i = 0; i < GameCalendar.sprites.length; i++) {
+            GameCalendar.sprites[i].update();
+        }
+        // Key 91 hands over from the slow timer to the fast one by rewinding timerL, starting it
+        // and stopping timerK.
+        if (Keys.isPressed(91)) {
+            SlotTimer.rewind(GameState.timerL);
+            SlotTimer.start(GameState.timerL);
+            SlotTimer.stop(GameState.timerK);
+        }
+        if (Keys.isPressed(71)) {
+            Keys.press(Ui.timerKey);
+        }
+        // Each tick toggles the cell color between 5 and 0, so the cell blinks. After 5 ticks the
+        // blink timer is released and its id set to -1.
+        if (Keys.isPressed(88)) {
+            GameCalendar.lastIndex++;
+            ((ValueItem) Ui.getControl(59, GameState.timerTarget)).setColor(
+                    GameCalendar.lastIndex % 2 == 0 ? (byte) 5 : (byte) 0);
+            if (GameCalendar.lastIndex >= 5) {
+                SlotTimer.release(GameCalendar.focusIndex);
+                GameCalendar.focusIndex = -1;
+                GameCalendar.lastIndex = 0;
+            }
+        }
+        if (Keys.isPressed(90)) {
+            GameCalendar.pendingCount++;
+            ((ValueItem) Ui.getControl(59, GameState.activeTimer)).setColor(
+                    GameCalendar.pendingCount % 2 == 0 ? (byte) 5 : (byte) 0);
+            if (GameCalendar.pendingCount >= 5) {
+                SlotTimer.release(GameCalendar.selected);
+                GameCalendar.selected = -1;
+                GameCalendar.pendingCount = 0;
+            }
+        }
+        if (Keys.isPressed(80)) {
+            Notifier.instance.ticks++;
+            Notifier.instance.setState(4);
+            // After 25 ticks the notifier's timer is released. If tryAdvance fails, the notifier
+            // is put back into state 4.
+            if (Notifier.instance.ticks >= 25) {
+                SlotTimer.release(Notifier.instance.timerId);
+                Notifier.instance.timerId = -1;
+                Notifier.instance.ticks = 0;
+                if (!Notifier.instance.tryAdvance(Notifier.target)) {
+                    Notifier.instance.setState(4);
+                }
+            }
+        }
+        if (Keys.isPressed(81)) {
+            // Scroll both background strips left and wrap them around at the screen edge.
+            Widget first = (SpriteItem) Ui.getControl(61, 0);
+            Widget second = (SpriteItem) Ui.getControl(61, 1);
+            first.moveBy(-1, 0);
+            second.moveBy(-1, 0);
+            // A strip that has moved fully off the left edge is put back at x = 240, the right
+            // edge of the screen. The test uses the second strip's width for both strips.
+            if (first.bounds.left + second.bounds.getWidth() < 0) {
+                first.moveTo(240, first.bounds.top);
+            }
+            if (second.bounds.left + second.bounds.getWidth() < 0) {
+                second.moveTo(240, second.bounds.top);
+            }
+            GameCalendar.limit = first.bounds.left;
+            GameCalendar.timeLeft = second.bounds.left;
+        }
+        Notifier.instance.update();
+        if (Keys.isPressed(64)) {
+            openPauseMenu();
+        } else if (Keys.isPressed(14)) {
+            // Left picks state 0 and right picks state 1 while no timer runs; with a timer
+            // running, the states are swapped.
+            Notifier.instance.setState(Notifier.instance.timerId == -1 ? 0 : 1);
+        } else if (Keys.isPressed(15)) {
+            Notifier.instance.setState(Notifier.instance.timerId == -1 ? 1 : 0);
+        }
+    }
+
+    public final void enterInfoScreen() {
+        pushState(false);
+        Widgets.showLayer((byte) 70);
+    }
+
+    // Freezes the current layers and timers before an overlay is shown.
+    public static final void pushState(boolean z) {
+        // The stack is created on first use with room for three nested overlays. A fourth push
+        // without a pop would overflow the arrays.
+        if (savedFlags == null) {
+            savedFlags = new int[3];
+            savedCounts = new int[3];
+            stackDepth = 0;
+        }
+        Ui.keyPad.clear();
+        Keys.suspend();
+        Keys.clearHeld();
+        Keys.endFrame();
+        Keys.clearNewPresses();
+        // Layers whose bit is clear in visibleMask are paused; the mask is kept so popState can
+        // resume the same set.
+        savedFlags[stackDepth] = Widgets.visibleMask;
+        for (int i = 0; i < Widgets.layerCount; i++) {
+            if ((savedFlags[stackDepth] & 1 << i) == 0) {
+                Widgets.setPaused(i, true);
+            }
+        }
+        savedCounts[stackDepth] = SlotTimer.activeMask();
+        // Stops all timers (-1000 being the id passed to SlotTimer.stop) after their mask has been
+        // saved.
+        SlotTimer.stop(-1000);
+        stackDepth++;
+    }
+
+    // Restores what the matching pushState froze.
+    public static final void popState(boolean z) {
+        // A pop with nothing pushed does nothing.
+        if (stackDepth - 1 < 0) {
+            return;
+        }
+        // Collecting garbage and sleeping 30 ms before restoring lets memory from the closed
+        // overlay be reclaimed first.
+        System.gc();
+        try {
+            Thread.sleep(30L);
+        } catch (Exception e) {
+        }
+        stackDepth--;
+        for (int i = 0; i < Widgets.layerCount; i++) {
+            if ((savedFlags[stackDepth] & 1 << i) == 0) {
+                Widgets.setPaused(i, false);
+            }
+        }
+        Ui.keyPad.restore();
+        Keys.clearHeld();
+        Keys.endFrame();
+        Keys.clearNewPresses();
+        Keys.resume();
+        // Looks at timer bits 0–19 of the saved mask and restarts each timer whose bit is clear.
+        for (int i = 0; i < 20; i++) {
+            if ((savedCounts[stackDepth] & 1 << i) == 0) {
+                SlotTimer.start(i);
+            }
+        }
+    }
+
+    /**
+     * Opens message screen 8 of the given type and returns to the current screen. needsRefresh is
+     * cleared unless a message is already showing.
+     */
+    public final void openScreen(byte screenType, int resultCode) {
+        GameState.hasTimer = false;
+        GameState.screenType = screenType;
+        GameState.resultCode = resultCode;
+        GameState.savedScreen = currentScreen;
+        pushStateSetupB((short) 8, (short) 4);
+        if (currentScreen != 8) {
+            needsRefresh = false;
+        }
+    }
+
+    public final void openScreenWith(byte screenType, int resultCode, short screenId, boolean pending) {
+        GameState.hasTimer = pending;
+        GameState.screenType = screenType;
+        GameState.resultCode = resultCode;
+        GameState.savedScreen = screenId;
+        pushStateSetupB((short) 8, (short) 4);
+        if (currentScreen != 8) {
+            needsRefresh = false;
+        }
+    }
+
+    /**
+     * Stores the dialog settings and switches to screen 12 through the immediate transition.
+     */
+    public final void setupTransitionB(int kind, int textId, int leftKey, short confirmTarget, short confirmArg, int rightKey, short cancelTarget, short cancelArg, short arg) {
+        GameState.dialogKind = (byte) kind;
+        GameState.menuId2 = textId;
+        GameState.dialogType = leftKey;
+        GameState.dialogX = rightKey;
+        GameState.confirmTarget = confirmTarget;
+        GameState.cancelTarget = cancelTarget;
+        GameState.confirmArg = confirmArg;
+        GameState.cancelArg = cancelArg;
+        pushStateSetupB((short) 12, arg);
+    }
+
+    /**
+     * Stores the same settings in the pending fields and starts the menu closing animation. The
+     * switch to screen 12 waits for that animation to finish.
+     */
+    public final void setupTransition(int kind, int textId, int leftKey, short confirmTarget, short confirmArg, int rightKey, short cancelTarget, short cancelArg, short arg) {
+        GameState.pendingKind = (short) (byte) kind;
+        GameState.pendingText = textId;
+        GameState.pendingLeftKey = leftKey;
+        GameState.pendingRightKey = rightKey;
+        GameState.pendingConfirm = confirmTarget;
+        GameState.pendingCancel = cancelTarget;
+        GameState.pendingConfirmArg = confirmArg;
+        GameState.pendingCancelArg = cancelArg;
+        GameState.pendingScreenArg = arg;
+        GameState.pendingScreen = 12;
+        GameState.returnMenuId = GameState.menuId;
+        GameState.returnCursor = GameState.cursor;
+        Widgets.remove(10);
+        Widgets.playLayer((byte) 9, Save.frameCount(9) - 1, true, true);
+    }
+
+    /**
+     * Records the target screen and the menu and cursor to return to, then plays layer 9 backwards
+     * from its last frame as the closing animation.
+     */
+    public final void pushStateSetup(short target, short arg) {
+        GameState.pendingScreen = target;
+        GameState.pendingScreenArg = arg;
+        GameState.returnMenuId = GameState.menuId;
+        GameState.returnCursor = GameState.cursor;
+        Widgets.remove(10);
+        Widgets.playLayer((byte) 9, Save.frameCount(9) - 1, true, true);
+    }
+
+    public final void openPauseMenu() {
+        // A pause that cannot open now (screen 3, a switch under way, or a transition key this
+        // frame) is queued through queuedState2, and run() retries it.
+        if (!isRelevantScreen(currentScreen) && GameState.queuedState != 0 && !applyPending && !screenSwitching
+                && !Keys.isPressed(42)) {
+            GameState.activeSlot = pickReturnScreen();
+            GameState.blockIndex = 0;
+            GameState.screenId = currentScreen;
+            GameState.previousScreen2 = GameState.savedScreen;
+            GameState.screenTypeSaved = GameState.screenType;
+            pushStateSetupB((short) 25, (short) 4);
+            needsRefresh = false;
+            return;
+        }
+        GameState.queuedState2 = true;
+    }
+
+    public final void openInterruption() {
+        // Interruptions are not opened on screen 3. They are queued instead and retried by run().
+        if (isRelevantScreen(currentScreen)) {
+            GameState.queued = true;
+            return;
+        }
+        GameState.screenId = currentScreen;
+        GameState.previousScreen2 = GameState.savedScreen;
+        GameState.screenTypeSaved = GameState.screenType;
+        pushStateSetupB((short) 39, (short) 4);
+        needsRefresh = false;
+    }
+
+    public final void startMiniGame() {
+        Sprite.spawnCount = 0;
+        Sprite.hitCount = 0;
+        GameCalendar.lastIndex = 0;
+        GameCalendar.pendingCount = 0;
+        // The first round loads screen 33 and waits in a loop until Save finishes before the game
+        // starts. Later rounds only advance turnIndex.
+        if (currentScreen != 33) {
+            Save.queueScreen((short) 33);
+            Save.startLoading();
+            while (Save.isLoading()) {
+            }
+            GameCalendar.startGame();
+            pushStateSetupB((short) 33, (short) 4);
+        } else {
+            Notifier.instance.ticks = 0;
+            GameCalendar.turnIndex++;
+            pushStateSetupB((short) 33, (short) 4);
+        }
+        // The number of sprites for the round is TableData.gaps[turnIndex], and sprite i uses id
+        // 64+i.
+        GameCalendar.sprites = new Sprite[TableData.gaps[GameCalendar.turnIndex]];
+        for (int i = 0; i < GameCalendar.sprites.length; i++) {
+            GameCalendar.sprites[i] = new Sprite(64 + i);
+        }
+    }
+
+    public final boolean isRelevantScreen(int screenId) {
+        switch (screenId) {
+            case 3:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public final boolean hasSelectedItem() {
+        return GameState.activeSlot != -1;
+    }
+
+    public final boolean isPauseAllowed() {
+        if (hasSelectedItem()) {
+            return false;
+        }
+        short screen = currentScreen;
+        // Screen 3 is judged by the screen it came from (lastScreen), both here and in
+        // isInterruptAllowed.
+        if (isRelevantScreen(screen)) {
+            screen = lastScreen;
+        }
+        switch (screen) {
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+            case 7:
+            case 10:
+            case 11:
+            case 17:
+            case 20:
+            case 30:
+            case 38:
+            case 39:
+                return false;
+            case 8:
+                // A self-closing message never allows a pause. For types 25 and 26 the refusal
+                // sets dismissed, so run() opens the pause after the message closes.
+                if (GameState.hasTimer) {
+                    if (GameState.screenType == 25 || GameState.screenType == 26) {
+                        GameState.dismissed = true;
+                    }
+                    return false;
+                }
+                switch (GameState.screenType) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 13:
+                    case 18:
+                    case 28:
+                        return false;
+                    case 10:
+                        switch (GameState.savedScreen) {
+                            case 20:
+                                return false;
+                            default:
+                                return true;
+                        }
+                    case 15:
+                        switch (GameState.savedScreen) {
+                            case 30:
+                                return false;
+                            default:
+                                return true;
+                        }
+                    default:
+                        return true;
+                }
+            case 12:
+                switch (GameState.cancelTarget) {
+                    case 6:
+                        return false;
+                    default:
+                        return true;
+                }
+            default:
+                return true;
+        }
+    }
+
+    public final boolean isInterruptAllowed() {
+        if (hasSelectedItem()) {
+            return false;
+        }
+        short screen = currentScreen;
+        if (isRelevantScreen(screen)) {
+            screen = lastScreen;
+        }
+        switch (screen) {
+            case 1:
+            case 38:
+            case 39:
+                return false;
+            case 8:
+                switch (GameState.savedScreen) {
+                    case 6:
+                    case 7:
+                    case 11:
+                    case 17:
+                    case 30:
+                        return true;
+                    default:
+                        return false;
+                }
+            case 12:
+                switch (GameState.cancelTarget) {
+                    case 6:
+                        return true;
+                    default:
+                        return false;
+                }
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * The mini-game (33) uses pause menu 14, and every other screen uses menu 13.
+     */
+    public final int pickReturnScreen() {
+        switch (currentScreen) {
+            case 33:
+                return 14;
+            default:
+                return 13;
+        }
+    }
+
+    public final void handleBackAction() {
+        if (Keys.isPressed(14) && Party.partySize > 0) {
+            // Moves the volume animation one step down. For example, with frameCount 40 and party
+            // size 3, frame 20 + 5×1 + 1 = 26.
+            Widgets.setFrame(2, Save.frameCount(2) / 2 + 5 * (5 - Party.partySize - 1) + 1);
+            Widgets.setPaused(Widgets.indexOf(2), false);
+            Party.partySize--;
+            Party.applyLevel(3, Party.partySize);
+            Party.play(3, 0);
+            if (currentScreen != 2) {
+                // The left soft key is offered only while the size differs from the stored limit,
+                // so there is something to save.
+                if (Party.partySize != Roster.partyLimit) {
+                    screen.setSoftKeys(8, (byte) 63, 22, (byte) 64);
+                } else {
+                    screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
+                }
+            }
+        } else if (Keys.isPressed(15) && Party.partySize < 4) {
+            // Moving up starts at frame 5 × size, the same layout enterVolume uses.
+            Widgets.setFrame(2, 5 * Party.partySize);
+            Widgets.setPaused(Widgets.indexOf(2), false);
+            Party.partySize++;
+            Party.applyLevel(3, Party.partySize);
+            Party.play(3, 0);
+            if (currentScreen != 2) {
+                if (Party.partySize != Roster.partyLimit) {
+                    screen.setSoftKeys(8, (byte) 63, 22, (byte) 64);
+                } else {
+                    screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
+                }
+            }
+        }
+    }
+
+    /**
+     * Rows are (sprite, label) pairs at 2 × row and 2 × row + 1. The old row gets the idle sprite
+     * and the new row the selected one, each label resized and centered on its sprite.
+     */
+    public final void handleRowCursor(int layer) {
+        if (!Keys.isPressed(12) && !Keys.isPressed(13) && !Keys.isPressed(98)) {
+            return;
+        }
+        SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * GameState.cursor);
+        GameState.rowTarget = layer;
+        item.setSprite(131099, true);
+        item.moveTo(0, ((Widget) item).bounds.top);
+        Widget label = (ValueItem) Ui.getControl(GameState.rowTarget, 2 * GameState.cursor + 1);
+        label.bounds.setSize(((Widget) item).bounds.getWidth() - 0, label.bounds.getHeight());
+        label.bounds.centerIn(((Widget) item).bounds);
+        if (Keys.isPressed(12)) {
+            // Wraps over the current menu. For example, with 5 items, up from 0 gives 4.
+            GameState.cursor = GameState.cursor == 0 ? Tables.menus[GameState.menuId].length - 1
+                    : GameState.cursor - 1;
+        } else if (Keys.isPressed(13)) {
+            GameState.cursor = GameState.cursor == Tables.menus[GameState.menuId].length - 1 ? 0
+                    : GameState.cursor + 1;
+        } else {
+            GameState.cursor = GameState.inputIndex;
+        }
+        SpriteItem selected = (SpriteItem) Ui.getControl(layer, 2 * GameState.cursor);
+        Widget selectedWidget = selected;
+        selected.setSprite(65563, true);
+        selectedWidget.moveTo(0, selectedWidget.bounds.top);
+        Widget selectedLabel = (ValueItem) Ui.getControl(GameState.rowTarget, 2 * GameState.cursor + 1);
+        selectedLabel.bounds.setSize(selectedWidget.bounds.getWidth() - 0, selectedLabel.bounds.getHeight());
+        selectedLabel.bounds.centerIn(selectedWidget.bounds);
+    }
+
+    public final void beginStageIndex(int layer, int count) {
+        if (Keys.isPressed(63)) {
+            ((ValueItem) Ui.getControl(layer, 2 * GameState.cursor + 1)).deselect();
+        } else if (Keys.isPressed(12) || Keys.isPressed(13) || Keys.isPressed(98)) {
+            setRowFocus(layer, GameState.cursor);
+            // On the help menu (screen 13), each row also owns animation layer 21 + row, hidden
+            // and paused when the row loses focus.
+            if (currentScreen == 13) {
+                Widgets.setHidden((int) (byte) (21 + GameState.cursor), true);
+                Widgets.setPaused(Widgets.indexOf(21 + GameState.cursor), true);
+            }
+            if (Keys.isPressed(98)) {
+                GameState.cursor = GameState.inputIndex;
+            } else {
+                GameState.cursor = Keys.isPressed(12)
+                        ? GameState.cursor == 0 ? count - 1 : GameState.cursor - 1
+                        : GameState.cursor == count - 1 ? 0 : GameState.cursor + 1;
+            }
+            updateRowFocus(layer, GameState.cursor);
+            if (currentScreen == 13) {
+                Widgets.setHidden((int) (byte) (21 + GameState.cursor), false);
+                Widgets.setPaused(Widgets.indexOf(21 + GameState.cursor), false);
+            }
+        }
+    }
+
+    public final void updateColumn(int menu) {
+        if (Keys.isPressed(12)) {
+            // Up from the first selector row wraps to the last menu row. For example, a 6-item
+            // menu gives cursor 7.
+            GameState.cursor = GameState.cursor == 0 ? 2 + Tables.menus[menu].length - 1 : GameState.cursor - 1;
+            if (GameState.cursor >= 2) {
+                screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+                Widgets.remove(36);
+                updateRowFocus(14, GameState.cursor - 2);
+            } else {
+                showPartyRow(GameState.cursor);
+            }
+        } else if (Keys.isPressed(13)) {
+            GameState.cursor++;
+            if (GameState.cursor >= 2) {
+                screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+                Widgets.remove(36);
+                updateRowFocus(14, GameState.cursor - 2);
+            } else {
+                showPartyRow(GameState.cursor);
+            }
+        } else if (Keys.isPressed(99)) {
+            // Touched cells 0–3 belong to the stage index row and cells 4–10 to the stage sub row.
+            if (GameState.touchedCell < 4) {
+                GameState.cursor = 0;
+            } else {
+                GameState.cursor = 1;
+            }
+            showPartyRow(GameState.cursor);
+        } else if (Keys.isPressed(98)) {
+            screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+            Widgets.remove(36);
+            return;
+        }
+        if (GameState.cursor == 0) {
+            if (Keys.isPressed(14)) {
+                // Stage index wraps over 0–3. The marker (control 11 of layer 35) is centered
+                // under the chosen cell.
+                GameState.stageIndex = GameState.stageIndex == 0 ? (byte) 3 : (byte) (GameState.stageIndex - 1);
+            } else if (Keys.isPressed(15)) {
+                GameState.stageIndex = GameState.stageIndex == 3 ? (byte) 0 : (byte) (GameState.stageIndex + 1);
+            } else if (Keys.isPressed(99) && GameState.touchedCell < 4) {
+                GameState.stageIndex = (byte) GameState.touchedCell;
+            }
+            Widget cell = (ValueItem) Ui.getControl(35, GameState.stageIndex);
+            Widget marker = (SpriteItem) Ui.getControl(35, 11);
+            marker.moveTo(cell.bounds.left + (cell.bounds.getWidth() - marker.bounds.getWidth()) / 2, marker.bounds.top);
+            return;
+        }
+        if (Keys.isPressed(14)) {
+            // Stage sub wraps over 0–6, cells 4 + sub, with marker control 12.
+            GameState.stageSub = GameState.stageSub == 0 ? (byte) 6 : (byte) (GameState.stageSub - 1);
+        } else if (Keys.isPressed(15)) {
+            GameState.stageSub = GameState.stageSub == 6 ? (byte) 0 : (byte) (GameState.stageSub + 1);
+        } else if (Keys.isPressed(99) && GameState.touchedCell >= 4) {
+            GameState.stageSub = (byte) (GameState.touchedCell - 4);
+        }
+        Widget cell = (ValueItem) Ui.getControl(35, 4 + GameState.stageSub);
+        Widget marker = (SpriteItem) Ui.getControl(35, 12);
+        marker.moveTo(cell.bounds.left + (cell.bounds.getWidth() - marker.bounds.getWidth()) / 2, marker.bounds.top);
+    }
+
+    public final void updateRowCursor(int layer, int menu) {
+        if (!Keys.isPressed(12) && !Keys.isPressed(13) && !Keys.isPressed(98)) {
+            if (Keys.isPressed(99)) {
+                setRowFocus(layer, GameState.cursor - 2);
+            }
+            return;
+        }
+        int row;
+        if ((row = GameState.cursor - 2) >= 0) {
+            setRowFocus(layer, row);
+        }
+        if (!Keys.isPressed(12) && !Keys.isPressed(13)) {
+            if (Keys.isPressed(98)) {
+                row = GameState.inputIndex;
+            }
+        } else {
+            // Up from menu row 0 gives −1, which is selector row 1. Down from the last row gives
+            // −2, which wraps to selector row 0. The cursor is always row + 2.
+            row = Keys.isPressed(12) ? row - 1 : row == Tables.menus[menu].length - 1 ? -2 : row + 1;
+        }
+        if (row >= 0) {
+            updateRowFocus(layer, row);
+        } else {
+            screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
+            showPartyRow(row + 2);
+        }
+        GameState.cursor = row + 2;
+    }
+
+    private final void updateRowFocus(int layer, int row) {
+        // Layer kinds 0, 2 and 4 use triples (sprite, label, arrow), with the arrow moved to the
+        // right edge at x = 240. Other kinds use pairs, and kind 3 gets no focus marker.
+        switch (Widgets.layerKinds[Widgets.indexOf(layer)]) {
+            case 0:
+            case 2:
+            case 4: {
+                SpriteItem item = (SpriteItem) Ui.getControl(layer, 3 * row);
+                item.setSpriteFrame(30, item.frame, true);
+                ((ValueItem) Ui.getControl(layer, 3 * row + 1)).select();
+                SpriteItem arrow = (SpriteItem) Ui.getControl(layer, 3 * row + 2);
+                Widget arrowWidget = arrow;
+                arrow.setSpriteFrame(51, 1, true);
+                arrowWidget.moveTo(240 - arrowWidget.bounds.getWidth(), arrowWidget.bounds.top);
+                if (!Widgets.isLoaded((byte) 6)) {
+                    Widgets.placeLayer((byte) 6, 0, 0, false);
+                }
+                Widgets.moveLayer(6, (short) ((Widget) Ui.getControl(layer, 3 * row)).bounds.left,
+                        (short) ((Widget) Ui.getControl(layer, 3 * row)).bounds.top);
+                break;
+            }
+            case 3: {
+                SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * row);
+                item.setSpriteFrame(30, item.frame, true);
+                ((ValueItem) Ui.getControl(layer, 2 * row + 1)).select();
+                break;
+            }
+            default: {
+                SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * row);
+                item.setSpriteFrame(30, item.frame, true);
+                ((ValueItem) Ui.getControl(layer, 2 * row + 1)).select();
+                if (!Widgets.isLoaded((byte) 6)) {
+                    Widgets.placeLayer((byte) 6, 0, 0, false);
+                }
+                Widgets.moveLayer(6, (short) ((Widget) Ui.getControl(layer, 2 * row)).bounds.left,
+                        (short) ((Widget) Ui.getControl(layer, 2 * row)).bounds.top);
+                break;
+            }
+        }
+        Widgets.setPaused(Widgets.indexOf(6), false);
+    }
+
+    private final void setRowFocus(int layer, int row) {
+        switch (Widgets.layerKinds[Widgets.indexOf(layer)]) {
+            case 0:
+            case 2:
+            case 4: {
+                SpriteItem item = (SpriteItem) Ui.getControl(layer, 3 * row);
+                item.setSpriteFrame(29, item.frame, true);
+                ((ValueItem) Ui.getControl(layer, 3 * row + 1)).deselect();
+                SpriteItem arrow = (SpriteItem) Ui.getControl(layer, 3 * row + 2);
+                Widget arrowWidget = arrow;
+                arrow.setSpriteFrame(51, 0, true);
+                arrowWidget.moveTo(0, arrowWidget.bounds.top);
+                return;
+            }
+            default: {
+                SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * row);
+                item.setSpriteFrame(29, item.frame, true);
+                ((ValueItem) Ui.getControl(layer, 2 * row + 1)).deselect();
+                return;
+            }
+        }
+    }
+
+    private final void showPartyRow(int row) {
+        Widgets.remove(6);
+        Widgets.remove(36);
+        Widgets.placeLayer((byte) 36, 0, 0, false);
+        // The party row marker follows control 4 for row 1 and control 3 for row 0, keeping its
+        // own x.
+        int top = ((Widget) (ValueItem) Ui.getControl(35, row == 1 ? 4 : 3)).bounds.top;
+        Widgets.moveLayer(36, (short) Widgets.layerX(Widgets.indexOf(36)), (short) top);
+    }
+
+    public final void moveInventoryCursor() {
+        if (!Widgets.isReady((byte) 15)) {
+            return;
+        }
+        int last;
+        // On the delete screen (11), only rows 0–2 are reachable and full slots are skipped.
+        // Elsewhere, rows 0–3 all are.
+        if (currentScreen == 11) {
+            last = 2;
+        } else {
+            last = 3;
+        }
+        if (currentScreen != 11) {
+            ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(
+                    GameState.cursor < 3 ? 196640 : 131103, true);
+            if (Keys.isPressed(12)) {
+                GameState.cursor = GameState.cursor == 0 ? last : GameState.cursor - 1;
+            } else if (Keys.isPressed(13)) {
+                GameState.cursor = GameState.cursor == last ? 0 : GameState.cursor + 1;
+            } else if (Keys.isPressed(98)) {
+                GameState.cursor = GameState.inputIndex;
+            }
+            ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(
+                    GameState.cursor < 3 ? 65567 : 196639, true);
+            return;
+        }
+        if (Keys.isPressed(12)) {
+            // With only one slot not full, the cursor cannot move. That check also stops the skip
+            // loop from spinning forever.
+            if (countFullSlots() == 1) {
+                return;
+            }
+            ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(196640, true);
+            GameState.cursor = GameState.cursor == 0 ? last : GameState.cursor - 1;
+            while (Roster.slots[GameState.cursor].isFull()) {
+                GameState.cursor = GameState.cursor == 0 ? last : GameState.cursor - 1;
+            }
+            ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(65567, true);
+        } else if (Keys.isPressed(13)) {
+            if (countFullSlots() == 1) {
+                return;
+            }
+            ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(196640, true);
+            GameState.cursor = GameState.cursor == last ? 0 : GameState.cursor + 1;
+            while (Roster.slots[GameState.cursor].isFull()) {
+                GameState.cursor = GameState.cursor == last ? 0 : GameState.cursor + 1;
+            }
+            ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(65567, true);
+        } else if (Keys.isPressed(98)) {
+            if (countFullSlots() == 1) {
+                return;
+            }
+            ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(196640, true);
+            GameState.cursor = GameState.inputIndex;
+            ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(65567, true);
+        }
+    }
+
+    public final void handleCommandInputInner() {
+        // The previous marker layer is removed only when a new one is about to be placed. Layer id
+        // 51 plus the target's value picks the marker, and −10 means no marker.
+        if (GameState.rotation != -10 && GameState.markerDirty) {
+            Widgets.remove(GameState.rotation);
+            GameState.rotation = -10;
+        }
+        if (!GameState.markerDirty) {
+            return;
+        }
+        GameState.rotation = (byte) (51 + GameState.scrollTarget.bounds2);
+        Widgets.placeLayer(GameState.rotation, 1, 0, false);
+        Widgets.moveLayer(GameState.rotation, (short) ((Widget) GameState.scrollTarget).bounds.left,
+                (short) ((Widget) GameState.scrollTarget).bounds.top);
+        GameState.markerDirty = false;
+    }
+
+    // Shows the day number and the month name taken from the "|"-separated text 71.
+    public final void showDayHeader(int day, byte month) {
+        ((ValueItem) Ui.getControl(37, 0)).setText(Text.toBytes(day + ""));
+        byte[] names;
+        // Month names live in text 71 as "|"-separated entries. For example, "A|B|C" has
+        // separators [1, 3]: month 0 is 0–1, month 1 is 2–3 and month 2 runs to the end.
+        int[] separators = Text.indexesOf(names = Save.getText(71), Text.toBytes("|"));
+        byte[] name = Text.slice(names, month == 0 ? 0 : separators[month - 1] + 1, month == separators.length ? names.length : separators[month]);
+        ((ValueItem) Ui.getControl(37, 1)).setText(Text.decode(name));
+    }
+
+    /**
+     * Upper bound for increaseSlider. It is the month length while cycleDay is under 28, otherwise
+     * baseValue + 27. The second variant uses 28 − cycleDay.
+     */
+    private final int computeSliderValue() {
+        int value;
+        if (GameState.variantFlag == 0) {
+            if (Session.current.cycleDay < 28) {
+                value = GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear());
+            } else {
+                value = Session.current.baseValue + 28 - 1;
+            }
+        } else if (GameCalendar.currentMonth() == Session.current.ownerRef) {
+            value = Session.current.baseValue + 28 - 1;
+        } else {
+            value = 28 - Session.current.cycleDay;
+        }
+        return value;
+    }
+
+    /**
+     * Lower bound for decreaseSlider. It is lockedLimit while extra days are pending in the owner
+     * month, otherwise baseValue, and 1 for the second variant.
+     */
+    private final int computeSliderMax() {
+        if (Session.current.extraValue + Session.current.stepCount * 7 > 0
+                && GameCalendar.currentMonth() == GameState.ownerId) {
+            return GameState.lockedLimit;
+        }
+        if (GameState.variantFlag == 0) {
+            return Session.current.baseValue;
+        }
+        return 1;
+    }
+
+    private final void refreshSliderView() {
+        Widgets.remove(38);
+        Widgets.remove(39);
+        Widgets.playLayer((byte) 38, Save.frameCount(38) - 1, false, false);
+        showDayHeader(Session.current.extraValue2 + GameState.variantOffset, GameCalendar.currentMonth());
+    }
+
+    private final void decreaseSlider(int step) {
+        int min = computeSliderMax();
+        if (GameState.lockedValue - step >= min) {
+            GameState.lockedValue -= step;
+            return;
+        }
+        // Below the bound, in mode 2 the slider may step back into the previous month. The value
+        // then becomes that month's length minus the shortfall, and the view is rebuilt.
+        if ((Session.current.extraValue < 0 || GameCalendar.currentMonth() != GameState.ownerId)
+                && Session.current.mode() == 2 && GameState.variantFlag == 1
+                && GameCalendar.daysInMonth(
+                        GameState.lockedValue - step <= 0 ? Session.current.ownerRef : GameCalendar.currentMonth(),
+                        GameState.lockedValue - step <= 0 ? Session.current.extraValue2 : GameCalendar.currentYear())
+                - (step - GameState.lockedValue)
+                >= (Session.current.extraValue > 0 ? GameState.lockedLimit : (int) Session.current.baseValue)) {
+            // Stepping back from January (month 0) undoes the year offset added when moving
+            // forward.
+            if (GameState.variantOffset == 1 && GameCalendar.currentMonth() == 0) {
+                GameState.variantOffset--;
+            }
+            GameState.variantFlag--;
+            GameState.lockedValue = GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear())
+                    - (step - GameState.lockedValue);
+            refreshSliderView();
+        }
+    }
+
+    private final void increaseSlider(int step) {
+        int max = computeSliderValue();
+        if (GameState.lockedValue + step <= max) {
+            GameState.lockedValue += step;
+            return;
+        }
+        // Above the bound, in mode 2 the value carries into the next month while the cycle stays
+        // within 28 days. For example, 30 + 7 in a 31-day month gives 6.
+        if (Session.current.mode() == 2 && GameState.variantFlag == 0
+                && Session.current.cycleDay + GameState.lockedValue + step - GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear()) <= 28) {
+            GameState.lockedValue = GameState.lockedValue + step - GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear());
+            // Moving forward past December (month 11) counts a year offset, once.
+            if (GameState.variantOffset == 0 && GameCalendar.currentMonth() == 11) {
+                GameState.variantOffset++;
+            }
+            GameState.variantFlag++;
+            refreshSliderView();
+        }
+    }
+
+    private final void handleSliderInput() {
+        if (Keys.isPressed(14)) {
+            decreaseSlider(1);
+            // Slider values start at 1, while detail cells are indexed from 0.
+            showItemDetail(GameState.lockedValue - 1);
+        } else if (Keys.isPressed(15)) {
+            increaseSlider(1);
+            showItemDetail(GameState.lockedValue - 1);
+        } else if (Keys.isPressed(12)) {
+            decreaseSlider(7);
+            showItemDetail(GameState.lockedValue - 1);
+        } else if (Keys.isPressed(13)) {
+            increaseSlider(7);
+            showItemDetail(GameState.lockedValue - 1);
+        }
+    }
+
+    private final void showItemDetail(int index) {
+        if (!Widgets.isLoaded((byte) 39)) {
+            Widgets.placeLayer((byte) 39, 0, 0, false);
+        }
+        Widget cell = (TextLabel) Ui.getControl(38, index);
+        Widgets.setPaused(Widgets.indexOf(39), false);
+        Widgets.moveLayer(39, (short) cell.bounds.left, (short) cell.bounds.top);
+        ((ValueItem) Ui.getControl(39, 0)).setText(Text.toBytes(GameState.lockedValue + ""));
+    }
+
+    /**
+     * Counts the slots among the first three whose isFull() is false.
+     */
+    public static final byte countFullSlots() {
+        byte count = 0;
+        for (int i = 0; i < 3; i++) {
+            count += Roster.slots[i].isFull() ? 0 : 1;
+        }
+        return count;
+    }
+
+    /**
+     * Returns 3 when all three slots are full.
+     */
+    public static final byte findFirstEmptySlot() {
+        byte index;
+        for (index = 0; index < 3 && Roster.slots[index].isFull(); index++) {
+        }
+        return index;
+    }
+
+    public final void refreshTimedNotice() {
+        // Only one notice timer exists at a time; the previous one is released before a new 2000
+        // ms timer for key 69 is started.
+        if (GameState.timerId2 != -1) {
+            SlotTimer.release(GameState.timerId2);
+        }
+        GameState.timerId2 = SlotTimer.acquire(2000, 69, true);
+        SlotTimer.start(GameState.timerId2);
+    }
+
+    public final void refreshSelectorTab() {
+        // Frame n of layer 40 shows field n, and field 0 keeps the current frame.
+        if (GameState.subMode != 0) {
+            Widgets.setFrame(40, GameState.subMode + 0);
+        }
+        if (GameState.subMode != 11) {
+            Widget tab = (SpriteItem) Ui.getControl(40, GameState.cursorHome);
+            Widgets.moveLayer(42, (short) tab.bounds.left, (short) tab.bounds.top);
+        }
+        switch (GameState.subMode) {
+            case 0: {
+                Widget field = (ValueItem) Ui.getControl(40, GameState.hTab);
+                field.setEnabled(false);
+                // The name field gets a picker of up to 11 characters that waits unfocused until
+                // updateProfileEditor focuses it. The number field gets a 2-wide picker, focused
+                // at once.
+                Picker picker = new Picker(field.bounds, (byte) 8, 11, 1, true, (byte) 0);
+                picker.editable = true;
+                picker.setFocused(false);
+                Ui.addControl(picker);
+                return;
+            }
+            case 1: {
+                Widget field = (ValueItem) Ui.getControl(40, GameState.oTab);
+                field.setEnabled(false);
+                Picker picker = new Picker(field.bounds, (byte) 8, 2, 2, true, (byte) 0);
+                picker.editable = true;
+                picker.setFocused(true);
+                Ui.addControl(picker);
+                return;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                ((SpriteItem) Ui.getControl(40, GameState.ownerIndex)).setEnabled(false);
+                return;
+            case 11:
+                Widgets.remove(42);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Keeps only the links configured in the application descriptor and adds their entry to the main menu.
+    public final void loadAppLinks() {
+        int i;
+        int found = 0;
+        // Each link's descriptor key comes from strings 87, 88 and 89. Missing properties come
+        // back null and are counted out.
+        for (i = 0; i < appPropertyValues.length; i++) {
+            appPropertyValues[i] = ((MIDlet) CMIDlet.midlet).getAppProperty(Save.getString(87 + i));
+            if (appPropertyValues[i] != null) {
+                found++;
+            }
+        }
+        // With no links configured, the arrays and menu 0 stay as they are.
+        if (found == 0) {
+            return;
+        }
+        i = 0;
+        int[][] codes = new int[found][];
+        String[] values = new String[found];
+        int source = 0;
+        // Null entries are dropped, and each kept value keeps its own soft key pair, so indexes
+        // stay matched.
+        while (source < appPropertyValues.length) {
+            if (appPropertyValues[source] != null) {
+                codes[i] = new int[]{softKeyCodes[source][0], softKeyCodes[source][1]};
+                values[i] = appPropertyValues[source];
+                i++;
+            }
+            source++;
+        }
+        softKeyCodes = codes;
+        appPropertyValues = values;
+        int[] items = new int[Tables.menus[0].length + 1];
+        int target = 0;
+        source = 0;
+        // Inserts item 84 at row 2 of menu 0. For example, {a, b, c, d} becomes {a, b, 84, c, d}.
+        while (source < Tables.menus[0].length) {
+            if (target == 2) {
+                items[target] = 84;
+                target++;
+            }
+            items[target] = Tables.menus[0][source];
+            source++;
+            target++;
+        }
+        Tables.menus[0] = items;
+        GameState.platformOk = isPlatformUnsupported();
+    }
+
+    /**
+     * Returns false when the platform name starts with any listed prefix, and true otherwise,
+     * including when the property is null.
+     */
+    private final boolean isPlatformUnsupported() {
+        String property = System.getProperty("microedition.platform");
+        int i = 0;
+        while (i < Tables.unsupportedPlatforms.length) {
+            if (property == null || !property.startsWith(Tables.unsupportedPlatforms[i])) {
+                i++;
+            } else {
+                GameState.platformOk = false;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void beginStage(byte stageIndex) {
+        int group = GameState.cursors[stageIndex];
+        GameState.slotIndex = (byte) (28 + group);
+        GameState.lookupA = Tables.menus[GameState.menuId][GameState.cursor];
+        GameState.lookupB = Tables.menus[GameState.menuId][GameState.cursor] + 1;
+        // The page range runs from this row's step to one before the next row's step. The last row
+        // runs to the final frame of layer 28 + group.
+        GameState.firstPage = Tables.stepsTable[group][GameState.cursor];
+        if (GameState.cursor + 1 < Tables.stepsTable[group].length) {
+            GameState.lastPage = Tables.stepsTable[group][GameState.cursor + 1] - 1;
+        } else {
+            GameState.lastPage = Save.frameCount(GameState.slotIndex) - 1;
+        }
+        switch (group) {
+            case 1:
+                GameState.lookupD = 2;
+                break;
+            case 2:
+                GameState.lookupD = 4;
+                break;
+            default:
+                GameState.lookupD = 4;
+                break;
+        }
+        GameState.lookupC = 0;
+    }
+
+    // When deferred, the soft keys are hidden until the tip overlay is closed.
+    public final void showFileScreen(boolean deferred, int leftKey, byte leftCode, int rightKey, byte rightCode) {
+        if (deferred) {
+            screenSwitching = true;
+            Ui.setModal(true);
+            screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
+            GameState.dismissed2 = true;
+            GameState.screenX = leftKey;
+            GameState.screenP = leftCode;
+            GameState.screenA = rightKey;
+            GameState.screenR = rightCode;
+        } else {
+            screen.setSoftKeys(leftKey, leftCode, rightKey, rightCode);
+        }
+    }
+
+    public final boolean isHeroScreen() {
+        switch (GameState.screenId) {
+            case 8:
+                if (GameState.savedScreen == 26) {
+                    return true;
+                }
+                return false;
+            case 26:
+            case 27:
+            case 28:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Key 92 steps the page turner through frames 0, 2, 4 and back to 0. Each step except the last
+     * starts a 150 ms timer that fires key 92 again, so one press plays the whole cycle.
+     */
+    public final void handleTargetInput(int pair, byte layer) {
+        if (Keys.isPressed(92)) {
+            int first;
+            int second;
+            switch (pair) {
+                case 0:
+                    first = GameState.dScroll;
+                    second = GameState.hScroll;
+                    break;
+                case 1:
+                    first = GameState.t2;
+                    second = GameState.t3;
+                    break;
+                default:
+                    return;
+            }
+            switch (((SpriteItem) Ui.getControl(layer, first)).frame) {
+                case 0:
+                    ((SpriteItem) Ui.getControl(layer, first)).setSpriteFrame(9, 2, true);
+                    ((SpriteItem) Ui.getControl(layer, second)).setSpriteFrame(9, 3, true);
+                    SlotTimer.start(SlotTimer.acquire(150, 92, false));
+                    return;
+                case 2:
+                    ((SpriteItem) Ui.getControl(layer, first)).setSpriteFrame(9, 4, true);
+                    ((SpriteItem) Ui.getControl(layer, second)).setSpriteFrame(9, 5, true);
+                    SlotTimer.start(SlotTimer.acquire(150, 92, false));
+                    return;
+                case 4:
+                    ((SpriteItem) Ui.getControl(layer, first)).setSpriteFrame(9, 0, true);
+                    ((SpriteItem) Ui.getControl(layer, second)).setSpriteFrame(9, 1, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void handleSpinnerInput(int layer) {
+        ((ValueItem) Ui.getControl(layer, GameState.pendingUse2 - GameState.recoveryBase)).deselect();
+        int delta = 0;
+        if (Keys.isPressed(13)) {
+            // The window scrolls only while the cursor sits on its last row. Wrapping from the
+            // last item back to the first resets the row to 0.
+            if (GameState.detailStart == GameState.detailMax - 1) {
+                if (GameState.pendingUse2 == GameState.detailTotal - 1) {
+                    GameState.detailStart = 0;
+                }
+            } else {
+                GameState.detailStart++;
+            }
+            delta = 1;
+        } else if (Keys.isPressed(12)) {
+            if (GameState.detailStart == 0) {
+                if (GameState.pendingUse2 == 0) {
+                    GameState.detailStart = (byte) (GameState.detailMax - 1);
+                }
+            } else {
+                GameState.detailStart--;
+            }
+            delta = -1;
+        } else if (Keys.isPressed(98) && GameState.inputIndex < GameState.detailMax) {
+            delta = GameState.inputIndex - GameState.detailStart;
+            GameState.detailStart = (byte) GameState.inputIndex;
+        }
+        // For example, with 6 items and 3 rows, selecting index 3 from row 2 gives detailStart 2
+        // and recoveryBase 1.
+        GameState.pendingUse2 = (byte) GameCalendar.wrap(GameState.pendingUse2, delta, GameState.detailTotal);
+        GameState.recoveryBase = GameState.pendingUse2 - GameState.detailStart;
+        // The day list (screen 21) writes the window position back so enterDayList can rebuild it.
+        if (currentScreen == 21) {
+            GameState.stepCountA = GameState.detailStart;
+            GameState.stepCountB = (byte) GameState.recoveryBase;
+        }
+        Widgets.setFrame(layer, currentScreen == 27 ? GameState.detailStart * 2 - 1 + 1 : (int) GameState.detailStart);
+        if (GameState.detailTotal > GameState.detailMax) {
+            updateScrollBar(layer);
+        }
+    }
+
+    public final void updateScrollBar(int layer) {
+        Widget thumb = (SpriteItem) Ui.getControl(layer, GameState.scrollTrack);
+        int steps = GameState.detailTotal - 1;
+        int span = ((Widget) Ui.getControl(layer, GameState.hScroll)).bounds.top
+                - ((Widget) Ui.getControl(layer, GameState.dScroll)).bounds.bottom - thumb.bounds.getHeight();
+        int top = ((Widget) Ui.getControl(layer, GameState.dScroll)).bounds.bottom;
+        // Thumb offset is proportional to the index. For example, with 6 items (5 steps), a 50 px
+        // span and index 3, it is 30 px below the top arrow.
+        int pos = GameState.pendingUse2 * span / steps;
+        thumb.moveTo(thumb.bounds.left, top + pos);
+    }
+}

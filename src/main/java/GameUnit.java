@@ -1,0 +1,287 @@
+/**
+ * One unit per slot. State 0 means inactive; update() moves units through states 2, 3, 5, 6 and 7,
+ * and checkHit() only reacts in states 1 to 4. spawnCount and timer are shared by every unit.
+ */
+public final class GameUnit
+{
+    public byte slot;
+    public static byte spawnCount;
+    public byte orderIndex;
+    public byte state;
+    public byte kind;
+    public byte lane;
+    public byte pairSlot;
+    public byte phase;
+    public short position;
+    private int pendingTimerId;
+    public static int timer;
+    public static boolean hitFlag;
+
+    public GameUnit(final int slot)
+    {
+        // orderIndex stays -1 until spawn() gives it a place in the shared spawn order. Row 74 is
+        // the same start row spawn() resets to.
+        this.slot = (byte)slot;
+        orderIndex = -1;
+        state = 0;
+        position = 74;
+        phase = 0;
+    }
+
+    public final boolean isActive()
+    {
+        return state != 0;
+    }
+
+    /**
+     * Tests a probe that starts at centerX, row 74, and is margin wide and 2 * height tall. States
+     * 0, 5, 6 and 7 never hit.
+     */
+    public final boolean checkHit(final int centerX)
+    {
+        final int height = Resources.getSize(62, 0);
+        final int margin = Resources.getOffset(62, 0);
+        switch (state)
+        {
+            case 1:
+            {
+                // Only the x distance counts in state 1, and the bounds are strict: a centerX
+                // exactly margin away misses.
+                if (centerX > Layers.xPositions[Layers.indexOf(slot)] - margin &&
+                        centerX < Layers.xPositions[Layers.indexOf(slot)] + margin)
+                {
+                    return true;
+                }
+                break;
+            }
+            case 2:
+            {
+                final Sprite iconActor = (Sprite)GameScreen.actorLayers[Layers.indexOf(slot)][0];
+                final Rect iconBounds = iconActor.bounds;
+                if (iconBounds.intersects(centerX, 74, centerX + margin, 74 + 2 * height))
+                {
+                    return true;
+                }
+                break;
+            }
+            case 3:
+            case 4:
+            {
+                // In states 3 and 4, position holds the top where update() clamped the unit, so
+                // the box starts there and is height tall.
+                final Rect lineBounds = new Rect(Layers.xPositions[Layers.indexOf(slot)],
+                        position, Layers.xPositions[Layers.indexOf(slot)] + margin,
+                        position + height);
+                if (lineBounds.intersects(centerX, 74, centerX + margin, 74 + 2 * height))
+                {
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    public final void spawn(final int xPos)
+    {
+        // Takes the next shared order number. Resetting the static timer affects every unit, not
+        // just this one.
+        orderIndex = spawnCount;
+        spawnCount++;
+        timer = 0;
+        state = 1;
+        if (Layers.pendingFlags[Layers.indexOf(slot)] != 0)
+        {
+            Layers.setFlag(slot, 0);
+        }
+        Layers.setVisible(Layers.indexOf(slot), false);
+        Layers.setActive(slot, false);
+        kind = (byte)(int)Sprites.toIndex(Sprites.randomValue() % 20);
+        position = 74;
+        Layers.placeAt(slot, xPos, position);
+        // Event 72 is what update() turns into GameCalendar.spawnSprite(), so each spawn arms the
+        // next until spawnCount reaches the sprites length.
+        if (spawnCount < GameCalendar.sprites.length)
+        {
+            Device.setPaused(Device.acquire(1000, 72, false));
+        }
+    }
+
+    public final void retire()
+    {
+        // State 0 makes isActive() false and removes the unit from checkHit() and update().
+        state = 0;
+        Layers.setLayer(slot, Layers.limits[Layers.indexOf(slot)] - 1);
+        Layers.setActive(slot, true);
+        Device.setPaused(Device.acquire(200, 72, false));
+    }
+
+    public final void startTimer()
+    {
+        // The event code 73 + slot - 64 is the one update() waits on, e.g. slot 65 gives 74. The
+        // id is kept so cancelTimer() can release it.
+        pendingTimerId = Device.acquire(
+                state == 2 ? TableData.costs[GameCalendar.turnIndex] : 70,
+                73 + slot - 64, true);
+        Device.setPaused(pendingTimerId);
+    }
+
+    public final void cancelTimer()
+    {
+        // After a release the id is set to -1, so a second call does nothing.
+        if (pendingTimerId != -1)
+        {
+            Device.release(pendingTimerId);
+            pendingTimerId = -1;
+        }
+    }
+
+    public final void update()
+    {
+        // Every unit checks this, but consuming the event means only the first unit updated sees
+        // it, so one spawn per event.
+        if (EventBus.isPressed(72))
+        {
+            GameCalendar.spawnSprite();
+            EventBus.consume(72);
+        }
+        // Only units in state 2 or 6 react, and only to their own slot's event.
+        if (!EventBus.isPressed(73 + slot - 64) ||
+                state != 2 && state != 6)
+        {
+            return;
+        }
+        final SpriteItem iconActor = (SpriteItem)GameScreen.getStarActor(slot, lane);
+
+        if (state == 2)
+        {
+            int angle = 0;
+            // Phases cycle 0, 1, 2, 3: two steps at -1, then two at +1, while the frame alternates
+            // between 1 and 0.
+            switch (phase)
+            {
+                case 0:
+                    angle = -1;
+                    iconActor.setSprite(62, 1, true);
+                    phase = 1;
+                    break;
+                case 1:
+                    angle = -1;
+                    iconActor.setSprite(62, 0, true);
+                    phase = 2;
+                    break;
+                case 2:
+                    angle = 1;
+                    iconActor.setSprite(62, 1, true);
+                    phase = 3;
+                    break;
+                case 3:
+                    angle = 1;
+                    iconActor.setSprite(62, 0, true);
+                    phase = 0;
+                    break;
+            }
+            // Icon and label move by the same step so they stay together.
+            iconActor.moveBy(angle, TableData.stepsPerRow[GameCalendar.turnIndex]);
+            final Sprite labelActor = (SpriteItem)GameScreen.getStarActor(slot, pairSlot);
+            labelActor.moveBy(angle, TableData.stepsPerRow[GameCalendar.turnIndex]);
+
+            if (iconActor.bounds.top >= 152)
+            {
+                // Any overshoot past row 152 is also taken off the label to keep the pair's
+                // spacing. For example, an icon top of 158 moves the label up 6 and pins the icon
+                // at 152.
+                labelActor.bounds.top -= iconActor.bounds.top - 152;
+                iconActor.bounds.top = 152;
+                cancelTimer();
+                state = 3;
+                position = (short)iconActor.bounds.top;
+                Layers.setLayer(slot, 4);
+                Layers.setVisible(Layers.indexOf(slot), false);
+            }
+            return;
+        }
+
+        if (state == 6)
+        {
+            final Sprite labelActor = (SpriteItem)GameScreen.getStarActor(slot, pairSlot);
+            labelActor.moveBy(0, 21);
+            // 18 or 41 scaled by hud.scale as a percent, with integer division. For example, a
+            // scale of 50 gives 9 or 20.
+            final short zoneOffset = (short)((Level.hud.checkSide(Level.facing) ? 18 : 41) * Level.hud.scale / 100);
+
+            if (labelActor.bounds.top >= 152)
+            {
+                cancelTimer();
+                labelActor.bounds.top = 152;
+                // A hit needs the label's left edge strictly inside the zone, widened by margin on
+                // both sides.
+                if (labelActor.bounds.left > Level.hud.centerX() + zoneOffset - Level.hud.margin &&
+                        labelActor.bounds.left < Level.hud.centerX() + zoneOffset + Level.hud.zoneWidth + Level.hud.margin)
+                {
+                    Layers.setVisible(Layers.indexOf(slot), false);
+                    state = 7;
+                    hitFlag = true;
+                    Layers.setLayer(slot, 11);
+                    position = (short)labelActor.bounds.top;
+                    Level.hud.setState(2);
+                    if (kind < 7)
+                    {
+                        GameCalendar.tickCount = 0;
+                        // -1 means no timer exists yet. After that, the same id is restarted
+                        // instead of acquiring another.
+                        if (Level.hud.timerId == -1)
+                        {
+                            Level.hud.timerId = Device.acquire(200, 80, true);
+                            Device.setPaused(Level.hud.timerId);
+                        }
+                        else
+                        {
+                            Device.restart(Level.hud.timerId);
+                            Level.hud.itemIndex = 0;
+                        }
+                    }
+                    else
+                    {
+                        GameCalendar.tickCount++;
+                        // Fires on every fifth landing of kind 7 or above: 5, 10, 15 and so on.
+                        if (GameCalendar.tickCount != 0 && GameCalendar.tickCount % 5 == 0)
+                        {
+                            GameCalendar.pendingCount = 0;
+                            if (GameCalendar.selected == -1)
+                            {
+                                GameCalendar.selected = Device.acquire(200, 90, true);
+                                Device.setPaused(GameCalendar.selected);
+                            }
+                            else
+                            {
+                                Device.restart(GameCalendar.selected);
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    // Missing the zone leaves the unit in state 5.
+                    state = 5;
+                    Layers.setLayer(slot, 8);
+                    Layers.setVisible(Layers.indexOf(slot), false);
+                    position = (short)labelActor.bounds.top;
+                    if (kind >= 7)
+                    {
+                        GameCalendar.lastIndex = 0;
+                        if (GameCalendar.focusIndex == -1)
+                        {
+                            GameCalendar.focusIndex = Device.acquire(200, 88, true);
+                            Device.setPaused(GameCalendar.focusIndex);
+                        }
+                        else
+                        {
+                            Device.restart(GameCalendar.focusIndex);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
