@@ -63,10 +63,10 @@ public final class GameCalendar
         if (isLeapYear(State.year)) {
             // Set only on leap years and never reset; daysIn handles February itself, but the
             // month loop in firstWeekday reads this table.
-            Constants.daysInMonth[1] = 29;
+            Tables.monthDays[1] = 29;
         }
-        if (Profile.selectedIndex != -1) {
-            App.clock.refresh();
+        if (Roster.stateFlag != -1) {
+            Session.current.refresh();
         }
     }
     
@@ -80,7 +80,7 @@ public final class GameCalendar
         int total = days + (daysIn((byte)State.month, (short)State.year) - State.day);
         // Within the current year it stops before the target month; otherwise it runs to December.
         for (int j = State.month + 1; j <= ((State.year == year) ? (month - 1) : 11); ++j) {
-            total += Constants.daysInMonth[j];
+            total += Tables.monthDays[j];
         }
         if (State.year < year) {
             for (int k = 0; k < month; ++k) {
@@ -107,11 +107,11 @@ public final class GameCalendar
     }
     
     public static final byte currentMonth() {
-        return (byte)((byte)(App.clock.month + State.monthShift) % 12);
+        return (byte)((byte)(Session.current.month + State.monthShift) % 12);
     }
     
     public static final short currentYear() {
-        return (short)(App.clock.year + State.yearShift);
+        return (short)(Session.current.year + State.yearShift);
     }
     
     public static final byte daysIn(final byte month, final short year) {
@@ -121,11 +121,11 @@ public final class GameCalendar
         if (month == 1) {
             return 28;
         }
-        return Constants.daysInMonth[month];
+        return Tables.monthDays[month];
     }
     
     public static final void stop() {
-        Board.current = null;
+        Notifier.instance = null;
         GameCalendar.pieces = null;
         Ui.active = false;
     }
@@ -133,7 +133,7 @@ public final class GameCalendar
     public static final void start() {
         State.gameStarted = true;
         Piece.frozen = false;
-        Board.current = Board.create();
+        Notifier.instance = Board.create();
         Ui.active = true;
         GameCalendar.level = 0;
         GameCalendar.lives = 5;
@@ -186,7 +186,7 @@ public final class GameCalendar
                     placed = 1;
                     // Random position leaving a 2-pixel margin at each end and room for the width
                     // of image 62; the span must be positive.
-                    position = (short)(int)(Rand.abs(Rand.next() % (GameCalendar.maxPosition - Images.getWidth(62, 0) - 2 - (GameCalendar.minPosition + 2))) + (GameCalendar.minPosition + 2));
+                    position = (short)(int)(Sprites.toIndex(Sprites.randomValue() % (GameCalendar.maxPosition - Resources.frameWidth(62, 0) - 2 - (GameCalendar.minPosition + 2))) + (GameCalendar.minPosition + 2));
                     for (int j = 0; j < GameCalendar.pieces.length; ++j) {
                         if (GameCalendar.pieces[j].overlaps(position)) {
                             placed = 0;

@@ -32,8 +32,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     private GameEngine() {
         Widgets.init(this);
-        Save.init();
-        Save.open();
+        Resources.init();
+        Resources.open();
         screen = CMIDlet.canvas;
         Loader.init();
         // The constructor queues screen 2 as the first screen; the switch itself happens inside
@@ -65,7 +65,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             Thread.yield();
             Ui.startTime = System.currentTimeMillis();
             screen.updateFrame();
-            SlotTimer.tick();
+            Timers.update();
             // Input, widget updates and screen logic run only while keys are pending, a screen
             // switch is under way or a transition is active. Otherwise the frame is just
             // repainted.
@@ -148,14 +148,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     private final void applyPendingState() {
         short[] flags;
-        if (((flags = Save.readFlags(currentScreen, 2))[0] & 8) == 0) {
-            SlotTimer.releaseAll();
+        if (((flags = Resources.readFlags(currentScreen, 2))[0] & 8) == 0) {
+            Timers.stopAll();
             if (GameState.slotA != -1) {
-                SlotTimer.release(GameState.slotA);
+                Timers.stop(GameState.slotA);
                 GameState.slotA = -1;
             }
             if (GameState.slotB != -1) {
-                SlotTimer.release(GameState.slotB);
+                Timers.stop(GameState.slotB);
                 GameState.slotB = -1;
             }
         }
@@ -166,7 +166,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         // Every entry in the screen's layer list is shown in array order, so a layer listed later
         // is drawn over earlier ones.
-        short[] flags1 = Save.readFlags(currentScreen, 0);
+        short[] flags1 = Resources.readFlags(currentScreen, 0);
         for (int i = 0; i < flags1.length; i++) {
             Widgets.showLayer((byte) flags1[i]);
         }
@@ -178,25 +178,25 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      * item into that menu.
      */
     public final void initResources() {
-        Party.stopAll();
-        Save.releaseGroup(1);
-        Save.loadGroup((byte) 1);
-        Save.initGroup(1);
-        Save.queueScreen(lastScreen);
-        Save.startLoading();
-        Save.unloadGroup(4);
-        Save.loadGroupPart((byte) 4, -1);
-        Save.initGroup(4);
-        Save.loadGroup((byte) 2);
-        Save.initGroup(2);
+        SoundPlayer.initVolumes();
+        Resources.unloadGroup(1);
+        Resources.loadGroup((byte) 1);
+        Resources.initGroup(1);
+        Resources.queueScreen(lastScreen);
+        Resources.startLoading();
+        Resources.unloadGroup(4);
+        Resources.loadGroupPart((byte) 4, -1);
+        Resources.initGroup(4);
+        Resources.loadGroup((byte) 2);
+        Resources.initGroup(2);
         Roster.load();
         loadAppLinks();
-        Save.loadResource(6, false, null);
-        Save.loadResource(8, false, null);
-        Save.loadResource(1, false, null);
-        Save.loadResource(95, false, null);
-        Save.loadResource(9, false, null);
-        Save.loadResource(2, false, null);
+        Resources.load(6, false, null);
+        Resources.load(8, false, null);
+        Resources.load(1, false, null);
+        Resources.load(95, false, null);
+        Resources.load(9, false, null);
+        Resources.load(2, false, null);
         Widgets.placeLayer((byte) 0, 0, 0, true);
     }
 
@@ -209,22 +209,22 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             handleCancelCommand();
             return;
         }
-        if (!Save.isLoading() && !GameState.confirmedOnce) {
-            Save.flush();
-            SlotTimer.start(SlotTimer.acquire(1000, 94, false));
+        if (!Resources.isLoading() && !GameState.confirmedOnce) {
+            Resources.flush();
+            Timers.resume(Timers.add(1000, 94, false));
             GameState.confirmedOnce = true;
         }
     }
 
     public final void hideHints() {
-        Save.setResource(8, false);
-        Save.setResource(1, false);
+        Resources.setResource(8, false);
+        Resources.setResource(1, false);
     }
 
     public final void resumeFromPause() {
         Ui.setModal(true);
-        Save.queueScreen(lastScreen);
-        Save.startLoading();
+        Resources.queueScreen(lastScreen);
+        Resources.startLoading();
     }
 
     /**
@@ -232,9 +232,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      * second cancel does not reload it.
      */
     public final void onCancelAction() {
-        if (!Save.isLoading()) {
+        if (!Resources.isLoading()) {
             if (GameState.pendingSlot != -1) {
-                Save.loadResource(GameState.pendingSlot, Save.isCached(GameState.pendingSlot), null);
+                Resources.load(GameState.pendingSlot, Resources.defaultFlags(GameState.pendingSlot), null);
                 GameState.pendingSlot = -1;
             }
             handleCancelCommand();
@@ -245,7 +245,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterVolume() {
         // With a party size of 4, the animation starts at the middle frame of layer 2; otherwise
         // it starts at 5 frames per party member. For example, size 2 starts at frame 10.
-        Widgets.playLayer((byte) 2, Party.partySize == 4 ? Save.frameCount(2) / 2 : 5 * Party.partySize, false, false);
+        Widgets.playLayer((byte) 2, SoundPlayer.soundMode == 4 ? Resources.frameCount(2) / 2 : 5 * SoundPlayer.soundMode, false, false);
         Widgets.moveLayer(2, (short) ((Widget) Ui.getControl(1, 0)).bounds.left, (short) ((Widget) Ui.getControl(1, 0)).bounds.top);
         Ui.keyPad.setEnabled(true);
         screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
@@ -258,22 +258,22 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     public final void updateVolume() {
         if (Keys.isPressed(94) && GameState.confirmed) {
-            Party.stop();
-            Party.unload();
-            Party.setLevel(Party.partySize);
-            Roster.storeLevel(Party.partySize);
-            Save.setResource(6, false);
+            SoundPlayer.playBeep();
+            SoundPlayer.loadSounds();
+            SoundPlayer.setAllVolumes(SoundPlayer.soundMode);
+            Roster.storeLevel(SoundPlayer.soundMode);
+            Resources.setResource(6, false);
             pushStateSetupB((short) 5, (short) 3);
         }
         // Any frame without key 63, including one that just committed on key 94, falls through to
         // handleBackAction for the left/right adjustment.
         if (Keys.isPressed(63)) {
             if (Widgets.isFinished((byte) 2)) {
-                Party.stop();
-                Party.unload();
-                Party.setLevel(Party.partySize);
-                Roster.storeLevel(Party.partySize);
-                Save.setResource(6, false);
+                SoundPlayer.playBeep();
+                SoundPlayer.loadSounds();
+                SoundPlayer.setAllVolumes(SoundPlayer.soundMode);
+                Roster.storeLevel(SoundPlayer.soundMode);
+                Resources.setResource(6, false);
                 pushStateSetupB((short) 5, (short) 3);
                 return;
             }
@@ -286,7 +286,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterSplash() {
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayer((byte) 3);
-        Party.play(0, -1);
+        SoundPlayer.playSound(0, -1);
         Ui.keyPad.setEnabled(false);
     }
 
@@ -315,7 +315,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (previousScreen == 5) {
             Widgets.showLayer((byte) 11);
         } else {
-            Widgets.playLayer((byte) 11, Save.frameCount(11) - 1, false, false);
+            Widgets.playLayer((byte) 11, Resources.frameCount(11) - 1, false, false);
         }
         Widgets.playLayer((byte) 9, 0, false, true);
         Widgets.placeLayer((byte) 13, 0, 0, false);
@@ -401,13 +401,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.cursors[2] = 0;
         GameState.cursors[11] = 0;
         Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.playLayer((byte) 11, Save.frameCount(11) - 1, false, false);
+        Widgets.playLayer((byte) 11, Resources.frameCount(11) - 1, false, false);
         Widgets.playLayer((byte) 9, 0, false, true);
         Widgets.placeLayer((byte) 13, 0, 0, false);
         // If the menu tip is pending, the soft keys are held back and shown after the tip overlay
         // closes.
         showFileScreen(GameState.menuTipPending, 21, (byte) 63, 22, (byte) 64);
-        Party.play(0, -1);
+        SoundPlayer.playSound(0, -1);
         if (GameState.menuTipPending) {
             screenSwitching = true;
         }
@@ -429,11 +429,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             switch (GameState.cursor) {
                 case 0:
                     GameState.cursors[GameState.menuId] = GameState.cursor;
-                    Hero.prepare();
-                    if (Hero.hasStarted()) {
+                    ScoreTracker.computeScores();
+                    if (ScoreTracker.isEmpty()) {
                         pushStateSetup((short) 15, (short) 4);
                         return;
-                    } else if (Hero.isFinished()) {
+                    } else if (ScoreTracker.isComplete()) {
                         pushStateSetup((short) 30, (short) 4);
                         GameState.menuId = 16;
                         GameState.cursor = 0;
@@ -448,7 +448,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     pushStateSetup((short) 10, (short) 3);
                     return;
                 case 2:
-                    Party.stopMusic();
+                    SoundPlayer.stopSound();
                     pushStateSetup((short) 33, (short) 4);
                     return;
                 default:
@@ -463,11 +463,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void enterHeroMenu() {
         Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.playLayer((byte) 11, Save.frameCount(11) - 1, false, false);
+        Widgets.playLayer((byte) 11, Resources.frameCount(11) - 1, false, false);
         Widgets.playLayer((byte) 9, 0, false, true);
         Widgets.placeLayer((byte) 13, 0, 0, false);
         screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
-        Party.play(0, -1);
+        SoundPlayer.playSound(0, -1);
     }
 
     public final void updateHeroMenu() {
@@ -475,7 +475,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             // Item ids 11, 12 and 14 come from Tables.menus. Any other id is ignored.
             switch (Tables.menus[GameState.menuId][GameState.cursor]) {
                 case 11:
-                    if (!Hero.hasStarted()) {
+                    if (!ScoreTracker.isEmpty()) {
                         openScreen((byte) 15, 93);
                         return;
                     } else {
@@ -486,11 +486,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     pushStateSetupB((short) 28, (short) 3);
                     return;
                 case 14:
-                    if (Hero.isFailed()) {
+                    if (ScoreTracker.isMidpoint()) {
                         pushStateSetup((short) 27, (short) 3);
                         return;
                     } else {
-                        Hero.begin();
+                        ScoreTracker.addRandomKind();
                         pushStateSetup((short) 26, (short) 3);
                         return;
                     }
@@ -509,7 +509,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.playLayer((byte) 47, 0, false, true);
         screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
-        Party.play(1, -1);
+        SoundPlayer.playSound(1, -1);
     }
 
     /**
@@ -520,7 +520,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (Keys.isPressed(63)) {
             pushStateSetupB((short) 31, (short) 4);
         } else if (Keys.isPressed(64)) {
-            if (Hero.hasStarted()) {
+            if (ScoreTracker.isEmpty()) {
                 pushStateSetupB((short) 7, (short) 4);
             } else {
                 pushStateSetupB((short) 30, (short) 4);
@@ -652,8 +652,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             GameState.lookupC = 0;
             GameState.lookupD = 0;
             GameState.firstPage = 0;
-            GameState.lastPage = Save.frameCount(GameState.slotIndex);
-            Save.linkScreen(16, 36);
+            GameState.lastPage = Resources.frameCount(GameState.slotIndex);
+            Resources.linkScreen(16, 36);
             pushStateSetupB((short) 16, (short) 3);
             return;
         }
@@ -686,7 +686,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             GameState.cursors[GameState.menuId] = GameState.cursor;
             setRowFocus(14, GameState.cursor);
             beginStage((byte) 2);
-            Save.linkScreen(16, 37);
+            Resources.linkScreen(16, 37);
             // Resource slots come in blocks of 5 per group, but groups 1 and 2 both map to block
             // 1. For example, group 0 row 3 gives 68, group 1 or 2 row 0 gives 70, and group 3 row
             // 2 gives 77.
@@ -735,7 +735,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.showLayerFrame((byte) 4, 1);
         Widgets.playLayer((byte) 15, 0, false, true);
         screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
-        Party.play(0, -1);
+        SoundPlayer.playSound(0, -1);
     }
 
     public final void updateSlotMenu() {
@@ -779,7 +779,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void enterSlotDelete() {
         Widgets.playLayer((byte) 4, 1, false, false);
-        Widgets.playLayer((byte) 15, Save.frameCount(15) - 1, false, false);
+        Widgets.playLayer((byte) 15, Resources.frameCount(15) - 1, false, false);
         screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
     }
 
@@ -812,7 +812,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         int leftKey = GameState.cursor < 2 ? -1 : 21;
         int leftCode = GameState.cursor < 2 ? -1 : 63;
         showFileScreen(!Session.current.isFull2((byte) 1), leftKey, (byte) leftCode, 22, (byte) 64);
-        Party.play(1, -1);
+        SoundPlayer.playSound(1, -1);
     }
 
     private final boolean isSelectedOwner() {
@@ -1288,7 +1288,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             return;
         }
         if (Keys.isPressed(64)) {
-            Save.linkScreen(23, 37);
+            Resources.linkScreen(23, 37);
             pushStateSetupB((short) 23, (short) 4);
         } else {
             beginStageIndex(14, Tables.menus[GameState.menuId].length);
@@ -1358,20 +1358,20 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayerLooped((byte) 54, true);
         screen.setSoftKeys(25, (byte) 63, 13, (byte) 64);
-        Party.play(1, -1);
+        SoundPlayer.playSound(1, -1);
     }
 
     public final void updateHeroRules() {
         if (Keys.isPressed(63)) {
-            if (Hero.isFinished()) {
+            if (ScoreTracker.isComplete()) {
                 pushStateSetupB((short) 28, (short) 3);
             } else {
-                Hero.begin();
+                ScoreTracker.addRandomKind();
                 GameState.slotCursor = 0;
                 pushStateSetupB((short) 26, (short) 3);
             }
         } else if (Keys.isPressed(64)) {
-            if (Hero.isFinished()) {
+            if (ScoreTracker.isComplete()) {
                 // Leaving the rules opens message 13 with text 16 when the hero run is finished,
                 // and 17 when it is not.
                 openScreen((byte) 13, 16);
@@ -1386,12 +1386,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void enterHeroStatus() {
-        Hero.refresh();
+        ScoreTracker.updatePercent();
         GameState.loadCursor = 0;
         Widgets.showLayerFrame((byte) 4, 1);
         Widgets.showLayerLooped((byte) 55, true);
         screen.setSoftKeys(25, (byte) 63, 13, (byte) 64);
-        Party.play(2, -1);
+        SoundPlayer.playSound(2, -1);
     }
 
     public final void updateHeroStatus() {
@@ -1420,7 +1420,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         } else if (Keys.isPressed(63) && GameState.confirmTarget != -1) {
             // Confirming into screen 26 records the hero choice before the switch.
             if (GameState.confirmTarget == 26) {
-                Hero.confirm();
+                ScoreTracker.reset();
             }
             pushStateSetupB(GameState.confirmTarget, GameState.confirmArg);
         } else if (GameState.dialogKind == 1) {
@@ -1442,8 +1442,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // Messages opened with pending=true close themselves: a 2000 ms timer fires key 66, which
         // updateMessage treats like a dismiss.
         if (GameState.hasTimer) {
-            GameState.timerId = SlotTimer.acquire(2000, 66, false);
-            SlotTimer.start(GameState.timerId);
+            GameState.timerId = Timers.add(2000, 66, false);
+            Timers.resume(GameState.timerId);
         }
         switch (GameState.screenType) {
             case 0:
@@ -1468,7 +1468,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 // The volume message silences music only when it is not opened from the pause
                 // menu.
                 if (!hasSelectedItem()) {
-                    Party.stopMusic();
+                    SoundPlayer.stopSound();
                 }
                 Widgets.showLayer((byte) 18);
                 screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
@@ -1538,8 +1538,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     openScreenWith((byte) 3, 40, (short) 10, true);
                     break;
                 case 7:
-                    Roster.storeLevel(Party.partySize);
-                    Party.setLevel(Party.partySize);
+                    Roster.storeLevel(SoundPlayer.soundMode);
+                    SoundPlayer.setAllVolumes(SoundPlayer.soundMode);
                     screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
                     break;
                 case 8:
@@ -1622,17 +1622,17 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 case 7:
                     // Cancel restores the stored party limit and, outside the pause menu (screen
                     // 25), restarts the music that was playing.
-                    Party.partySize = Roster.partyLimit;
+                    SoundPlayer.soundMode = Roster.partyLimit;
                     Widgets.remove(2);
                     if (previousScreen != 25) {
-                        Party.stopMusic();
-                        Party.play(Party.pendingCount, -1);
+                        SoundPlayer.stopSound();
+                        SoundPlayer.playSound(SoundPlayer.lastRequest, -1);
                     }
                     gotoScreen(GameState.savedScreen);
                     break;
                 case 15:
                     if (GameState.savedScreen == 26) {
-                        Hero.cancel();
+                        ScoreTracker.removeAnswer();
                     }
                     gotoScreen(GameState.savedScreen);
                     break;
@@ -1680,7 +1680,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             Widgets.restoreFrames(1);
         }
         if (GameState.timerId != -1) {
-            SlotTimer.release(GameState.timerId);
+            Timers.stop(GameState.timerId);
             GameState.timerId = -1;
         }
         popState(false);
@@ -1697,7 +1697,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void enterPauseMenu() {
         pushState(false);
-        Party.stopMusic();
+        SoundPlayer.stopSound();
         Widgets.playLayer((byte) 16, 0, false, false);
         Widgets.placeLayer((byte) 17, 0, 0, true);
         screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
@@ -1720,7 +1720,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                             return;
                     }
                 case 13:
-                    if (isHeroScreen() && Hero.partyFlag > 0 && !Hero.isFinished()) {
+                    if (isHeroScreen() && ScoreTracker.index > 0 && !ScoreTracker.isComplete()) {
                         openScreen((byte) 14, 17);
                         return;
                     } else {
@@ -1730,8 +1730,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 case 14:
                     // Music stopped by enterPauseMenu is resumed only if a track was pending and
                     // its flag is -1.
-                    if (Party.pendingCount != -1 && Party.pendingFlag == -1) {
-                        Party.play(Party.pendingCount, Party.pendingFlag);
+                    if (SoundPlayer.lastRequest != -1 && SoundPlayer.lastLoop == -1) {
+                        SoundPlayer.playSound(SoundPlayer.lastRequest, SoundPlayer.lastLoop);
                     }
                     gotoScreen(GameState.screenId);
                     return;
@@ -1774,16 +1774,16 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterInterruption() {
         pushState(false);
         Widgets.showLayer((byte) 20);
-        Party.stopMusic();
+        SoundPlayer.stopSound();
         Ui.keyPad.setEnabled(true);
         screen.setSoftKeys(14, (byte) 63, -1, (byte) -1);
     }
 
     public final void updateInterruption() {
         if (Keys.isPressed(63)) {
-            if (Party.pendingCount != -1 && Party.pendingFlag == -1
+            if (SoundPlayer.lastRequest != -1 && SoundPlayer.lastLoop == -1
                     && (GameState.screenId != 8 || GameState.screenType != 7)) {
-                Party.play(Party.pendingCount, Party.pendingFlag);
+                SoundPlayer.playSound(SoundPlayer.lastRequest, SoundPlayer.lastLoop);
             }
             // The splash screen (5) keeps its keypad disabled, so it is turned off again before
             // returning there.
@@ -1805,41 +1805,41 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.playLayer((byte) 4, 1, false, false);
         Widgets.showLayerLooped((byte) 49, true);
         Widgets.showLayer((byte) 50);
-        if (Hero.canUndo()) {
+        if (ScoreTracker.canUndo()) {
             screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
         } else {
             screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
         }
-        Party.play(1, -1);
+        SoundPlayer.playSound(1, -1);
     }
 
     public final void updateHeroChoice() {
         if (Keys.isPressed(63)) {
-            Hero.choose(GameState.slotCursor);
+            ScoreTracker.answer(GameState.slotCursor);
             // Failure and completion are checked after choose(), and both save before showing
             // their result message (503 or 504).
-            if (Hero.isFailed()) {
+            if (ScoreTracker.isMidpoint()) {
                 Roster.saveAll();
                 openScreen((byte) 15, 503);
                 return;
             }
-            if (Hero.isFinished()) {
+            if (ScoreTracker.isComplete()) {
                 Roster.saveAll();
                 openScreen((byte) 15, 504);
                 return;
             }
-            Hero.begin();
+            ScoreTracker.addRandomKind();
             GameState.slotCursor = 0;
-            ((ValueItem) Ui.getControl(49, 0)).setValue(Hero.statusText());
-            ((ValueItem) Ui.getControl(49, 1)).setValue(Hero.optionText(GameState.slotCursor));
+            ((ValueItem) Ui.getControl(49, 0)).setValue(ScoreTracker.formatScoreLine());
+            ((ValueItem) Ui.getControl(49, 1)).setValue(ScoreTracker.formatLabel(GameState.slotCursor));
             screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
             return;
         }
         if (Keys.isPressed(64)) {
-            Hero.undo();
-            ((ValueItem) Ui.getControl(49, 0)).setValue(Hero.statusText());
-            ((ValueItem) Ui.getControl(49, 1)).setValue(Hero.optionText(GameState.slotCursor));
-            if (!Hero.canUndo()) {
+            ScoreTracker.undo();
+            ((ValueItem) Ui.getControl(49, 0)).setValue(ScoreTracker.formatScoreLine());
+            ((ValueItem) Ui.getControl(49, 1)).setValue(ScoreTracker.formatLabel(GameState.slotCursor));
+            if (!ScoreTracker.canUndo()) {
                 screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
                 return;
             }
@@ -1849,29 +1849,29 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 Widgets.setDirection(50, 0);
                 // Three options, wrapping: left from 0 gives 2, and right from 2 gives 0.
                 GameState.slotCursor = (byte) (GameState.slotCursor == 0 ? 2 : GameState.slotCursor - 1);
-                ((ValueItem) Ui.getControl(49, 1)).setValue(Hero.optionText(GameState.slotCursor));
+                ((ValueItem) Ui.getControl(49, 1)).setValue(ScoreTracker.formatLabel(GameState.slotCursor));
                 return;
             }
             if (Keys.isPressed(15)) {
                 Widgets.setPaused(Widgets.indexOf(50), false);
                 Widgets.setDirection(50, 1);
                 GameState.slotCursor = (byte) (GameState.slotCursor == 2 ? 0 : GameState.slotCursor + 1);
-                ((ValueItem) Ui.getControl(49, 1)).setValue(Hero.optionText(GameState.slotCursor));
+                ((ValueItem) Ui.getControl(49, 1)).setValue(ScoreTracker.formatLabel(GameState.slotCursor));
             }
         }
     }
 
     public final void enterMiniGame() {
         // Two repeating timers: timerL (40 ms) fires key 71 and timerK (80 ms) fires key 91.
-        GameState.timerL = SlotTimer.acquire(40, 71, true);
-        GameState.timerK = SlotTimer.acquire(80, 91, true);
+        GameState.timerL = Timers.add(40, 71, true);
+        GameState.timerK = Timers.add(80, 91, true);
         Widgets.showLayer((byte) 58);
         Widgets.showLayer((byte) 61);
         Widgets.showLayer((byte) 60);
         Widgets.placeLayer((byte) 62, 0, 0, false);
         Widgets.showLayer((byte) 59);
         for (int i = 0; i < GameCalendar.sprites.length; i++) {
-            Widgets.placeLayer(GameCalendar.sprites[i].layerId, 0, 0, false);
+            Widgets.placeLayer(GameCalendar.sprites[i].slot, 0, 0, false);
         }
         Widgets.placeLayer((byte) 63, 0, 0, false);
         // When returning to the mini-game with dismissed3 set, layer 63 stays hidden until
@@ -1881,7 +1881,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         screen.setSoftKeys(101, (byte) 63, 15, (byte) 64);
         GameCalendar.spawnSprite();
-        Party.play(-1, 0);
+        SoundPlayer.playSound(-1, 0);
         screenSwitching = true;
     }
 
@@ -1900,9 +1900,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // Key 91 hands over from the slow timer to the fast one by rewinding timerL, starting it
         // and stopping timerK.
         if (Keys.isPressed(91)) {
-            SlotTimer.rewind(GameState.timerL);
-            SlotTimer.start(GameState.timerL);
-            SlotTimer.stop(GameState.timerK);
+            Timers.restart(GameState.timerL);
+            Timers.resume(GameState.timerL);
+            Timers.pause(GameState.timerK);
         }
         if (Keys.isPressed(71)) {
             Keys.press(Ui.timerKey);
@@ -1914,7 +1914,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             ((ValueItem) Ui.getControl(59, GameState.timerTarget)).setColor(
                     GameCalendar.lastIndex % 2 == 0 ? (byte) 5 : (byte) 0);
             if (GameCalendar.lastIndex >= 5) {
-                SlotTimer.release(GameCalendar.focusIndex);
+                Timers.stop(GameCalendar.focusIndex);
                 GameCalendar.focusIndex = -1;
                 GameCalendar.lastIndex = 0;
             }
@@ -1924,7 +1924,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             ((ValueItem) Ui.getControl(59, GameState.activeTimer)).setColor(
                     GameCalendar.pendingCount % 2 == 0 ? (byte) 5 : (byte) 0);
             if (GameCalendar.pendingCount >= 5) {
-                SlotTimer.release(GameCalendar.selected);
+                Timers.stop(GameCalendar.selected);
                 GameCalendar.selected = -1;
                 GameCalendar.pendingCount = 0;
             }
@@ -1935,7 +1935,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             // After 25 ticks the notifier's timer is released. If tryAdvance fails, the notifier
             // is put back into state 4.
             if (Notifier.instance.ticks >= 25) {
-                SlotTimer.release(Notifier.instance.timerId);
+                Timers.stop(Notifier.instance.timerId);
                 Notifier.instance.timerId = -1;
                 Notifier.instance.ticks = 0;
                 if (!Notifier.instance.tryAdvance(Notifier.target)) {
@@ -1999,10 +1999,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 Widgets.setPaused(i, true);
             }
         }
-        savedCounts[stackDepth] = SlotTimer.activeMask();
+        savedCounts[stackDepth] = Timers.getPausedMask();
         // Stops all timers (-1000 being the id passed to SlotTimer.stop) after their mask has been
         // saved.
-        SlotTimer.stop(-1000);
+        Timers.pause(-1000);
         stackDepth++;
     }
 
@@ -2033,7 +2033,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // Looks at timer bits 0–19 of the saved mask and restarts each timer whose bit is clear.
         for (int i = 0; i < 20; i++) {
             if ((savedCounts[stackDepth] & 1 << i) == 0) {
-                SlotTimer.start(i);
+                Timers.resume(i);
             }
         }
     }
@@ -2097,7 +2097,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.returnMenuId = GameState.menuId;
         GameState.returnCursor = GameState.cursor;
         Widgets.remove(10);
-        Widgets.playLayer((byte) 9, Save.frameCount(9) - 1, true, true);
+        Widgets.playLayer((byte) 9, Resources.frameCount(9) - 1, true, true);
     }
 
     /**
@@ -2110,7 +2110,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.returnMenuId = GameState.menuId;
         GameState.returnCursor = GameState.cursor;
         Widgets.remove(10);
-        Widgets.playLayer((byte) 9, Save.frameCount(9) - 1, true, true);
+        Widgets.playLayer((byte) 9, Resources.frameCount(9) - 1, true, true);
     }
 
     public final void openPauseMenu() {
@@ -2144,16 +2144,16 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void startMiniGame() {
-        Sprite.spawnCount = 0;
-        Sprite.hitCount = 0;
+        GameUnit.spawnCount = 0;
+        GameUnit.timer = 0;
         GameCalendar.lastIndex = 0;
         GameCalendar.pendingCount = 0;
         // The first round loads screen 33 and waits in a loop until Save finishes before the game
         // starts. Later rounds only advance turnIndex.
         if (currentScreen != 33) {
-            Save.queueScreen((short) 33);
-            Save.startLoading();
-            while (Save.isLoading()) {
+            Resources.queueScreen((short) 33);
+            Resources.startLoading();
+            while (Resources.isLoading()) {
             }
             GameCalendar.startGame();
             pushStateSetupB((short) 33, (short) 4);
@@ -2164,9 +2164,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         // The number of sprites for the round is TableData.gaps[turnIndex], and sprite i uses id
         // 64+i.
-        GameCalendar.sprites = new Sprite[TableData.gaps[GameCalendar.turnIndex]];
+        GameCalendar.sprites = new GameUnit[TableData.gaps[GameCalendar.turnIndex]];
         for (int i = 0; i < GameCalendar.sprites.length; i++) {
-            GameCalendar.sprites[i] = new Sprite(64 + i);
+            GameCalendar.sprites[i] = new GameUnit(64 + i);
         }
     }
 
@@ -2308,32 +2308,32 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void handleBackAction() {
-        if (Keys.isPressed(14) && Party.partySize > 0) {
+        if (Keys.isPressed(14) && SoundPlayer.soundMode > 0) {
             // Moves the volume animation one step down. For example, with frameCount 40 and party
             // size 3, frame 20 + 5×1 + 1 = 26.
-            Widgets.setFrame(2, Save.frameCount(2) / 2 + 5 * (5 - Party.partySize - 1) + 1);
+            Widgets.setFrame(2, Resources.frameCount(2) / 2 + 5 * (5 - SoundPlayer.soundMode - 1) + 1);
             Widgets.setPaused(Widgets.indexOf(2), false);
-            Party.partySize--;
-            Party.applyLevel(3, Party.partySize);
-            Party.play(3, 0);
+            SoundPlayer.soundMode--;
+            SoundPlayer.setVolume(3, SoundPlayer.soundMode);
+            SoundPlayer.playSound(3, 0);
             if (currentScreen != 2) {
                 // The left soft key is offered only while the size differs from the stored limit,
                 // so there is something to save.
-                if (Party.partySize != Roster.partyLimit) {
+                if (SoundPlayer.soundMode != Roster.partyLimit) {
                     screen.setSoftKeys(8, (byte) 63, 22, (byte) 64);
                 } else {
                     screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
                 }
             }
-        } else if (Keys.isPressed(15) && Party.partySize < 4) {
+        } else if (Keys.isPressed(15) && SoundPlayer.soundMode < 4) {
             // Moving up starts at frame 5 × size, the same layout enterVolume uses.
-            Widgets.setFrame(2, 5 * Party.partySize);
+            Widgets.setFrame(2, 5 * SoundPlayer.soundMode);
             Widgets.setPaused(Widgets.indexOf(2), false);
-            Party.partySize++;
-            Party.applyLevel(3, Party.partySize);
-            Party.play(3, 0);
+            SoundPlayer.soundMode++;
+            SoundPlayer.setVolume(3, SoundPlayer.soundMode);
+            SoundPlayer.playSound(3, 0);
             if (currentScreen != 2) {
-                if (Party.partySize != Roster.partyLimit) {
+                if (SoundPlayer.soundMode != Roster.partyLimit) {
                     screen.setSoftKeys(8, (byte) 63, 22, (byte) 64);
                 } else {
                     screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
@@ -2645,13 +2645,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     // Shows the day number and the month name taken from the "|"-separated text 71.
     public final void showDayHeader(int day, byte month) {
-        ((ValueItem) Ui.getControl(37, 0)).setText(Text.toBytes(day + ""));
+        ((ValueItem) Ui.getControl(37, 0)).setText(ByteArrays.toBytes(day + ""));
         byte[] names;
         // Month names live in text 71 as "|"-separated entries. For example, "A|B|C" has
         // separators [1, 3]: month 0 is 0–1, month 1 is 2–3 and month 2 runs to the end.
-        int[] separators = Text.indexesOf(names = Save.getText(71), Text.toBytes("|"));
-        byte[] name = Text.slice(names, month == 0 ? 0 : separators[month - 1] + 1, month == separators.length ? names.length : separators[month]);
-        ((ValueItem) Ui.getControl(37, 1)).setText(Text.decode(name));
+        int[] separators = ByteArrays.allIndexesOf(names = Resources.loadText(71), ByteArrays.toBytes("|"));
+        byte[] name = ByteArrays.copyRange(names, month == 0 ? 0 : separators[month - 1] + 1, month == separators.length ? names.length : separators[month]);
+        ((ValueItem) Ui.getControl(37, 1)).setText(ByteArrays.toUpperCase(name));
     }
 
     /**
@@ -2692,7 +2692,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     private final void refreshSliderView() {
         Widgets.remove(38);
         Widgets.remove(39);
-        Widgets.playLayer((byte) 38, Save.frameCount(38) - 1, false, false);
+        Widgets.playLayer((byte) 38, Resources.frameCount(38) - 1, false, false);
         showDayHeader(Session.current.extraValue2 + GameState.variantOffset, GameCalendar.currentMonth());
     }
 
@@ -2767,7 +2767,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widget cell = (TextLabel) Ui.getControl(38, index);
         Widgets.setPaused(Widgets.indexOf(39), false);
         Widgets.moveLayer(39, (short) cell.bounds.left, (short) cell.bounds.top);
-        ((ValueItem) Ui.getControl(39, 0)).setText(Text.toBytes(GameState.lockedValue + ""));
+        ((ValueItem) Ui.getControl(39, 0)).setText(ByteArrays.toBytes(GameState.lockedValue + ""));
     }
 
     /**
@@ -2795,10 +2795,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // Only one notice timer exists at a time; the previous one is released before a new 2000
         // ms timer for key 69 is started.
         if (GameState.timerId2 != -1) {
-            SlotTimer.release(GameState.timerId2);
+            Timers.stop(GameState.timerId2);
         }
-        GameState.timerId2 = SlotTimer.acquire(2000, 69, true);
-        SlotTimer.start(GameState.timerId2);
+        GameState.timerId2 = Timers.add(2000, 69, true);
+        Timers.resume(GameState.timerId2);
     }
 
     public final void refreshSelectorTab() {
@@ -2858,7 +2858,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // Each link's descriptor key comes from strings 87, 88 and 89. Missing properties come
         // back null and are counted out.
         for (i = 0; i < appPropertyValues.length; i++) {
-            appPropertyValues[i] = ((MIDlet) CMIDlet.midlet).getAppProperty(Save.getString(87 + i));
+            appPropertyValues[i] = ((MIDlet) CMIDlet.midlet).getAppProperty(Resources.getString(87 + i));
             if (appPropertyValues[i] != null) {
                 found++;
             }
@@ -2929,7 +2929,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (GameState.cursor + 1 < Tables.stepsTable[group].length) {
             GameState.lastPage = Tables.stepsTable[group][GameState.cursor + 1] - 1;
         } else {
-            GameState.lastPage = Save.frameCount(GameState.slotIndex) - 1;
+            GameState.lastPage = Resources.frameCount(GameState.slotIndex) - 1;
         }
         switch (group) {
             case 1:
@@ -3001,12 +3001,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 case 0:
                     ((SpriteItem) Ui.getControl(layer, first)).setSpriteFrame(9, 2, true);
                     ((SpriteItem) Ui.getControl(layer, second)).setSpriteFrame(9, 3, true);
-                    SlotTimer.start(SlotTimer.acquire(150, 92, false));
+                    Timers.resume(Timers.add(150, 92, false));
                     return;
                 case 2:
                     ((SpriteItem) Ui.getControl(layer, first)).setSpriteFrame(9, 4, true);
                     ((SpriteItem) Ui.getControl(layer, second)).setSpriteFrame(9, 5, true);
-                    SlotTimer.start(SlotTimer.acquire(150, 92, false));
+                    Timers.resume(Timers.add(150, 92, false));
                     return;
                 case 4:
                     ((SpriteItem) Ui.getControl(layer, first)).setSpriteFrame(9, 0, true);

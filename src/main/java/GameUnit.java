@@ -39,8 +39,8 @@ public final class GameUnit
      */
     public final boolean checkHit(final int centerX)
     {
-        final int height = Resources.getSize(62, 0);
-        final int margin = Resources.getOffset(62, 0);
+        final int height = Resources.frameHeight(62, 0);
+        final int margin = Resources.frameWidth(62, 0);
         switch (state)
         {
             case 1:
@@ -56,7 +56,7 @@ public final class GameUnit
             }
             case 2:
             {
-                final Sprite iconActor = (Sprite)GameScreen.actorLayers[Layers.indexOf(slot)][0];
+                final Widget iconActor = (Widget)Ui.actorLayers[Layers.indexOf(slot)][0];
                 final Rect iconBounds = iconActor.bounds;
                 if (iconBounds.intersects(centerX, 74, centerX + margin, 74 + 2 * height))
                 {
@@ -103,7 +103,7 @@ public final class GameUnit
         // next until spawnCount reaches the sprites length.
         if (spawnCount < GameCalendar.sprites.length)
         {
-            Device.setPaused(Device.acquire(1000, 72, false));
+            Timers.resume(Timers.add(1000, 72, false));
         }
     }
 
@@ -113,17 +113,17 @@ public final class GameUnit
         state = 0;
         Layers.setLayer(slot, Layers.limits[Layers.indexOf(slot)] - 1);
         Layers.setActive(slot, true);
-        Device.setPaused(Device.acquire(200, 72, false));
+        Timers.resume(Timers.add(200, 72, false));
     }
 
     public final void startTimer()
     {
         // The event code 73 + slot - 64 is the one update() waits on, e.g. slot 65 gives 74. The
         // id is kept so cancelTimer() can release it.
-        pendingTimerId = Device.acquire(
+        pendingTimerId = Timers.add(
                 state == 2 ? TableData.costs[GameCalendar.turnIndex] : 70,
                 73 + slot - 64, true);
-        Device.setPaused(pendingTimerId);
+        Timers.resume(pendingTimerId);
     }
 
     public final void cancelTimer()
@@ -131,7 +131,7 @@ public final class GameUnit
         // After a release the id is set to -1, so a second call does nothing.
         if (pendingTimerId != -1)
         {
-            Device.release(pendingTimerId);
+            Timers.stop(pendingTimerId);
             pendingTimerId = -1;
         }
     }
@@ -140,18 +140,18 @@ public final class GameUnit
     {
         // Every unit checks this, but consuming the event means only the first unit updated sees
         // it, so one spawn per event.
-        if (EventBus.isPressed(72))
+        if (Keys.isPressed(72))
         {
             GameCalendar.spawnSprite();
-            EventBus.consume(72);
+            Keys.consume(72);
         }
         // Only units in state 2 or 6 react, and only to their own slot's event.
-        if (!EventBus.isPressed(73 + slot - 64) ||
+        if (!Keys.isPressed(73 + slot - 64) ||
                 state != 2 && state != 6)
         {
             return;
         }
-        final SpriteItem iconActor = (SpriteItem)GameScreen.getStarActor(slot, lane);
+        final SpriteItem iconActor = (SpriteItem)Ui.getStarActor(slot, lane);
 
         if (state == 2)
         {
@@ -183,7 +183,7 @@ public final class GameUnit
             }
             // Icon and label move by the same step so they stay together.
             iconActor.moveBy(angle, TableData.stepsPerRow[GameCalendar.turnIndex]);
-            final Sprite labelActor = (SpriteItem)GameScreen.getStarActor(slot, pairSlot);
+            final Widget labelActor = (SpriteItem)Ui.getStarActor(slot, pairSlot);
             labelActor.moveBy(angle, TableData.stepsPerRow[GameCalendar.turnIndex]);
 
             if (iconActor.bounds.top >= 152)
@@ -204,11 +204,11 @@ public final class GameUnit
 
         if (state == 6)
         {
-            final Sprite labelActor = (SpriteItem)GameScreen.getStarActor(slot, pairSlot);
+            final Widget labelActor = (SpriteItem)Ui.getStarActor(slot, pairSlot);
             labelActor.moveBy(0, 21);
             // 18 or 41 scaled by hud.scale as a percent, with integer division. For example, a
             // scale of 50 gives 9 or 20.
-            final short zoneOffset = (short)((Level.hud.checkSide(Level.facing) ? 18 : 41) * Level.hud.scale / 100);
+            final short zoneOffset = (short)((Notifier.instance.checkSide(Level.facing) ? 18 : 41) * Notifier.instance.scale / 100);
 
             if (labelActor.bounds.top >= 152)
             {
@@ -216,29 +216,29 @@ public final class GameUnit
                 labelActor.bounds.top = 152;
                 // A hit needs the label's left edge strictly inside the zone, widened by margin on
                 // both sides.
-                if (labelActor.bounds.left > Level.hud.centerX() + zoneOffset - Level.hud.margin &&
-                        labelActor.bounds.left < Level.hud.centerX() + zoneOffset + Level.hud.zoneWidth + Level.hud.margin)
+                if (labelActor.bounds.left > Notifier.instance.centerX() + zoneOffset - Notifier.instance.margin &&
+                        labelActor.bounds.left < Notifier.instance.centerX() + zoneOffset + Notifier.instance.zoneWidth + Notifier.instance.margin)
                 {
                     Layers.setVisible(Layers.indexOf(slot), false);
                     state = 7;
                     hitFlag = true;
                     Layers.setLayer(slot, 11);
                     position = (short)labelActor.bounds.top;
-                    Level.hud.setState(2);
+                    Notifier.instance.setState(2);
                     if (kind < 7)
                     {
                         GameCalendar.tickCount = 0;
                         // -1 means no timer exists yet. After that, the same id is restarted
                         // instead of acquiring another.
-                        if (Level.hud.timerId == -1)
+                        if (Notifier.instance.timerId == -1)
                         {
-                            Level.hud.timerId = Device.acquire(200, 80, true);
-                            Device.setPaused(Level.hud.timerId);
+                            Notifier.instance.timerId = Timers.add(200, 80, true);
+                            Timers.resume(Notifier.instance.timerId);
                         }
                         else
                         {
-                            Device.restart(Level.hud.timerId);
-                            Level.hud.itemIndex = 0;
+                            Timers.restart(Notifier.instance.timerId);
+                            Notifier.instance.itemIndex = 0;
                         }
                     }
                     else
@@ -250,12 +250,12 @@ public final class GameUnit
                             GameCalendar.pendingCount = 0;
                             if (GameCalendar.selected == -1)
                             {
-                                GameCalendar.selected = Device.acquire(200, 90, true);
-                                Device.setPaused(GameCalendar.selected);
+                                GameCalendar.selected = Timers.add(200, 90, true);
+                                Timers.resume(GameCalendar.selected);
                             }
                             else
                             {
-                                Device.restart(GameCalendar.selected);
+                                Timers.restart(GameCalendar.selected);
                             }
                         }
                     }
@@ -272,12 +272,12 @@ public final class GameUnit
                         GameCalendar.lastIndex = 0;
                         if (GameCalendar.focusIndex == -1)
                         {
-                            GameCalendar.focusIndex = Device.acquire(200, 88, true);
-                            Device.setPaused(GameCalendar.focusIndex);
+                            GameCalendar.focusIndex = Timers.add(200, 88, true);
+                            Timers.resume(GameCalendar.focusIndex);
                         }
                         else
                         {
-                            Device.restart(GameCalendar.focusIndex);
+                            Timers.restart(GameCalendar.focusIndex);
                         }
                     }
                 }

@@ -25,10 +25,10 @@ public final class ItemStrip
     public final void paint(final Graphics graphics) {
         // Clip and position use a 240 by 88 strip at y 260.
         graphics.setClip(0, 260, 240, 88);
-        Images.load(this.layout, false, null);
-        if (Images.images[this.layout] != null) {
+        Resources.load(this.layout, false, null);
+        if (Resources.images[this.layout] != null) {
             System.out.println(this.layout);
-            graphics.drawImage(Images.images[this.layout], 0, 260, 20);
+            graphics.drawImage(Resources.images[this.layout], 0, 260, 20);
         }
     }
     

@@ -88,7 +88,7 @@ public final class ScoreTracker
     public static final byte[] formatScoreLine()
     {
         return ByteArrays.concat(ByteArrays.concat(ByteArrays.toBytes(new StringBuffer().append(ScoreTracker.index + 1).append(".").toString()),
-                ByteArrays.toBytes(" ")), Resources.numberBytes(columnX(ScoreTracker.index)));
+                ByteArrays.toBytes(" ")), Resources.loadText(columnX(ScoreTracker.index)));
     }
 
     public static final int offsetOf(final byte group, final byte item)
@@ -101,18 +101,18 @@ public final class ScoreTracker
     public static final byte[] formatLabel(final byte item)
     {
         return ByteArrays.concat(ByteArrays.concat(ByteArrays.toBytes(ScoreTracker.labels[item]), ByteArrays.toBytes(" ")),
-                Resources.numberBytes(offsetOf(ScoreTracker.index, item)));
+                Resources.loadText(offsetOf(ScoreTracker.index, item)));
     }
 
     public static final byte[] encodeX(final byte column, final byte item)
     {
-        return Resources.numberBytes(columnX(column) + item * 3 + 3);
+        return Resources.loadText(columnX(column) + item * 3 + 3);
     }
 
     public static final byte glyphAt(final byte column, final byte item)
     {
         // The score is the first byte of the resource at offsetOf + 1.
-        return Resources.numberBytes(offsetOf(column, item) + 1)[0];
+        return Resources.loadText(offsetOf(column, item) + 1)[0];
     }
 
     public static final byte scoreAt(final byte column)
@@ -155,7 +155,7 @@ public final class ScoreTracker
         // "%".
         final int base = 505 + 9 * column;
         int offset = 3 * ScoreTracker.kinds[column] + ScoreTracker.answers[column];
-        if (ByteArrays.bytesEqual(Resources.numberBytes(base + offset), ByteArrays.toBytes("%")))
+        if (ByteArrays.bytesEqual(Resources.loadText(base + offset), ByteArrays.toBytes("%")))
         {
             offset %= 3;
         }

@@ -120,7 +120,7 @@ public final class SoundPlayer implements PlayerListener{
     		}
     		// While a resume is pending, the player is left realized and prefetched but not
     		// started.
-    		if (!GameScreen.pendingResume) player.start();
+    		if (!Ui.pendingResume) player.start();
 
     		// Because sound 3 is never stored in lastRequest, the already-playing check does not
     		// skip a repeated request for it, and it restarts.

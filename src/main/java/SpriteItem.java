@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 //////////////////////////////
 //    Sprite Item Object     //
 /////////////////////////////
-public final class SpriteItem extends DisplayObject {
+public final class SpriteItem extends Widget {
 	/// draw
 	/// prop
 	public Image image;
@@ -209,19 +209,19 @@ public final class SpriteItem extends DisplayObject {
 
 		// loop over each trans sprite
 		for (int i = 0; i < n; i++) {
-			final int x1 = BitReader.readBits(10, ca, m);
+			final int x1 = BitUtils.readBits(10, ca, m);
 			m += 10;
-			final int y1 = BitReader.readBits(10, ca, m);
+			final int y1 = BitUtils.readBits(10, ca, m);
 			m += 10;
-			final int x2 = BitReader.readBits(10, ca, m);
+			final int x2 = BitUtils.readBits(10, ca, m);
 			m += 10;
-			final int y2 = BitReader.readBits(10, ca, m);
+			final int y2 = BitUtils.readBits(10, ca, m);
 			m += 10;
-			final int xrp = BitReader.readBits(10, ca, m);
+			final int xrp = BitUtils.readBits(10, ca, m);
 			m += 10;
-			final int yrp = BitReader.readBits(10, ca, m);
+			final int yrp = BitUtils.readBits(10, ca, m);
 			m += 10;
-			int trans = BitReader.readBits(4, ca, m);
+			int trans = BitUtils.readBits(4, ca, m);
 			m += 4;
 
 			try {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 //////////////////////////////
 //     TextLabel     //
 /////////////////////////////
-public final class TextLabel extends DisplayObject {
+public final class TextLabel extends Widget {
 	// single-line label
 	
 	/// draw
@@ -116,19 +116,19 @@ public final class TextLabel extends DisplayObject {
 				for (int i = 0; i < n; i++) {
 					// Each part takes 64 bits: six 10-bit fields (source corners, target offset)
 					// and a 4-bit transform, read in this order.
-					final int x1 = BitReader.readBits(10, ca, (m += 0));
+					final int x1 = BitUtils.readBits(10, ca, (m += 0));
 					m += 10;
-					final int y1 = BitReader.readBits(10, ca, m);
+					final int y1 = BitUtils.readBits(10, ca, m);
 					m += 10;
-					final int x2 = BitReader.readBits(10, ca, m);
+					final int x2 = BitUtils.readBits(10, ca, m);
 					m += 10;
-					final int y2 = BitReader.readBits(10, ca, m);
+					final int y2 = BitUtils.readBits(10, ca, m);
 					m += 10;
-					final int xrp = BitReader.readBits(10, ca, m);
+					final int xrp = BitUtils.readBits(10, ca, m);
 					m += 10;
-					final int yrp = BitReader.readBits(10, ca, m);
+					final int yrp = BitUtils.readBits(10, ca, m);
 					m += 10;
-					final int trans = BitReader.readBits(4, ca, m);
+					final int trans = BitUtils.readBits(4, ca, m);
 					m += 4;
 
 					// The clip saved before the loop is restored for each part so one part's clip

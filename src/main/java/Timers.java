@@ -70,7 +70,7 @@ public final class Timers
                         // add can reuse it at once.
                         Timers.timers[i][0] = -1;
                     }
-                    Events.fire((byte)Timers.timers[i][2]);
+                    Keys.press((byte)Timers.timers[i][2]);
                 }
             }
         }

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sprite of type 5 that shows wrapped text. Keys 12, 13 and 97 scroll it, or event 67 scrolls it
+ * Widget of type 5 that shows wrapped text. Keys 12, 13 and 97 scroll it, or event 67 scrolls it
  * automatically in mode 0 or 1.
  */
-public final class TextBox extends Sprite {
+public final class ValueItem extends Widget {
     /**
      * Automatic scroll mode: -1 none, 0 horizontal, 1 vertical.
      */
@@ -41,7 +41,7 @@ public final class TextBox extends Sprite {
     /**
      * font and align are set before setText because wrapping and line height depend on the font.
      */
-    public TextBox(Rect bounds, byte[] text, byte font, byte align, byte anchor) {
+    public ValueItem(Rect bounds, byte[] text, byte font, byte align, byte anchor) {
         super(bounds);
         this.font = font;
         this.align = align;
@@ -53,7 +53,7 @@ public final class TextBox extends Sprite {
     /**
      * With -1 no text is loaded, so text and lineStarts stay null and paintText draws nothing.
      */
-    public TextBox(Rect bounds, int text_ROMindex, byte font, byte align, byte anchor) {
+    public ValueItem(Rect bounds, int text_ROMindex, byte font, byte align, byte anchor) {
         super(bounds);
         this.font = font;
         this.align = align;
@@ -62,7 +62,7 @@ public final class TextBox extends Sprite {
         this.type = 5;
     }
 
-    public TextBox(short x, short y, short width, short height, int text_ROMindex, byte font, byte align, byte anchor) {
+    public ValueItem(short x, short y, short width, short height, int text_ROMindex, byte font, byte align, byte anchor) {
         // Width and height are turned into the right and bottom edges; for example, x 10 and width
         // 50 give 60.
         super(new Rect(x, y, x + width, y + height));
@@ -96,13 +96,13 @@ public final class TextBox extends Sprite {
 
     public final void setText(byte[] text) {
         // a pending replacement is applied once, then cleared
-        if (TextBox.searchPattern != null && TextBox.replacement != null) {
+        if (ValueItem.searchPattern != null && ValueItem.replacement != null) {
             byte[] actualized;
-            if ((actualized = TextBox.replaceBytes(text, TextBox.searchPattern, TextBox.replacement)) != null) {
+            if ((actualized = ValueItem.replaceBytes(text, ValueItem.searchPattern, ValueItem.replacement)) != null) {
                 text = actualized;
             }
-            TextBox.searchPattern = null;
-            TextBox.replacement = null;
+            ValueItem.searchPattern = null;
+            ValueItem.replacement = null;
         }
         // The text is copied, so the caller may reuse its array.
         this.text = new byte[text.length];
@@ -110,9 +110,9 @@ public final class TextBox extends Sprite {
         this.lineStarts = BitmapFont.wrapText(text, super.bounds.getWidth(), this.font);
         this.scrollOffset = 0;
         // Key subscriptions are dropped here and are added back only if the new text overflows.
-        EventBus.unsubscribe(this, (byte) 97);
-        EventBus.unsubscribe(this, (byte) 12);
-        EventBus.unsubscribe(this, (byte) 13);
+        Keys.unsubscribe(this, (byte) 97);
+        Keys.unsubscribe(this, (byte) 12);
+        Keys.unsubscribe(this, (byte) 13);
         // The font height must not be 0. Example: height 50 with font height 12 fits 4 lines,
         // newheight is 48, and the box moves down (50 - 48) >> 1 = 1 pixel.
         int fittingLines = super.bounds.getHeight() / BitmapFont.getFontHeight(this.font);
@@ -126,9 +126,9 @@ public final class TextBox extends Sprite {
         }
         if (this.lineCount() * BitmapFont.getFontHeight(this.font) > super.bounds.getHeight()) {
         	// enable scrolling
-        	EventBus.subscribe(this, (byte) 97);
-        	EventBus.subscribe(this, (byte) 12);
-        	EventBus.subscribe(this, (byte) 13);
+        	Keys.subscribe(this, (byte) 97);
+        	Keys.subscribe(this, (byte) 12);
+        	Keys.subscribe(this, (byte) 13);
         } else {
             centerText();
         }
@@ -194,10 +194,10 @@ public final class TextBox extends Sprite {
         } else if (key == 97) {
 
             // Needs scrollbar set and a bar shorter than its track, or maxScroll is 0. Example:
-            // track 40, range 24 and GameScreen.scrollOffset 20 give -20 * 24 / 40 = -12.
-            int maxScroll = (scrollEnd - scrollStart - ((Sprite) this.scrollbar).bounds.getHeight());        // ypos range of scrollbar
+            // track 40, range 24 and Ui.scrollOffset 20 give -20 * 24 / 40 = -12.
+            int maxScroll = (scrollEnd - scrollStart - ((Widget) this.scrollbar).bounds.getHeight());        // ypos range of scrollbar
             int range = this.lineCount() * BitmapFont.getFontHeight(this.font) - this.visibleLines * BitmapFont.getFontHeight(this.font);  // range in which the text can be moved
-            int scrollPos = -GameScreen.scrollOffset;
+            int scrollPos = -Ui.scrollOffset;
 
             // Set the scroll according to the current scroll position related to the maximum offset
             this.scrollOffset = scrollPos * range / maxScroll;
@@ -399,10 +399,10 @@ public final class TextBox extends Sprite {
         // This is the inverse of key 97: offset -12 with track 40 and range 24 puts the bar 20
         // below scrollStart. range is positive only when the lines outnumber visibleLines, and
         // setText calls this only then.
-        int maxScroll = (this.scrollEnd - this.scrollStart - ((Sprite) this.scrollbar).bounds.getHeight());
+        int maxScroll = (this.scrollEnd - this.scrollStart - ((Widget) this.scrollbar).bounds.getHeight());
         int range = this.lineCount() * BitmapFont.getFontHeight(this.font) - this.visibleLines * BitmapFont.getFontHeight(this.font);  // range in which the text can be moved
         int yOfScrollbar = ((this.scrollOffset * maxScroll / range));
-        this.scrollbar.moveTo(((Sprite) this.scrollbar).bounds.left, this.scrollStart-yOfScrollbar);
+        this.scrollbar.moveTo(((Widget) this.scrollbar).bounds.left, this.scrollStart-yOfScrollbar);
     }
 
 
@@ -440,10 +440,10 @@ public final class TextBox extends Sprite {
         // nothing moves until startScroll.
         this.mode = modeN;
         this.scrolling = false;
-        EventBus.unsubscribe(this, (byte) 12);
-        EventBus.unsubscribe(this, (byte) 13);
-        EventBus.unsubscribe(this, (byte) 97);
-        EventBus.subscribe(this, (byte) 67);
+        Keys.unsubscribe(this, (byte) 12);
+        Keys.unsubscribe(this, (byte) 13);
+        Keys.unsubscribe(this, (byte) 97);
+        Keys.subscribe(this, (byte) 67);
     }
 
 
@@ -459,18 +459,18 @@ public final class TextBox extends Sprite {
        // The handle is shared by all boxes, so starting one box's scroll releases whichever handle
        // was held.
        if (GameState.sfxHandle != -1) {
-    	   Device.release(GameState.sfxHandle);
+    	   Timers.stop(GameState.sfxHandle);
         }
         switch (this.mode) {
         // Event 67 drives the step in onKey. Mode 0 asks for 300 and mode 1 for 1500.
         case 0:
-            GameState.sfxHandle = Device.acquire(300, 67, true);
+            GameState.sfxHandle = Timers.add(300, 67, true);
             break;
         case 1:
-            GameState.sfxHandle = Device.acquire(1500, 67, true);
+            GameState.sfxHandle = Timers.add(1500, 67, true);
             break;
         }
-        Device.setPaused(GameState.sfxHandle);
+        Timers.resume(GameState.sfxHandle);
     }
 
 
@@ -496,7 +496,7 @@ public final class TextBox extends Sprite {
         // Resetting the shared handle to -1 after release keeps startScroll from releasing it
         // again.
         if (GameState.sfxHandle != -1) {
-        	Device.release(GameState.sfxHandle);
+        	Timers.stop(GameState.sfxHandle);
         	GameState.sfxHandle = -1;
         }
     }

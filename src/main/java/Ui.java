@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends Canvas {
+public final class Ui extends Canvas {
 
-    public static GameScreen instance;
-    public static Sprite[][] actorLayers;
+    public static Ui instance;
+    public static Widget[][] actorLayers;
     public static byte[][] starIds;
     public static int[] starCounts;
     public static int[] layerSizes;
-    public static Sprite[] actors;
+    public static Widget[] actors;
     public static int actorCount;
     /**
      * -1 draws the loose actors above all layers, 9999 below them, and a layer index directly
@@ -29,20 +29,20 @@ public final class GameScreen extends Canvas {
     public static Hud hud;
     public static boolean firstShow = true;
 
-    public static Sprite dragTarget;
+    public static Widget dragTarget;
     public static boolean dragging = false;
-    public static TextBox viewport;
+    public static ValueItem viewport;
     public static int scrollOffset;
     /**
      * -1 means no hold repeat is armed.
      */
     public static int holdCountdown = -1;
-    public static Sprite[] menuActors = new Sprite[4];
-    public static Sprite[] itemButtons;
-    public static Sprite[] slotButtons;
+    public static Widget[] menuActors = new Widget[4];
+    public static Widget[] itemButtons;
+    public static Widget[] slotButtons;
     public static ItemStrip menu;
-    public static Sprite[] extraButtons;
-    public static Sprite[] sideButtons = new Sprite[2];
+    public static Widget[] extraButtons;
+    public static Widget[] sideButtons = new Widget[2];
 
     // rectData[0] holds the region count; each region then takes six shorts:
     // left, top, right, bottom, layer and depth.
@@ -311,7 +311,7 @@ public final class GameScreen extends Canvas {
         rectData[0] = 0;
     }
 
-    public static final boolean overlapsRegion(Sprite sprite, int i) {
+    public static final boolean overlapsRegion(Widget sprite, int i) {
         int base = 1 + i * 6;
         // A region repaints a sprite only when it was recorded with a higher layer or a higher
         // depth than the sprite has. i must be below the current region count.
@@ -333,11 +333,11 @@ public final class GameScreen extends Canvas {
     /**
      * Created on first call; construction also resets Device and loads sprites.
      */
-    public static final GameScreen getInstance()
+    public static final Ui getInstance()
     {
         if(instance == null)
         {
-            instance = new GameScreen();
+            instance = new Ui();
         }
         return instance;
     }
@@ -345,7 +345,7 @@ public final class GameScreen extends Canvas {
     /**
      * No bounds check; actors holds 50 entries.
      */
-    public static final void addActor(Sprite sprite) {
+    public static final void addActor(Widget sprite) {
         actors[actorCount] = sprite;
         sprite.setSlot(actorCount, -1);
         actorCount++;
@@ -391,7 +391,7 @@ public final class GameScreen extends Canvas {
      * Appends controlId to the layer's star list and returns its index; a layer holds at most 75
      * stars.
      */
-    public static final byte addStar(Sprite sprite) {
+    public static final byte addStar(Widget sprite) {
         starIds[sprite.layer][starCounts[sprite.layer]] = sprite.controlId;
         starCounts[sprite.layer]++;
         new StringBuffer().append("CONTROL ").append(sprite.controlId)
@@ -405,7 +405,7 @@ public final class GameScreen extends Canvas {
      * The count is decremented first, so the shift loop's j + 1 never passes the last valid entry;
      * it is restored if controlId is not found. Only the first matching entry is removed.
      */
-    public static final void removeStar(Sprite sprite) {
+    public static final void removeStar(Widget sprite) {
         int found = 0;
         int layer = sprite.layer;
         int controlId = sprite.controlId;
@@ -441,7 +441,7 @@ public final class GameScreen extends Canvas {
      * layer is an id translated by Layers.indexOf, and unknown ids return null. The stored star id
      * is used as the slot index within that layer.
      */
-    public static final Sprite getStarActor(int layer, int i) {
+    public static final Widget getStarActor(int layer, int i) {
         int layerIdx;
         if ((layerIdx = Layers.indexOf(layer)) < 0) {
             return null;
@@ -487,9 +487,9 @@ public final class GameScreen extends Canvas {
      * a fixed priority and the first match consumes the press; in state 5 any press only posts 44.
      */
     public static final void handleTouch() {
-        if (EventBus.has(95)) {
-            if (CMIDlet.app.state == 5) {
-                EventBus.post(44);
+        if (Keys.isPressed(95)) {
+            if (CMIDlet.app.currentScreen == 5) {
+                Keys.press(44);
                 return;
             }
             if (menuActors[2] != null) {
@@ -497,21 +497,21 @@ public final class GameScreen extends Canvas {
                         .append(pointerX).append(", ").append(pointerY)
                         .append(")").toString());
                 System.err.println(new StringBuffer().append("bounds ( ")
-                        .append(((Sprite) menuActors[2]).bounds.left).append(", ")
-                        .append(((Sprite) menuActors[2]).bounds.top).append(")")
+                        .append(((Widget) menuActors[2]).bounds.left).append(", ")
+                        .append(((Widget) menuActors[2]).bounds.top).append(")")
                         .toString());
                 System.err.println(new StringBuffer().append("bounds ( ")
-                        .append(((Sprite) menuActors[2]).bounds.right).append(", ")
-                        .append(((Sprite) menuActors[2]).bounds.bottom).append(")")
+                        .append(((Widget) menuActors[2]).bounds.right).append(", ")
+                        .append(((Widget) menuActors[2]).bounds.bottom).append(")")
                         .toString());
-                if (isInside(pointerX, pointerY, ((Sprite) menuActors[2]).bounds)) {
-                    EventBus.post(14);
+                if (isInside(pointerX, pointerY, ((Widget) menuActors[2]).bounds)) {
+                    Keys.press(14);
                     return;
                 }
             }
             if ((menuActors[3] != null) && (isInside(pointerX, pointerY,
-                    ((Sprite) menuActors[3]).bounds))) {
-                EventBus.post(15);
+                    ((Widget) menuActors[3]).bounds))) {
+                Keys.press(15);
                 return;
             }
             // Item buttons are tested only when the first entry is set, and every entry must then
@@ -520,53 +520,53 @@ public final class GameScreen extends Canvas {
             if ((itemButtons != null) && (itemButtons[0] != null)) {
                 for (int i = 0; i < itemButtons.length; i++) {
                     if (isInside(pointerX, pointerY,
-                            ((Sprite) itemButtons[i]).bounds)) {
+                            ((Widget) itemButtons[i]).bounds)) {
                         GameState.posX = i;
                         holdCountdown = 10;
-                        EventBus.post(98);
+                        Keys.press(98);
                         return;
                     }
                 }
             }
-            if ((sideButtons[0] != null) && (((Sprite) sideButtons[0]).enabled)
+            if ((sideButtons[0] != null) && (((Widget) sideButtons[0]).enabled)
                     && (isInside(pointerX, pointerY,
-                            ((Sprite) sideButtons[0]).bounds))) {
-                EventBus.post(12);
+                            ((Widget) sideButtons[0]).bounds))) {
+                Keys.press(12);
                 return;
             }
-            if ((sideButtons[1] != null) && (((Sprite) sideButtons[1]).enabled)
+            if ((sideButtons[1] != null) && (((Widget) sideButtons[1]).enabled)
                     && (isInside(pointerX, pointerY,
-                            ((Sprite) sideButtons[1]).bounds))) {
-                EventBus.post(13);
+                            ((Widget) sideButtons[1]).bounds))) {
+                Keys.press(13);
                 return;
             }
-            if ((menuActors[0] != null) && (((Sprite) menuActors[0]).enabled)
+            if ((menuActors[0] != null) && (((Widget) menuActors[0]).enabled)
                     && (isInside(pointerX, pointerY,
-                            ((Sprite) menuActors[0]).bounds))) {
-                EventBus.post(12);
+                            ((Widget) menuActors[0]).bounds))) {
+                Keys.press(12);
                 return;
             }
-            if ((menuActors[1] != null) && (((Sprite) menuActors[1]).enabled)
+            if ((menuActors[1] != null) && (((Widget) menuActors[1]).enabled)
                     && (isInside(pointerX, pointerY,
-                            ((Sprite) menuActors[1]).bounds))) {
-                EventBus.post(13);
+                            ((Widget) menuActors[1]).bounds))) {
+                Keys.press(13);
                 return;
             }
             if (slotButtons != null && !CMIDlet.app.isLocked()) {
                 for (int i = 0; i < slotButtons.length; i++) {
-                    if (slotButtons[i] != null && isInside(pointerX, pointerY, ((Sprite) slotButtons[i]).bounds)) {
+                    if (slotButtons[i] != null && isInside(pointerX, pointerY, ((Widget) slotButtons[i]).bounds)) {
                         GameState.posX = i;
                         holdCountdown = 10;
-                        EventBus.post(98);
+                        Keys.press(98);
                         return;
                     }
                 }
             }
-            if (extraButtons != null && CMIDlet.app.state == 18) {
+            if (extraButtons != null && CMIDlet.app.currentScreen == 18) {
                 for (int i = 0; i < extraButtons.length; i++) {
                     if (isInside(pointerX, pointerY, extraButtons[i].bounds)) {
                         GameState.gTick = i;
-                        EventBus.post(99);
+                        Keys.press(99);
                         return;
                     }
                 }
@@ -574,23 +574,23 @@ public final class GameScreen extends Canvas {
             // The drag handle is hit with an 8-pixel margin. scrollOffset records the press
             // position relative to the viewport's scrollStart.
             if (dragTarget != null && (isNear(pointerX, pointerY,
-                    ((Sprite) dragTarget).bounds))) {
+                    ((Widget) dragTarget).bounds))) {
                 scrollOffset = pointerY - viewport.scrollStart;
                 dragging = true;
                 return;
             }
         } else if ((holdCountdown > 0) && (!inputSuspended)
                 && ((holdCountdown -= 1) == 0)) {
-            EventBus.post(98);
+            Keys.press(98);
             holdCountdown = -1;
         }
         // Event 96 comes from pointerDragged; 97 is posted only when the offset relative to
         // scrollStart actually changed.
-        if (EventBus.has(96)) {
+        if (Keys.isPressed(96)) {
             int scrollDelta = pointerY - viewport.scrollStart;
             if (scrollOffset != scrollDelta) {
                 scrollOffset = scrollDelta;
-                EventBus.post(97);
+                Keys.press(97);
             }
         }
     }
@@ -628,10 +628,10 @@ public final class GameScreen extends Canvas {
         // Listeners are copied into a local array before dispatch, so updates that change the
         // listener list for this event do not affect the current round. Event ids pass through a
         // byte cast and must stay within 0 to 127.
-        while ((eventId = (byte) EventBus.next()) != -1) {
-            Sprite[] transport = new Sprite[EventBus.counts[eventId]];
-            for (int i = 0; i < EventBus.counts[eventId]; i++) {
-                transport[i] = EventBus.get(eventId, i);
+        while ((eventId = (byte) Keys.next()) != -1) {
+            Widget[] transport = new Widget[Keys.counts[eventId]];
+            for (int i = 0; i < Keys.counts[eventId]; i++) {
+                transport[i] = Keys.get(eventId, i);
             }
             for (int j = 0; j < transport.length; j++) {
                 if (transport[j] != null) {
@@ -642,9 +642,9 @@ public final class GameScreen extends Canvas {
     }
 
     public static final void pushHudState() {
-        EventBus.set(17, hud.score);
-        EventBus.set(16, hud.lives);
-        EventBus.set(18, hud.coins);
+        Keys.set(17, hud.score);
+        Keys.set(16, hud.lives);
+        Keys.set(18, hud.coins);
     }
 
     /**
@@ -798,8 +798,8 @@ public final class GameScreen extends Canvas {
             }
         }
 
-        if ((hud.visible) && (CMIDlet.app.state != 1)) {
-            hud.draw(graphics, ((Sprite) hud).bounds);
+        if ((hud.visible) && (CMIDlet.app.currentScreen != 1)) {
+            hud.draw(graphics, ((Widget) hud).bounds);
         }
         // Regions are consumed by this frame; anything added before the next paint describes the
         // next frame only.
@@ -813,9 +813,9 @@ public final class GameScreen extends Canvas {
 
             graphics.drawString(message, 175, 0, Graphics.RIGHT | Graphics.TOP);
         }
-        if (menu != null && CMIDlet.app.state != 1) {
+        if (menu != null && CMIDlet.app.currentScreen != 1) {
             menu.draw(graphics);
-            System.out.println(CMIDlet.app.state);
+            System.out.println(CMIDlet.app.currentScreen);
         }
     }
 
@@ -851,16 +851,16 @@ public final class GameScreen extends Canvas {
             SoundPlayer.loopCount = -1;
         }
         if (GameState.keyId != -1) {
-            Device.resume(GameState.keyId);
+            Timers.pause(GameState.keyId);
         }
         if (GameState.levelId != -1) {
-            Device.resume(GameState.levelId);
+            Timers.pause(GameState.levelId);
         }
-        // The pause start time and the device mask are both taken before Device.resume(-1000)
+        // The pause start time and the device mask are both taken before Timers.pause(-1000)
         // runs.
         pauseTime = System.currentTimeMillis();
-        savedFlags = Device.getPausedMask();
-        Device.resume(-1000);
+        savedFlags = Timers.getPausedMask();
+        Timers.pause(-1000);
     }
 
     /**
@@ -881,14 +881,14 @@ public final class GameScreen extends Canvas {
             SoundPlayer.loopCount = -1;
         }
         if (GameState.keyId != -1) {
-            Device.resume(GameState.keyId);
+            Timers.pause(GameState.keyId);
         }
         if (GameState.levelId != -1) {
-            Device.resume(GameState.levelId);
+            Timers.pause(GameState.levelId);
         }
         pauseTime = System.currentTimeMillis();
-        savedFlags = Device.getPausedMask();
-        Device.resume(-1000);
+        savedFlags = Timers.getPausedMask();
+        Timers.pause(-1000);
     }
 
     public final void showNotify() {
@@ -913,7 +913,7 @@ public final class GameScreen extends Canvas {
             pauseTime = System.currentTimeMillis() - pauseTime;
         }
         if (pauseTime > 0L) {
-            Device.lastDelay = pauseTime;
+            Timers.timeSkip = pauseTime;
         }
         pauseTime = 0L;
         // A stored save takes priority over saving a running game. Otherwise, in state 38 or modes
@@ -922,7 +922,7 @@ public final class GameScreen extends Canvas {
             CMIDlet.app.loadSave();
         } else if (CMIDlet.app.isPlaying()) {
             CMIDlet.app.saveGame();
-        } else if ((CMIDlet.app.state == 38) || (GameState.mode == 10) || (GameState.mode == 20)) {
+        } else if ((CMIDlet.app.currentScreen == 38) || (GameState.mode == 10) || (GameState.mode == 20)) {
             if ((SoundPlayer.lastRequest != -1) && (SoundPlayer.lastLoop == -1)) {
                 SoundPlayer.playSound(SoundPlayer.lastRequest, SoundPlayer.lastLoop);
             }
@@ -931,7 +931,7 @@ public final class GameScreen extends Canvas {
         // Device.setPaused.
         for (int i = 0; i < 20; i++) {
             if ((savedFlags & 1 << i) == 0) {
-                Device.setPaused(i);
+                Timers.resume(i);
             }
         }
         // The repaint is forced synchronously, so the restored screen appears before this returns.
@@ -962,21 +962,21 @@ public final class GameScreen extends Canvas {
             pauseTime = System.currentTimeMillis() - pauseTime;
         }
         if (pauseTime > 0L) {
-            Device.lastDelay = pauseTime;
+            Timers.timeSkip = pauseTime;
         }
         pauseTime = 0L;
         if (CMIDlet.app.hasSave()) {
             CMIDlet.app.loadSave();
         } else if (CMIDlet.app.isPlaying()) {
             CMIDlet.app.saveGame();
-        } else if ((CMIDlet.app.state == 38) || (GameState.mode == 10) || (GameState.mode == 20)) {
+        } else if ((CMIDlet.app.currentScreen == 38) || (GameState.mode == 10) || (GameState.mode == 20)) {
             if ((SoundPlayer.lastRequest != -1) && (SoundPlayer.lastLoop == -1)) {
                 SoundPlayer.playSound(SoundPlayer.lastRequest, SoundPlayer.lastLoop);
             }
         }
         for (int i = 0; i < 20; i++) {
             if ((savedFlags & 1 << i) == 0) {
-                Device.setPaused(i);
+                Timers.resume(i);
             }
         }
         markAllDirty();
@@ -1004,7 +1004,7 @@ public final class GameScreen extends Canvas {
         if (y < 260) {
             pointerX = x;
             pointerY = y;
-            EventBus.post(95);
+            Keys.press(95);
             return;
         }
         if (menu != null) {
@@ -1012,41 +1012,41 @@ public final class GameScreen extends Canvas {
             // even when it is -1.
             tapItem = lastMenuIndex = menu.valueAt(x, y);
         }
-        EventBus.post(tapItem);
+        Keys.press(tapItem);
         if ((tapItem != -1)) {
-            EventBus.post(44);
+            Keys.press(44);
             // Item 10 with a save resumes the key and level ids before loading the save; item 10
             // always posts 68.
             if ((tapItem == 10) && (CMIDlet.app.hasSave())) {
                 if (GameState.keyId != -1) {
-                    Device.resume(GameState.keyId);
+                    Timers.pause(GameState.keyId);
                 }
                 if (GameState.levelId != -1) {
-                    Device.resume(GameState.levelId);
+                    Timers.pause(GameState.levelId);
                 }
                 CMIDlet.app.loadSave();
             }
             if (tapItem == 10) {
-                EventBus.post(68);
+                Keys.press(68);
             }
         }
-        if (EventBus.has(100)) {
+        if (Keys.isPressed(100)) {
             menu.toggleMode();
             dirty = true;
         }
         if (keyMapEnabled) {
-            EventBus.set(2, 12);
-            EventBus.set(4, 14);
-            EventBus.set(5, 18);
-            EventBus.set(6, 15);
-            EventBus.set(8, 13);
+            Keys.set(2, 12);
+            Keys.set(4, 14);
+            Keys.set(5, 18);
+            Keys.set(6, 15);
+            Keys.set(8, 13);
         }
         // Set only by menu-strip presses; while set, every later press is ignored.
         pointerHeld = true;
     }
 
     public final boolean isMenuScreen() {
-        if (CMIDlet.app.state != 25 && CMIDlet.app.state != 39) {
+        if (CMIDlet.app.currentScreen != 25 && CMIDlet.app.currentScreen != 39) {
             return false;
         }
         return true;
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Canvas {
         if (dragging) {
             pointerX = x;
             pointerY = y;
-            EventBus.post(96);
+            Keys.press(96);
             return;
         }
     }
@@ -1083,7 +1083,7 @@ public final class GameScreen extends Canvas {
             if (w == 240) {
                 GameState.gameOver = false;
                 showNotify();
-                EventBus.post(44);
+                Keys.press(44);
                 return;
             }
         }
@@ -1100,31 +1100,31 @@ public final class GameScreen extends Canvas {
             }
         }
         markAllDirty();
-        EventBus.post(44);
+        Keys.press(44);
     }
 
     /**
      * Creates 15 layers of 75 slots each, a 75-entry star list per layer, and room for 50 loose
      * actors. The hud starts hidden and dirty stays false.
      */
-    public GameScreen() {
-        Device.resetAll();
+    public Ui() {
+        Timers.stopAll();
 
         Sprites.load();
 
-        actorLayers = new Sprite[15][];
+        actorLayers = new Widget[15][];
         layerSizes = new int[15];
         starIds = new byte[15][];
         starCounts = new int[15];
         for (int i = 0; i < 15; i++) {
-            actorLayers[i] = new Sprite[75];
+            actorLayers[i] = new Widget[75];
             starIds[i] = new byte[75];
             starCounts[i] = 0;
         }
         for (int i = 0; i < 15; i++) {
             layerSizes[i] = 0;
         }
-        actors = new Sprite[50];
+        actors = new Widget[50];
         actorCount = 0;
         activeLayer = -1;
 

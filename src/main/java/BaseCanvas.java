@@ -3,7 +3,7 @@
  * enterState, exitState and tickState pick the handler from the current value of state. None of
  * these three methods changes state itself.
  */
-public abstract class StateMachine {
+public abstract class BaseCanvas {
     public short speed;
 	/**
 	 * Starts at 0, which no switch below handles, so a new instance does nothing on enter, exit or
@@ -26,7 +26,7 @@ public abstract class StateMachine {
         this.frame = 4;
         this.dirty = true;
         this.changed = true;
-        EventBus.post(42);
+        Keys.press(42);
         this.flipped = false;
     }
 
@@ -38,7 +38,7 @@ public abstract class StateMachine {
         this.dirty = true;
         this.changed = true;
         this.frame = vx;
-        EventBus.post(42);
+        Keys.press(42);
     }
 
     /**
@@ -49,7 +49,7 @@ public abstract class StateMachine {
         this.posX = v;
         this.dirty = false;
         this.changed = true;
-        EventBus.post(42);
+        Keys.press(42);
     }
 
 
