@@ -127,14 +127,14 @@ public final class GameCalendar
     public static final void stop() {
         Notifier.instance = null;
         GameCalendar.pieces = null;
-        Ui.active = false;
+        Ui.keyMapEnabled = false;
     }
     
     public static final void start() {
         State.gameStarted = true;
         Piece.frozen = false;
         Notifier.instance = Board.create();
-        Ui.active = true;
+        Ui.keyMapEnabled = true;
         GameCalendar.level = 0;
         GameCalendar.lives = 5;
         GameCalendar.score = 0;
@@ -158,7 +158,7 @@ public final class GameCalendar
             // 48 is '0'; score 57 becomes "0057".
             digits[i] = ((digits.length - i > bytes.length) ? 48 : bytes[i - (digits.length - bytes.length)]);
         }
-        ((Label)Ui.find(59, State.screen)).setText(digits);
+        ((Label)Ui.getControl(59, State.screen)).setText(digits);
     }
     
     public static final void removePiece(final int index) {

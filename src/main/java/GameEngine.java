@@ -53,24 +53,24 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 screen.onPause();
                 // Moving pauseStart back to the last real tick makes the gap count as paused time,
                 // not play time.
-                Ui.pauseStart = lastTickTime;
+                Ui.pauseTime = lastTickTime;
                 screen.onResume();
             }
             lastTickTime = System.currentTimeMillis();
             // While paused, the loop spins without rendering, updating or sleeping; only the
             // timestamps advance.
-            if (Ui.paused) {
+            if (Ui.pendingResume) {
                 continue;
             }
             Thread.yield();
-            Ui.startTime = System.currentTimeMillis();
+            Ui.lastFrameTime = System.currentTimeMillis();
             screen.updateFrame();
             Timers.update();
             // Input, widget updates and screen logic run only while keys are pending, a screen
             // switch is under way or a transition is active. Otherwise the frame is just
             // repainted.
-            if (Keys.hasPending() || screenSwitching || Ui.transitionCount > 0) {
-                if (Keys.hasNewPresses() || Ui.transitionCount > 0) {
+            if (Keys.hasPending() || screenSwitching || Ui.holdCountdown > 0) {
+                if (Keys.hasNewPresses() || Ui.holdCountdown > 0) {
                     CMIDlet.canvas.processKeys();
                     Keys.clearNewPresses();
                 }
@@ -83,7 +83,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 if (Keys.isPressed(42)) {
                     if (needsRefresh) {
                         redrawScreen();
-                    } else if (Ui.redraw) {
+                    } else if (Ui.dirty) {
                         ((Canvas) screen).repaint();
                         ((Canvas) screen).serviceRepaints();
                     }
@@ -105,7 +105,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     Keys.consume(42);
                 }
                 Keys.endFrame();
-                Ui.dirty = false;
+                Ui.pointerHeld = false;
                 // A pause request that was refused earlier (queuedState2 or dismissed) is retried
                 // every frame, but only while queuedState is -1.
                 if (GameState.queuedState2 || GameState.dismissed) {
@@ -118,7 +118,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     GameState.queued = false;
                     openInterruption();
                 }
-                if (Ui.redraw) {
+                if (Ui.dirty) {
                     ((Canvas) CMIDlet.canvas).repaint();
                     ((Canvas) CMIDlet.canvas).serviceRepaints();
                 }
@@ -160,8 +160,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
         }
         if ((flags[0] & 4) == 0) {
-            Ui.setLoading();
-            Ui.resetCursor();
+            Ui.reset();
+            Ui.resetMenus();
             Keys.clearHeld();
         }
         // Every entry in the screen's layer list is shown in array order, so a layer listed later
@@ -247,7 +247,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // it starts at 5 frames per party member. For example, size 2 starts at frame 10.
         Widgets.playLayer((byte) 2, SoundPlayer.soundMode == 4 ? Resources.frameCount(2) / 2 : 5 * SoundPlayer.soundMode, false, false);
         Widgets.moveLayer(2, (short) ((Widget) Ui.getControl(1, 0)).bounds.left, (short) ((Widget) Ui.getControl(1, 0)).bounds.top);
-        Ui.keyPad.setEnabled(true);
+        Ui.hud.setEnabled(true);
         screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
     }
 
@@ -287,7 +287,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayer((byte) 3);
         SoundPlayer.playSound(0, -1);
-        Ui.keyPad.setEnabled(false);
+        Ui.hud.setEnabled(false);
     }
 
     /**
@@ -296,11 +296,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     public final void updateSplash() {
         if (Keys.isPressed(44)) {
-            Ui.keyPad.setEnabled(true);
+            Ui.hud.setEnabled(true);
             pushStateSetupB((short) 6, (short) 4);
         }
         if (Keys.isPressed(94)) {
-            Ui.keyPad.setEnabled(true);
+            Ui.hud.setEnabled(true);
             pushStateSetupB((short) 6, (short) 4);
         }
     }
@@ -935,12 +935,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // choice, 5–8 the minute choice, 9–10 the second choice and 11 the summary commit.
         switch (GameState.subMode) {
             case 0: {
-                Picker picker = (Picker) Ui.controls[0];
+                Picker picker = (Picker) Ui.actors[0];
                 if (!picker.focused) {
                     picker.setFocused(true);
                 }
                 if (Keys.isPressed(63)) {
-                    Picker namePicker = (Picker) Ui.controls[0];
+                    Picker namePicker = (Picker) Ui.actors[0];
                     // An empty name reopens the input error message. A name already in the Roster
                     // shows a duplicate message and the field is kept.
                     if (namePicker.getValues().length == 0) {
@@ -961,11 +961,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             case 1:
                 if (Keys.isPressed(63)) {
-                    Picker picker = (Picker) Ui.controls[0];
+                    Picker picker = (Picker) Ui.actors[0];
                     // An empty number or one starting with "0" is rejected with the same error
                     // message as an empty name.
                     if (picker.getValues().length != 0 && !new String(picker.getValues()).startsWith("0")) {
-                        GameCalendar.numberValue = ((Picker) Ui.controls[0]).getValues();
+                        GameCalendar.numberValue = ((Picker) Ui.actors[0]).getValues();
                         Ui.releaseControl(0);
                         GameState.subMode = 2;
                         screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
@@ -1691,8 +1691,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             screen.setSoftKeys(GameState.screenX, GameState.screenP, GameState.screenA, GameState.screenR);
         }
         // Both overlay slots are cleared, so the next overlay starts empty.
-        Ui.overlays[0] = null;
-        Ui.overlays[1] = null;
+        Ui.sideButtons[0] = null;
+        Ui.sideButtons[1] = null;
     }
 
     public final void enterPauseMenu() {
@@ -1763,7 +1763,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.remove(17);
         Widgets.remove(16);
         popState(false);
-        Ui.activeMenu = null;
+        Ui.itemButtons = null;
         GameState.activeSlot = -1;
         // The saved screen and message type, overwritten by messages opened from the pause menu,
         // are put back so the interrupted message keeps working.
@@ -1775,7 +1775,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         pushState(false);
         Widgets.showLayer((byte) 20);
         SoundPlayer.stopSound();
-        Ui.keyPad.setEnabled(true);
+        Ui.hud.setEnabled(true);
         screen.setSoftKeys(14, (byte) 63, -1, (byte) -1);
     }
 
@@ -1788,7 +1788,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             // The splash screen (5) keeps its keypad disabled, so it is turned off again before
             // returning there.
             if (GameState.screenId == 5) {
-                Ui.keyPad.setEnabled(false);
+                Ui.hud.setEnabled(false);
             }
             gotoScreen(GameState.screenId);
         }
@@ -1905,7 +1905,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             Timers.pause(GameState.timerK);
         }
         if (Keys.isPressed(71)) {
-            Keys.press(Ui.timerKey);
+            Keys.press(Ui.lastMenuIndex);
         }
         // Each tick toggles the cell color between 5 and 0, so the cell blinks. After 5 ticks the
         // blink timer is released and its id set to -1.
@@ -1986,7 +1986,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             savedCounts = new int[3];
             stackDepth = 0;
         }
-        Ui.keyPad.clear();
+        Ui.hud.clear();
         Keys.suspend();
         Keys.clearHeld();
         Keys.endFrame();
@@ -2025,7 +2025,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 Widgets.setPaused(i, false);
             }
         }
-        Ui.keyPad.restore();
+        Ui.hud.restore();
         Keys.clearHeld();
         Keys.endFrame();
         Keys.clearNewPresses();
@@ -2501,7 +2501,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 2:
             case 4: {
                 SpriteItem item = (SpriteItem) Ui.getControl(layer, 3 * row);
-                item.setSpriteFrame(30, item.frame, true);
+                item.setSpriteFrame(30, item.spriteFrame, true);
                 ((ValueItem) Ui.getControl(layer, 3 * row + 1)).select();
                 SpriteItem arrow = (SpriteItem) Ui.getControl(layer, 3 * row + 2);
                 Widget arrowWidget = arrow;
@@ -2516,13 +2516,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             case 3: {
                 SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * row);
-                item.setSpriteFrame(30, item.frame, true);
+                item.setSpriteFrame(30, item.spriteFrame, true);
                 ((ValueItem) Ui.getControl(layer, 2 * row + 1)).select();
                 break;
             }
             default: {
                 SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * row);
-                item.setSpriteFrame(30, item.frame, true);
+                item.setSpriteFrame(30, item.spriteFrame, true);
                 ((ValueItem) Ui.getControl(layer, 2 * row + 1)).select();
                 if (!Widgets.isLoaded((byte) 6)) {
                     Widgets.placeLayer((byte) 6, 0, 0, false);
@@ -2541,7 +2541,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 2:
             case 4: {
                 SpriteItem item = (SpriteItem) Ui.getControl(layer, 3 * row);
-                item.setSpriteFrame(29, item.frame, true);
+                item.setSpriteFrame(29, item.spriteFrame, true);
                 ((ValueItem) Ui.getControl(layer, 3 * row + 1)).deselect();
                 SpriteItem arrow = (SpriteItem) Ui.getControl(layer, 3 * row + 2);
                 Widget arrowWidget = arrow;
@@ -2551,7 +2551,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             default: {
                 SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * row);
-                item.setSpriteFrame(29, item.frame, true);
+                item.setSpriteFrame(29, item.spriteFrame, true);
                 ((ValueItem) Ui.getControl(layer, 2 * row + 1)).deselect();
                 return;
             }
@@ -2997,7 +2997,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 default:
                     return;
             }
-            switch (((SpriteItem) Ui.getControl(layer, first)).frame) {
+            switch (((SpriteItem) Ui.getControl(layer, first)).spriteFrame) {
                 case 0:
                     ((SpriteItem) Ui.getControl(layer, first)).setSpriteFrame(9, 2, true);
                     ((SpriteItem) Ui.getControl(layer, second)).setSpriteFrame(9, 3, true);
