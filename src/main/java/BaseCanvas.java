@@ -1,54 +1,54 @@
 /**
  * Base for objects driven by a numeric state. Subclasses supply one handler per state, and
- * enterState, exitState and tickState pick the handler from the current value of state. None of
- * these three methods changes state itself.
+ * applyPendingSceneReset, updateInput and redrawScreen pick the handler from the current value of
+ * currentScreen. None of these three methods changes currentScreen itself.
  */
 public abstract class BaseCanvas {
-    public short speed;
+    public short previousScreen;
 	/**
-	 * Starts at 0, which no switch below handles, so a new instance does nothing on enter, exit or
-	 * tick until state is set.
+	 * Starts at 0, which no switch below handles, so a new instance does nothing on enter, update or
+	 * exit until currentScreen is set.
 	 */
-	public short state = 0;
-	public short posX;
-	public short homeX;
-    public short frame;
-    public boolean flipped = false;
-    public boolean changed;
-    public boolean dirty;
+	public short currentScreen = 0;
+	public short nextScreen;
+	public short lastScreen;
+    public short requestedScreen;
+    public boolean screenSwitching = false;
+    public boolean needsRefresh;
+    public boolean applyPending;
 
     /**
-     * Returns to homeX with frame 4 and not flipped. posX, frame and both flags are set before
-     * event 42 is posted, but flipped is cleared after the post.
+     * Returns to lastScreen with requestedScreen 4 and not switching. nextScreen, requestedScreen and
+     * both flags are set before event 42 is posted, but screenSwitching is cleared after the post.
      */
-    public final void resetPosition() {
-        this.posX = this.homeX;
-        this.frame = 4;
-        this.dirty = true;
-        this.changed = true;
+    public final void handleCancelCommand() {
+        this.nextScreen = this.lastScreen;
+        this.requestedScreen = 4;
+        this.applyPending = true;
+        this.needsRefresh = true;
         Keys.press(42);
-        this.flipped = false;
+        this.screenSwitching = false;
     }
 
     /**
-     * The first argument becomes posX and the second becomes frame.
+     * The first argument becomes nextScreen and the second becomes requestedScreen.
      */
-    public final void setPosition(short slot, short vx) {
-        this.posX = slot;
-        this.dirty = true;
-        this.changed = true;
-        this.frame = vx;
+    public final void pushStateSetupB(short slot, short vx) {
+        this.nextScreen = slot;
+        this.applyPending = true;
+        this.needsRefresh = true;
+        this.requestedScreen = vx;
         Keys.press(42);
     }
 
     /**
-     * Unlike the two methods above, this leaves dirty false and frame untouched. changed is still
-     * set and event 42 is still posted.
+     * Unlike the two methods above, this leaves applyPending false and requestedScreen untouched.
+     * needsRefresh is still set and event 42 is still posted.
      */
-    public final void setX(short v) {
-        this.posX = v;
-        this.dirty = false;
-        this.changed = true;
+    public final void gotoScreen(short v) {
+        this.nextScreen = v;
+        this.applyPending = false;
+        this.needsRefresh = true;
         Keys.press(42);
     }
 
@@ -56,8 +56,8 @@ public abstract class BaseCanvas {
     /**
      * States 0, 4, 34 to 37 and any value outside the cases return without a call.
      */
-    public final void enterState() {
-    	switch (this.state) {
+    public final void applyPendingSceneReset() {
+    	switch (this.currentScreen) {
     		case 1:
     		    handleIntro();
     			return;
@@ -166,10 +166,10 @@ public abstract class BaseCanvas {
     }
 
     /**
-     * There is no case for 38, so leaving that state calls nothing.
+     * There is no case for 38, so that screen has no per-frame update.
      */
-    public final void exitState() {
-    	switch (this.state) {
+    public final void updateInput() {
+    	switch (this.currentScreen) {
     		case 1:
     		    handleExitIntro();
     			return;
@@ -275,10 +275,10 @@ public abstract class BaseCanvas {
     }
 
     /**
-     * Only states 1, 8, 25 and 39 have per-tick work. Every other state returns at once.
+     * Only screens 1, 8, 25 and 39 have exit work. Every other screen returns at once.
      */
-    public final void tickState() {
-    	switch (this.state) {
+    public final void redrawScreen() {
+    	switch (this.currentScreen) {
     		case 1:
     		    handleExitPulse();
     		    return;
@@ -297,7 +297,7 @@ public abstract class BaseCanvas {
     }
 
     /**
-     * Entry handlers, called by enterState. Every subclass must implement all of them, even for
+     * Entry handlers, called by applyPendingSceneReset. Every subclass must implement all of them, even for
      * states it never enters.
      */
     public abstract void handleIntro();
@@ -336,7 +336,7 @@ public abstract class BaseCanvas {
     public abstract void handlePulse();
 
     /**
-     * Exit handlers, called by exitState.
+     * Update handlers, called by updateInput; handleExitPulse is screen 1's exit, called by redrawScreen.
      */
     public abstract void handleExitIntro();
     public abstract void handleExitMenu();
@@ -374,7 +374,7 @@ public abstract class BaseCanvas {
     public abstract void handleExitPulse();
 
     /**
-     * Per-tick handlers, called by tickState.
+     * Exit handlers, called by redrawScreen.
      */
     public abstract void handleDone();
     public abstract void handleWait();

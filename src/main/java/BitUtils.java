@@ -21,6 +21,21 @@ public final class BitUtils
         return result;
     }
 
+    /**
+     * Writes the low count bits of value MSB-first from bit position offset, the reverse of
+     * readBits for values that fit (no sign handling). Bits already set stay set.
+     */
+    public static final void writeBits(final int count, final byte[] data, final int offset, final int value)
+    {
+        for (int i = 0; i < count; ++i)
+        {
+            if ((value >> count - 1 - i & 1) != 0x0)
+            {
+                data[offset + i >> 3] |= 1 << 7 - (offset + i & 0x7);
+            }
+        }
+    }
+
     public static final int readShortBits(final int count, final short[] data, final int offset)
     {
         int result = 0;

@@ -2,25 +2,38 @@ import java.util.Calendar;
 
 public final class GameCalendar
 {
-    public static int level;
+    public static int turnIndex;
     public static int bonus;
+    /** Units of the current round that have come down (advance). */
     public static int ticks;
     public static int lives;
     public static int score;
     public static int selected;
-    public static int combo;
-    public static int lastHit;
+    public static int tickCount;
+    public static int focusIndex;
     public static int speed;
     public static int timeLeft;
     public static int maxPosition;
     public static int minPosition;
-    public static Piece[] pieces;
+    public static GameUnit[] sprites;
     public static byte[] cells;
     public static byte[] marks;
     public static byte mode;
     public static byte phase;
     public static byte direction;
     public static byte stage;
+    /** Blink counts of events 90 (score cell) and 88 (lives cell). */
+    public static int pendingCount;
+    public static int lastIndex;
+    /** Left x of strip 0 of layer 61. */
+    public static int limit;
+    /** The profile editor's choices, its slot, and the typed name and number. */
+    public static byte hourMark;
+    public static byte minuteMark;
+    public static byte secondMark;
+    public static byte editSlot;
+    public static byte[] digits;
+    public static byte[] numberValue;
     
     public static final int wrap(final int value, final int delta, final int size) {
         // Java's % keeps the dividend's sign, so negative results are shifted into 0..size-1, e.g.
@@ -31,7 +44,7 @@ public final class GameCalendar
         return (delta + value) % size;
     }
     
-    public static final int sectionOf(final int position) {
+    public static final int findPreset(final int position) {
         if (position == -1) {
             return -1;
         }
@@ -45,7 +58,7 @@ public final class GameCalendar
         return -1;
     }
     
-    public static final int toneIndex(final int id) {
+    public static final int indexOf(final int id) {
         for (int i = 0; i < TableData.tones.length; ++i) {
             if (TableData.tones[i] == id) {
                 return i;
@@ -54,41 +67,41 @@ public final class GameCalendar
         return -1;
     }
     
-    public static final void updateDate() {
+    public static final void refresh() {
         final Calendar instance = Calendar.getInstance();
-        State.day = instance.get(5);
-        State.year = instance.get(1);
-        State.month = instance.get(2);
-        State.weekday = instance.get(7);
-        if (isLeapYear(State.year)) {
-            // Set only on leap years and never reset; daysIn handles February itself, but the
+        GameState.lockedLimit = instance.get(5);
+        GameState.widthValue = instance.get(1);
+        GameState.ownerId = instance.get(2);
+        GameState.weekday = instance.get(7);
+        if (isLeapYear(GameState.widthValue)) {
+            // Set only on leap years and never reset; daysInMonth handles February itself, but the
             // month loop in firstWeekday reads this table.
             Tables.monthDays[1] = 29;
         }
         if (Roster.stateFlag != -1) {
-            Session.current.refresh();
+            Session.current.reset();
         }
     }
     
     public static final int firstWeekday(final byte month, final short year) {
         int days = 0;
         // Whole years strictly between the current year and the target year.
-        for (int i = State.year + 1; i < year; ++i) {
+        for (int i = GameState.widthValue + 1; i < year; ++i) {
             days += 365 + (isLeapYear(i) ? 1 : 0);
         }
         // Days from today up to the last day before the target month.
-        int total = days + (daysIn((byte)State.month, (short)State.year) - State.day);
+        int total = days + (daysInMonth((byte)GameState.ownerId, (short)GameState.widthValue) - GameState.lockedLimit);
         // Within the current year it stops before the target month; otherwise it runs to December.
-        for (int j = State.month + 1; j <= ((State.year == year) ? (month - 1) : 11); ++j) {
+        for (int j = GameState.ownerId + 1; j <= ((GameState.widthValue == year) ? (month - 1) : 11); ++j) {
             total += Tables.monthDays[j];
         }
-        if (State.year < year) {
+        if (GameState.widthValue < year) {
             for (int k = 0; k < month; ++k) {
-                total += daysIn((byte)k, year);
+                total += daysInMonth((byte)k, year);
             }
         }
         // Result lies in 1..7, matching Calendar's DAY_OF_WEEK numbering.
-        return (State.weekday + total) % 7 + 1;
+        return (GameState.weekday + total) % 7 + 1;
     }
     
     public static final boolean isLeapYear(final int year) {
@@ -96,8 +109,8 @@ public final class GameCalendar
     }
     
     public static final int firstWeekdayOfMonth() {
-        int day = State.day;
-        int weekday = State.weekday;
+        int day = GameState.lockedLimit;
+        int weekday = GameState.weekday;
         // Steps back one weekday per day to the 1st, wrapping 1 to 7.
         while (day > 1) {
             --day;
@@ -107,14 +120,14 @@ public final class GameCalendar
     }
     
     public static final byte currentMonth() {
-        return (byte)((byte)(Session.current.month + State.monthShift) % 12);
+        return (byte)((byte)(Session.current.ownerRef + GameState.variantFlag) % 12);
     }
     
     public static final short currentYear() {
-        return (short)(Session.current.year + State.yearShift);
+        return (short)(Session.current.extraValue2 + GameState.variantOffset);
     }
     
-    public static final byte daysIn(final byte month, final short year) {
+    public static final byte daysInMonth(final byte month, final short year) {
         if (month == 1 && isLeapYear(year)) {
             return 29;
         }
@@ -124,23 +137,23 @@ public final class GameCalendar
         return Tables.monthDays[month];
     }
     
-    public static final void stop() {
+    public static final void clear() {
         Notifier.instance = null;
-        GameCalendar.pieces = null;
+        GameCalendar.sprites = null;
         Ui.keyMapEnabled = false;
     }
     
-    public static final void start() {
-        State.gameStarted = true;
-        Piece.frozen = false;
-        Notifier.instance = Board.create();
+    public static final void startGame() {
+        GameState.dismissed3 = true;
+        GameUnit.hitFlag = false;
+        Notifier.instance = Notifier.create();
         Ui.keyMapEnabled = true;
-        GameCalendar.level = 0;
+        GameCalendar.turnIndex = 0;
         GameCalendar.lives = 5;
         GameCalendar.score = 0;
-        GameCalendar.combo = 0;
+        GameCalendar.tickCount = 0;
         GameCalendar.selected = -1;
-        GameCalendar.lastHit = -1;
+        GameCalendar.focusIndex = -1;
         GameCalendar.ticks = 0;
         GameCalendar.timeLeft = 120;
     }
@@ -158,28 +171,37 @@ public final class GameCalendar
             // 48 is '0'; score 57 becomes "0057".
             digits[i] = ((digits.length - i > bytes.length) ? 48 : bytes[i - (digits.length - bytes.length)]);
         }
-        ((Label)Ui.getControl(59, State.screen)).setText(digits);
+        ((ValueItem)Ui.getControl(59, GameState.activeTimer)).setText(digits);
     }
     
     public static final void removePiece(final int index) {
-        for (int i = 0; i < GameCalendar.pieces.length; ++i) {
+        for (int i = 0; i < GameCalendar.sprites.length; ++i) {
             // Shifts later pieces down so order values stay contiguous after removal.
-            if (GameCalendar.pieces[i].order > GameCalendar.pieces[index].order) {
-                --GameCalendar.pieces[i].order;
+            if (GameCalendar.sprites[i].orderIndex > GameCalendar.sprites[index].orderIndex) {
+                --GameCalendar.sprites[i].orderIndex;
             }
         }
-        GameCalendar.pieces[index].order = -1;
-        GameCalendar.pieces[index].remove();
-        --Piece.activeCount;
+        GameCalendar.sprites[index].orderIndex = -1;
+        GameCalendar.sprites[index].retire();
+        --GameUnit.spawnCount;
     }
     
-    public static final void spawnPiece() {
+    public static final void spawnSprite() {
         // Nothing to do when every piece is already active.
-        if (Piece.activeCount >= GameCalendar.pieces.length) {
+        if (GameUnit.spawnCount >= GameCalendar.sprites.length) {
             return;
         }
-        for (int i = 0; i < GameCalendar.pieces.length; ++i) {
-            if (!GameCalendar.pieces[i].isActive()) {
+        // With none falling (as when enterMiniGame has just placed their layers) the idle units
+        // are hidden until they spawn.
+        for (int i = 0; GameUnit.spawnCount == 0 && i < GameCalendar.sprites.length; ++i) {
+            Widgets.setHidden(GameCalendar.sprites[i].slot, true);
+        }
+        // Nor once the units still falling complete the round's share (see advance).
+        if (GameCalendar.ticks + GameUnit.spawnCount >= 5 * GameCalendar.sprites.length) {
+            return;
+        }
+        for (int i = 0; i < GameCalendar.sprites.length; ++i) {
+            if (!GameCalendar.sprites[i].isActive()) {
                 short position = 0;
                 int placed = 0;
                 while (placed == 0) {
@@ -187,13 +209,13 @@ public final class GameCalendar
                     // Random position leaving a 2-pixel margin at each end and room for the width
                     // of image 62; the span must be positive.
                     position = (short)(int)(Sprites.toIndex(Sprites.randomValue() % (GameCalendar.maxPosition - Resources.frameWidth(62, 0) - 2 - (GameCalendar.minPosition + 2))) + (GameCalendar.minPosition + 2));
-                    for (int j = 0; j < GameCalendar.pieces.length; ++j) {
-                        if (GameCalendar.pieces[j].overlaps(position)) {
+                    for (int j = 0; j < GameCalendar.sprites.length; ++j) {
+                        if (GameCalendar.sprites[j].checkHit(position)) {
                             placed = 0;
-                            ++Piece.failedPlacements;
+                            ++GameUnit.timer;
                             // After ten collisions give up and schedule event 72 instead.
-                            if (Piece.failedPlacements == 10) {
-                                Piece.failedPlacements = 0;
+                            if (GameUnit.timer == 10) {
+                                GameUnit.timer = 0;
                                 // The one-shot timer is created paused, so it is resumed here.
                                 Timers.resume(Timers.add(400, 72, false));
                                 return;
@@ -202,9 +224,51 @@ public final class GameCalendar
                         }
                     }
                 }
-                GameCalendar.pieces[i].place(position);
+                GameCalendar.sprites[i].spawn(position);
                 return;
             }
         }
+    }
+
+    /**
+     * The round, run by Notifier.update on each 50 ms tick of event 81. A unit waits 10 ticks in
+     * each odd state while its layer plays: at the top (1) before it falls (2), landed (3) before
+     * its label drops (6), and missed (5) or caught (7) before it is retired (GameUnit.update
+     * scores the catches and takes the lives). Each round lets 5 units per sprite come down, then
+     * the next starts; after the last round, or with no lives left, message 17 offers a new game.
+     */
+    public static final void advance() {
+        if (!Keys.isPressed(81)) {
+            return;
+        }
+        for (int i = 0; i < GameCalendar.sprites.length; ++i) {
+            final GameUnit unit = GameCalendar.sprites[i];
+            if (unit.state % 2 == 0 || ++unit.phase < 10) {
+                continue;
+            }
+            unit.phase = 0;
+            if (unit.state < 5) {
+                unit.state = (byte)((unit.state == 1) ? 2 : 6);
+                unit.startTimer();
+                continue;
+            }
+            ++GameCalendar.ticks;
+            removePiece(i);
+        }
+        // The score and lives cells are redrawn on every tick, so a layer placed again shows them.
+        setScore(GameCalendar.score);
+        ((ValueItem)Ui.getControl(59, GameState.timerTarget)).setText(ByteArrays.toBytes(GameCalendar.lives + ""));
+        if (GameCalendar.lives > 0 && GameCalendar.ticks < 5 * GameCalendar.sprites.length) {
+            return;
+        }
+        GameCalendar.ticks = 0;
+        if (GameCalendar.lives > 0 && GameCalendar.turnIndex < TableData.gaps.length - 1) {
+            CMIDlet.app.startMiniGame();
+            return;
+        }
+        // The game is over: its timers stop, and text 95 asks whether to play again.
+        Timers.stopAll();
+        GameState.slotA = -1;
+        CMIDlet.app.openScreen((byte)17, 95);
     }
 }

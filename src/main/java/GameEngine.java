@@ -1830,15 +1830,15 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             ScoreTracker.addRandomKind();
             GameState.slotCursor = 0;
-            ((ValueItem) Ui.getControl(49, 0)).setValue(ScoreTracker.formatScoreLine());
-            ((ValueItem) Ui.getControl(49, 1)).setValue(ScoreTracker.formatLabel(GameState.slotCursor));
+            ((ValueItem) Ui.getControl(49, 0)).setText(ScoreTracker.formatScoreLine());
+            ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.slotCursor));
             screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
             return;
         }
         if (Keys.isPressed(64)) {
             ScoreTracker.undo();
-            ((ValueItem) Ui.getControl(49, 0)).setValue(ScoreTracker.formatScoreLine());
-            ((ValueItem) Ui.getControl(49, 1)).setValue(ScoreTracker.formatLabel(GameState.slotCursor));
+            ((ValueItem) Ui.getControl(49, 0)).setText(ScoreTracker.formatScoreLine());
+            ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.slotCursor));
             if (!ScoreTracker.canUndo()) {
                 screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
                 return;
@@ -1849,14 +1849,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 Widgets.setDirection(50, 0);
                 // Three options, wrapping: left from 0 gives 2, and right from 2 gives 0.
                 GameState.slotCursor = (byte) (GameState.slotCursor == 0 ? 2 : GameState.slotCursor - 1);
-                ((ValueItem) Ui.getControl(49, 1)).setValue(ScoreTracker.formatLabel(GameState.slotCursor));
+                ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.slotCursor));
                 return;
             }
             if (Keys.isPressed(15)) {
                 Widgets.setPaused(Widgets.indexOf(50), false);
                 Widgets.setDirection(50, 1);
                 GameState.slotCursor = (byte) (GameState.slotCursor == 2 ? 0 : GameState.slotCursor + 1);
-                ((ValueItem) Ui.getControl(49, 1)).setValue(ScoreTracker.formatLabel(GameState.slotCursor));
+                ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.slotCursor));
             }
         }
     }
@@ -3071,4 +3071,77 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         int pos = GameState.pendingUse2 * span / steps;
         thumb.moveTo(thumb.bounds.left, top + pos);
     }
+
+    // BaseCanvas handlers: enter, update and exit of each screen, by screen number.
+    public final void handleIntro() { initResources(); }
+    public final void handleMenu() { enterVolume(); }
+    public final void handleLoad() { resumeFromPause(); }
+    public final void handlePlay() { enterSplash(); }
+    public final void handlePause() { enterMainMenu(); }
+    public final void handleOver() { enterPlayMenu(); }
+    public final void handleScore() { enterMessage(); }
+    public final void handleBonus() { enterOptionsMenu(); }
+    public final void handleReset() { enterSlotMenu(); }
+    public final void handleWin() { enterSlotDelete(); }
+    public final void handleLose() { enterConfirmDialog(); }
+    public final void handleSpawn() { enterHelpMenu(); }
+    public final void handleCollide() { enterTopicMenu(); }
+    public final void handleJump() { enterHeroNotice(); }
+    public final void handleFall() { enterTextPage(); }
+    public final void handleLand() { enterLinks(); }
+    public final void handleShoot() { enterCalendar(); }
+    public final void handleReload() { enterDatePicker(); }
+    public final void handleHeal() { enterProfileEditor(); }
+    public final void handleDash() { enterDayList(); }
+    public final void handleStart() { enterEntryPicker(); }
+    public final void handleStop() { enterCategoryMenu(); }
+    public final void handleTurn() { enterTopicPage(); }
+    public final void handleRise() { enterPauseMenu(); }
+    public final void handleSink() { enterHeroChoice(); }
+    public final void handleOpen() { enterHeroRules(); }
+    public final void handleClose() { enterHeroStatus(); }
+    public final void handleSelect() { enterProfileNotice(); }
+    public final void handleCancel() { enterHeroMenu(); }
+    public final void handleConfirm() { enterHeroWarning(); }
+    public final void handleScroll() { enterCategoryTopics(); }
+    public final void handleRepeat() { enterMiniGame(); }
+    public final void handleHold() { enterInfoScreen(); }
+    public final void handlePulse() { enterInterruption(); }
+    public final void handleExitIntro() { checkDismiss(); }
+    public final void handleExitMenu() { updateVolume(); }
+    public final void handleExitLoad() { onCancelAction(); }
+    public final void handleExitPlay() { updateSplash(); }
+    public final void handleExitPause() { updateMainMenu(); }
+    public final void handleExitOver() { updatePlayMenu(); }
+    public final void handleExitScore() { updateMessage(); }
+    public final void handleExitBonus() { updateOptionsMenu(); }
+    public final void handleExitReset() { updateSlotMenu(); }
+    public final void handleExitWin() { updateSlotDelete(); }
+    public final void handleExitLose() { updateConfirmDialog(); }
+    public final void handleExitSpawn() { updateHelpMenu(); }
+    public final void handleExitCollide() { updateTopicMenu(); }
+    public final void handleExitJump() { updateHeroNotice(); }
+    public final void handleExitFall() { updateTextPage(); }
+    public final void handleExitLand() { updateLinks(); }
+    public final void handleExitShoot() { updateCalendar(); }
+    public final void handleExitReload() { updateDatePicker(); }
+    public final void handleExitHeal() { updateProfileEditor(); }
+    public final void handleExitDash() { updateDayList(); }
+    public final void handleExitStart() { updateEntryPicker(); }
+    public final void handleExitStop() { updateCategoryMenu(); }
+    public final void handleExitTurn() { updateTopicPage(); }
+    public final void handleExitRise() { updatePauseMenu(); }
+    public final void handleExitSink() { updateHeroChoice(); }
+    public final void handleExitOpen() { updateHeroRules(); }
+    public final void handleExitClose() { updateHeroStatus(); }
+    public final void handleExitSelect() { updateProfileNotice(); }
+    public final void handleExitCancel() { updateHeroMenu(); }
+    public final void handleExitConfirm() { updateHeroWarning(); }
+    public final void handleExitScroll() { updateCategoryTopics(); }
+    public final void handleExitRepeat() { updateMiniGame(); }
+    public final void handleExitHold() { updateInterruption(); }
+    public final void handleExitPulse() { hideHints(); }
+    public final void handleDone() { exitMessage(); }
+    public final void handleWait() { exitPauseMenu(); }
+    public final void handleAbort() { exitInterruption(); }
 }

@@ -23,6 +23,8 @@ public final class GameUnit
         // the same start row spawn() resets to.
         this.slot = (byte)slot;
         orderIndex = -1;
+        // Star 0 of the unit's layer is the icon (lane) and star 1 its label.
+        pairSlot = 1;
         state = 0;
         position = 74;
         phase = 0;
@@ -47,8 +49,8 @@ public final class GameUnit
             {
                 // Only the x distance counts in state 1, and the bounds are strict: a centerX
                 // exactly margin away misses.
-                if (centerX > Layers.xPositions[Layers.indexOf(slot)] - margin &&
-                        centerX < Layers.xPositions[Layers.indexOf(slot)] + margin)
+                if (centerX > Widgets.layerX(Widgets.indexOf(slot)) - margin &&
+                        centerX < Widgets.layerX(Widgets.indexOf(slot)) + margin)
                 {
                     return true;
                 }
@@ -56,7 +58,7 @@ public final class GameUnit
             }
             case 2:
             {
-                final Widget iconActor = (Widget)Ui.actorLayers[Layers.indexOf(slot)][0];
+                final Widget iconActor = (Widget)Ui.actorLayers[Widgets.indexOf(slot)][0];
                 final Rect iconBounds = iconActor.bounds;
                 if (iconBounds.intersects(centerX, 74, centerX + margin, 74 + 2 * height))
                 {
@@ -69,8 +71,8 @@ public final class GameUnit
             {
                 // In states 3 and 4, position holds the top where update() clamped the unit, so
                 // the box starts there and is height tall.
-                final Rect lineBounds = new Rect(Layers.xPositions[Layers.indexOf(slot)],
-                        position, Layers.xPositions[Layers.indexOf(slot)] + margin,
+                final Rect lineBounds = new Rect(Widgets.layerX(Widgets.indexOf(slot)),
+                        position, Widgets.layerX(Widgets.indexOf(slot)) + margin,
                         position + height);
                 if (lineBounds.intersects(centerX, 74, centerX + margin, 74 + 2 * height))
                 {
@@ -90,15 +92,17 @@ public final class GameUnit
         spawnCount++;
         timer = 0;
         state = 1;
-        if (Layers.pendingFlags[Layers.indexOf(slot)] != 0)
+        // retire() left the layer on its last frame; frame 0 starts it again.
+        Widgets.setFrame(slot, 0);
+        if (Widgets.directions[Widgets.indexOf(slot)] != 0)
         {
-            Layers.setFlag(slot, 0);
+            Widgets.setDirection(slot, 0);
         }
-        Layers.setVisible(Layers.indexOf(slot), false);
-        Layers.setActive(slot, false);
+        Widgets.setPaused(Widgets.indexOf(slot), false);
+        Widgets.setHidden(slot, false);
         kind = (byte)(int)Sprites.toIndex(Sprites.randomValue() % 20);
         position = 74;
-        Layers.placeAt(slot, xPos, position);
+        Widgets.moveLayer(slot, xPos, position);
         // Event 72 is what update() turns into GameCalendar.spawnSprite(), so each spawn arms the
         // next until spawnCount reaches the sprites length.
         if (spawnCount < GameCalendar.sprites.length)
@@ -111,8 +115,8 @@ public final class GameUnit
     {
         // State 0 makes isActive() false and removes the unit from checkHit() and update().
         state = 0;
-        Layers.setLayer(slot, Layers.limits[Layers.indexOf(slot)] - 1);
-        Layers.setActive(slot, true);
+        Widgets.setFrame(slot, Widgets.frameCounts[Widgets.indexOf(slot)] - 1);
+        Widgets.setHidden(slot, true);
         Timers.resume(Timers.add(200, 72, false));
     }
 
@@ -151,7 +155,7 @@ public final class GameUnit
         {
             return;
         }
-        final SpriteItem iconActor = (SpriteItem)Ui.getStarActor(slot, lane);
+        final SpriteItem iconActor = (SpriteItem)Ui.getControl(slot, lane);
 
         if (state == 2)
         {
@@ -162,28 +166,28 @@ public final class GameUnit
             {
                 case 0:
                     angle = -1;
-                    iconActor.setSprite(62, 1, true);
+                    iconActor.setSpriteFrame(62, 1, true);
                     phase = 1;
                     break;
                 case 1:
                     angle = -1;
-                    iconActor.setSprite(62, 0, true);
+                    iconActor.setSpriteFrame(62, 0, true);
                     phase = 2;
                     break;
                 case 2:
                     angle = 1;
-                    iconActor.setSprite(62, 1, true);
+                    iconActor.setSpriteFrame(62, 1, true);
                     phase = 3;
                     break;
                 case 3:
                     angle = 1;
-                    iconActor.setSprite(62, 0, true);
+                    iconActor.setSpriteFrame(62, 0, true);
                     phase = 0;
                     break;
             }
             // Icon and label move by the same step so they stay together.
             iconActor.moveBy(angle, TableData.stepsPerRow[GameCalendar.turnIndex]);
-            final Widget labelActor = (SpriteItem)Ui.getStarActor(slot, pairSlot);
+            final Widget labelActor = (SpriteItem)Ui.getControl(slot, pairSlot);
             labelActor.moveBy(angle, TableData.stepsPerRow[GameCalendar.turnIndex]);
 
             if (iconActor.bounds.top >= 152)
@@ -196,19 +200,19 @@ public final class GameUnit
                 cancelTimer();
                 state = 3;
                 position = (short)iconActor.bounds.top;
-                Layers.setLayer(slot, 4);
-                Layers.setVisible(Layers.indexOf(slot), false);
+                Widgets.setFrame(slot, 4);
+                Widgets.setPaused(Widgets.indexOf(slot), false);
             }
             return;
         }
 
         if (state == 6)
         {
-            final Widget labelActor = (SpriteItem)Ui.getStarActor(slot, pairSlot);
+            final Widget labelActor = (SpriteItem)Ui.getControl(slot, pairSlot);
             labelActor.moveBy(0, 21);
             // 18 or 41 scaled by hud.scale as a percent, with integer division. For example, a
             // scale of 50 gives 9 or 20.
-            final short zoneOffset = (short)((Notifier.instance.checkSide(Level.facing) ? 18 : 41) * Notifier.instance.scale / 100);
+            final short zoneOffset = (short)((Notifier.instance.checkSide(0) ? 18 : 41) * Notifier.instance.scale / 100);
 
             if (labelActor.bounds.top >= 152)
             {
@@ -219,10 +223,10 @@ public final class GameUnit
                 if (labelActor.bounds.left > Notifier.instance.centerX() + zoneOffset - Notifier.instance.margin &&
                         labelActor.bounds.left < Notifier.instance.centerX() + zoneOffset + Notifier.instance.zoneWidth + Notifier.instance.margin)
                 {
-                    Layers.setVisible(Layers.indexOf(slot), false);
+                    Widgets.setPaused(Widgets.indexOf(slot), false);
                     state = 7;
                     hitFlag = true;
-                    Layers.setLayer(slot, 11);
+                    Widgets.setFrame(slot, 11);
                     position = (short)labelActor.bounds.top;
                     Notifier.instance.setState(2);
                     if (kind < 7)
@@ -238,12 +242,13 @@ public final class GameUnit
                         else
                         {
                             Timers.restart(Notifier.instance.timerId);
-                            Notifier.instance.itemIndex = 0;
+                            Notifier.instance.ticks = 0;
                         }
                     }
                     else
                     {
                         GameCalendar.tickCount++;
+                        GameCalendar.setScore(GameCalendar.score + (GameCalendar.tickCount % 5 == 0 ? 50 : 10));
                         // Fires on every fifth landing of kind 7 or above: 5, 10, 15 and so on.
                         if (GameCalendar.tickCount != 0 && GameCalendar.tickCount % 5 == 0)
                         {
@@ -264,11 +269,12 @@ public final class GameUnit
                 {
                     // Missing the zone leaves the unit in state 5.
                     state = 5;
-                    Layers.setLayer(slot, 8);
-                    Layers.setVisible(Layers.indexOf(slot), false);
+                    Widgets.setFrame(slot, 8);
+                    Widgets.setPaused(Widgets.indexOf(slot), false);
                     position = (short)labelActor.bounds.top;
                     if (kind >= 7)
                     {
+                        --GameCalendar.lives;
                         GameCalendar.lastIndex = 0;
                         if (GameCalendar.focusIndex == -1)
                         {

@@ -114,7 +114,7 @@ public final class SpriteItem extends Widget {
 		if (opacity == -1 && rgbData != null) {
 			rgbData = null;
 			dirty = true;
-			notifyChange((byte) 50);
+			sendEvent((byte) 50);
 			return;
 		}
 		
@@ -125,7 +125,7 @@ public final class SpriteItem extends Widget {
 				rgbData[i] = (rgbData[i] & 0x00FFFFFF) | ((opacity & 0xFF) << 24);
 		}
 		dirty = true;
-		notifyChange((byte) 50);
+		sendEvent((byte) 50);
 	}
 	private final void loadRgbData() {
 		if (imageIndex > -1 && Resources.imageRgb[imageIndex] != null) {
@@ -144,7 +144,7 @@ public final class SpriteItem extends Widget {
 		dirty = true;
 	}
 
-	public final void setSprite(int sprite, int frame, boolean align) {
+	public final void setSpriteFrame(int sprite, int frame, boolean align) {
 		// Setting the same image and frame again changes nothing and sends no change notice.
 		if (imageIndex == sprite && spriteFrame == frame)
 			return; 
@@ -156,7 +156,7 @@ public final class SpriteItem extends Widget {
 		rgbData = null;
 		
 		dirty = true;
-		notifyChange((byte) 50);
+		sendEvent((byte) 50);
 		
 		if (spriteFrame != -1)
 			super.bounds.setSize(Resources.frameWidth(imageIndex, spriteFrame), Resources.frameHeight(imageIndex, spriteFrame));
@@ -169,16 +169,16 @@ public final class SpriteItem extends Widget {
 			super.bounds.alignTo(old, false);
 		}
 	}
-	public final void setSpriteByCode(int i, boolean align) {
+	public final void setSprite(int i, boolean align) {
 		short img = (short)Resources.imageOf(i);
 		short spr = (short)Resources.frameOf(i);
-		// Converts the one-based frame from frameOf to the zero-based or -1 form setSprite
+		// Converts the one-based frame from frameOf to the zero-based or -1 form setSpriteFrame
 		// expects.
 		if (spr == 0)
 			spr = -1;
 		else
 			spr--;
-		setSprite(img, spr, align);
+		setSpriteFrame(img, spr, align);
 	}
 	
 	/// draw

@@ -1,18 +1,19 @@
 public interface TableData
 {
     /**
-     * Seven entries per column in counts, speeds and steps.
+     * One entry per round (GameCalendar.turnIndex) in gaps, costs and stepsPerRow: units, fall
+     * timer period in ms and pixels per fall step.
      */
-    public static final int[] counts = {2, 3, 3, 4, 5, 5, 6};
-    public static final int[] speeds = {110, 110, 80, 80, 80, 80, 110};
-    public static final int[] steps = {1, 1, 1, 1, 1, 2, 2};
+    public static final int[] gaps = {2, 3, 3, 4, 5, 5, 6};
+    public static final int[] costs = {110, 110, 80, 80, 80, 80, 110};
+    public static final int[] stepsPerRow = {1, 1, 1, 1, 1, 2, 2};
     /**
-     * breakpoints and extras must have equal length; sectionOf reads them pairwise.
+     * breakpoints and extras must have equal length; findPreset reads them pairwise.
      */
     public static final int[] breakpoints = {710, 748, 772, 808, 860, 890};
     public static final int[] extras = {19, 12, 18, 26, 15, 15};
     /**
-     * toneIndex returns the position of an id in this list, or -1 when absent.
+     * GameCalendar.indexOf returns the position of an id in this list, or -1 when absent.
      */
     public static final int[] tones = {631, 633, 635, 637, 639, 643, 645, 647, 649, 651, 655, 657, 659, 661, 663, 666, 668, 670, 672, 674, 677, 679, 681, 683, 685, 688, 690, 692, 694, 696, 700, 702, 704, 706, 708};
     public static final int[][] ranges = {{5, 7, 10, 7, 10, 15, 154297545}, {8, 15, 20, 8, 15, 20, 154297545}, {8, 15, 20, 8, 15, 20, 154297545}, {8, 15, 20, 8, 15, 20, 154297545}, {8, 15, 20, 8, 15, 20, 154297545}, {8, 12, 15, 10, 15, 20, 131072}, {10, 15, 20, 12, 15, 20, 16384}, {3, 8, 10, 5, 10, 15, 1024}, {5, 10, 15, 5, 10, 15, 128}, {10, 15, 20, 12, 15, 20, 1056768}, {2, 5, 10, 2, 5, 15, 135282688}, {5, 10, 15, 8, 12, 15, 16908296}, {1, 2, 4, 2, 3, 5, 16793601}, {5, 8, 10, 8, 12, 15, 3145792}, {2, 5, 10, 2, 5, 15, 136445960}, {-205, -210, -220, -305, -310, -320, 2097153}, {-205, -210, -220, -305, -310, -320, 131073}, {-105, -110, -120, -205, -210, -220, 131072}, {-205, -210, -220, -305, -310, -320, 2098176}, {-110, -115, -120, -210, -215, -220, 1024}, {-205, -210, -215, -305, -310, -315, 134217736}, {-210, -215, -220, -310, -315, -320, 134217728}, {-205, -208, -210, -305, -308, -310, 16384}, {-205, -210, -215, -305, -310, -315, 136}, {-208, -215, -220, -308, -315, -320, 16512}, {-208, -210, -215, -308, -310, -315, 1048640}, {-208, -210, -215, -308, -310, -315, 64}, {-208, -210, -215, -308, -310, -315, 8192}, {-205, -210, -215, -305, -310, -315, 16785408}, {-210, -215, -220, -310, -315, -320, 17825792}, {-210, -220, -225, -310, -320, -325, 136315904}, {-208, -210, -215, -308, -310, -315, 16785408}, {-208, -220, -225, -308, -320, -325, 2098176}, {-210, -225, -230, -310, -325, -330, 134217856}, {-210, -215, -220, -310, -315, -320, 16785536}};

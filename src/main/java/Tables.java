@@ -1,12 +1,12 @@
 public interface Tables {
 
     /**
-     * Interface fields initialize in textual order, so layouts must stay above lastColumn, which
+     * Interface fields initialize in textual order, so menus must stay above rowCount, which
      * reads it.
      */
-    static final int[][] layouts = buildLayouts();
-    static final byte[][] offsets = {{0, 1, 2, 3, 4}, {0, 9, 12, 17, 22}, {0, 1, 2, 3, 4}, {0, 6, 8, 10, 14}, {0, 2, 6, 12, 18}, {0, 4, 6, 12, 18}, {0, 4, 8, 10, 16}};
-    static final String[] noStrings = new String[0];
+    static final int[][] menus = buildLayouts();
+    static final byte[][] stepsTable = {{0, 1, 2, 3, 4}, {0, 9, 12, 17, 22}, {0, 1, 2, 3, 4}, {0, 6, 8, 10, 14}, {0, 2, 6, 12, 18}, {0, 4, 6, 12, 18}, {0, 4, 8, 10, 16}};
+    static final String[] unsupportedPlatforms = new String[0];
     static final byte[] monthDays = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     static final byte[] markA = {'%'};
     static final byte[] markB = {'#'};
@@ -14,10 +14,10 @@ public interface Tables {
     /**
      * Row 3 has seven entries, so this is 7.
      */
-    static final byte lastColumn = (byte) layouts[3].length;
+    static final byte rowCount = (byte) menus[3].length;
 
     /**
-     * Returns 18 rows, and row 11 is empty. GameState.stepCounts takes its length from this table.
+     * Returns 18 rows, and row 11 is empty. GameState.cursors takes its length from this table.
      */
     static int[][] buildLayouts() {
         byte[] bytes = {0, -10, -11, -12, -50};

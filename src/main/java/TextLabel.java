@@ -35,7 +35,7 @@ public final class TextLabel extends Widget {
 		// a null text throws here.
 		this.text = new byte[text.length];
 		System.arraycopy(text, 0, this.text, 0, text.length);
-		notifyChange((byte) 50);
+		sendEvent((byte) 50);
 	}
 	public final void setText(byte[] text) {
 		clearText();
@@ -54,7 +54,7 @@ public final class TextLabel extends Widget {
 			spriteIndex = -1;
 		else
 			spriteIndex = sprite;
-		notifyChange((byte) 50);
+		sendEvent((byte) 50);
 	}
 
 	/// measure

@@ -331,7 +331,7 @@ public final class Ui extends Canvas {
     }
 
     /**
-     * Created on first call; construction also resets Device and loads sprites.
+     * Created on first call; construction also resets Timers and loads sprites.
      */
     public static final Ui getInstance()
     {
@@ -345,7 +345,7 @@ public final class Ui extends Canvas {
     /**
      * No bounds check; actors holds 50 entries.
      */
-    public static final void addActor(Widget sprite) {
+    public static final void addControl(Widget sprite) {
         actors[actorCount] = sprite;
         sprite.setSlot(actorCount, -1);
         actorCount++;
@@ -363,7 +363,7 @@ public final class Ui extends Canvas {
      * Shifts later entries down one slot so actors stays packed in 0 to actorCount-1; actorCount
      * must be above zero.
      */
-    public static final void removeActorAt(int index) {
+    public static final void releaseControl(int index) {
         int i = index;
         while (++i < actorCount) {
             actors[i - 1] = actors[i];
@@ -438,12 +438,12 @@ public final class Ui extends Canvas {
     }
 
     /**
-     * layer is an id translated by Layers.indexOf, and unknown ids return null. The stored star id
+     * layer is an id translated by Widgets.indexOf, and unknown ids return null. The stored star id
      * is used as the slot index within that layer.
      */
-    public static final Widget getStarActor(int layer, int i) {
+    public static final Widget getControl(int layer, int i) {
         int layerIdx;
-        if ((layerIdx = Layers.indexOf(layer)) < 0) {
+        if ((layerIdx = Widgets.indexOf(layer)) < 0) {
             return null;
         }
         return actorLayers[layerIdx][starIds[layerIdx][i]];
@@ -454,7 +454,7 @@ public final class Ui extends Canvas {
      */
     public static final void reset() {
         resetMenus();
-        for (int i = 0; i < Layers.count; i++) {
+        for (int i = 0; i < Widgets.layerCount; i++) {
             for (int j = 0; j < layerSizes[i]; j++) {
                 actorLayers[i][j] = null;
             }
@@ -465,7 +465,7 @@ public final class Ui extends Canvas {
         }
         actorCount = 0;
         activeLayer = -1;
-        Layers.clear();
+        Widgets.clear();
         dirty = true;
         inputBlocked = false;
     }
@@ -521,7 +521,7 @@ public final class Ui extends Canvas {
                 for (int i = 0; i < itemButtons.length; i++) {
                     if (isInside(pointerX, pointerY,
                             ((Widget) itemButtons[i]).bounds)) {
-                        GameState.posX = i;
+                        GameState.inputIndex = i;
                         holdCountdown = 10;
                         Keys.press(98);
                         return;
@@ -552,10 +552,10 @@ public final class Ui extends Canvas {
                 Keys.press(13);
                 return;
             }
-            if (slotButtons != null && !CMIDlet.app.isLocked()) {
+            if (slotButtons != null && !CMIDlet.app.hasSelectedItem()) {
                 for (int i = 0; i < slotButtons.length; i++) {
                     if (slotButtons[i] != null && isInside(pointerX, pointerY, ((Widget) slotButtons[i]).bounds)) {
-                        GameState.posX = i;
+                        GameState.inputIndex = i;
                         holdCountdown = 10;
                         Keys.press(98);
                         return;
@@ -565,7 +565,7 @@ public final class Ui extends Canvas {
             if (extraButtons != null && CMIDlet.app.currentScreen == 18) {
                 for (int i = 0; i < extraButtons.length; i++) {
                     if (isInside(pointerX, pointerY, extraButtons[i].bounds)) {
-                        GameState.gTick = i;
+                        GameState.touchedCell = i;
                         Keys.press(99);
                         return;
                     }
@@ -620,7 +620,7 @@ public final class Ui extends Canvas {
     /**
      * Synchronized with paint, so sprites are never updated halfway through a frame.
      */
-    public final synchronized void updateActors() {
+    public final synchronized void processKeys() {
         handleTouch();
         pushHudState();
 
@@ -669,7 +669,7 @@ public final class Ui extends Canvas {
     /**
      * lives is passed in two argument positions and -1 in the third.
      */
-    public final void updateHud(int score, byte lives, int coins, byte world) {
+    public final void setSoftKeys(int score, byte lives, int coins, byte world) {
 
         hud.update(score, lives, -1, lives, coins, world);
     }
@@ -682,7 +682,7 @@ public final class Ui extends Canvas {
     /**
      * Pausing sets both input flags and disables the hud; resuming clears both.
      */
-    public static final void setPaused(boolean paused) {
+    public static final void setModal(boolean paused) {
         inputBlocked = paused;
         inputSuspended = paused;
         hud.setEnabled(!paused);
@@ -746,8 +746,8 @@ public final class Ui extends Canvas {
         // Layers are painted in index order. Within a visible layer higher depths are drawn first,
         // so depth 0 ends up on top. Only depths 0 to layerSizes[i]-1 are drawn, and each pass
         // scans every slot.
-        for (int i = 0; i < Layers.count; i++) {
-            if (Layers.isVisible(i)) {
+        for (int i = 0; i < Widgets.layerCount; i++) {
+            if (Widgets.isVisible(i)) {
                 for (int j = layerSizes[i] - 1; j >= 0; j--) {
                     for (int k = 0; k < layerSizes[i]; k++) {
                         if ((actorLayers[i][k] != null) && (actorLayers[i][k].depth == j)) {
@@ -814,7 +814,7 @@ public final class Ui extends Canvas {
             graphics.drawString(message, 175, 0, Graphics.RIGHT | Graphics.TOP);
         }
         if (menu != null && CMIDlet.app.currentScreen != 1) {
-            menu.draw(graphics);
+            menu.paint(graphics);
             System.out.println(CMIDlet.app.currentScreen);
         }
     }
@@ -823,7 +823,7 @@ public final class Ui extends Canvas {
      * Every slot below layerSizes must hold a sprite here, unlike paint, which skips null slots.
      */
     public final void markAllDirty() {
-        for (int i = 0; i < Layers.count; i++) {
+        for (int i = 0; i < Widgets.layerCount; i++) {
             for (int j = 0; j < layerSizes[i]; j++) {
                 actorLayers[i][j].dirty = true;
             }
@@ -866,7 +866,7 @@ public final class Ui extends Canvas {
     /**
      * Performs the same steps as hideNotify.
      */
-    public final void pauseGame() {
+    public final void onPause() {
         if (isMenuScreen()) {
             return;
         }
@@ -916,19 +916,19 @@ public final class Ui extends Canvas {
             Timers.timeSkip = pauseTime;
         }
         pauseTime = 0L;
-        // A stored save takes priority over saving a running game. Otherwise, in state 38 or modes
+        // The pause menu comes before the interruption screen. Otherwise, in state 38 or modes
         // 10 and 20, the last sound is restarted only if it was a looping one.
-        if (CMIDlet.app.hasSave()) {
-            CMIDlet.app.loadSave();
-        } else if (CMIDlet.app.isPlaying()) {
-            CMIDlet.app.saveGame();
-        } else if ((CMIDlet.app.currentScreen == 38) || (GameState.mode == 10) || (GameState.mode == 20)) {
+        if (CMIDlet.app.isPauseAllowed()) {
+            CMIDlet.app.openPauseMenu();
+        } else if (CMIDlet.app.isInterruptAllowed()) {
+            CMIDlet.app.openInterruption();
+        } else if ((CMIDlet.app.currentScreen == 38) || (GameState.slotCursor == 10) || (GameState.slotCursor == 20)) {
             if ((SoundPlayer.lastRequest != -1) && (SoundPlayer.lastLoop == -1)) {
                 SoundPlayer.playSound(SoundPlayer.lastRequest, SoundPlayer.lastLoop);
             }
         }
         // Only bits 0 to 19 of the mask saved on hide are examined; each clear bit is passed to
-        // Device.setPaused.
+        // Timers.resume.
         for (int i = 0; i < 20; i++) {
             if ((savedFlags & 1 << i) == 0) {
                 Timers.resume(i);
@@ -944,7 +944,7 @@ public final class Ui extends Canvas {
     /**
      * Performs the same steps as showNotify.
      */
-    public final void resumeGame() {
+    public final void onResume() {
         pendingResume = false;
         if (isMenuScreen()) {
             markAllDirty();
@@ -965,11 +965,11 @@ public final class Ui extends Canvas {
             Timers.timeSkip = pauseTime;
         }
         pauseTime = 0L;
-        if (CMIDlet.app.hasSave()) {
-            CMIDlet.app.loadSave();
-        } else if (CMIDlet.app.isPlaying()) {
-            CMIDlet.app.saveGame();
-        } else if ((CMIDlet.app.currentScreen == 38) || (GameState.mode == 10) || (GameState.mode == 20)) {
+        if (CMIDlet.app.isPauseAllowed()) {
+            CMIDlet.app.openPauseMenu();
+        } else if (CMIDlet.app.isInterruptAllowed()) {
+            CMIDlet.app.openInterruption();
+        } else if ((CMIDlet.app.currentScreen == 38) || (GameState.slotCursor == 10) || (GameState.slotCursor == 20)) {
             if ((SoundPlayer.lastRequest != -1) && (SoundPlayer.lastLoop == -1)) {
                 SoundPlayer.playSound(SoundPlayer.lastRequest, SoundPlayer.lastLoop);
             }
@@ -990,12 +990,12 @@ public final class Ui extends Canvas {
      * Presses are ignored while suspended, blocked or held, and while keyIndex is set unless the
      * app is locked.
      */
-    public final void pointerPressed(int x, int y) {
+    private final void touchPressed(int x, int y) {
         int tapItem;
         if (inputSuspended) {
             return;
         }
-        if ((inputBlocked) || (pointerHeld) || ((GameState.keyIndex != -1) && (!CMIDlet.app.isLocked()))) {
+        if ((inputBlocked) || (pointerHeld) || ((GameState.keyIndex != -1) && (!CMIDlet.app.hasSelectedItem()))) {
             return;
         }
         tapItem = -1;
@@ -1008,30 +1008,30 @@ public final class Ui extends Canvas {
             return;
         }
         if (menu != null) {
-            // Below the play area the press goes to the menu strip; valueAt's result is posted
+            // Below the play area the press goes to the menu strip; keyAt's result is posted
             // even when it is -1.
-            tapItem = lastMenuIndex = menu.valueAt(x, y);
+            tapItem = lastMenuIndex = menu.keyAt(x, y);
         }
         Keys.press(tapItem);
         if ((tapItem != -1)) {
             Keys.press(44);
-            // Item 10 with a save resumes the key and level ids before loading the save; item 10
-            // always posts 68.
-            if ((tapItem == 10) && (CMIDlet.app.hasSave())) {
+            // Item 10 where a pause is allowed pauses the key and level ids before opening the pause
+            // menu; item 10 always posts 68.
+            if ((tapItem == 10) && (CMIDlet.app.isPauseAllowed())) {
                 if (GameState.keyId != -1) {
                     Timers.pause(GameState.keyId);
                 }
                 if (GameState.levelId != -1) {
                     Timers.pause(GameState.levelId);
                 }
-                CMIDlet.app.loadSave();
+                CMIDlet.app.openPauseMenu();
             }
             if (tapItem == 10) {
                 Keys.press(68);
             }
         }
         if (Keys.isPressed(100)) {
-            menu.toggleMode();
+            menu.toggle();
             dirty = true;
         }
         if (keyMapEnabled) {
@@ -1052,7 +1052,7 @@ public final class Ui extends Canvas {
         return true;
     }
 
-    public final void pointerDragged(int x, int y) {
+    private final void touchDragged(int x, int y) {
         if (inputSuspended) {
             return;
         }
@@ -1068,9 +1068,173 @@ public final class Ui extends Canvas {
     /**
      * Release ends any drag and cancels the pending hold repeat.
      */
-    public final void pointerReleased(int x, int y) {
+    private final void touchReleased(int x, int y) {
         dragging = false;
         holdCountdown = -1;
+    }
+
+    // Input from the MIDP callbacks, which run on the UI thread, waits here for updateFrame: three
+    // ints per event, the kind (0 key pressed, 1 key released, 2 pointer pressed, 3 dragged,
+    // 4 released) and x, y (a key: its internal code in x).
+    private static final int[] inbox = new int[96];
+    private static final int[] replay = new int[96];
+    private static int inboxCount;
+
+    private static final void queueInput(int kind, int x, int y) {
+        synchronized (inbox) {
+            // A full inbox drops the event.
+            if (inboxCount < inbox.length) {
+                inbox[inboxCount++] = kind;
+                inbox[inboxCount++] = x;
+                inbox[inboxCount++] = y;
+            }
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        int code = toKey(keyCode);
+        if (code != -1) {
+            queueInput(0, code, 0);
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        int code = toKey(keyCode);
+        if (code != -1) {
+            queueInput(1, code, 0);
+        }
+    }
+
+    public final void pointerPressed(int x, int y) {
+        queueInput(2, x, y);
+    }
+
+    public final void pointerDragged(int x, int y) {
+        queueInput(3, x, y);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        queueInput(4, x, y);
+    }
+
+    /**
+     * Internal code of a MIDP key, -1 for keys without one. A raw MIDP code is never posted: '*'
+     * is 42, the transition-done code.
+     */
+    private final int toKey(int keyCode) {
+        // Digits come first, as some devices also give 1, 3, 7 and 9 game actions.
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return keyCode - KEY_NUM0;
+        }
+        if (keyCode == KEY_STAR) {
+            return 10;
+        }
+        // left and right soft keys
+        if (keyCode == -6) {
+            return 16;
+        }
+        if (keyCode == -7) {
+            return 17;
+        }
+        try {
+            switch (getGameAction(keyCode)) {
+            case UP:
+                return 12;
+            case DOWN:
+                return 13;
+            case LEFT:
+                return 14;
+            case RIGHT:
+                return 15;
+            case FIRE:
+                return 18;
+            }
+        } catch (IllegalArgumentException e) {
+        }
+        return -1;
+    }
+
+    /**
+     * Called by the game loop once per frame before the timers: the queued input is handled here
+     * on the game thread, so every event reaches the frame's queue before endFrame.
+     */
+    public final void updateFrame() {
+        int n;
+        synchronized (inbox) {
+            n = inboxCount;
+            System.arraycopy(inbox, 0, replay, 0, n);
+            inboxCount = 0;
+        }
+        // The digits 2, 4, 5, 6 and 8 steer only while the mini-game runs, and are digits again
+        // afterwards.
+        Keys.set(2, keyMapEnabled ? 12 : -1);
+        Keys.set(4, keyMapEnabled ? 14 : -1);
+        Keys.set(5, keyMapEnabled ? 18 : -1);
+        Keys.set(6, keyMapEnabled ? 15 : -1);
+        Keys.set(8, keyMapEnabled ? 13 : -1);
+        for (int i = 0; i < n; i += 3) {
+            int x = replay[i + 1];
+            int y = replay[i + 2];
+            switch (replay[i]) {
+            case 0:
+                // Key presses take the same gate as touches, and like a strip tap also post 44.
+                if (inputSuspended || inputBlocked) {
+                    break;
+                }
+                Keys.press(x);
+                Keys.press(44);
+                Keys.held[x] = true;
+                lastMenuIndex = x;
+                repeatKey(true);
+                if (x == 10) {
+                    if (CMIDlet.app.isPauseAllowed()) {
+                        if (GameState.keyId != -1) {
+                            Timers.pause(GameState.keyId);
+                        }
+                        if (GameState.levelId != -1) {
+                            Timers.pause(GameState.levelId);
+                        }
+                        CMIDlet.app.openPauseMenu();
+                    }
+                    Keys.press(68);
+                }
+                break;
+            case 1:
+                Keys.held[x] = false;
+                repeatKey(false);
+                break;
+            case 2:
+                touchPressed(x, y);
+                // pointerHeld is set only by a strip tap that got through.
+                if (pointerHeld) {
+                    repeatKey(true);
+                }
+                break;
+            case 3:
+                touchDragged(x, y);
+                break;
+            default:
+                touchReleased(x, y);
+                repeatKey(false);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Key repeat of the mini-game (33): timerK fires 91 after 80 ms, which hands over to timerL
+     * re-pressing lastMenuIndex every 40 ms; a release stops both.
+     */
+    private static final void repeatKey(boolean on) {
+        if (CMIDlet.app.currentScreen != 33) {
+            return;
+        }
+        if (on) {
+            Timers.restart(GameState.timerK, true);
+        } else {
+            Timers.pause(GameState.timerK);
+            Timers.pause(GameState.timerL);
+        }
     }
 
     /**

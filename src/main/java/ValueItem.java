@@ -57,7 +57,7 @@ public final class ValueItem extends Widget {
         super(bounds);
         this.font = font;
         this.align = align;
-        if (text_ROMindex != -1) setTextId(text_ROMindex);
+        if (text_ROMindex != -1) setValue(text_ROMindex);
         this.anchor = anchor;
         this.type = 5;
     }
@@ -68,7 +68,7 @@ public final class ValueItem extends Widget {
         super(new Rect(x, y, x + width, y + height));
         this.font = font;
         this.align = align;
-        if (text_ROMindex != -1) setTextId(text_ROMindex);
+        if (text_ROMindex != -1) setValue(text_ROMindex);
         this.anchor = anchor;
         this.type = 5;
     }
@@ -80,12 +80,12 @@ public final class ValueItem extends Widget {
         // mode is reset before loading so that setText cuts the height to whole lines. With -1 the
         // current text and its wrapping are kept.
         mode = -1;
-        if (text_ROMindex != -1) setTextId(text_ROMindex);
+        if (text_ROMindex != -1) setValue(text_ROMindex);
         this.anchor = anchor;
         this.type = 5;
     }
 
-    public final void setTextId(int text_ROMindex) {
+    public final void setValue(int text_ROMindex) {
         if (text_ROMindex == -1) {
             // -1 gives an empty text rather than null.
             setText(new byte[0]);
@@ -141,7 +141,7 @@ public final class ValueItem extends Widget {
     /**
      * Only the font changes. lineStarts and visibleLines keep the values from the last setText.
      */
-    public final void setFont(byte font) {
+    public final void setColor(byte font) {
         this.font = font;
         this.sendEvent((byte) 50);
     }
@@ -258,15 +258,15 @@ public final class ValueItem extends Widget {
             return;
         }
         if (!super.visible) return;
-        // Drawing is limited to the bounds, intersected with clip when given and with clipRect
-        // when clipping is on.
+        // Drawing is limited to the bounds, intersected with clip when given and with viewport
+        // when clipToViewport is on.
         if (clip == null) {
             g.setClip(super.bounds.left, super.bounds.top, super.bounds.getWidth(), super.bounds.getHeight());
         } else {
             g.setClip(super.bounds.left, super.bounds.top, super.bounds.getWidth(), super.bounds.getHeight());
             g.clipRect(clip.left, clip.top, clip.getWidth(), clip.getHeight());
         }
-        if (super.clipping) g.clipRect(super.clipRect.left, super.clipRect.top, super.clipRect.getWidth(), super.clipRect.getHeight());
+        if (super.clipToViewport) g.clipRect(super.viewport.left, super.viewport.top, super.viewport.getWidth(), super.viewport.getHeight());
         if (this.mode == 0) {
             // shortText exists only after setMode(0) has succeeded.
             if (!this.scrolling)
@@ -322,7 +322,7 @@ public final class ValueItem extends Widget {
                     BitmapFont.drawText(this.text, this.lineStarts[line] + line_initial_space_removal, this.lineStarts[line + 1], super.bounds.left + shift, super.bounds.top + this.scrollOffset + (BitmapFont.getFontHeight(this.font) * line), g, this.font);
                     // spaceWidths is shared per font, so the original spacing is restored after
                     // every line.
-                    BitmapFont.spaceWidths[this.font] = separation_value_backup;
+                    BitmapFont.spaceWidths[this.font] = (byte) separation_value_backup;
                 }
             }
         }
@@ -437,7 +437,7 @@ public final class ValueItem extends Widget {
 
         }
         // Any other value is stored as is. Manual key scrolling is replaced by event 67, and
-        // nothing moves until startScroll.
+        // nothing moves until select.
         this.mode = modeN;
         this.scrolling = false;
         Keys.unsubscribe(this, (byte) 12);
@@ -451,7 +451,7 @@ public final class ValueItem extends Widget {
     /**
      * Starts automatic scrolling in the current mode.
      */
-    public final void startScroll() {
+    public final void select() {
         if (this.mode == -1) {
             return;
         }
@@ -477,7 +477,7 @@ public final class ValueItem extends Widget {
     /**
      * Stops automatic scrolling and moves the text back to its start.
      */
-    public final void stopScroll() {
+    public final void deselect() {
         if( this.mode == -1 ) return;
         this.scrolling = false;
         switch ( this.mode ) {
@@ -493,7 +493,7 @@ public final class ValueItem extends Widget {
             break;
 
         }
-        // Resetting the shared handle to -1 after release keeps startScroll from releasing it
+        // Resetting the shared handle to -1 after release keeps select from releasing it
         // again.
         if (GameState.sfxHandle != -1) {
         	Timers.stop(GameState.sfxHandle);
