@@ -1,4 +1,4 @@
-public interface Tables {
+public final class Tables {
 
     /**
      * Interface fields initialize in textual order, so menus must stay above rowCount, which

@@ -454,7 +454,7 @@ public final class Widgets {
 				}
 			}
 		}
-		if (turnIndex == 0 && tick >= 0) {
+		if (turnIndex == 0 && tick >= 0 && Timers.getEvent(tick) == 65) {
 			Timers.pause(tick);
 		}
 	}
