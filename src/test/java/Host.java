@@ -45,7 +45,7 @@ public final class Host {
     /** Starts the program as the host does and waits until it shows the given screen. */
     public static synchronized void start(int screen) throws Exception {
         if (!ready) {
-            List<String> list = args("CMIDlet");
+            List<String> list = args("--usesystemclassloader", "CMIDlet");
             list.remove(0);
             list.remove(0);
             Headless.main(list.toArray(new String[0]));
