@@ -22,7 +22,7 @@ public final class SoundPlayer implements PlayerListener{
     public static MidiVolumeFilter[] sounds = new MidiVolumeFilter[4];
     public static int[] volumeLevels;
     public static int soundMode = 2;
-    public static SoundPlayer instance = new SoundPlayer();
+    public static SoundPlayer instance;
     
     /**
      * playSound registers instance as the player listener, and only this constructor sets it.
