@@ -235,7 +235,8 @@ public final class GameCalendar
      * each odd state while its layer plays: at the top (1) before it falls (2), landed (3) before
      * its label drops (6), and missed (5) or caught (7) before it is retired (GameUnit.update
      * scores the catches and takes the lives). Each round lets 5 units per sprite come down, then
-     * the next starts; after the last round, or with no lives left, message 17 offers a new game.
+     * message 17 offers the next round; after the last round, or with no lives left, the units are
+     * dropped first, so that startMiniGame starts a new game.
      */
     public static final void advance() {
         if (!Keys.isPressed(81)) {
@@ -262,13 +263,14 @@ public final class GameCalendar
             return;
         }
         GameCalendar.ticks = 0;
-        if (GameCalendar.lives > 0 && GameCalendar.turnIndex < TableData.gaps.length - 1) {
-            CMIDlet.app.startMiniGame();
-            return;
+        if (GameCalendar.lives <= 0 || GameCalendar.turnIndex == TableData.gaps.length - 1) {
+            GameCalendar.sprites = null;
         }
-        // The game is over: its timers stop, and text 95 asks whether to play again.
+        // The round is over: its timers stop, the handles of the effect and the blinks with them,
+        // and text 95 asks whether to play on.
         Timers.stopAll();
         GameState.slotA = -1;
+        Notifier.instance.timerId = GameCalendar.selected = GameCalendar.focusIndex = -1;
         CMIDlet.app.openScreen((byte)17, 95);
     }
 }

@@ -800,6 +800,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.cursor = GameState.cursors[GameState.menuId];
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayer((byte) 35);
+        placeStageMarkers();
+        // The week cells and day cells (stars 0 to 10 of layer 35) are the touch cells of key 99.
+        Ui.extraButtons = new Widget[11];
+        for (int i = 0; i < 11; i++) {
+            Ui.extraButtons[i] = Ui.getControl(35, i);
+        }
         Widgets.showLayerFrame((byte) 14, 3);
         // Cursor values 0 and 1 are the two selector rows (stage index and stage sub). Values 2
         // and up are menu rows at cursor − 2.
@@ -910,6 +916,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.showLayerFrameOnce((byte) 4, 1, false);
         Widgets.showLayer((byte) 40);
         showFileScreen(true, 25, (byte) 63, 22, (byte) 64);
+        // Every visit starts at the name field and its picker.
+        GameState.subMode = 0;
+        refreshSelectorTab();
     }
 
     public final void updateProfileEditor() {
@@ -918,6 +927,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (GameState.detailFlag && Widgets.isFinished((byte) 40)) {
             GameState.detailFlag = false;
             screenSwitching = false;
+            // Focused before the message, the name picker also takes the first key typed after it.
+            ((Picker) Ui.actors[0]).setFocused(true);
             openScreen((byte) 10, 47);
             return;
         }
@@ -929,6 +940,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         if (Keys.isPressed(64)) {
             pushStateSetupB((short) 10, (short) 3);
+            return;
+        }
+        // Once the marker has played on a confirmed choice, the next field (5, 9 or 11) follows.
+        if (Widgets.isReady((byte) 41)) {
+            Widgets.remove(41);
+            GameState.subMode = (byte) (GameState.subMode < 5 ? 5 : GameState.subMode < 9 ? 9 : 11);
+            screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
+            refreshSelectorTab();
             return;
         }
         // subMode steps through the editor fields. 0 is the name, 1 the number, 2–4 the hour
@@ -1106,8 +1125,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.detailStart = GameState.stepCountA;
         Widgets.showLayerFrame((byte) 4, 1);
         Widgets.showLayer((byte) 35);
+        placeStageMarkers();
         Widgets.showLayer((byte) 43);
         Widgets.playLayer((byte) 45, GameState.detailStart, false, true);
+        updateScrollBar(45);
         // The right soft key label depends on whether the selected table cell is empty (-1).
         if (Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][GameState.pendingUse2] == -1) {
             showFileScreen(!Session.current.isFull2((byte) 2), 31, (byte) 63, 22, (byte) 64);
@@ -1182,6 +1203,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         Widgets.playLayer((byte) 4, 1, false, false);
         Widgets.showLayer((byte) 35);
+        placeStageMarkers();
         Widgets.showLayer((byte) 43);
         Widgets.playLayer((byte) 45, GameState.detailStart, false, true);
         showFileScreen(!Session.current.isFull2((byte) 4), 21, (byte) 63, 22, (byte) 64);
@@ -2150,7 +2172,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameCalendar.pendingCount = 0;
         // The first round loads screen 33 and waits in a loop until Save finishes before the game
         // starts. Later rounds only advance turnIndex.
-        if (currentScreen != 33) {
+        if (GameCalendar.sprites == null) {
             Resources.queueScreen((short) 33);
             Resources.startLoading();
             while (Resources.isLoading()) {
@@ -2348,6 +2370,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     public final void handleRowCursor(int layer) {
         if (!Keys.isPressed(12) && !Keys.isPressed(13) && !Keys.isPressed(98)) {
+            return;
+        }
+        // The rows exist only while layer 9 stands open.
+        if (!Widgets.isLoaded(layer)) {
             return;
         }
         SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * GameState.cursor);
@@ -2555,6 +2581,15 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 ((ValueItem) Ui.getControl(layer, 2 * row + 1)).deselect();
                 return;
             }
+        }
+    }
+
+    // Puts the week and day markers (stars 11 and 12 of layer 35) under the chosen cells.
+    private final void placeStageMarkers() {
+        for (int r = 0; r < 2; r++) {
+            Widget cell = Ui.getControl(35, r == 0 ? GameState.stageIndex : 4 + GameState.stageSub);
+            Widget marker = Ui.getControl(35, 11 + r);
+            marker.moveTo(cell.bounds.left + (cell.bounds.getWidth() - marker.bounds.getWidth()) / 2, marker.bounds.top);
         }
     }
 

@@ -71,9 +71,13 @@ public final class Session
         return (tips & m) != 0;
     }
 
+    /**
+     * Sets tip bit m and saves, so a tip once shown stays shown after a restart.
+     */
     public final void setFlag(final int m)
     {
         tips |= m;
+        Roster.saveAll();
     }
 
     public final void setName(final byte[] name)

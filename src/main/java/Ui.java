@@ -1214,6 +1214,12 @@ public final class Ui extends Canvas {
                 touchDragged(x, y);
                 break;
             default:
+                // A release in the frame of its press waits for the next one, so the hold that
+                // handleTouch arms for the press is cancelled.
+                if (Keys.isPressed(95)) {
+                    queueInput(4, x, y);
+                    break;
+                }
                 touchReleased(x, y);
                 repeatKey(false);
                 break;

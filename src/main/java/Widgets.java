@@ -188,6 +188,7 @@ public final class Widgets {
 		built[i] = list;
 		int n = 0;
 		int rows = 1, dx = 0, dy = 0, cols = 1, first = 0, start = 0, r = 0;
+		Widget[] keys = null;
 		for (int k = 0; list != null && k < list.size(); k++) {
 			String[] t = (String[]) list.elementAt(k);
 			char c = t[0].charAt(0);
@@ -199,6 +200,15 @@ public final class Widgets {
 				first = Integer.parseInt(t[5]);
 				start = k;
 				r = 0;
+				// A menu's rows are its touch targets: item buttons on the pause menu, else slot buttons.
+				if (t[1].charAt(0) == '$') {
+					keys = new Widget[rows];
+					if (t[1].charAt(1) == 'p') {
+						Ui.itemButtons = keys;
+					} else {
+						Ui.slotButtons = keys;
+					}
+				}
 				while (rows == 0 && ((String[]) list.elementAt(k + 1))[0].charAt(0) != 'E') {
 					k++;
 				}
@@ -210,6 +220,7 @@ public final class Widgets {
 				} else {
 					rows = cols = 1;
 					dx = dy = first = r = 0;
+					keys = null;
 				}
 				continue;
 			}
@@ -224,6 +235,10 @@ public final class Widgets {
 				Rect b = new Rect(x, y, x + Integer.parseInt(t[3]), y + Integer.parseInt(t[4]));
 				if (c == 'V') {
 					w = new ValueItem(b, text(t[7], first + r), (byte) Integer.parseInt(t[5]), (byte) Integer.parseInt(t[6]), (byte) 0);
+					// Rows showing list values follow the window, so setFrame builds them again.
+					if (t[7].equals("$v")) {
+						built[i] = null;
+					}
 				} else if (c == 'T') {
 					w = new TextLabel(b, text(t[7], first + r), (byte) Integer.parseInt(t[6]), (byte) i, (byte) Integer.parseInt(t[5]), (byte) -1);
 				} else {
@@ -233,6 +248,9 @@ public final class Widgets {
 			w.layer = (byte) i;
 			w.controlId = (byte) n;
 			Ui.actorLayers[i][n++] = w;
+			if (keys != null && keys[r] == null) {
+				keys[r] = w;
+			}
 			if (t[t.length - 1].equals("*")) {
 				Ui.addStar(w);
 			}
@@ -304,7 +322,8 @@ public final class Widgets {
 	/**
 	 * Text of a control: 'words, $n the row number from 1, $q the quiz question line, $o the
 	 * option under the cursor, $c the count of the selected day list, $e the profile name of the
-	 * row, $y / $h year / month name of the date picker, $g the quiz percent, else the text num
+	 * row, $y / $h year / month name of the date picker, $g the quiz percent, $t / $u the name /
+	 * number typed in the profile editor, else the text num
 	 * gives (-1 is empty).
 	 */
 	private static byte[] text(String t, int row) {
@@ -332,6 +351,10 @@ public final class Widgets {
 			}
 			case 'g':
 				return ByteArrays.toBytes(ScoreTracker.getPercent() + "%");
+			case 't':
+				return GameCalendar.digits == null ? new byte[0] : GameCalendar.digits;
+			case 'u':
+				return GameCalendar.numberValue == null ? new byte[0] : GameCalendar.numberValue;
 			default:
 				int id = num(t, row);
 				return id < 0 ? new byte[0] : Resources.loadText(id);

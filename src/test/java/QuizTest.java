@@ -1,0 +1,174 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The quiz (ScoreTracker), its results and the advice pages and help, as a user meets them from the play menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuizTest {
+
+    static void go(int key, int screen) throws Exception {
+        Host.key(key);
+        Host.waitScreen(screen);
+    }
+
+    static void row(int layer, int r) throws Exception {
+        Host.waitFor(() -> Widgets.isLoaded(layer), "rows");
+        while (GameState.cursor != r) {
+            Host.key(Host.DOWN);
+        }
+    }
+
+    static String text(int layer, int star) {
+        return new String(((ValueItem) Ui.getControl(layer, star)).text);
+    }
+
+    static void answer(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Host.key(Host.SOFT_LEFT);
+        }
+        Host.waitScreen(8);
+    }
+
+    @Test
+    public void a_theFirstQuizGoesThroughNoticeWarningAndDialog() throws Exception {
+        Host.start(2);
+        go(Host.SOFT_LEFT, 5);
+        go(Host.DOWN, 6);
+        row(10, 0);
+        go(Host.FIRE, 8);
+        go(Host.SOFT_LEFT, 7);
+        row(10, 0);
+        go(Host.FIRE, 15);
+        go(Host.SOFT_LEFT, 31);
+        go(Host.SOFT_LEFT, 12);
+        assertEquals(142, GameState.menuId2);
+        go(Host.SOFT_LEFT, 26);
+        assertEquals(0, ScoreTracker.index);
+        assertEquals(-1, ScoreTracker.answers[0]);
+    }
+
+    @Test
+    public void b_optionsCycleAndConfirmAndBackStepThroughQuestions() throws Exception {
+        int q = 143 + 10 * ScoreTracker.kinds[0];
+        assertEquals("1. " + new String(Resources.loadText(q)), text(49, 0));
+        assertEquals("a. " + new String(Resources.loadText(q + 1)), text(49, 1));
+        Host.key(Host.LEFT);
+        assertEquals("left from a wraps to c", "c. " + new String(Resources.loadText(q + 7)), text(49, 1));
+        Host.key(Host.RIGHT);
+        Host.waitFor(() -> Widgets.isFinished(50), "arrows at rest");
+        assertEquals("the arrows played back to 0", 0, Widgets.layerKinds[Widgets.indexOf(50)]);
+        Host.key(Host.RIGHT);
+        assertTrue(text(49, 1).startsWith("b. "));
+        Host.key(Host.SOFT_LEFT);
+        assertEquals(1, ScoreTracker.answers[0]);
+        assertEquals(Resources.loadText(q + 5)[0], ScoreTracker.total);
+        assertTrue(text(49, 0).startsWith("2. "));
+        assertTrue(text(49, 1).startsWith("a. "));
+        Host.key(Host.SOFT_RIGHT);
+        assertEquals(0, ScoreTracker.index);
+        assertEquals(0, ScoreTracker.total);
+        assertTrue(text(49, 0).startsWith("1. "));
+        assertTrue("the answer comes back", text(49, 1).startsWith("b. "));
+    }
+
+    @Test
+    public void c_theSixthAnswerShowsHalfWayThenTheResultsSoFar() throws Exception {
+        answer(6);
+        assertEquals(503, GameState.resultCode);
+        go(Host.SOFT_RIGHT, 26);
+        assertEquals("cancel takes the answer back", -1, ScoreTracker.answers[5]);
+        answer(1);
+        go(Host.SOFT_LEFT, 27);
+        for (int i = 0; i < 4; i++) {
+            Host.key(Host.DOWN);
+        }
+        assertEquals(4, GameState.pendingUse2);
+        for (int r = 0; r < 3; r++) {
+            assertEquals("the window scrolled", new String(Resources.loadText(ScoreTracker.slotX((byte) (2 + r)))), text(54, r));
+        }
+    }
+
+    @Test
+    public void d_answersSurviveARestartAndTheQuizMenuContinues() throws Exception {
+        go(Host.SOFT_RIGHT, 8);
+        assertEquals("progress kept", 17, GameState.resultCode);
+        go(Host.SOFT_LEFT, 7);
+        byte[] kinds = ScoreTracker.kinds.clone();
+        ScoreTracker.reset();
+        Roster.load();
+        assertArrayEquals(kinds, ScoreTracker.kinds);
+        row(10, 0);
+        go(Host.FIRE, 30);
+        assertEquals("continue or restart", 15, GameState.menuId);
+        go(Host.FIRE, 27);
+        assertEquals(5, ScoreTracker.index);
+    }
+
+    @Test
+    public void e_theTwelfthAnswerLeadsToTheStatusWithThePercent() throws Exception {
+        go(Host.SOFT_LEFT, 26);
+        Host.key(Host.SOFT_RIGHT);
+        assertEquals("no going back past the half", 6, ScoreTracker.index);
+        answer(6);
+        assertEquals(504, GameState.resultCode);
+        go(Host.SOFT_LEFT, 27);
+        go(Host.SOFT_LEFT, 28);
+        assertEquals(100 - ScoreTracker.total * 100 / 24 + "%", text(55, 1));
+    }
+
+    @Test
+    public void f_theAdviceMenuOpensTopicsPagesAndTheHelpNotice() throws Exception {
+        go(Host.SOFT_LEFT, 9);
+        row(14, 1);
+        go(Host.FIRE, 14);
+        assertEquals(5, GameState.menuId);
+        row(14, 2);
+        go(Host.FIRE, 16);
+        assertEquals(647, GameState.lookupA);
+        assertEquals(Tables.stepsTable[1][2], Widgets.layerKinds[Widgets.indexOf(29)]);
+        Keys.press(92);
+        Host.waitFor(() -> ((SpriteItem) Ui.getControl(5, 3)).spriteFrame == 4, "page turner at 4");
+        Host.waitFor(() -> ((SpriteItem) Ui.getControl(5, 3)).spriteFrame == 0, "page turner back at 0");
+        go(Host.SOFT_RIGHT, 14);
+        go(Host.SOFT_RIGHT, 9);
+        row(14, 7);
+        go(Host.FIRE, 16);
+        assertEquals(140, GameState.lookupB);
+        go(Host.SOFT_RIGHT, 9);
+        row(14, 8);
+        go(Host.FIRE, 29);
+        assertEquals(new String(Resources.loadText(121)), text(5, 0));
+        go(Host.SOFT_LEFT, 13);
+    }
+
+    @Test
+    public void g_helpShowsTheRowsAnimationAndOpensItsPage() throws Exception {
+        row(14, 1);
+        for (int i = 0; i < 7; i++) {
+            assertEquals(i == 1, Widgets.isVisible(Widgets.indexOf(21 + i)));
+            assertEquals(i != 1, Widgets.isFinished(21 + i));
+        }
+        go(Host.FIRE, 16);
+        assertEquals(126, GameState.lookupA);
+        assertEquals(133, GameState.lookupB);
+        go(Host.SOFT_RIGHT, 13);
+        go(Host.SOFT_RIGHT, 9);
+    }
+
+    @Test
+    public void h_aFinishedQuizOffersRestartAndResults() throws Exception {
+        go(Host.SOFT_RIGHT, 28);
+        go(Host.SOFT_RIGHT, 8);
+        go(Host.SOFT_LEFT, 7);
+        row(10, 0);
+        go(Host.FIRE, 30);
+        assertEquals(16, GameState.menuId);
+        go(Host.FIRE, 8);
+        assertEquals(93, GameState.resultCode);
+        go(Host.SOFT_RIGHT, 30);
+        row(10, 1);
+        go(Host.FIRE, 28);
+    }
+}
