@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. It builds the canvas and the engine once and runs the engine on its own thread;
- * hiding and showing the canvas pause and resume the game.
+ * pauseApp and a later startApp pause and resume the game.
  */
 public class CMIDlet extends MIDlet {
     public static CMIDlet midlet;
@@ -14,8 +14,11 @@ public class CMIDlet extends MIDlet {
     private boolean destroyed;
 
     public void startApp() {
-        // Later calls change nothing: showNotify does the resuming.
+        // Later calls resume what pauseApp paused; the host does not call showNotify for this.
         if (app != null) {
+            if (Ui.pendingResume) {
+                canvas.onResume();
+            }
             return;
         }
         midlet = this;

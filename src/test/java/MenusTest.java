@@ -32,6 +32,12 @@ public class MenusTest {
         CMIDlet.canvas.keyReleased(Host.FIRE);
     }
 
+    /** Minimising and restoring the window, as MicroEmulator reports them. */
+    static void hideAndShow() {
+        CMIDlet.midlet.pauseApp();
+        CMIDlet.midlet.startApp();
+    }
+
     static void tap(int x, int y) throws Exception {
         CMIDlet.canvas.pointerPressed(x, y);
         CMIDlet.canvas.pointerReleased(x, y);
@@ -120,24 +126,19 @@ public class MenusTest {
 
     @Test
     public void f_hidingOpensInterruptionOnMenusAndPauseElsewhere() throws Exception {
-        CMIDlet.canvas.hideNotify();
-        CMIDlet.canvas.showNotify();
+        hideAndShow();
         Host.waitScreen(39);
         go(Host.SOFT_LEFT, 6);
+        row(1);
         row(0);
         go(Host.FIRE, 7);
         go(Host.FIRE, 15);
-        int t = Timers.add(60000, 0, false);
-        Timers.resume(t);
-        CMIDlet.canvas.hideNotify();
-        CMIDlet.canvas.showNotify();
+        hideAndShow();
         Host.waitScreen(25);
         tap(120, 86);
         Host.waitScreen(15);
-        assertEquals("the timer runs again", 0, Timers.getPausedMask() & 1 << t);
-        Timers.stop(t);
-        CMIDlet.canvas.hideNotify();
-        CMIDlet.canvas.showNotify();
+        assertFalse(Ui.pendingResume);
+        hideAndShow();
         Host.waitScreen(25);
         Host.key(Host.UP);
         go(Host.FIRE, 8);
