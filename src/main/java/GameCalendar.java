@@ -267,10 +267,12 @@ public final class GameCalendar
             GameCalendar.sprites = null;
         }
         // The round is over: its timers stop, the handles of the effect and the blinks with them,
-        // and text 95 asks whether to play on.
+        // the blinking cells get their normal font (0) back, and text 95 asks whether to play on.
         Timers.stopAll();
         GameState.slotA = -1;
         Notifier.instance.timerId = GameCalendar.selected = GameCalendar.focusIndex = -1;
+        ((ValueItem)Ui.getControl(59, GameState.timerTarget)).setColor((byte)0);
+        ((ValueItem)Ui.getControl(59, GameState.activeTimer)).setColor((byte)0);
         CMIDlet.app.openScreen((byte)17, 95);
     }
 }

@@ -170,8 +170,13 @@ public class MiniGameTest {
         assertEquals(0, GameCalendar.score);
         Host.key(Host.FIRE);
         Host.waitScreen(33);
-        GameCalendar.lives = 1;
-        play(false, MiniGameTest::offer);
+        GameCalendar.lives = 2;
+        ValueItem lives = (ValueItem) Ui.getControl(59, GameState.timerTarget);
+        play(false, () -> lives.font == 5);
+        // The last life goes while its cell blinks.
+        GameCalendar.lives = 0;
+        Host.waitFor(MiniGameTest::offer, "the round end");
+        assertEquals("the cells have their font back", 0, lives.font + ((ValueItem) Ui.getControl(59, GameState.activeTimer)).font);
         Host.key(Host.SOFT_RIGHT);
         Host.waitScreen(7);
         assertEquals(null, Notifier.instance);
