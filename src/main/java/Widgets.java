@@ -6,7 +6,8 @@ import java.util.Vector;
  * and the other slots keep their index. A layer shows one frame at a time and a frame lists its
  * controls (Resources.open); frames sharing one list keep the built controls. A running layer
  * steps one frame per frame time and stops at a hold frame or at its end; a looping layer wraps
- * at its end instead.
+ * at its end instead. A run reaching a hold frame or its last frame posts the layer's "post"
+ * events.
  */
 public final class Widgets {
 	private static GameEngine engine;
@@ -21,6 +22,9 @@ public final class Widgets {
 	public static int[] frameCounts;
 	// Per slot: 0 plays forward, 1 backward.
 	public static int[] directions;
+	// Per slot: the first and last frame a run goes between, and whether it goes round.
+	private static int[] starts, ends;
+	private static boolean[] loops;
 	// Bit i is set while slot i is paused, and for a free slot.
 	public static int visibleMask;
 	// Bit i is set while slot i runs.
@@ -41,6 +45,9 @@ public final class Widgets {
 		layerKinds = new int[15];
 		frameCounts = new int[15];
 		directions = new int[15];
+		starts = new int[15];
+		ends = new int[15];
+		loops = new boolean[15];
 		clear();
 	}
 
@@ -103,8 +110,10 @@ public final class Widgets {
 		playLayer(id, 0, false, run);
 	}
 
-	public static final void placeLayer(int id, int frame, int backwards, boolean run) {
-		playLayer(id, frame, backwards != 0, run);
+	// A placed layer runs from frame; loop keeps it going round.
+	public static final void placeLayer(int id, int frame, int backwards, boolean loop) {
+		playLayer(id, frame, backwards != 0, true);
+		loops[indexOf(id)] |= loop;
 	}
 
 	/**
@@ -135,18 +144,30 @@ public final class Widgets {
 		hidden[i] = false;
 		built[i] = null;
 		frameCounts[i] = Resources.frameCount(id);
+		starts[i] = 0;
+		ends[i] = frameCounts[i] - 1;
 		visibleMask |= 1 << i;
 		if (i >= layerCount) {
 			layerCount = i + 1;
 		}
 		// "with c x y frame": a companion placed over this layer, at x y, holding frame.
 		String[] h = Resources.heads[id];
+		loops[i] = find(h, "loop") > 0;
 		int k = find(h, "with");
 		int c = k > 0 ? num(h[k + 1], 0) : -1;
 		if (c >= 0) {
 			showLayerFrame(c, num(h[k + 4], 0));
 			owners[indexOf(c)] = i;
 			moveLayer(c, Integer.parseInt(h[k + 2]), Integer.parseInt(h[k + 3]));
+			// "with c x y frame last" (last in the head): the companion goes round frame to last
+			// instead, and never past its own end.
+			if (k + 5 < h.length) {
+				int j = indexOf(c);
+				starts[j] = num(h[k + 4], 0);
+				ends[j] = Math.min(num(h[k + 5], 0), ends[j]);
+				loops[j] = true;
+				setPaused(j, false);
+			}
 		}
 		return i;
 	}
@@ -178,7 +199,10 @@ public final class Widgets {
 	 * "S x y code" SpriteItem, code "img" or "img.frame", or "normal|selected" picked by
 	 * GameState.cursor; "V x y w h font align text" ValueItem; "T x y w h font align text"
 	 * TextLabel; "A x y w h" a plain anchor. A last token "*" registers the control as the next
-	 * star. "R count dx dy cols first" ... "E" repeats the lines between for rows first to
+	 * star, and a token "^k" as a touch target: k 0 to 3 the up, down, left and right arrow
+	 * (Ui.menuActors), 4 and 5 an overlay's up and down arrow (Ui.sideButtons), 6 the handle of
+	 * the scroll bar between arrows 0 and 1, 7 the text it scrolls. "R count dx dy cols first"
+	 * ... "E" repeats the lines between for rows first to
 	 * first + count - 1, laid out cols per line. Texts are ids, 'words (with _ for a space) or
 	 * bindings, see num and text.
 	 */
@@ -189,6 +213,7 @@ public final class Widgets {
 		int n = 0;
 		int rows = 1, dx = 0, dy = 0, cols = 1, first = 0, start = 0, r = 0;
 		Widget[] keys = null;
+		ValueItem scrolled = null;
 		for (int k = 0; list != null && k < list.size(); k++) {
 			String[] t = (String[]) list.elementAt(k);
 			char c = t[0].charAt(0);
@@ -254,6 +279,25 @@ public final class Widgets {
 			if (t[t.length - 1].equals("*")) {
 				Ui.addStar(w);
 			}
+			for (int m = 3; m < t.length; m++) {
+				int role = t[m].charAt(0) == '^' ? t[m].charAt(1) - '0' : -1;
+				if (role >= 0 && role < 4) {
+					Ui.menuActors[role] = w;
+				} else if (role == 4 || role == 5) {
+					Ui.sideButtons[role - 4] = w;
+				} else if (role == 6) {
+					Ui.dragTarget = w;
+				} else if (role == 7) {
+					scrolled = (ValueItem) w;
+				}
+			}
+		}
+		if (scrolled != null) {
+			Ui.viewport = scrolled;
+			scrolled.setScrollRange((SpriteItem) Ui.dragTarget, Ui.menuActors[0].bounds.bottom, Ui.menuActors[1].bounds.top);
+			if (scrolled.isOverflowing()) {
+				scrolled.updateScrollPos();
+			}
 		}
 		// The first control is drawn first, so it gets the highest depth.
 		Ui.layerSizes[i] = n;
@@ -274,8 +318,8 @@ public final class Widgets {
 
 	/**
 	 * A number, or a binding: $m row of the current menu, $p row of the pause menu, $r message
-	 * text, $d dialog text, $a / $b page title / body, $s rest frame of the volume level, $i / $f
-	 * page layer / first page, $v row value of the list on screen 21, 22 or 27.
+	 * text, $d dialog text, $a / $b page title / body, $s rest frame of the volume level, $i / $f /
+	 * $l page layer / first page / last page, $v row value of the list on screen 21, 22 or 27.
 	 */
 	private static int num(String t, int row) {
 		if (t.charAt(0) != '$') {
@@ -301,6 +345,8 @@ public final class Widgets {
 				return engine.currentScreen == 16 || engine.currentScreen == 24 ? GameState.slotIndex : -1;
 			case 'f':
 				return GameState.firstPage;
+			case 'l':
+				return GameState.lastPage;
 			default:
 				break;
 		}
@@ -464,13 +510,20 @@ public final class Widgets {
 			}
 			due[i] = now + frameTime(i);
 			int id = ids[i];
-			int last = directions[i] == 0 ? frameCounts[i] - 1 : 0;
+			int last = directions[i] == 0 ? ends[i] : starts[i];
 			int f = layerKinds[i] + (directions[i] == 0 ? 1 : -1);
-			if (f < 0 || f >= frameCounts[i]) {
-				f = frameCounts[i] - 1 - last;
+			if (f < starts[i] || f > ends[i]) {
+				f = starts[i] + ends[i] - last;
 			}
 			setFrame(id, f);
-			if (Resources.isHold(id, f) || f == last && find(Resources.heads[id], "loop") < 0) {
+			// "post n": an event posted whenever a run reaches a hold frame or its last frame.
+			String[] h = Resources.heads[id];
+			for (int k = 3; (Resources.isHold(id, f) || f == last) && k < h.length - 1; k++) {
+				if (h[k].equals("post")) {
+					Keys.press(Integer.parseInt(h[k + 1]));
+				}
+			}
+			if (Resources.isHold(id, f) || f == last && !loops[i]) {
 				setPaused(i, true);
 				if (f == last) {
 					ended(i);

@@ -113,7 +113,8 @@ public class MenusTest {
         go(Host.FIRE, 17);
         Host.key(Host.LEFT);
         assertEquals("wraps", 2, GameState.cursor);
-        Host.key(Host.RIGHT);
+        tap(230, 110);
+        assertEquals("the right arrow", 0, GameState.cursor);
         go(Host.FIRE, 8);
         assertEquals("platformRequest", 8, GameState.screenType);
         go(Host.SOFT_LEFT, 17);

@@ -116,6 +116,9 @@ public class ProfilesTest {
         message(103);
         keys(Host.SOFT_LEFT, Host.FIRE);
         Host.waitScreen(24);
+        message(80);
+        keys(Host.SOFT_LEFT);
+        Host.waitScreen(24);
         int topic = GameCalendar.indexOf(GameState.lookupA);
         boolean was = s().focusFlags[2][5][topic];
         keys(Host.SOFT_LEFT);
@@ -211,7 +214,7 @@ public class ProfilesTest {
 
     @Test
     public void h_eachTipOpensOncePerProfileAndTheFourthWeekTells() throws Exception {
-        assertEquals(1 | 2 | 4 | 8 | 32, s().tips);
+        assertEquals(1 | 2 | 4 | 8 | 16 | 32, s().tips);
         s().baseValue = 31;
         s().ownerRef = 11;
         s().extraValue2 = 2026;

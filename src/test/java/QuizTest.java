@@ -24,6 +24,17 @@ public class QuizTest {
         return new String(((ValueItem) Ui.getControl(layer, star)).text);
     }
 
+    /** Watches the page picture come to its last page and round to its first, never leaving them. */
+    static void pagesGoRound(int layer, int first, int last) throws Exception {
+        int i = Widgets.indexOf(layer);
+        Host.Condition inside = () -> {
+            assertTrue("page " + Widgets.layerKinds[i], Widgets.layerKinds[i] >= first && Widgets.layerKinds[i] <= last);
+            return true;
+        };
+        Host.waitFor(() -> inside.holds() && Widgets.layerKinds[i] == last, "the last page");
+        Host.waitFor(() -> inside.holds() && Widgets.layerKinds[i] == first, "the first page again");
+    }
+
     static void answer(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Host.key(Host.SOFT_LEFT);
@@ -128,7 +139,7 @@ public class QuizTest {
         go(Host.FIRE, 16);
         assertEquals(647, GameState.lookupA);
         assertEquals(Tables.stepsTable[1][2], Widgets.layerKinds[Widgets.indexOf(29)]);
-        Keys.press(92);
+        pagesGoRound(29, Tables.stepsTable[1][2], Tables.stepsTable[1][3] - 1);
         Host.waitFor(() -> ((SpriteItem) Ui.getControl(5, 3)).spriteFrame == 4, "page turner at 4");
         Host.waitFor(() -> ((SpriteItem) Ui.getControl(5, 3)).spriteFrame == 0, "page turner back at 0");
         go(Host.SOFT_RIGHT, 14);
@@ -145,14 +156,33 @@ public class QuizTest {
 
     @Test
     public void g_helpShowsTheRowsAnimationAndOpensItsPage() throws Exception {
-        row(14, 1);
         for (int i = 0; i < 7; i++) {
-            assertEquals(i == 1, Widgets.isVisible(Widgets.indexOf(21 + i)));
-            assertEquals(i != 1, Widgets.isFinished(21 + i));
+            assertEquals("runs from the start", i == 0, Widgets.isVisible(Widgets.indexOf(21 + i)));
+            assertEquals(i != 0, Widgets.isFinished(21 + i));
         }
+        CMIDlet.midlet.pauseApp();
+        CMIDlet.midlet.startApp();
+        Host.waitScreen(25);
+        go(Host.FIRE, 13);
+        int frame = Widgets.layerKinds[Widgets.indexOf(21)];
+        Host.waitFor(() -> Widgets.layerKinds[Widgets.indexOf(21)] != frame, "the animation going on after the pause");
         go(Host.FIRE, 16);
-        assertEquals(126, GameState.lookupA);
-        assertEquals(133, GameState.lookupB);
+        assertEquals(125, GameState.lookupA);
+        assertEquals(132, GameState.lookupB);
+        pagesGoRound(21, 0, Resources.frameCount(21) - 1);
+        ValueItem body = (ValueItem) Ui.getControl(5, 0);
+        Widget down = Ui.getControl(5, GameState.hScroll), thumb = Ui.getControl(5, GameState.scrollTrack);
+        CMIDlet.canvas.pointerPressed(down.bounds.left + 4, down.bounds.top + 4);
+        CMIDlet.canvas.pointerReleased(down.bounds.left + 4, down.bounds.top + 4);
+        Host.waitFor(() -> body.scrollOffset < 0, "a line down");
+        int x = thumb.bounds.left + 2, y = thumb.bounds.top + 2;
+        CMIDlet.canvas.pointerPressed(x, y);
+        Thread.sleep(100);
+        CMIDlet.canvas.pointerDragged(x, down.bounds.top);
+        Thread.sleep(100);
+        CMIDlet.canvas.pointerReleased(x, down.bounds.top);
+        Host.waitFor(() -> body.scrollOffset == body.bounds.getHeight() - body.lineCount() * BitmapFont.getFontHeight(body.font), "dragged to the end");
+        assertEquals("the handle followed", down.bounds.top - thumb.bounds.getHeight(), thumb.bounds.top);
         go(Host.SOFT_RIGHT, 13);
         go(Host.SOFT_RIGHT, 9);
     }

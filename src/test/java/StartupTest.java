@@ -33,13 +33,20 @@ public class StartupTest {
     }
 
     @Test
-    public void b_leftSoftKeyStoresTheLevelAndShowsTheSplash() throws Exception {
-        Host.key(Host.SOFT_LEFT);
+    public void b_leftSoftKeyWhileTheKnobMovesStoresTheLevelAndShowsTheSplash() throws Exception {
+        CMIDlet.canvas.keyPressed(Host.RIGHT);
+        CMIDlet.canvas.keyReleased(Host.RIGHT);
+        for (int i = 0; i < 500 && Widgets.isFinished(2); i++) {
+            Thread.sleep(1);
+        }
+        CMIDlet.canvas.keyPressed(Host.SOFT_LEFT);
+        CMIDlet.canvas.keyReleased(Host.SOFT_LEFT);
+        Host.waitFor(() -> GameState.confirmed, "the confirm kept for the knob's stop");
         Host.waitScreen(5);
-        assertEquals(1, Roster.partyLimit);
+        assertEquals(2, Roster.partyLimit);
         Roster.partyLimit = 3;
         Roster.load();
-        assertEquals("the level was written to the record store", 1, Roster.partyLimit);
+        assertEquals("the level was written to the record store", 2, Roster.partyLimit);
     }
 
     @Test
