@@ -83,5 +83,11 @@ public final class Host {
         Thread.sleep(120);
     }
 
+    /** Minimising and restoring the window, as MicroEmulator reports them. */
+    public static void hideAndShow() {
+        CMIDlet.midlet.pauseApp();
+        CMIDlet.midlet.startApp();
+    }
+
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 }

@@ -32,12 +32,6 @@ public class MenusTest {
         CMIDlet.canvas.keyReleased(Host.FIRE);
     }
 
-    /** Minimising and restoring the window, as MicroEmulator reports them. */
-    static void hideAndShow() {
-        CMIDlet.midlet.pauseApp();
-        CMIDlet.midlet.startApp();
-    }
-
     static void tap(int x, int y) throws Exception {
         CMIDlet.canvas.pointerPressed(x, y);
         CMIDlet.canvas.pointerReleased(x, y);
@@ -127,19 +121,19 @@ public class MenusTest {
 
     @Test
     public void f_hidingOpensInterruptionOnMenusAndPauseElsewhere() throws Exception {
-        hideAndShow();
+        Host.hideAndShow();
         Host.waitScreen(39);
         go(Host.SOFT_LEFT, 6);
         row(1);
         row(0);
         go(Host.FIRE, 7);
         go(Host.FIRE, 15);
-        hideAndShow();
+        Host.hideAndShow();
         Host.waitScreen(25);
         tap(120, 86);
         Host.waitScreen(15);
         assertFalse(Ui.pendingResume);
-        hideAndShow();
+        Host.hideAndShow();
         Host.waitScreen(25);
         Host.key(Host.UP);
         go(Host.FIRE, 8);

@@ -160,8 +160,7 @@ public class QuizTest {
             assertEquals("runs from the start", i == 0, Widgets.isVisible(Widgets.indexOf(21 + i)));
             assertEquals(i != 0, Widgets.isFinished(21 + i));
         }
-        CMIDlet.midlet.pauseApp();
-        CMIDlet.midlet.startApp();
+        Host.hideAndShow();
         Host.waitScreen(25);
         go(Host.FIRE, 13);
         int frame = Widgets.layerKinds[Widgets.indexOf(21)];
