@@ -287,8 +287,8 @@ public final class ValueItem extends Widget {
                 int textStart = this.lineStarts[line];
                 int textEnd = this.lineStarts[line + 1];
                 // trim spaces at both ends of the line
-                for (; this.text[textStart] == 0x20 && textStart < textEnd; ++textStart) {}
-                for (; this.text[textEnd - 1] == 0x20 && textEnd > textStart; --textEnd) {}
+                for (; textStart < textEnd && this.text[textStart] == 0x20; ++textStart) {}
+                for (; textEnd > textStart && this.text[textEnd - 1] == 0x20; --textEnd) {}
                 // Alignments are 0 left, 1 centred, 2 right and 3 justified. Centring 60 pixels of
                 // text in a 100-pixel box shifts it by 20.
                 if (this.align == 1) {
@@ -305,8 +305,11 @@ public final class ValueItem extends Widget {
                     int separation_value_backup = BitmapFont.spaceWidths[this.font];
                     int line_width;
                     // Only lines wider than three quarters of the box are spread, for example over
-                    // 75 in a box 100 wide. The width is measured without trimming.
-                    if ((line_width = BitmapFont.measureWidth(this.text, this.lineStarts[line], this.lineStarts[line + 1], this.font)) > (super.bounds.getWidth() * 3) >> 2) {
+                    // 75 in a box 100 wide. The width is measured without trimming. A line with no
+                    // space keeps its width, so it is not spread.
+                    int space = ByteArrays.indexOfByte(this.text, (byte) 0x20, this.lineStarts[line]);
+                    if ((line_width = BitmapFont.measureWidth(this.text, this.lineStarts[line], this.lineStarts[line + 1], this.font)) > (super.bounds.getWidth() * 3) >> 2
+                            && space != -1 && space < this.lineStarts[line + 1]) {
                         while (line_width < super.bounds.getWidth()) {
                             line_width = BitmapFont.measureWidth(this.text, this.lineStarts[line], this.lineStarts[line + 1], this.font);
                             BitmapFont.spaceWidths[this.font] += 1;
@@ -354,7 +357,8 @@ public final class ValueItem extends Widget {
         int[] ids = new int[text.length/ ok.length + 1];
         for (int i =0; i < text.length;i++) {
             if(text[i] == ok[size]) size++;
-            else  size = 0;
+            // A mismatch starts again one byte after the start of the partial match.
+            else { i -= size; size = 0; }
             if(size == ok.length) {
                 // Start positions are stored in output coordinates, because each earlier
                 // replacement shifts later ones by ok.length - action.length. Example: "a%%b%%"

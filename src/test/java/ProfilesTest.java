@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -259,6 +263,15 @@ public class ProfilesTest {
         keys('2', '3', Host.SOFT_LEFT);
         message(43);
         Host.waitScreen(20);
+        // A name of one space is taken and its field paints; the host reports a paint that throws on System.err.
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        keys(Host.LEFT, Host.LEFT, '0', Host.SOFT_LEFT);
+        Host.waitFor(() -> GameState.subMode == 1, "the number field");
+        System.setErr(stderr);
+        assertEquals(" ", text(40, GameState.hTab));
+        assertFalse(err.toString(), err.toString().contains("Ui.paint"));
         keys(Host.SOFT_RIGHT);
         slotMenu();
         keys(Host.UP, Host.UP, Host.FIRE);
