@@ -59,7 +59,7 @@ public final class BitmapFont {
 			
 			// store
 			int ch = c[i] > 0 ? c[i] << 8 : (c[i] + 256) << 8;
-			ch += c[i + 1] > 0 ? (int)c[i + 1] : c[i + 1] + 256;
+			ch += c[i + 1] >= 0 ? (int)c[i + 1] : c[i + 1] + 256;
 			i += 2;
 
 			charMaps[fontIndexMap[font]].put(new Character((char)ch), new Integer(i2));
@@ -145,11 +145,12 @@ public final class BitmapFont {
 	///////
 	public static final int[] wrapText(byte[] s, int prefWidth, int font) {
 		int[] o;
-		// At least two slots are made, so the first line start and one end always fit.
+		// The first line start, at most one break per char and the last end fit in s.length + 2
+		// slots, so a text that is one newline or ends in two fits too.
 		if (s.length < 2)
-			o = new int[2];
+			o = new int[3];
 		else
-			o = new int[s.length];
+			o = new int[s.length + 2];
 		int line = 0;
 		o[line++] = 0;
 		char c;

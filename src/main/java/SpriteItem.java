@@ -101,8 +101,9 @@ public final class SpriteItem extends Widget {
 	}
 
 	public final void setOpacity(byte opacity) {
-		// Returns early when the opacity is unchanged, so the pixel copy is not rewritten twice.
-		if (this.opacity == opacity)
+		// Returns early when the opacity is unchanged, so the pixel copy is not rewritten twice. A
+		// copy left at -1, as loadRgbData leaves it, is still dropped below.
+		if (this.opacity == opacity && (opacity != -1 || rgbData == null))
 			return;
 		
 		if (rgbData == null && opacity != -1)
@@ -111,7 +112,7 @@ public final class SpriteItem extends Widget {
 		this.opacity = opacity;
 		
 		// Going back to opaque drops the pixel copy so drawing falls back to drawRegion.
-		if (opacity == -1 && rgbData != null) {
+		if (opacity == -1) {
 			rgbData = null;
 			dirty = true;
 			sendEvent((byte) 50);

@@ -365,11 +365,10 @@ public final class Ui extends Canvas {
      */
     public static final void releaseControl(int index) {
         int i = index;
+        actors[index].onRemoved((byte) 50);
         while (++i < actorCount) {
             actors[i - 1] = actors[i];
-            actors[i - 1].onRemoved((byte) 50);
         }
-        actors[actorCount - 1].onRemoved((byte) 50);
         actors[actorCount - 1] = null;
         actorCount--;
     }
