@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -84,6 +85,8 @@ public final class SegmentedResource
     {
         if (this.segmentCount == 1)
         {
+            // Reopens the resource after close(); otherwise nothing changes.
+            this.openSegment();
             if (offset != -1L)
             {
                 long skip;
@@ -102,9 +105,11 @@ public final class SegmentedResource
                     skip = offset - this.position;
                 }
                 this.position = offset;
-                this.stream.skip(skip);
+                new DataInputStream(this.stream).skipBytes((int)skip);
             }
-            this.stream.read(buffer);
+            // A stream may hand over fewer bytes than asked for, so reads and skips go on until
+            // they are complete.
+            new DataInputStream(this.stream).readFully(buffer);
             this.position += buffer.length;
             return buffer.length;
         }
@@ -138,29 +143,29 @@ public final class SegmentedResource
         {
             // A freshly opened stream starts at its segment's beginning, so the whole in-segment
             // offset is skipped.
-            this.stream.skip(this.offset);
+            new DataInputStream(this.stream).skipBytes((int)this.offset);
         }
         else if (this.seekPending)
         {
-            this.stream.skip(this.offset);
+            new DataInputStream(this.stream).skipBytes((int)this.offset);
         }
         else
         {
-            this.stream.skip(this.offset - segBase);
+            new DataInputStream(this.stream).skipBytes((int)(this.offset - segBase));
         }
         int size;
         int dest;
         // read the part that lies in the current segment, then continue in the next one
-        for (size = buffer.length, dest = 0; this.position + size > this.segmentIndex * this.segmentSize + ((this.segmentIndex == this.segmentCount) ? this.lastSegmentSize : this.segmentSize); this.position = this.segmentIndex * this.segmentSize)
+        for (size = buffer.length, dest = 0; this.position + size > this.segmentIndex * this.segmentSize + ((this.segmentIndex == this.segmentCount - 1) ? this.lastSegmentSize : this.segmentSize); this.position = this.segmentIndex * this.segmentSize)
         {
             // The segment end is the index times segmentSize plus either segmentSize or
             // lastSegmentSize. For example, with size 1000 at position 900, a 300-byte read takes
             // 100 bytes here and 200 from the next segment.
-            final byte[] tmp = new byte[(int)(this.segmentIndex * this.segmentSize + ((this.segmentIndex == this.segmentCount) ? this.lastSegmentSize : this.segmentSize) - this.position)];
-            this.stream.read(tmp);
-            System.arraycopy(tmp, 0, buffer, dest, (int)(this.segmentIndex * this.segmentSize + ((this.segmentIndex == this.segmentCount) ? this.lastSegmentSize : this.segmentSize) - this.position));
-            size -= (int)(this.segmentIndex * this.segmentSize + ((this.segmentIndex == this.segmentCount) ? this.lastSegmentSize : this.segmentSize) - this.position);
-            dest += (int)(this.segmentIndex * this.segmentSize + ((this.segmentIndex == this.segmentCount) ? this.lastSegmentSize : this.segmentSize) - this.position);
+            final byte[] tmp = new byte[(int)(this.segmentIndex * this.segmentSize + ((this.segmentIndex == this.segmentCount - 1) ? this.lastSegmentSize : this.segmentSize) - this.position)];
+            new DataInputStream(this.stream).readFully(tmp);
+            System.arraycopy(tmp, 0, buffer, dest, (int)(this.segmentIndex * this.segmentSize + ((this.segmentIndex == this.segmentCount - 1) ? this.lastSegmentSize : this.segmentSize) - this.position));
+            size -= (int)(this.segmentIndex * this.segmentSize + ((this.segmentIndex == this.segmentCount - 1) ? this.lastSegmentSize : this.segmentSize) - this.position);
+            dest += (int)(this.segmentIndex * this.segmentSize + ((this.segmentIndex == this.segmentCount - 1) ? this.lastSegmentSize : this.segmentSize) - this.position);
             ++this.segmentIndex;
             if (this.segmentIndex != this.openedIndex || this.seekPending)
             {
@@ -168,7 +173,7 @@ public final class SegmentedResource
             }
         }
         final byte[] remaining = new byte[size];
-        this.stream.read(remaining);
+        new DataInputStream(this.stream).readFully(remaining);
         System.arraycopy(remaining, 0, buffer, dest, size);
         this.position += size;
         // Always returns buffer.length.
