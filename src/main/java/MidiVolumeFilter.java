@@ -65,6 +65,11 @@ public final class MidiVolumeFilter
                     }
                 }
             }
+            // The loop stops before the last byte unless a message took it, so it is copied here.
+            if (this.position == end)
+            {
+                this.output[end] = this.input[end];
+            }
             return true;
         }
         catch (Exception ex)

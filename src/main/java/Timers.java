@@ -37,8 +37,8 @@ public final class Timers
         Timers.currentTime = System.currentTimeMillis();
         if (Timers.timeSkip > 0L) {
             // Moving lastTime forward shrinks this frame's delta, e.g. 50 ms elapsed with a skip
-            // of 30 advances timers by 20.
-            Timers.lastTime += Timers.timeSkip;
+            // of 30 advances timers by 20; a skip longer than the elapsed time leaves 0.
+            Timers.lastTime = Math.min(Timers.lastTime + Timers.timeSkip, Timers.currentTime);
         }
         else if (Timers.timeSkip < 0L) {
             Timers.lastTime = Timers.currentTime;
