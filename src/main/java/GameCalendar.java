@@ -5,14 +5,14 @@ public final class GameCalendar
     public static int turnIndex;
     public static int bonus;
     /** Units of the current round that have come down (advance). */
-    public static int ticks;
+    public static int unitsDown;
     public static int lives;
     public static int score;
-    public static int selected;
-    public static int tickCount;
-    public static int focusIndex;
+    public static int scoreBlinkTimer;
+    public static int catchCount;
+    public static int livesBlinkTimer;
     public static int speed;
-    public static int timeLeft;
+    public static int secondStripX;
     public static int maxPosition;
     public static int minPosition;
     public static GameUnit[] sprites;
@@ -23,16 +23,16 @@ public final class GameCalendar
     public static byte direction;
     public static byte stage;
     /** Blink counts of events 90 (score cell) and 88 (lives cell). */
-    public static int pendingCount;
-    public static int lastIndex;
+    public static int scoreBlinks;
+    public static int livesBlinks;
     /** Left x of strip 0 of layer 61. */
-    public static int limit;
+    public static int firstStripX;
     /** The profile editor's choices, its slot, and the typed name and number. */
-    public static byte hourMark;
-    public static byte minuteMark;
-    public static byte secondMark;
+    public static byte firstChoice;
+    public static byte secondChoice;
+    public static byte thirdChoice;
     public static byte editSlot;
-    public static byte[] digits;
+    public static byte[] nameValue;
     public static byte[] numberValue;
     
     public static final int wrap(final int value, final int delta, final int size) {
@@ -59,8 +59,8 @@ public final class GameCalendar
     }
     
     public static final int indexOf(final int id) {
-        for (int i = 0; i < TableData.tones.length; ++i) {
-            if (TableData.tones[i] == id) {
+        for (int i = 0; i < TableData.topics.length; ++i) {
+            if (TableData.topics[i] == id) {
                 return i;
             }
         }
@@ -69,16 +69,16 @@ public final class GameCalendar
     
     public static final void refresh() {
         final Calendar instance = Calendar.getInstance();
-        GameState.lockedLimit = instance.get(5);
-        GameState.widthValue = instance.get(1);
-        GameState.ownerId = instance.get(2);
-        GameState.weekday = instance.get(7);
-        if (isLeapYear(GameState.widthValue)) {
+        GameState.dayOfMonth = instance.get(Calendar.DAY_OF_MONTH);
+        GameState.year = instance.get(Calendar.YEAR);
+        GameState.month = instance.get(Calendar.MONTH);
+        GameState.weekday = instance.get(Calendar.DAY_OF_WEEK);
+        if (isLeapYear(GameState.year)) {
             // Set only on leap years and never reset; daysInMonth handles February itself, but the
             // month loop in firstWeekday reads this table.
             Tables.monthDays[1] = 29;
         }
-        if (Roster.stateFlag != -1) {
+        if (Roster.openSlot != -1) {
             Session.current.reset();
         }
     }
@@ -86,16 +86,16 @@ public final class GameCalendar
     public static final int firstWeekday(final byte month, final short year) {
         int days = 0;
         // Whole years strictly between the current year and the target year.
-        for (int i = GameState.widthValue + 1; i < year; ++i) {
+        for (int i = GameState.year + 1; i < year; ++i) {
             days += 365 + (isLeapYear(i) ? 1 : 0);
         }
         // Days from today up to the last day before the target month.
-        int total = days + (daysInMonth((byte)GameState.ownerId, (short)GameState.widthValue) - GameState.lockedLimit);
+        int total = days + (daysInMonth((byte)GameState.month, (short)GameState.year) - GameState.dayOfMonth);
         // Within the current year it stops before the target month; otherwise it runs to December.
-        for (int j = GameState.ownerId + 1; j <= ((GameState.widthValue == year) ? (month - 1) : 11); ++j) {
+        for (int j = GameState.month + 1; j <= ((GameState.year == year) ? (month - 1) : 11); ++j) {
             total += Tables.monthDays[j];
         }
-        if (GameState.widthValue < year) {
+        if (GameState.year < year) {
             for (int k = 0; k < month; ++k) {
                 total += daysInMonth((byte)k, year);
             }
@@ -109,7 +109,7 @@ public final class GameCalendar
     }
     
     public static final int firstWeekdayOfMonth() {
-        int day = GameState.lockedLimit;
+        int day = GameState.dayOfMonth;
         int weekday = GameState.weekday;
         // Steps back one weekday per day to the 1st, wrapping 1 to 7.
         while (day > 1) {
@@ -120,11 +120,11 @@ public final class GameCalendar
     }
     
     public static final byte currentMonth() {
-        return (byte)((byte)(Session.current.ownerRef + GameState.variantFlag) % 12);
+        return (byte)((Session.current.startMonth + GameState.monthOffset) % 12);
     }
     
     public static final short currentYear() {
-        return (short)(Session.current.extraValue2 + GameState.variantOffset);
+        return (short)(Session.current.startYear + GameState.yearOffset);
     }
     
     public static final byte daysInMonth(final byte month, final short year) {
@@ -151,11 +151,11 @@ public final class GameCalendar
         GameCalendar.turnIndex = 0;
         GameCalendar.lives = 5;
         GameCalendar.score = 0;
-        GameCalendar.tickCount = 0;
-        GameCalendar.selected = -1;
-        GameCalendar.focusIndex = -1;
-        GameCalendar.ticks = 0;
-        GameCalendar.timeLeft = 120;
+        GameCalendar.catchCount = 0;
+        GameCalendar.scoreBlinkTimer = -1;
+        GameCalendar.livesBlinkTimer = -1;
+        GameCalendar.unitsDown = 0;
+        GameCalendar.secondStripX = 120;
     }
     
     public static final void setScore(final int score) {
@@ -197,7 +197,7 @@ public final class GameCalendar
             Widgets.setHidden(GameCalendar.sprites[i].slot, true);
         }
         // Nor once the units still falling complete the round's share (see advance).
-        if (GameCalendar.ticks + GameUnit.spawnCount >= 5 * GameCalendar.sprites.length) {
+        if (GameCalendar.unitsDown + GameUnit.spawnCount >= 5 * GameCalendar.sprites.length) {
             return;
         }
         for (int i = 0; i < GameCalendar.sprites.length; ++i) {
@@ -253,24 +253,24 @@ public final class GameCalendar
                 unit.startTimer();
                 continue;
             }
-            ++GameCalendar.ticks;
+            ++GameCalendar.unitsDown;
             removePiece(i);
         }
         // The score and lives cells are redrawn on every tick, so a layer placed again shows them.
         setScore(GameCalendar.score);
         ((ValueItem)Ui.getControl(59, GameState.timerTarget)).setText(ByteArrays.toBytes(GameCalendar.lives + ""));
-        if (GameCalendar.lives > 0 && GameCalendar.ticks < 5 * GameCalendar.sprites.length) {
+        if (GameCalendar.lives > 0 && GameCalendar.unitsDown < 5 * GameCalendar.sprites.length) {
             return;
         }
-        GameCalendar.ticks = 0;
-        if (GameCalendar.lives <= 0 || GameCalendar.turnIndex == TableData.gaps.length - 1) {
+        GameCalendar.unitsDown = 0;
+        if (GameCalendar.lives <= 0 || GameCalendar.turnIndex == TableData.unitCounts.length - 1) {
             GameCalendar.sprites = null;
         }
         // The round is over: its timers stop, the handles of the effect and the blinks with them,
         // the blinking cells get their normal font (0) back, and text 95 asks whether to play on.
         Timers.stopAll();
         GameState.slotA = -1;
-        Notifier.instance.timerId = GameCalendar.selected = GameCalendar.focusIndex = -1;
+        Notifier.instance.timerId = GameCalendar.scoreBlinkTimer = GameCalendar.livesBlinkTimer = -1;
         ((ValueItem)Ui.getControl(59, GameState.timerTarget)).setColor((byte)0);
         ((ValueItem)Ui.getControl(59, GameState.activeTimer)).setColor((byte)0);
         CMIDlet.app.openScreen((byte)17, 95);

@@ -753,7 +753,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     openScreenWith((byte) 6, 41, currentScreen, true);
                     return;
                 }
-            } else if (Roster.slots[GameState.cursor].isFull()) {
+            } else if (Roster.slots[GameState.cursor].isFree()) {
                 GameState.stageSub = 0;
                 GameState.stageIndex = 0;
                 GameState.detailFlag = true;
@@ -764,7 +764,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             } else {
                 GameState.stageSub = 0;
                 GameState.stageIndex = 0;
-                Roster.stateFlag = (byte) GameState.cursor;
+                Roster.openSlot = (byte) GameState.cursor;
                 Session.current = Roster.slots[GameState.cursor];
                 Session.current.reset();
                 pushStateSetupB((short) 18, (short) 3);
@@ -817,7 +817,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // On a selector row, the left soft key is hidden, because key 63 there does nothing.
         int leftKey = GameState.cursor < 2 ? -1 : 21;
         int leftCode = GameState.cursor < 2 ? -1 : 63;
-        showFileScreen(!Session.current.isFull2((byte) 1), leftKey, (byte) leftCode, 22, (byte) 64);
+        showFileScreen(!Session.current.isTipShown((byte) 1), leftKey, (byte) leftCode, 22, (byte) 64);
         SoundPlayer.playSound(1, -1);
     }
 
@@ -830,18 +830,18 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updateCalendar() {
         // Each tutorial flag (1, 64, 2, 4, 8, 16, 32) is set before its tip opens, so each tip is
         // shown only once per session slot.
-        if (!Session.current.isFull2((byte) 1)) {
-            Session.current.setFlag(1);
+        if (!Session.current.isTipShown((byte) 1)) {
+            Session.current.setTipShown(1);
             screenSwitching = false;
             openScreen((byte) 16, 76);
             return;
         }
         // From 4 steps on, pendingBlock stays set for the rest of the calendar visit and forces
-        // the slider to start at lockedLimit.
-        if (Session.current.stepCount >= 4) {
+        // the slider to start at dayOfMonth.
+        if (Session.current.elapsedWeeks >= 4) {
             GameState.pendingBlock = true;
-            if (!Session.current.isFull2((byte) 64)) {
-                Session.current.setFlag(64);
+            if (!Session.current.isTipShown((byte) 64)) {
+                Session.current.setTipShown(64);
                 screenSwitching = false;
                 openScreen((byte) 29, 112);
                 return;
@@ -880,17 +880,17 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                         pushStateSetupB((short) 23, (short) 4);
                         break;
                     case 6: {
-                        // Offset counts extra days plus 7 per step. For example, extraValue 2 and
-                        // stepCount 1 give 9. Any positive offset starts the slider at
-                        // lockedLimit.
-                        int offset = Session.current.extraValue + Session.current.stepCount * 7;
+                        // Offset counts extra days plus 7 per step. For example, elapsedDays 2 and
+                        // elapsedWeeks 1 give 9. Any positive offset starts the slider at
+                        // dayOfMonth.
+                        int offset = Session.current.elapsedDays + Session.current.elapsedWeeks * 7;
                         if (GameState.pendingBlock) {
-                            GameState.lockedValue = GameState.lockedLimit;
+                            GameState.lockedValue = GameState.dayOfMonth;
                         } else {
-                            GameState.lockedValue = offset > 0 ? GameState.lockedLimit : (int) Session.current.baseValue;
+                            GameState.lockedValue = offset > 0 ? GameState.dayOfMonth : (int) Session.current.startDay;
                         }
-                        GameState.variantFlag = offset > 0 ? GameState.ownerId == Session.current.ownerRef ? 0 : 1 : 0;
-                        GameState.variantOffset = offset > 0 ? GameState.widthValue - Session.current.extraValue2 : 0;
+                        GameState.monthOffset = offset > 0 ? GameState.month == Session.current.startMonth ? 0 : 1 : 0;
+                        GameState.yearOffset = offset > 0 ? GameState.year - Session.current.startYear : 0;
                         pushStateSetupB((short) 19, (short) 3);
                         break;
                     }
@@ -912,7 +912,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void enterProfileEditor() {
         GameCalendar.numberValue = null;
-        GameCalendar.digits = null;
+        GameCalendar.nameValue = null;
         Widgets.showLayerFrameOnce((byte) 4, 1, false);
         Widgets.showLayer((byte) 40);
         showFileScreen(true, 25, (byte) 63, 22, (byte) 64);
@@ -970,7 +970,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                         openScreenWith((byte) 5, 43, currentScreen, true);
                         return;
                     }
-                    GameCalendar.digits = namePicker.getValues();
+                    GameCalendar.nameValue = namePicker.getValues();
                     Ui.releaseControl(0);
                     GameState.subMode = 1;
                     refreshSelectorTab();
@@ -1007,13 +1007,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
                     switch (GameState.subMode) {
                         case 2:
-                            GameCalendar.hourMark = 0;
+                            GameCalendar.firstChoice = 0;
                             break;
                         case 3:
-                            GameCalendar.hourMark = 2;
+                            GameCalendar.firstChoice = 2;
                             break;
                         case 4:
-                            GameCalendar.hourMark = 1;
+                            GameCalendar.firstChoice = 1;
                             break;
                         default:
                             break;
@@ -1045,16 +1045,16 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
                     switch (GameState.subMode) {
                         case 5:
-                            GameCalendar.minuteMark = 3;
+                            GameCalendar.secondChoice = 3;
                             break;
                         case 6:
-                            GameCalendar.minuteMark = 2;
+                            GameCalendar.secondChoice = 2;
                             break;
                         case 7:
-                            GameCalendar.minuteMark = 1;
+                            GameCalendar.secondChoice = 1;
                             break;
                         default:
-                            GameCalendar.minuteMark = 0;
+                            GameCalendar.secondChoice = 0;
                             break;
                     }
                     return;
@@ -1080,9 +1080,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     Widgets.moveLayer(41, (short) option.bounds.left, (short) option.bounds.top);
                     screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
                     if (GameState.subMode == 9) {
-                        GameCalendar.secondMark = 0;
+                        GameCalendar.thirdChoice = 0;
                     } else {
-                        GameCalendar.secondMark = 1;
+                        GameCalendar.thirdChoice = 1;
                     }
                     return;
                 }
@@ -1095,12 +1095,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 return;
             case 11:
                 if (Keys.isPressed(63)) {
-                    Session.current.setName(GameCalendar.digits);
-                    Session.current.setValue(GameCalendar.numberValue);
-                    Session.current.hourRef = GameCalendar.hourMark;
-                    Session.current.minuteRef = GameCalendar.minuteMark;
-                    Session.current.secondRef = GameCalendar.secondMark;
-                    Roster.stateFlag = GameCalendar.editSlot;
+                    Session.current.setName(GameCalendar.nameValue);
+                    Session.current.setNumber(GameCalendar.numberValue);
+                    Session.current.firstChoice = GameCalendar.firstChoice;
+                    Session.current.secondChoice = GameCalendar.secondChoice;
+                    Session.current.thirdChoice = GameCalendar.thirdChoice;
+                    Roster.openSlot = GameCalendar.editSlot;
                     // All fields are copied into the session before commit and saveAll.
                     // GameState.creatingProfile is cleared last, so the notice on screen 29 shows
                     // the edit text.
@@ -1131,15 +1131,15 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         updateScrollBar(45);
         // The right soft key label depends on whether the selected table cell is empty (-1).
         if (Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][GameState.pendingUse2] == -1) {
-            showFileScreen(!Session.current.isFull2((byte) 2), 31, (byte) 63, 22, (byte) 64);
+            showFileScreen(!Session.current.isTipShown((byte) 2), 31, (byte) 63, 22, (byte) 64);
         } else {
-            showFileScreen(!Session.current.isFull2((byte) 2), 28, (byte) 63, 22, (byte) 64);
+            showFileScreen(!Session.current.isTipShown((byte) 2), 28, (byte) 63, 22, (byte) 64);
         }
     }
 
     public final void updateDayList() {
-        if (!Session.current.isFull2((byte) 2)) {
-            Session.current.setFlag(2);
+        if (!Session.current.isTipShown((byte) 2)) {
+            Session.current.setTipShown(2);
             screenSwitching = false;
             openScreen((byte) 20, 77);
             return;
@@ -1155,10 +1155,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // Key 14, or a touch below the three visible rows, places the selected entry. It is saved
         // at once, the row shows -1 and the count text is refreshed.
         if (Keys.isPressed(14) || Keys.isPressed(98) && GameState.inputIndex >= GameState.detailMax) {
-            if (!Session.current.canPlace(GameState.stageIndex, GameState.stageSub, GameState.stageSlot, GameState.pendingUse2)) {
+            if (!Session.current.hasEntry(GameState.stageIndex, GameState.stageSub, GameState.stageSlot, GameState.pendingUse2)) {
                 return;
             }
-            Session.current.place(GameState.stageIndex, GameState.stageSub, GameState.stageSlot, GameState.pendingUse2);
+            Session.current.clearEntry(GameState.stageIndex, GameState.stageSub, GameState.stageSlot, GameState.pendingUse2);
             Roster.saveAll();
             ((ValueItem) Ui.getControl(45, GameState.pendingUse2 - GameState.recoveryBase)).setValue(-1);
             ((ValueItem) Ui.getControl(43, 0))
@@ -1170,7 +1170,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             } else {
                 Widgets.setFrame(45, 0);
                 if (Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][0] == -1) {
-                    showFileScreen(!Session.current.isFull2((byte) 2), 31, (byte) 63, 22, (byte) 64);
+                    showFileScreen(!Session.current.isTipShown((byte) 2), 31, (byte) 63, 22, (byte) 64);
                 }
             }
         }
@@ -1206,12 +1206,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         placeStageMarkers();
         Widgets.showLayer((byte) 43);
         Widgets.playLayer((byte) 45, GameState.detailStart, false, true);
-        showFileScreen(!Session.current.isFull2((byte) 4), 21, (byte) 63, 22, (byte) 64);
+        showFileScreen(!Session.current.isTipShown((byte) 4), 21, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateEntryPicker() {
-        if (!Session.current.isFull2((byte) 4)) {
-            Session.current.setFlag(4);
+        if (!Session.current.isTipShown((byte) 4)) {
+            Session.current.setTipShown(4);
             screenSwitching = false;
             openScreen((byte) 21, 78);
             return;
@@ -1255,13 +1255,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayerFrame((byte) 14, 4);
         updateRowFocus(14, GameState.cursor);
-        showFileScreen(!Session.current.isFull2((byte) 8), 21, (byte) 63, 22, (byte) 64);
+        showFileScreen(!Session.current.isTipShown((byte) 8), 21, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateCategoryMenu() {
-        if (!Session.current.isFull2((byte) 8)) {
+        if (!Session.current.isTipShown((byte) 8)) {
             screenSwitching = false;
-            Session.current.setFlag(8);
+            Session.current.setTipShown(8);
             openScreen((byte) 22, 79);
             return;
         }
@@ -1320,22 +1320,22 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterTopicPage() {
         Widgets.showLayerFrame((byte) 4, GameState.lookupC);
         Widgets.showLayerFrame((byte) 5, GameState.lookupD);
-        // The left soft key label shows whether the topic is already marked in focusFlags for the
+        // The left soft key label shows whether the topic is already marked in topicMarks for the
         // current stage and sub.
-        screen.setSoftKeys(Session.current.focusFlags[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)] ? 32 : 31, (byte) 63, 22, (byte) 64);
+        screen.setSoftKeys(Session.current.topicMarks[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)] ? 32 : 31, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateTopicPage() {
-        if (Keys.isPressed(89) && !Session.current.isFull2((byte) 16)) {
-            Session.current.setFlag(16);
+        if (Keys.isPressed(89) && !Session.current.isTipShown((byte) 16)) {
+            Session.current.setTipShown(16);
             openScreen((byte) 23, 80);
             return;
         }
         if (Keys.isPressed(63)) {
             // Toggles the mark and saves at once. The message shown (25 or 26) tells which way it
             // went and returns to screen 32.
-            boolean z = !Session.current.focusFlags[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)];
-            Session.current.focusFlags[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)] = z;
+            boolean z = !Session.current.topicMarks[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)];
+            Session.current.topicMarks[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)] = z;
             Roster.saveAll();
             openScreenWith(z ? (byte) 25 : (byte) 26, z ? 81 : 82, (short) 32, true);
         } else if (Keys.isPressed(64)) {
@@ -1349,12 +1349,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayer((byte) 37);
         Widgets.showLayerLooped((byte) 38, true);
-        showFileScreen(!Session.current.isFull2((byte) 32), -1, (byte) -1, 22, (byte) 64);
+        showFileScreen(!Session.current.isTipShown((byte) 32), -1, (byte) -1, 22, (byte) 64);
     }
 
     public final void updateDatePicker() {
-        if (!Session.current.isFull2((byte) 32)) {
-            Session.current.setFlag(32);
+        if (!Session.current.isTipShown((byte) 32)) {
+            Session.current.setTipShown(32);
             screenSwitching = false;
             openScreen((byte) 10, 83);
         } else {
@@ -1364,7 +1364,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             // The slider takes input only after the layer 39 animation finishes and while no
             // 4-step block is active.
-            if (Widgets.isFinished((byte) 39) && Session.current.isFull2((byte) 32) && !GameState.pendingBlock) {
+            if (Widgets.isFinished((byte) 39) && Session.current.isTipShown((byte) 32) && !GameState.pendingBlock) {
                 handleSliderInput();
             }
         }
@@ -1644,7 +1644,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 case 7:
                     // Cancel restores the stored party limit and, outside the pause menu (screen
                     // 25), restarts the music that was playing.
-                    SoundPlayer.soundMode = Roster.partyLimit;
+                    SoundPlayer.soundMode = Roster.volumeLevel;
                     Widgets.remove(2);
                     if (previousScreen != 25) {
                         SoundPlayer.stopSound();
@@ -1932,23 +1932,23 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // Each tick toggles the cell color between 5 and 0, so the cell blinks. After 5 ticks the
         // blink timer is released and its id set to -1.
         if (Keys.isPressed(88)) {
-            GameCalendar.lastIndex++;
+            GameCalendar.livesBlinks++;
             ((ValueItem) Ui.getControl(59, GameState.timerTarget)).setColor(
-                    GameCalendar.lastIndex % 2 == 0 ? (byte) 5 : (byte) 0);
-            if (GameCalendar.lastIndex >= 5) {
-                Timers.stop(GameCalendar.focusIndex);
-                GameCalendar.focusIndex = -1;
-                GameCalendar.lastIndex = 0;
+                    GameCalendar.livesBlinks % 2 == 0 ? (byte) 5 : (byte) 0);
+            if (GameCalendar.livesBlinks >= 5) {
+                Timers.stop(GameCalendar.livesBlinkTimer);
+                GameCalendar.livesBlinkTimer = -1;
+                GameCalendar.livesBlinks = 0;
             }
         }
         if (Keys.isPressed(90)) {
-            GameCalendar.pendingCount++;
+            GameCalendar.scoreBlinks++;
             ((ValueItem) Ui.getControl(59, GameState.activeTimer)).setColor(
-                    GameCalendar.pendingCount % 2 == 0 ? (byte) 5 : (byte) 0);
-            if (GameCalendar.pendingCount >= 5) {
-                Timers.stop(GameCalendar.selected);
-                GameCalendar.selected = -1;
-                GameCalendar.pendingCount = 0;
+                    GameCalendar.scoreBlinks % 2 == 0 ? (byte) 5 : (byte) 0);
+            if (GameCalendar.scoreBlinks >= 5) {
+                Timers.stop(GameCalendar.scoreBlinkTimer);
+                GameCalendar.scoreBlinkTimer = -1;
+                GameCalendar.scoreBlinks = 0;
             }
         }
         if (Keys.isPressed(80)) {
@@ -1979,8 +1979,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             if (second.bounds.left + second.bounds.getWidth() < 0) {
                 second.moveTo(240, second.bounds.top);
             }
-            GameCalendar.limit = first.bounds.left;
-            GameCalendar.timeLeft = second.bounds.left;
+            GameCalendar.firstStripX = first.bounds.left;
+            GameCalendar.secondStripX = second.bounds.left;
         }
         Notifier.instance.update();
         if (Keys.isPressed(64)) {
@@ -2168,8 +2168,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void startMiniGame() {
         GameUnit.spawnCount = 0;
         GameUnit.timer = 0;
-        GameCalendar.lastIndex = 0;
-        GameCalendar.pendingCount = 0;
+        GameCalendar.livesBlinks = 0;
+        GameCalendar.scoreBlinks = 0;
         // The first round loads screen 33 and waits in a loop until Save finishes before the game
         // starts. Later rounds only advance turnIndex.
         if (GameCalendar.sprites == null) {
@@ -2184,9 +2184,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             GameCalendar.turnIndex++;
             pushStateSetupB((short) 33, (short) 4);
         }
-        // The number of sprites for the round is TableData.gaps[turnIndex], and sprite i uses id
+        // The number of sprites for the round is TableData.unitCounts[turnIndex], and sprite i uses id
         // 64+i.
-        GameCalendar.sprites = new GameUnit[TableData.gaps[GameCalendar.turnIndex]];
+        GameCalendar.sprites = new GameUnit[TableData.unitCounts[GameCalendar.turnIndex]];
         for (int i = 0; i < GameCalendar.sprites.length; i++) {
             GameCalendar.sprites[i] = new GameUnit(64 + i);
         }
@@ -2341,7 +2341,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             if (currentScreen != 2) {
                 // The left soft key is offered only while the size differs from the stored limit,
                 // so there is something to save.
-                if (SoundPlayer.soundMode != Roster.partyLimit) {
+                if (SoundPlayer.soundMode != Roster.volumeLevel) {
                     screen.setSoftKeys(8, (byte) 63, 22, (byte) 64);
                 } else {
                     screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
@@ -2355,7 +2355,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             SoundPlayer.setVolume(3, SoundPlayer.soundMode);
             SoundPlayer.playSound(3, 0);
             if (currentScreen != 2) {
-                if (SoundPlayer.soundMode != Roster.partyLimit) {
+                if (SoundPlayer.soundMode != Roster.volumeLevel) {
                     screen.setSoftKeys(8, (byte) 63, 22, (byte) 64);
                 } else {
                     screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
@@ -2637,7 +2637,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(196640, true);
             GameState.cursor = GameState.cursor == 0 ? last : GameState.cursor - 1;
-            while (Roster.slots[GameState.cursor].isFull()) {
+            while (Roster.slots[GameState.cursor].isFree()) {
                 GameState.cursor = GameState.cursor == 0 ? last : GameState.cursor - 1;
             }
             ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(65567, true);
@@ -2647,7 +2647,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(196640, true);
             GameState.cursor = GameState.cursor == last ? 0 : GameState.cursor + 1;
-            while (Roster.slots[GameState.cursor].isFull()) {
+            while (Roster.slots[GameState.cursor].isFree()) {
                 GameState.cursor = GameState.cursor == last ? 0 : GameState.cursor + 1;
             }
             ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(65567, true);
@@ -2690,36 +2690,36 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Upper bound for increaseSlider. It is the month length while cycleDay is under 28, otherwise
-     * baseValue + 27. The second variant uses 28 − cycleDay.
+     * Upper bound for increaseSlider. It is the month length while startMonthDays is under 28,
+     * otherwise startDay + 27. The second variant uses 28 − startMonthDays.
      */
     private final int computeSliderValue() {
         int value;
-        if (GameState.variantFlag == 0) {
-            if (Session.current.cycleDay < 28) {
+        if (GameState.monthOffset == 0) {
+            if (Session.current.startMonthDays < 28) {
                 value = GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear());
             } else {
-                value = Session.current.baseValue + 28 - 1;
+                value = Session.current.startDay + 28 - 1;
             }
-        } else if (GameCalendar.currentMonth() == Session.current.ownerRef) {
-            value = Session.current.baseValue + 28 - 1;
+        } else if (GameCalendar.currentMonth() == Session.current.startMonth) {
+            value = Session.current.startDay + 28 - 1;
         } else {
-            value = 28 - Session.current.cycleDay;
+            value = 28 - Session.current.startMonthDays;
         }
         return value;
     }
 
     /**
-     * Lower bound for decreaseSlider. It is lockedLimit while extra days are pending in the owner
-     * month, otherwise baseValue, and 1 for the second variant.
+     * Lower bound for decreaseSlider. It is dayOfMonth while extra days are pending in the owner
+     * month, otherwise startDay, and 1 for the second variant.
      */
     private final int computeSliderMax() {
-        if (Session.current.extraValue + Session.current.stepCount * 7 > 0
-                && GameCalendar.currentMonth() == GameState.ownerId) {
-            return GameState.lockedLimit;
+        if (Session.current.elapsedDays + Session.current.elapsedWeeks * 7 > 0
+                && GameCalendar.currentMonth() == GameState.month) {
+            return GameState.dayOfMonth;
         }
-        if (GameState.variantFlag == 0) {
-            return Session.current.baseValue;
+        if (GameState.monthOffset == 0) {
+            return Session.current.startDay;
         }
         return 1;
     }
@@ -2728,7 +2728,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.remove(38);
         Widgets.remove(39);
         Widgets.playLayer((byte) 38, Resources.frameCount(38) - 1, false, false);
-        showDayHeader(Session.current.extraValue2 + GameState.variantOffset, GameCalendar.currentMonth());
+        showDayHeader(Session.current.startYear + GameState.yearOffset, GameCalendar.currentMonth());
     }
 
     private final void decreaseSlider(int step) {
@@ -2739,19 +2739,19 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         // Below the bound, in mode 2 the slider may step back into the previous month. The value
         // then becomes that month's length minus the shortfall, and the view is rebuilt.
-        if ((Session.current.extraValue < 0 || GameCalendar.currentMonth() != GameState.ownerId)
-                && Session.current.mode() == 2 && GameState.variantFlag == 1
+        if ((Session.current.elapsedDays < 0 || GameCalendar.currentMonth() != GameState.month)
+                && Session.current.mode() == 2 && GameState.monthOffset == 1
                 && GameCalendar.daysInMonth(
-                        GameState.lockedValue - step <= 0 ? Session.current.ownerRef : GameCalendar.currentMonth(),
-                        GameState.lockedValue - step <= 0 ? Session.current.extraValue2 : GameCalendar.currentYear())
+                        GameState.lockedValue - step <= 0 ? Session.current.startMonth : GameCalendar.currentMonth(),
+                        GameState.lockedValue - step <= 0 ? Session.current.startYear : GameCalendar.currentYear())
                 - (step - GameState.lockedValue)
-                >= (Session.current.extraValue > 0 ? GameState.lockedLimit : (int) Session.current.baseValue)) {
+                >= (Session.current.elapsedDays > 0 ? GameState.dayOfMonth : (int) Session.current.startDay)) {
             // Stepping back from January (month 0) undoes the year offset added when moving
             // forward.
-            if (GameState.variantOffset == 1 && GameCalendar.currentMonth() == 0) {
-                GameState.variantOffset--;
+            if (GameState.yearOffset == 1 && GameCalendar.currentMonth() == 0) {
+                GameState.yearOffset--;
             }
-            GameState.variantFlag--;
+            GameState.monthOffset--;
             GameState.lockedValue = GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear())
                     - (step - GameState.lockedValue);
             refreshSliderView();
@@ -2766,14 +2766,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         // Above the bound, in mode 2 the value carries into the next month while the cycle stays
         // within 28 days. For example, 30 + 7 in a 31-day month gives 6.
-        if (Session.current.mode() == 2 && GameState.variantFlag == 0
-                && Session.current.cycleDay + GameState.lockedValue + step - GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear()) <= 28) {
+        if (Session.current.mode() == 2 && GameState.monthOffset == 0
+                && Session.current.startMonthDays + GameState.lockedValue + step - GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear()) <= 28) {
             GameState.lockedValue = GameState.lockedValue + step - GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear());
             // Moving forward past December (month 11) counts a year offset, once.
-            if (GameState.variantOffset == 0 && GameCalendar.currentMonth() == 11) {
-                GameState.variantOffset++;
+            if (GameState.yearOffset == 0 && GameCalendar.currentMonth() == 11) {
+                GameState.yearOffset++;
             }
-            GameState.variantFlag++;
+            GameState.monthOffset++;
             refreshSliderView();
         }
     }
@@ -2806,12 +2806,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Counts the slots among the first three whose isFull() is false.
+     * Counts the slots among the first three whose isFree() is false.
      */
     public static final byte countFullSlots() {
         byte count = 0;
         for (int i = 0; i < 3; i++) {
-            count += Roster.slots[i].isFull() ? 0 : 1;
+            count += Roster.slots[i].isFree() ? 0 : 1;
         }
         return count;
     }
@@ -2821,7 +2821,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     public static final byte findFirstEmptySlot() {
         byte index;
-        for (index = 0; index < 3 && Roster.slots[index].isFull(); index++) {
+        for (index = 0; index < 3 && Roster.slots[index].isFree(); index++) {
         }
         return index;
     }
@@ -2960,9 +2960,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.lookupB = Tables.menus[GameState.menuId][GameState.cursor] + 1;
         // The page range runs from this row's step to one before the next row's step. The last row
         // runs to the final frame of layer 28 + group.
-        GameState.firstPage = Tables.stepsTable[group][GameState.cursor];
-        if (GameState.cursor + 1 < Tables.stepsTable[group].length) {
-            GameState.lastPage = Tables.stepsTable[group][GameState.cursor + 1] - 1;
+        GameState.firstPage = Tables.pageStarts[group][GameState.cursor];
+        if (GameState.cursor + 1 < Tables.pageStarts[group].length) {
+            GameState.lastPage = Tables.pageStarts[group][GameState.cursor + 1] - 1;
         } else {
             GameState.lastPage = Resources.frameCount(GameState.slotIndex) - 1;
         }

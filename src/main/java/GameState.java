@@ -233,12 +233,12 @@ public final class GameState {
     public static int timerK = -1;
     /**
      * Today's date (day of month, month 0..11, year) and weekday 1..7, set by
-     * GameCalendar.refresh. variantFlag and variantOffset shift the shown month and year.
+     * GameCalendar.refresh. monthOffset and yearOffset shift the shown month and year.
      */
-    public static int lockedLimit;
-    public static int ownerId;
-    public static int widthValue;
+    public static int dayOfMonth;
+    public static int month;
+    public static int year;
     public static int weekday;
-    public static int variantFlag;
-    public static int variantOffset;
+    public static int monthOffset;
+    public static int yearOffset;
 }

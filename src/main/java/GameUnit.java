@@ -125,7 +125,7 @@ public final class GameUnit
         // The event code 73 + slot - 64 is the one update() waits on, e.g. slot 65 gives 74. The
         // id is kept so cancelTimer() can release it.
         pendingTimerId = Timers.add(
-                state == 2 ? TableData.costs[GameCalendar.turnIndex] : 70,
+                state == 2 ? TableData.fallPeriods[GameCalendar.turnIndex] : 70,
                 73 + slot - 64, true);
         Timers.resume(pendingTimerId);
     }
@@ -186,9 +186,9 @@ public final class GameUnit
                     break;
             }
             // Icon and label move by the same step so they stay together.
-            iconActor.moveBy(angle, TableData.stepsPerRow[GameCalendar.turnIndex]);
+            iconActor.moveBy(angle, TableData.fallSteps[GameCalendar.turnIndex]);
             final Widget labelActor = (SpriteItem)Ui.getControl(slot, pairSlot);
-            labelActor.moveBy(angle, TableData.stepsPerRow[GameCalendar.turnIndex]);
+            labelActor.moveBy(angle, TableData.fallSteps[GameCalendar.turnIndex]);
 
             if (iconActor.bounds.top >= 152)
             {
@@ -231,7 +231,7 @@ public final class GameUnit
                     Notifier.instance.setState(2);
                     if (kind < 7)
                     {
-                        GameCalendar.tickCount = 0;
+                        GameCalendar.catchCount = 0;
                         // -1 means no timer exists yet. After that, the same id is restarted
                         // instead of acquiring another.
                         if (Notifier.instance.timerId == -1)
@@ -247,20 +247,20 @@ public final class GameUnit
                     }
                     else
                     {
-                        GameCalendar.tickCount++;
-                        GameCalendar.setScore(GameCalendar.score + (GameCalendar.tickCount % 5 == 0 ? 50 : 10));
+                        GameCalendar.catchCount++;
+                        GameCalendar.setScore(GameCalendar.score + (GameCalendar.catchCount % 5 == 0 ? 50 : 10));
                         // Fires on every fifth landing of kind 7 or above: 5, 10, 15 and so on.
-                        if (GameCalendar.tickCount != 0 && GameCalendar.tickCount % 5 == 0)
+                        if (GameCalendar.catchCount != 0 && GameCalendar.catchCount % 5 == 0)
                         {
-                            GameCalendar.pendingCount = 0;
-                            if (GameCalendar.selected == -1)
+                            GameCalendar.scoreBlinks = 0;
+                            if (GameCalendar.scoreBlinkTimer == -1)
                             {
-                                GameCalendar.selected = Timers.add(200, 90, true);
-                                Timers.resume(GameCalendar.selected);
+                                GameCalendar.scoreBlinkTimer = Timers.add(200, 90, true);
+                                Timers.resume(GameCalendar.scoreBlinkTimer);
                             }
                             else
                             {
-                                Timers.restart(GameCalendar.selected);
+                                Timers.restart(GameCalendar.scoreBlinkTimer);
                             }
                         }
                     }
@@ -275,15 +275,15 @@ public final class GameUnit
                     if (kind >= 7)
                     {
                         --GameCalendar.lives;
-                        GameCalendar.lastIndex = 0;
-                        if (GameCalendar.focusIndex == -1)
+                        GameCalendar.livesBlinks = 0;
+                        if (GameCalendar.livesBlinkTimer == -1)
                         {
-                            GameCalendar.focusIndex = Timers.add(200, 88, true);
-                            Timers.resume(GameCalendar.focusIndex);
+                            GameCalendar.livesBlinkTimer = Timers.add(200, 88, true);
+                            Timers.resume(GameCalendar.livesBlinkTimer);
                         }
                         else
                         {
-                            Timers.restart(GameCalendar.focusIndex);
+                            Timers.restart(GameCalendar.livesBlinkTimer);
                         }
                     }
                 }

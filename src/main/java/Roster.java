@@ -13,9 +13,9 @@ public final class Roster
 {
     public static Session[] slots = { new Session(), new Session(), new Session() };
     /** The saved volume level, 0..4. */
-    public static int partyLimit = 2;
+    public static int volumeLevel = 2;
     /** Index of the open slot, -1 while none is open. */
-    public static byte stateFlag = -1;
+    public static byte openSlot = -1;
 
     /**
      * Reads the store, or starts the quiz empty when nothing is saved yet, then applies the saved
@@ -30,8 +30,8 @@ public final class Roster
             if (store.getNumRecords() > 0)
             {
                 final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                partyLimit = in.readByte();
-                stateFlag = in.readByte();
+                volumeLevel = in.readByte();
+                openSlot = in.readByte();
                 final byte[] quiz = new byte[24];
                 in.readFully(quiz);
                 ScoreTracker.loadState(quiz);
@@ -46,12 +46,12 @@ public final class Roster
         {
             e.printStackTrace();
         }
-        if (stateFlag != -1)
+        if (openSlot != -1)
         {
-            Session.current = slots[stateFlag];
+            Session.current = slots[openSlot];
         }
-        SoundPlayer.soundMode = partyLimit;
-        SoundPlayer.setAllVolumes(partyLimit);
+        SoundPlayer.soundMode = volumeLevel;
+        SoundPlayer.setAllVolumes(volumeLevel);
     }
 
     public static final void saveAll()
@@ -61,8 +61,8 @@ public final class Roster
             final RecordStore store = RecordStore.openRecordStore("Roster", true);
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(partyLimit);
-            out.writeByte(stateFlag);
+            out.writeByte(volumeLevel);
+            out.writeByte(openSlot);
             out.write(ScoreTracker.saveState());
             put(store, 1, bytes.toByteArray());
             for (int i = 0; i < slots.length; ++i)
@@ -96,7 +96,7 @@ public final class Roster
 
     public static final void storeLevel(final int level)
     {
-        partyLimit = level;
+        volumeLevel = level;
         saveAll();
     }
 
@@ -107,7 +107,7 @@ public final class Roster
     {
         for (int i = 0; i < slots.length; ++i)
         {
-            if (!slots[i].isFull() && ByteArrays.bytesEqual(slots[i].name, name))
+            if (!slots[i].isFree() && ByteArrays.bytesEqual(slots[i].name, name))
             {
                 return true;
             }
@@ -121,9 +121,9 @@ public final class Roster
     public static final void clearSlot(final int i)
     {
         slots[i] = new Session();
-        if (stateFlag == i)
+        if (openSlot == i)
         {
-            stateFlag = -1;
+            openSlot = -1;
             Session.current = null;
         }
         saveAll();

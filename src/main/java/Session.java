@@ -14,26 +14,26 @@ public final class Session
     public byte[] name = new byte[0];
     public byte[] number = new byte[0];
     /** The editor's choices: 0..2, 0..3 and 0..1. */
-    public byte hourRef;
-    public byte minuteRef;
-    public byte secondRef;
+    public byte firstChoice;
+    public byte secondChoice;
+    public byte thirdChoice;
     /** The start date: day of month, month 0..11 and year. */
-    public byte baseValue;
-    public byte ownerRef;
-    public short extraValue2;
+    public byte startDay;
+    public byte startMonth;
+    public short startYear;
     /** Bits 1, 2, 4 ... 64 of the tips already shown. */
     public byte tips;
     /** [week][day][slot][entry] item ids 710..918, -1 for an empty entry. */
     public short[][][][] table = new short[4][7][5][6];
-    /** [week][day][topic] marks, topics as in TableData.tones. */
-    public boolean[][][] focusFlags = new boolean[4][7][TableData.tones.length];
+    /** [week][day][topic] marks, topics as in TableData.topics. */
+    public boolean[][][] topicMarks = new boolean[4][7][TableData.topics.length];
     /**
      * Set by reset() from today's date: whole weeks and leftover days since the start (both
      * negative while the start lies ahead), and how many plan days fall in the start month.
      */
-    public int stepCount;
-    public int extraValue;
-    public int cycleDay;
+    public int elapsedWeeks;
+    public int elapsedDays;
+    public int startMonthDays;
 
     public Session()
     {
@@ -47,9 +47,9 @@ public final class Session
                 {
                     System.arraycopy(TableData.layouts[w][d][s], 0, table[w][d][s], 0, 6);
                 }
-                for (int t = 0; t < TableData.tones.length; ++t)
+                for (int t = 0; t < TableData.topics.length; ++t)
                 {
-                    focusFlags[w][d][t] = (TableData.ranges[t][6] >> (7 * w + d) & 1) != 0;
+                    topicMarks[w][d][t] = (TableData.ranges[t][6] >> (7 * w + d) & 1) != 0;
                 }
             }
         }
@@ -58,7 +58,7 @@ public final class Session
     /**
      * True while the slot is free: nothing has been saved in it yet.
      */
-    public final boolean isFull()
+    public final boolean isFree()
     {
         return !used;
     }
@@ -66,7 +66,7 @@ public final class Session
     /**
      * True when tip bit m has been shown already.
      */
-    public final boolean isFull2(final byte m)
+    public final boolean isTipShown(final byte m)
     {
         return (tips & m) != 0;
     }
@@ -74,7 +74,7 @@ public final class Session
     /**
      * Sets tip bit m and saves, so a tip once shown stays shown after a restart.
      */
-    public final void setFlag(final int m)
+    public final void setTipShown(final int m)
     {
         tips |= m;
         Roster.saveAll();
@@ -85,7 +85,7 @@ public final class Session
         this.name = name;
     }
 
-    public final void setValue(final byte[] number)
+    public final void setNumber(final byte[] number)
     {
         this.number = number;
     }
@@ -96,9 +96,9 @@ public final class Session
     public final void commit()
     {
         used = true;
-        baseValue = (byte)GameState.lockedLimit;
-        ownerRef = (byte)GameState.ownerId;
-        extraValue2 = (short)GameState.widthValue;
+        startDay = (byte)GameState.dayOfMonth;
+        startMonth = (byte)GameState.month;
+        startYear = (short)GameState.year;
         reset();
         Roster.saveAll();
     }
@@ -109,10 +109,10 @@ public final class Session
      */
     public final void reset()
     {
-        int days = GameState.lockedLimit - baseValue;
-        int month = ownerRef;
-        int year = extraValue2;
-        while (year * 12 + month < GameState.widthValue * 12 + GameState.ownerId)
+        int days = GameState.dayOfMonth - startDay;
+        int month = startMonth;
+        int year = startYear;
+        while (year * 12 + month < GameState.year * 12 + GameState.month)
         {
             days += GameCalendar.daysInMonth((byte)month, (short)year);
             if (++month == 12)
@@ -121,7 +121,7 @@ public final class Session
                 ++year;
             }
         }
-        while (year * 12 + month > GameState.widthValue * 12 + GameState.ownerId)
+        while (year * 12 + month > GameState.year * 12 + GameState.month)
         {
             if (--month < 0)
             {
@@ -130,9 +130,9 @@ public final class Session
             }
             days -= GameCalendar.daysInMonth((byte)month, (short)year);
         }
-        stepCount = days / 7;
-        extraValue = days % 7;
-        cycleDay = GameCalendar.daysInMonth(ownerRef, extraValue2) - baseValue + 1;
+        elapsedWeeks = days / 7;
+        elapsedDays = days % 7;
+        startMonthDays = GameCalendar.daysInMonth(startMonth, startYear) - startDay + 1;
     }
 
     /**
@@ -140,10 +140,10 @@ public final class Session
      */
     public final int mode()
     {
-        return (cycleDay < 28) ? 2 : 1;
+        return (startMonthDays < 28) ? 2 : 1;
     }
 
-    public final boolean canPlace(final int w, final int d, final int s, final int i)
+    public final boolean hasEntry(final int w, final int d, final int s, final int i)
     {
         return table[w][d][s][i] != -1;
     }
@@ -151,7 +151,7 @@ public final class Session
     /**
      * Empties entry i; later entries keep their places, and apply() fills the gap first.
      */
-    public final void place(final int w, final int d, final int s, final int i)
+    public final void clearEntry(final int w, final int d, final int s, final int i)
     {
         table[w][d][s][i] = -1;
     }
@@ -214,12 +214,12 @@ public final class Session
         out.write(name);
         out.writeShort(number.length);
         out.write(number);
-        out.writeByte(hourRef);
-        out.writeByte(minuteRef);
-        out.writeByte(secondRef);
-        out.writeByte(baseValue);
-        out.writeByte(ownerRef);
-        out.writeShort(extraValue2);
+        out.writeByte(firstChoice);
+        out.writeByte(secondChoice);
+        out.writeByte(thirdChoice);
+        out.writeByte(startDay);
+        out.writeByte(startMonth);
+        out.writeShort(startYear);
         out.writeByte(tips);
         for (int w = 0; w < 4; ++w)
         {
@@ -232,9 +232,9 @@ public final class Session
                         out.writeShort(table[w][d][s][i]);
                     }
                 }
-                for (int t = 0; t < focusFlags[w][d].length; ++t)
+                for (int t = 0; t < topicMarks[w][d].length; ++t)
                 {
-                    out.writeBoolean(focusFlags[w][d][t]);
+                    out.writeBoolean(topicMarks[w][d][t]);
                 }
             }
         }
@@ -247,12 +247,12 @@ public final class Session
         in.readFully(name);
         number = new byte[in.readShort()];
         in.readFully(number);
-        hourRef = in.readByte();
-        minuteRef = in.readByte();
-        secondRef = in.readByte();
-        baseValue = in.readByte();
-        ownerRef = in.readByte();
-        extraValue2 = in.readShort();
+        firstChoice = in.readByte();
+        secondChoice = in.readByte();
+        thirdChoice = in.readByte();
+        startDay = in.readByte();
+        startMonth = in.readByte();
+        startYear = in.readShort();
         tips = in.readByte();
         for (int w = 0; w < 4; ++w)
         {
@@ -265,9 +265,9 @@ public final class Session
                         table[w][d][s][i] = in.readShort();
                     }
                 }
-                for (int t = 0; t < focusFlags[w][d].length; ++t)
+                for (int t = 0; t < topicMarks[w][d].length; ++t)
                 {
-                    focusFlags[w][d][t] = in.readBoolean();
+                    topicMarks[w][d][t] = in.readBoolean();
                 }
             }
         }

@@ -4,8 +4,8 @@ public final class Tables {
      * Interface fields initialize in textual order, so menus must stay above rowCount, which
      * reads it.
      */
-    static final int[][] menus = buildLayouts();
-    static final byte[][] stepsTable = {{0, 1, 2, 3, 4}, {0, 9, 12, 17, 22}, {0, 1, 2, 3, 4}, {0, 6, 8, 10, 14}, {0, 2, 6, 12, 18}, {0, 4, 6, 12, 18}, {0, 4, 8, 10, 16}};
+    static final int[][] menus = buildMenus();
+    static final byte[][] pageStarts = {{0, 1, 2, 3, 4}, {0, 9, 12, 17, 22}, {0, 1, 2, 3, 4}, {0, 6, 8, 10, 14}, {0, 2, 6, 12, 18}, {0, 4, 6, 12, 18}, {0, 4, 8, 10, 16}};
     static final String[] unsupportedPlatforms = new String[0];
     static final byte[] monthDays = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     static final byte[] markA = {'%'};
@@ -19,8 +19,7 @@ public final class Tables {
     /**
      * Returns 18 rows, and row 11 is empty. GameState.cursors takes its length from this table.
      */
-    static int[][] buildLayouts() {
-        byte[] bytes = {0, -10, -11, -12, -50};
+    static int[][] buildMenus() {
         return new int[][]{
             {0, 1, 3, 2, 4},
             {5, 6, 7},

@@ -385,7 +385,7 @@ public final class Widgets {
 			case 'c':
 				return ByteArrays.toBytes(Session.current.countAt(GameState.stageIndex, GameState.stageSub, GameState.stageSlot) + "");
 			case 'e':
-				return Roster.slots[row].isFull() ? Resources.loadText(100) : Roster.slots[row].name;
+				return Roster.slots[row].isFree() ? Resources.loadText(100) : Roster.slots[row].name;
 			case 'y':
 				return ByteArrays.toBytes(GameCalendar.currentYear() + "");
 			case 'h': {
@@ -398,7 +398,7 @@ public final class Widgets {
 			case 'g':
 				return ByteArrays.toBytes(ScoreTracker.getPercent() + "%");
 			case 't':
-				return GameCalendar.digits == null ? new byte[0] : GameCalendar.digits;
+				return GameCalendar.nameValue == null ? new byte[0] : GameCalendar.nameValue;
 			case 'u':
 				return GameCalendar.numberValue == null ? new byte[0] : GameCalendar.numberValue;
 			default:

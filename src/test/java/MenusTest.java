@@ -86,18 +86,18 @@ public class MenusTest {
         row(1);
         go(Host.FIRE, 8);
         assertEquals(7, GameState.screenType);
-        int level = Roster.partyLimit;
+        int level = Roster.volumeLevel;
         Host.key(Host.LEFT);
         assertEquals(level - 1, SoundPlayer.soundMode);
         assertEquals("the preview", 3, SoundPlayer.playingId);
         Host.key(Host.SOFT_LEFT);
-        assertEquals(level - 1, Roster.partyLimit);
+        assertEquals(level - 1, Roster.volumeLevel);
         Host.key(Host.RIGHT);
         go(Host.SOFT_RIGHT, 6);
         assertEquals("back to the stored level", level - 1, SoundPlayer.soundMode);
-        Roster.partyLimit = 4;
+        Roster.volumeLevel = 4;
         Roster.load();
-        assertEquals("kept in the record store", level - 1, Roster.partyLimit);
+        assertEquals("kept in the record store", level - 1, Roster.volumeLevel);
     }
 
     @Test

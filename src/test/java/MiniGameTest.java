@@ -15,10 +15,10 @@ public class MiniGameTest {
 
     /** Holds the key towards the lowest falling unit of a good kind (of any kind if bad) to catch it, or away from it. */
     static void steer(boolean c) throws Exception {
-        if (GameCalendar.limit > limit) {
-            wrapGap = GameCalendar.limit - GameCalendar.timeLeft;
+        if (GameCalendar.firstStripX > limit) {
+            wrapGap = GameCalendar.firstStripX - GameCalendar.secondStripX;
         }
-        limit = GameCalendar.limit;
+        limit = GameCalendar.firstStripX;
         GameUnit[] u = GameCalendar.sprites;
         Notifier n = Notifier.instance;
         int best = -1, top = -1;
@@ -94,7 +94,7 @@ public class MiniGameTest {
     @Test
     public void b_unitsFallApartAndTheFigureStepsWithArrowsAndNumericKeys() throws Exception {
         GameUnit[] u = GameCalendar.sprites;
-        assertEquals(TableData.gaps[0], u.length);
+        assertEquals(TableData.unitCounts[0], u.length);
         for (int i = 0; i < u.length; i++) {
             assertEquals(64 + i, u[i].slot);
         }
@@ -130,7 +130,7 @@ public class MiniGameTest {
         Host.key(Host.SOFT_LEFT);
         Host.waitScreen(33);
         assertEquals(1, GameCalendar.turnIndex);
-        assertEquals(TableData.gaps[1], GameCalendar.sprites.length);
+        assertEquals(TableData.unitCounts[1], GameCalendar.sprites.length);
         assertEquals(score, GameCalendar.score);
         assertEquals(lives, GameCalendar.lives);
     }
@@ -151,8 +151,8 @@ public class MiniGameTest {
         assertEquals("the keys are swapped", x + (side == Host.RIGHT ? -8 : 8), Notifier.instance.x);
         int lives = GameCalendar.lives;
         play(false, () -> GameCalendar.lives < lives);
-        assertTrue("the lives cell blinks", GameCalendar.focusIndex != -1);
-        Host.waitFor(() -> GameCalendar.focusIndex == -1 && Notifier.instance.timerId == -1, "blink and effect over");
+        assertTrue("the lives cell blinks", GameCalendar.livesBlinkTimer != -1);
+        Host.waitFor(() -> GameCalendar.livesBlinkTimer == -1 && Notifier.instance.timerId == -1, "blink and effect over");
         play(true, () -> wrapGap > 0);
         assertTrue("strip 0 came back right of strip 1", wrapGap > 200);
     }
@@ -160,7 +160,7 @@ public class MiniGameTest {
     @Test
     public void e_theLastRoundOrNoLivesLeftEndTheGame() throws Exception {
         // Straight to the last of the seven rounds, with all lives.
-        GameCalendar.turnIndex = TableData.gaps.length - 1;
+        GameCalendar.turnIndex = TableData.unitCounts.length - 1;
         GameCalendar.lives = 5;
         play(true, MiniGameTest::offer);
         assertTrue("lives " + GameCalendar.lives, GameCalendar.lives > 0);

@@ -54,9 +54,9 @@ public class ProfilesTest {
         keys(Host.DOWN, Host.FIRE);
         slotMenu();
         // Today is 28 January 2027 for every date below.
-        GameState.lockedLimit = 28;
-        GameState.ownerId = 0;
-        GameState.widthValue = 2027;
+        GameState.dayOfMonth = 28;
+        GameState.month = 0;
+        GameState.year = 2027;
         keys(Host.UP, Host.FIRE);
         message(41);
         slotMenu();
@@ -85,10 +85,10 @@ public class ProfilesTest {
         keys(Host.SOFT_LEFT);
         Host.waitScreen(29);
         assertEquals(new String(Resources.loadText(102)), text(5, 0));
-        assertTrue(!s().isFull() && s() == Session.current && Roster.stateFlag == 0);
+        assertTrue(!s().isFree() && s() == Session.current && Roster.openSlot == 0);
         assertEquals("AD42", new String(s().name) + new String(s().number));
-        assertEquals("2 0 1 28 0 2027", s().hourRef + " " + s().minuteRef + " " + s().secondRef + " " + s().baseValue + " "
-                + s().ownerRef + " " + s().extraValue2);
+        assertEquals("2 0 1 28 0 2027", s().firstChoice + " " + s().secondChoice + " " + s().thirdChoice + " " + s().startDay + " "
+                + s().startMonth + " " + s().startYear);
         keys(Host.SOFT_LEFT);
         message(76);
         keys(Host.SOFT_LEFT);
@@ -124,10 +124,10 @@ public class ProfilesTest {
         keys(Host.SOFT_LEFT);
         Host.waitScreen(24);
         int topic = GameCalendar.indexOf(GameState.lookupA);
-        boolean was = s().focusFlags[2][5][topic];
+        boolean was = s().topicMarks[2][5][topic];
         keys(Host.SOFT_LEFT);
         message(was ? 82 : 81);
-        assertEquals(!was, s().focusFlags[2][5][topic]);
+        assertEquals(!was, s().topicMarks[2][5][topic]);
         Host.waitScreen(32);
         keys(Host.SOFT_RIGHT);
         Host.waitScreen(23);
@@ -207,26 +207,26 @@ public class ProfilesTest {
 
     @Test
     public void g_lastRowAsksAndCommits() throws Exception {
-        s().baseValue = 1;
+        s().startDay = 1;
         keys(Host.DOWN, Host.FIRE);
         message(44);
         keys(Host.SOFT_LEFT);
         message(45);
-        assertEquals("started again today", 28, s().baseValue);
+        assertEquals("started again today", 28, s().startDay);
         Host.waitScreen(18);
     }
 
     @Test
     public void h_eachTipOpensOncePerProfileAndTheFourthWeekTells() throws Exception {
         assertEquals(1 | 2 | 4 | 8 | 16 | 32, s().tips);
-        s().baseValue = 31;
-        s().ownerRef = 11;
-        s().extraValue2 = 2026;
+        s().startDay = 31;
+        s().startMonth = 11;
+        s().startYear = 2026;
         keys(Host.SOFT_RIGHT);
         slotMenu();
         keys(Host.FIRE);
         message(112);
-        assertTrue(s().isFull2((byte) 64) && GameState.pendingBlock);
+        assertTrue(s().isTipShown((byte) 64) && GameState.pendingBlock);
         keys(Host.SOFT_LEFT);
         Host.waitScreen(18);
         keys(Host.SOFT_RIGHT);
@@ -242,13 +242,13 @@ public class ProfilesTest {
         Session before = s();
         Roster.slots = new Session[] {new Session(), new Session(), new Session()};
         Roster.load();
-        assertTrue(Session.current == s() && Roster.stateFlag == 0);
+        assertTrue(Session.current == s() && Roster.openSlot == 0);
         assertArrayEquals(before.name, s().name);
         assertArrayEquals(before.number, s().number);
         assertEquals(before.tips, s().tips);
-        assertEquals(before.secondRef + " " + before.baseValue, s().secondRef + " " + s().baseValue);
+        assertEquals(before.thirdChoice + " " + before.startDay, s().thirdChoice + " " + s().startDay);
         assertArrayEquals(before.table[2][5][0], s().table[2][5][0]);
-        assertTrue(java.util.Arrays.deepEquals(before.focusFlags, s().focusFlags));
+        assertTrue(java.util.Arrays.deepEquals(before.topicMarks, s().topicMarks));
     }
 
     @Test
@@ -282,6 +282,6 @@ public class ProfilesTest {
         keys(Host.SOFT_LEFT);
         message(40);
         slotMenu();
-        assertTrue(s().isFull() && Roster.stateFlag == -1);
+        assertTrue(s().isFree() && Roster.openSlot == -1);
     }
 }

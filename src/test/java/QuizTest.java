@@ -138,8 +138,8 @@ public class QuizTest {
         row(14, 2);
         go(Host.FIRE, 16);
         assertEquals(647, GameState.lookupA);
-        assertEquals(Tables.stepsTable[1][2], Widgets.layerKinds[Widgets.indexOf(29)]);
-        pagesGoRound(29, Tables.stepsTable[1][2], Tables.stepsTable[1][3] - 1);
+        assertEquals(Tables.pageStarts[1][2], Widgets.layerKinds[Widgets.indexOf(29)]);
+        pagesGoRound(29, Tables.pageStarts[1][2], Tables.pageStarts[1][3] - 1);
         Host.waitFor(() -> ((SpriteItem) Ui.getControl(5, 3)).spriteFrame == 4, "page turner at 4");
         Host.waitFor(() -> ((SpriteItem) Ui.getControl(5, 3)).spriteFrame == 0, "page turner back at 0");
         go(Host.SOFT_RIGHT, 14);

@@ -43,10 +43,10 @@ public class StartupTest {
         CMIDlet.canvas.keyReleased(Host.SOFT_LEFT);
         Host.waitFor(() -> GameState.confirmed, "the confirm kept for the knob's stop");
         Host.waitScreen(5);
-        assertEquals(2, Roster.partyLimit);
-        Roster.partyLimit = 3;
+        assertEquals(2, Roster.volumeLevel);
+        Roster.volumeLevel = 3;
         Roster.load();
-        assertEquals("the level was written to the record store", 2, Roster.partyLimit);
+        assertEquals("the level was written to the record store", 2, Roster.volumeLevel);
     }
 
     @Test
