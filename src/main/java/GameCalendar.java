@@ -208,7 +208,7 @@ public final class GameCalendar
                     placed = 1;
                     // Random position leaving a 2-pixel margin at each end and room for the width
                     // of image 62; the span must be positive.
-                    position = (short)(int)(Sprites.toIndex(Sprites.randomValue() % (GameCalendar.maxPosition - Resources.frameWidth(62, 0) - 2 - (GameCalendar.minPosition + 2))) + (GameCalendar.minPosition + 2));
+                    position = (short)(Sprites.toIndex(Sprites.randomValue() % (GameCalendar.maxPosition - Resources.frameWidth(62, 0) - 2 - (GameCalendar.minPosition + 2))) + (GameCalendar.minPosition + 2));
                     for (int j = 0; j < GameCalendar.sprites.length; ++j) {
                         if (GameCalendar.sprites[j].checkHit(position)) {
                             placed = 0;
@@ -271,8 +271,8 @@ public final class GameCalendar
         Timers.stopAll();
         GameState.slotA = -1;
         Notifier.instance.timerId = GameCalendar.scoreBlinkTimer = GameCalendar.livesBlinkTimer = -1;
-        ((ValueItem)Ui.getControl(59, GameState.timerTarget)).setColor((byte)0);
-        ((ValueItem)Ui.getControl(59, GameState.activeTimer)).setColor((byte)0);
+        ((ValueItem)Ui.getControl(59, GameState.timerTarget)).setFont((byte)0);
+        ((ValueItem)Ui.getControl(59, GameState.activeTimer)).setFont((byte)0);
         CMIDlet.app.openScreen((byte)17, 95);
     }
 }

@@ -74,7 +74,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     CMIDlet.canvas.processKeys();
                     Keys.clearNewPresses();
                 }
-                if (Widgets.turnIndex != 0) {
+                if (Widgets.runningMask != 0) {
                     Widgets.update();
                 }
                 updateInput();
@@ -532,7 +532,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterHeroWarning() {
         GameState.menuId2 = 123;
         Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayerLooped((byte) 47, true);
+        Widgets.showLayerOnce((byte) 47, true);
         screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
     }
 
@@ -802,9 +802,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.showLayer((byte) 35);
         placeStageMarkers();
         // The week cells and day cells (stars 0 to 10 of layer 35) are the touch cells of key 99.
-        Ui.extraButtons = new Widget[11];
+        Ui.cellButtons = new Widget[11];
         for (int i = 0; i < 11; i++) {
-            Ui.extraButtons[i] = Ui.getControl(35, i);
+            Ui.cellButtons[i] = Ui.getControl(35, i);
         }
         Widgets.showLayerFrame((byte) 14, 3);
         // Cursor values 0 and 1 are the two selector rows (stage index and stage sub). Values 2
@@ -1348,7 +1348,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterDatePicker() {
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayer((byte) 37);
-        Widgets.showLayerLooped((byte) 38, true);
+        Widgets.showLayerOnce((byte) 38, true);
         showFileScreen(!Session.current.isTipShown((byte) 32), -1, (byte) -1, 22, (byte) 64);
     }
 
@@ -1378,7 +1378,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.recoveryBase = 0;
         GameState.rotation = -10;
         Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayerLooped((byte) 54, true);
+        Widgets.showLayerOnce((byte) 54, true);
         screen.setSoftKeys(25, (byte) 63, 13, (byte) 64);
         SoundPlayer.playSound(1, -1);
     }
@@ -1411,7 +1411,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         ScoreTracker.updatePercent();
         GameState.loadCursor = 0;
         Widgets.showLayerFrame((byte) 4, 1);
-        Widgets.showLayerLooped((byte) 55, true);
+        Widgets.showLayerOnce((byte) 55, true);
         screen.setSoftKeys(25, (byte) 63, 13, (byte) 64);
         SoundPlayer.playSound(2, -1);
     }
@@ -1429,9 +1429,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterConfirmDialog() {
         Widgets.playLayer((byte) 4, 0, false, false);
         if (GameState.dialogKind == 1) {
-            Widgets.showLayerLooped((byte) 47, true);
+            Widgets.showLayerOnce((byte) 47, true);
         } else {
-            Widgets.showLayerLooped((byte) 46, true);
+            Widgets.showLayerOnce((byte) 46, true);
         }
         screen.setSoftKeys(GameState.dialogType, (byte) 63, GameState.dialogX, (byte) 64);
     }
@@ -1699,7 +1699,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void exitMessage() {
         // Types 2 and 3 did not change layer frames, so they are not restored.
         if (GameState.screenType != 2 && GameState.screenType != 3) {
-            Widgets.restoreFrames(1);
+            Widgets.removeLastLayers(1);
         }
         if (GameState.timerId != -1) {
             Timers.stop(GameState.timerId);
@@ -1825,7 +1825,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void enterHeroChoice() {
         Widgets.playLayer((byte) 4, 1, false, false);
-        Widgets.showLayerLooped((byte) 49, true);
+        Widgets.showLayerOnce((byte) 49, true);
         Widgets.showLayer((byte) 50);
         if (ScoreTracker.canUndo()) {
             screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
@@ -1927,13 +1927,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             Timers.pause(GameState.timerK);
         }
         if (Keys.isPressed(71)) {
-            Keys.press(Ui.lastMenuIndex);
+            Keys.press(Ui.lastKey);
         }
         // Each tick toggles the cell color between 5 and 0, so the cell blinks. After 5 ticks the
         // blink timer is released and its id set to -1.
         if (Keys.isPressed(88)) {
             GameCalendar.livesBlinks++;
-            ((ValueItem) Ui.getControl(59, GameState.timerTarget)).setColor(
+            ((ValueItem) Ui.getControl(59, GameState.timerTarget)).setFont(
                     GameCalendar.livesBlinks % 2 == 0 ? (byte) 5 : (byte) 0);
             if (GameCalendar.livesBlinks >= 5) {
                 Timers.stop(GameCalendar.livesBlinkTimer);
@@ -1943,7 +1943,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         if (Keys.isPressed(90)) {
             GameCalendar.scoreBlinks++;
-            ((ValueItem) Ui.getControl(59, GameState.activeTimer)).setColor(
+            ((ValueItem) Ui.getControl(59, GameState.activeTimer)).setFont(
                     GameCalendar.scoreBlinks % 2 == 0 ? (byte) 5 : (byte) 0);
             if (GameCalendar.scoreBlinks >= 5) {
                 Timers.stop(GameCalendar.scoreBlinkTimer);
@@ -2008,14 +2008,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             savedCounts = new int[3];
             stackDepth = 0;
         }
-        Ui.hud.clear();
+        Ui.hud.saveAndClear();
         Keys.suspend();
         Keys.clearHeld();
         Keys.endFrame();
         Keys.clearNewPresses();
-        // Layers whose bit is clear in visibleMask are paused; the mask is kept so popState can
+        // Layers whose bit is clear in pausedMask are paused; the mask is kept so popState can
         // resume the same set.
-        savedFlags[stackDepth] = Widgets.visibleMask;
+        savedFlags[stackDepth] = Widgets.pausedMask;
         for (int i = 0; i < Widgets.layerCount; i++) {
             if ((savedFlags[stackDepth] & 1 << i) == 0) {
                 Widgets.setPaused(i, true);
@@ -2522,7 +2522,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     private final void updateRowFocus(int layer, int row) {
         // Layer kinds 0, 2 and 4 use triples (sprite, label, arrow), with the arrow moved to the
         // right edge at x = 240. Other kinds use pairs, and kind 3 gets no focus marker.
-        switch (Widgets.layerKinds[Widgets.indexOf(layer)]) {
+        switch (Widgets.currentFrames[Widgets.indexOf(layer)]) {
             case 0:
             case 2:
             case 4: {
@@ -2562,7 +2562,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     private final void setRowFocus(int layer, int row) {
-        switch (Widgets.layerKinds[Widgets.indexOf(layer)]) {
+        switch (Widgets.currentFrames[Widgets.indexOf(layer)]) {
             case 0:
             case 2:
             case 4: {

@@ -100,7 +100,7 @@ public final class GameUnit
         }
         Widgets.setPaused(Widgets.indexOf(slot), false);
         Widgets.setHidden(slot, false);
-        kind = (byte)(int)Sprites.toIndex(Sprites.randomValue() % 20);
+        kind = (byte)Sprites.toIndex(Sprites.randomValue() % 20);
         position = 74;
         Widgets.moveLayer(slot, xPos, position);
         // Event 72 is what update() turns into GameCalendar.spawnSprite(), so each spawn arms the

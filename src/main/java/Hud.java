@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 /////////////////////////////
 /**
  * Labels and codes of the left, middle (fire) and right soft keys. Ui.pushHudState maps keys 16,
- * 18 and 17 to lives, coins and score; -1 means no soft key.
+ * 18 and 17 to leftKeyCode, midKeyCode and rightKeyCode; -1 means no soft key.
  */
 public final class Hud extends Widget {
 	/// prop
-	public byte lives = -1, coins = -1, score = -1;
+	public byte leftKeyCode = -1, midKeyCode = -1, rightKeyCode = -1;
 	public byte font;
 	// leftText, leftCode, midText, midCode, rightText, rightCode as last given to update
 	private final int[] keys = new int[6];
@@ -36,13 +36,13 @@ public final class Hud extends Widget {
 			labels[i] = keys[i * 2] == -1 ? null : Resources.loadText(keys[i * 2]);
 		visible = true;
 		onStateChanged((byte) 1);
-		sendEvent((byte) 50);
+		invalidate((byte) 50);
 	}
 
 	/**
 	 * Saves the keys and blanks them while an overlay is open.
 	 */
-	public final void clear() {
+	public final void saveAndClear() {
 		System.arraycopy(keys, 0, saved, savedCount * 6, 6);
 		savedCount++;
 		update(-1, (byte) -1, -1, (byte) -1, -1, (byte) -1);
@@ -55,9 +55,9 @@ public final class Hud extends Widget {
 	/// state
 	public final void onStateChanged(byte event) {
 		// A disabled bar reports no codes, so its soft keys do nothing.
-		lives = enabled ? (byte) keys[1] : -1;
-		coins = enabled ? (byte) keys[3] : -1;
-		score = enabled ? (byte) keys[5] : -1;
+		leftKeyCode = enabled ? (byte) keys[1] : -1;
+		midKeyCode = enabled ? (byte) keys[3] : -1;
+		rightKeyCode = enabled ? (byte) keys[5] : -1;
 	}
 
 	/// draw

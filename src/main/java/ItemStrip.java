@@ -28,7 +28,7 @@ public final class ItemStrip
         Resources.load(this.layout, false, null);
         if (Resources.images[this.layout] != null) {
             System.out.println(this.layout);
-            graphics.drawImage(Resources.images[this.layout], 0, 260, 20);
+            graphics.drawImage(Resources.images[this.layout], 0, 260, Graphics.TOP | Graphics.LEFT);
         }
     }
     

@@ -49,7 +49,7 @@ public final class Picker extends Widget {
 			else
 				Keys.unsubscribe(this, (byte) k);
 		}
-		sendEvent((byte) 50);
+		invalidate((byte) 50);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public final class Picker extends Widget {
 			lastKey = key;
 			lastTime = now;
 		}
-		sendEvent((byte) 50);
+		invalidate((byte) 50);
 	}
 
 	/// draw

@@ -202,7 +202,7 @@ public final class ScoreTracker
 
     public static final void addRandomKind()
     {
-        final int last = (int)Sprites.toIndex(ScoreTracker.random.nextInt()) % 3;
+        final int last = Sprites.toIndex(ScoreTracker.random.nextInt()) % 3;
         // Advances index before writing, so this must not be called once index is 11.
         ScoreTracker.kinds[++ScoreTracker.index] = (byte)last;
     }

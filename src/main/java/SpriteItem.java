@@ -115,7 +115,7 @@ public final class SpriteItem extends Widget {
 		if (opacity == -1) {
 			rgbData = null;
 			dirty = true;
-			sendEvent((byte) 50);
+			invalidate((byte) 50);
 			return;
 		}
 		
@@ -126,7 +126,7 @@ public final class SpriteItem extends Widget {
 				rgbData[i] = (rgbData[i] & 0x00FFFFFF) | ((opacity & 0xFF) << 24);
 		}
 		dirty = true;
-		sendEvent((byte) 50);
+		invalidate((byte) 50);
 	}
 	private final void loadRgbData() {
 		if (imageIndex > -1 && Resources.imageRgb[imageIndex] != null) {
@@ -145,19 +145,19 @@ public final class SpriteItem extends Widget {
 		dirty = true;
 	}
 
-	public final void setSpriteFrame(int sprite, int frame, boolean align) {
+	public final void setSpriteFrame(int imageId, int frame, boolean align) {
 		// Setting the same image and frame again changes nothing and sends no change notice.
-		if (imageIndex == sprite && spriteFrame == frame)
+		if (imageIndex == imageId && spriteFrame == frame)
 			return; 
 
 		Rect old = new Rect(super.bounds);
-		imageIndex = (short)sprite;
+		imageIndex = (short)imageId;
 		spriteFrame = (short)frame;
 		opacity = -1;
 		rgbData = null;
 		
 		dirty = true;
-		sendEvent((byte) 50);
+		invalidate((byte) 50);
 		
 		if (spriteFrame != -1)
 			super.bounds.setSize(Resources.frameWidth(imageIndex, spriteFrame), Resources.frameHeight(imageIndex, spriteFrame));
@@ -170,16 +170,16 @@ public final class SpriteItem extends Widget {
 			super.bounds.alignTo(old, false);
 		}
 	}
-	public final void setSprite(int i, boolean align) {
-		short img = (short)Resources.imageOf(i);
-		short spr = (short)Resources.frameOf(i);
+	public final void setSprite(int sprite, boolean align) {
+		short img = (short)Resources.imageOf(sprite);
+		short frame = (short)Resources.frameOf(sprite);
 		// Converts the one-based frame from frameOf to the zero-based or -1 form setSpriteFrame
 		// expects.
-		if (spr == 0)
-			spr = -1;
+		if (frame == 0)
+			frame = -1;
 		else
-			spr--;
-		setSpriteFrame(img, spr, align);
+			frame--;
+		setSpriteFrame(img, frame, align);
 	}
 	
 	/// draw
@@ -199,37 +199,37 @@ public final class SpriteItem extends Widget {
 		
 		// A frame of -1 draws the whole image, and only this path uses the pixel copy and opacity.
 		if (spriteFrame == -1) {
-			drawFallback(g, super.bounds.left, super.bounds.top, Sprite.TRANS_NONE);
+			drawWholeImage(g, super.bounds.left, super.bounds.top, Sprite.TRANS_NONE);
 			return;
 		}		
 
 		final int imageId = imageIndex;
-		byte[] ca;
-		final int n = (ca = Resources.frames[imageId][spriteFrame])[0];
-		int m = 32;
+		byte[] frameData;
+		final int n = (frameData = Resources.frames[imageId][spriteFrame])[0];
+		int bitPos = 32;
 
 		// loop over each trans sprite
 		for (int i = 0; i < n; i++) {
-			final int x1 = BitUtils.readBits(10, ca, m);
-			m += 10;
-			final int y1 = BitUtils.readBits(10, ca, m);
-			m += 10;
-			final int x2 = BitUtils.readBits(10, ca, m);
-			m += 10;
-			final int y2 = BitUtils.readBits(10, ca, m);
-			m += 10;
-			final int xrp = BitUtils.readBits(10, ca, m);
-			m += 10;
-			final int yrp = BitUtils.readBits(10, ca, m);
-			m += 10;
-			int trans = BitUtils.readBits(4, ca, m);
-			m += 4;
+			final int x1 = BitUtils.readBits(10, frameData, bitPos);
+			bitPos += 10;
+			final int y1 = BitUtils.readBits(10, frameData, bitPos);
+			bitPos += 10;
+			final int x2 = BitUtils.readBits(10, frameData, bitPos);
+			bitPos += 10;
+			final int y2 = BitUtils.readBits(10, frameData, bitPos);
+			bitPos += 10;
+			final int partX = BitUtils.readBits(10, frameData, bitPos);
+			bitPos += 10;
+			final int partY = BitUtils.readBits(10, frameData, bitPos);
+			bitPos += 10;
+			int trans = BitUtils.readBits(4, frameData, bitPos);
+			bitPos += 4;
 
 			try {
 				trans = Resources.mapTransform(trans);
 				// An image set on this item takes the place of the resource image, but the parts
 				// still come from the resource frame record.
-				g.drawRegion(image != null ? image : Resources.images[imageId], x1, y1, (x2 - x1) + 1, (y2 - y1) + 1, trans, super.bounds.left + xrp, super.bounds.top + yrp, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(image != null ? image : Resources.images[imageId], x1, y1, (x2 - x1) + 1, (y2 - y1) + 1, trans, super.bounds.left + partX, super.bounds.top + partY, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 				System.out.println("ERRRRRRRR_____" + imageIndex);
 				e.printStackTrace();
@@ -237,7 +237,7 @@ public final class SpriteItem extends Widget {
 		}
 	}
 	
-	private final void drawFallback(Graphics g, int x, int y, int trans) {
+	private final void drawWholeImage(Graphics g, int x, int y, int trans) {
 		// Nothing is drawn once the clip is empty.
 		if (g.getClipWidth() == 0 || g.getClipHeight() == 0)
 			return; // empty clip

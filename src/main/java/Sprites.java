@@ -1,14 +1,14 @@
 import java.util.Random;
 
 /**
- * The shared random source of the mini-game and the quiz. load() seeds it once, before anything
- * draws from it.
+ * The shared random source of the mini-game and the quiz. seedRandom() seeds it once, before
+ * anything draws from it.
  */
 public final class Sprites
 {
     public static Random random;
 
-    public static final void load()
+    public static final void seedRandom()
     {
         Sprites.random = new Random(System.currentTimeMillis());
     }

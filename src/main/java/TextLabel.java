@@ -35,7 +35,7 @@ public final class TextLabel extends Widget {
 		// a null text throws here.
 		this.text = new byte[text.length];
 		System.arraycopy(text, 0, this.text, 0, text.length);
-		sendEvent((byte) 50);
+		invalidate((byte) 50);
 	}
 	public final void setText(byte[] text) {
 		clearText();
@@ -54,7 +54,7 @@ public final class TextLabel extends Widget {
 			spriteIndex = -1;
 		else
 			spriteIndex = sprite;
-		sendEvent((byte) 50);
+		invalidate((byte) 50);
 	}
 
 	/// measure
@@ -99,59 +99,59 @@ public final class TextLabel extends Widget {
 				g.drawRegion(Resources.images[spriteIndex], 0, 0, width, Resources.images[spriteIndex].getHeight(), Sprite.TRANS_NONE, bounds.left + xOff + x, bounds.top + y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				final int imageId = Resources.imageOf(spriteIndex);
-				byte[] ca;
+				byte[] frameData;
 				// The first byte of the frame record holds the part count, and the part fields
 				// start at bit 32.
-				final int n = (ca = Resources.frames[imageId][spriteFrame])[0];
-				int m = 32;
+				final int n = (frameData = Resources.frames[imageId][spriteFrame])[0];
+				int bitPos = 32;
 
 				int width = Resources.frameWidth(imageId, spriteFrame);
 				int height = Resources.frameHeight(imageId, spriteFrame);
 				int x = (bounds.getWidth() - width) >> 1;
 				int y = (bounds.getHeight() - height) >> 1;
 
-				Rect rp = new Rect(g);
+				Rect savedClip = new Rect(g);
 				
 				// loop over each trans sprite
 				for (int i = 0; i < n; i++) {
 					// Each part takes 64 bits: six 10-bit fields (source corners, target offset)
 					// and a 4-bit transform, read in this order.
-					final int x1 = BitUtils.readBits(10, ca, (m += 0));
-					m += 10;
-					final int y1 = BitUtils.readBits(10, ca, m);
-					m += 10;
-					final int x2 = BitUtils.readBits(10, ca, m);
-					m += 10;
-					final int y2 = BitUtils.readBits(10, ca, m);
-					m += 10;
-					final int xrp = BitUtils.readBits(10, ca, m);
-					m += 10;
-					final int yrp = BitUtils.readBits(10, ca, m);
-					m += 10;
-					final int trans = BitUtils.readBits(4, ca, m);
-					m += 4;
+					final int x1 = BitUtils.readBits(10, frameData, bitPos);
+					bitPos += 10;
+					final int y1 = BitUtils.readBits(10, frameData, bitPos);
+					bitPos += 10;
+					final int x2 = BitUtils.readBits(10, frameData, bitPos);
+					bitPos += 10;
+					final int y2 = BitUtils.readBits(10, frameData, bitPos);
+					bitPos += 10;
+					final int partX = BitUtils.readBits(10, frameData, bitPos);
+					bitPos += 10;
+					final int partY = BitUtils.readBits(10, frameData, bitPos);
+					bitPos += 10;
+					final int trans = BitUtils.readBits(4, frameData, bitPos);
+					bitPos += 4;
 
 					// The clip saved before the loop is restored for each part so one part's clip
 					// never narrows the next.
-					rp.applyClip(g);
-					g.clipRect(bounds.left + xrp + x, bounds.top + yrp + y, (x2 - x1) + 1, (y2 - y1) + 1);
+					savedClip.applyClip(g);
+					g.clipRect(bounds.left + partX + x, bounds.top + partY + y, (x2 - x1) + 1, (y2 - y1) + 1);
 					switch (Resources.mapTransform(trans)) {
 						case Sprite.TRANS_NONE:
-							g.drawRegion(Resources.images[imageId], 0, 0, Resources.images[imageId].getWidth(), Resources.images[imageId].getHeight(), Sprite.TRANS_NONE, bounds.left + xrp - x1 + x, bounds.top + yrp - y1 + y, Graphics.TOP | Graphics.LEFT);
+							g.drawRegion(Resources.images[imageId], 0, 0, Resources.images[imageId].getWidth(), Resources.images[imageId].getHeight(), Sprite.TRANS_NONE, bounds.left + partX - x1 + x, bounds.top + partY - y1 + y, Graphics.TOP | Graphics.LEFT);
 							break;
 						case Sprite.TRANS_MIRROR_ROT180:
 							// Flipped transforms move the drawn image, so the source corner is
 							// mirrored: height 64, y1 10, part height 8 gives 64 - 10 - 8 = 46.
-							g.drawRegion(Resources.images[imageId], 0, 0, Resources.images[imageId].getWidth(), Resources.images[imageId].getHeight(), Sprite.TRANS_MIRROR_ROT180, bounds.left + xrp - x1 + x, bounds.top + yrp - (Resources.images[imageId].getHeight() - y1 - ((y2 - y1) + 1)) + y, Graphics.TOP | Graphics.LEFT);
+							g.drawRegion(Resources.images[imageId], 0, 0, Resources.images[imageId].getWidth(), Resources.images[imageId].getHeight(), Sprite.TRANS_MIRROR_ROT180, bounds.left + partX - x1 + x, bounds.top + partY - (Resources.images[imageId].getHeight() - y1 - ((y2 - y1) + 1)) + y, Graphics.TOP | Graphics.LEFT);
 							break;
 						case Sprite.TRANS_MIRROR:
-							g.drawRegion(Resources.images[imageId], 0, 0, Resources.images[imageId].getWidth(), Resources.images[imageId].getHeight(), Sprite.TRANS_MIRROR, bounds.left + xrp - (Resources.images[imageId].getWidth() - x1 - ((x2 - x1) + 1)) + x, bounds.top + yrp - y1 + y, Graphics.TOP | Graphics.LEFT);
+							g.drawRegion(Resources.images[imageId], 0, 0, Resources.images[imageId].getWidth(), Resources.images[imageId].getHeight(), Sprite.TRANS_MIRROR, bounds.left + partX - (Resources.images[imageId].getWidth() - x1 - ((x2 - x1) + 1)) + x, bounds.top + partY - y1 + y, Graphics.TOP | Graphics.LEFT);
 							break;
 						case Sprite.TRANS_ROT180:
-							g.drawRegion(Resources.images[imageId], 0, 0, Resources.images[imageId].getWidth(), Resources.images[imageId].getHeight(), Sprite.TRANS_ROT180, bounds.left + xrp - (Resources.images[imageId].getWidth() - x1 - ((x2 - x1) + 1)) + x, bounds.top + yrp - (Resources.images[imageId].getHeight() - y1 - ((y2 - y1) + 1)) + y, Graphics.TOP | Graphics.LEFT);
+							g.drawRegion(Resources.images[imageId], 0, 0, Resources.images[imageId].getWidth(), Resources.images[imageId].getHeight(), Sprite.TRANS_ROT180, bounds.left + partX - (Resources.images[imageId].getWidth() - x1 - ((x2 - x1) + 1)) + x, bounds.top + partY - (Resources.images[imageId].getHeight() - y1 - ((y2 - y1) + 1)) + y, Graphics.TOP | Graphics.LEFT);
 							break;
 						default:
-							g.drawRegion(Resources.images[imageId], 0, 0, Resources.images[imageId].getWidth(), Resources.images[imageId].getHeight(), Resources.mapTransform(trans), bounds.left + xrp - x1 + x, bounds.top + yrp - y1 + y, Graphics.TOP | Graphics.LEFT);
+							g.drawRegion(Resources.images[imageId], 0, 0, Resources.images[imageId].getWidth(), Resources.images[imageId].getHeight(), Resources.mapTransform(trans), bounds.left + partX - x1 + x, bounds.top + partY - y1 + y, Graphics.TOP | Graphics.LEFT);
 							break;
 					}
 				}

@@ -20,7 +20,7 @@ public final class Ui extends Canvas {
     public static long pauseTime;
     public static long lastFrameTime;
     public static boolean pendingResume = true;
-    public static int savedFlags;
+    public static int savedTimerMask;
 
     public static boolean keyMapEnabled = false;
     public static boolean dirty = false;
@@ -31,17 +31,17 @@ public final class Ui extends Canvas {
 
     public static Widget dragTarget;
     public static boolean dragging = false;
-    public static ValueItem viewport;
-    public static int scrollOffset;
+    public static ValueItem scrolledText;
+    public static int dragOffset;
     /**
      * -1 means no hold repeat is armed.
      */
     public static int holdCountdown = -1;
-    public static Widget[] menuActors = new Widget[4];
+    public static Widget[] arrowButtons = new Widget[4];
     public static Widget[] itemButtons;
     public static Widget[] slotButtons;
-    public static ItemStrip menu;
-    public static Widget[] extraButtons;
+    public static ItemStrip strip;
+    public static Widget[] cellButtons;
     public static Widget[] sideButtons = new Widget[2];
 
     // rectData[0] holds the region count; each region then takes six shorts:
@@ -331,7 +331,7 @@ public final class Ui extends Canvas {
     }
 
     /**
-     * Created on first call; construction also resets Timers and loads sprites.
+     * Created on first call; construction also resets Timers and seeds Sprites.random.
      */
     public static final Ui getInstance()
     {
@@ -437,15 +437,15 @@ public final class Ui extends Canvas {
     }
 
     /**
-     * layer is an id translated by Widgets.indexOf, and unknown ids return null. The stored star id
-     * is used as the slot index within that layer.
+     * id is a layer id translated by Widgets.indexOf, and unknown ids return null. The stored star
+     * id is used as the slot index within that layer.
      */
-    public static final Widget getControl(int layer, int i) {
+    public static final Widget getControl(int id, int star) {
         int layerIdx;
-        if ((layerIdx = Widgets.indexOf(layer)) < 0) {
+        if ((layerIdx = Widgets.indexOf(id)) < 0) {
             return null;
         }
-        return actorLayers[layerIdx][starIds[layerIdx][i]];
+        return actorLayers[layerIdx][starIds[layerIdx][star]];
     }
 
     /**
@@ -470,15 +470,15 @@ public final class Ui extends Canvas {
     }
 
     public static final void resetMenus() {
-        for (int i = 0; i < menuActors.length; i++) {
-            menuActors[i] = null;
+        for (int i = 0; i < arrowButtons.length; i++) {
+            arrowButtons[i] = null;
         }
         dragTarget = null;
         dragging = false;
         itemButtons = null;
         slotButtons = null;
         holdCountdown = -1;
-        extraButtons = null;
+        cellButtons = null;
     }
 
     /**
@@ -491,25 +491,25 @@ public final class Ui extends Canvas {
                 Keys.press(44);
                 return;
             }
-            if (menuActors[2] != null) {
+            if (arrowButtons[2] != null) {
                 System.err.println(new StringBuffer().append("( ")
                         .append(pointerX).append(", ").append(pointerY)
                         .append(")").toString());
                 System.err.println(new StringBuffer().append("bounds ( ")
-                        .append(((Widget) menuActors[2]).bounds.left).append(", ")
-                        .append(((Widget) menuActors[2]).bounds.top).append(")")
+                        .append(arrowButtons[2].bounds.left).append(", ")
+                        .append(arrowButtons[2].bounds.top).append(")")
                         .toString());
                 System.err.println(new StringBuffer().append("bounds ( ")
-                        .append(((Widget) menuActors[2]).bounds.right).append(", ")
-                        .append(((Widget) menuActors[2]).bounds.bottom).append(")")
+                        .append(arrowButtons[2].bounds.right).append(", ")
+                        .append(arrowButtons[2].bounds.bottom).append(")")
                         .toString());
-                if (isInside(pointerX, pointerY, ((Widget) menuActors[2]).bounds)) {
+                if (isInside(pointerX, pointerY, arrowButtons[2].bounds)) {
                     Keys.press(14);
                     return;
                 }
             }
-            if ((menuActors[3] != null) && (isInside(pointerX, pointerY,
-                    ((Widget) menuActors[3]).bounds))) {
+            if ((arrowButtons[3] != null) && (isInside(pointerX, pointerY,
+                    arrowButtons[3].bounds))) {
                 Keys.press(15);
                 return;
             }
@@ -519,7 +519,7 @@ public final class Ui extends Canvas {
             if ((itemButtons != null) && (itemButtons[0] != null)) {
                 for (int i = 0; i < itemButtons.length; i++) {
                     if (isInside(pointerX, pointerY,
-                            ((Widget) itemButtons[i]).bounds)) {
+                            itemButtons[i].bounds)) {
                         GameState.inputIndex = i;
                         holdCountdown = 10;
                         Keys.press(98);
@@ -527,33 +527,33 @@ public final class Ui extends Canvas {
                     }
                 }
             }
-            if ((sideButtons[0] != null) && (((Widget) sideButtons[0]).enabled)
+            if ((sideButtons[0] != null) && (sideButtons[0].enabled)
                     && (isInside(pointerX, pointerY,
-                            ((Widget) sideButtons[0]).bounds))) {
+                            sideButtons[0].bounds))) {
                 Keys.press(12);
                 return;
             }
-            if ((sideButtons[1] != null) && (((Widget) sideButtons[1]).enabled)
+            if ((sideButtons[1] != null) && (sideButtons[1].enabled)
                     && (isInside(pointerX, pointerY,
-                            ((Widget) sideButtons[1]).bounds))) {
+                            sideButtons[1].bounds))) {
                 Keys.press(13);
                 return;
             }
-            if ((menuActors[0] != null) && (((Widget) menuActors[0]).enabled)
+            if ((arrowButtons[0] != null) && (arrowButtons[0].enabled)
                     && (isInside(pointerX, pointerY,
-                            ((Widget) menuActors[0]).bounds))) {
+                            arrowButtons[0].bounds))) {
                 Keys.press(12);
                 return;
             }
-            if ((menuActors[1] != null) && (((Widget) menuActors[1]).enabled)
+            if ((arrowButtons[1] != null) && (arrowButtons[1].enabled)
                     && (isInside(pointerX, pointerY,
-                            ((Widget) menuActors[1]).bounds))) {
+                            arrowButtons[1].bounds))) {
                 Keys.press(13);
                 return;
             }
             if (slotButtons != null && !CMIDlet.app.hasSelectedItem()) {
                 for (int i = 0; i < slotButtons.length; i++) {
-                    if (slotButtons[i] != null && isInside(pointerX, pointerY, ((Widget) slotButtons[i]).bounds)) {
+                    if (slotButtons[i] != null && isInside(pointerX, pointerY, slotButtons[i].bounds)) {
                         GameState.inputIndex = i;
                         holdCountdown = 10;
                         Keys.press(98);
@@ -561,20 +561,20 @@ public final class Ui extends Canvas {
                     }
                 }
             }
-            if (extraButtons != null && CMIDlet.app.currentScreen == 18) {
-                for (int i = 0; i < extraButtons.length; i++) {
-                    if (isInside(pointerX, pointerY, extraButtons[i].bounds)) {
+            if (cellButtons != null && CMIDlet.app.currentScreen == 18) {
+                for (int i = 0; i < cellButtons.length; i++) {
+                    if (isInside(pointerX, pointerY, cellButtons[i].bounds)) {
                         GameState.touchedCell = i;
                         Keys.press(99);
                         return;
                     }
                 }
             }
-            // The drag handle is hit with an 8-pixel margin. scrollOffset records the press
-            // position relative to the viewport's scrollStart.
+            // The drag handle is hit with an 8-pixel margin. dragOffset records the press
+            // position relative to the scrolledText's scrollStart.
             if (dragTarget != null && (isNear(pointerX, pointerY,
-                    ((Widget) dragTarget).bounds))) {
-                scrollOffset = pointerY - viewport.scrollStart;
+                    dragTarget.bounds))) {
+                dragOffset = pointerY - scrolledText.scrollStart;
                 dragging = true;
                 return;
             }
@@ -586,9 +586,9 @@ public final class Ui extends Canvas {
         // Event 96 comes from pointerDragged; 97 is posted only when the offset relative to
         // scrollStart actually changed.
         if (Keys.isPressed(96)) {
-            int scrollDelta = pointerY - viewport.scrollStart;
-            if (scrollOffset != scrollDelta) {
-                scrollOffset = scrollDelta;
+            int offset = pointerY - scrolledText.scrollStart;
+            if (dragOffset != offset) {
+                dragOffset = offset;
                 Keys.press(97);
             }
         }
@@ -628,22 +628,22 @@ public final class Ui extends Canvas {
         // listener list for this event do not affect the current round. Event ids pass through a
         // byte cast and must stay within 0 to 127.
         while ((eventId = (byte) Keys.next()) != -1) {
-            Widget[] transport = new Widget[Keys.counts[eventId]];
+            Widget[] listeners = new Widget[Keys.counts[eventId]];
             for (int i = 0; i < Keys.counts[eventId]; i++) {
-                transport[i] = Keys.get(eventId, i);
+                listeners[i] = Keys.get(eventId, i);
             }
-            for (int j = 0; j < transport.length; j++) {
-                if (transport[j] != null) {
-                    transport[j].update(eventId);
+            for (int j = 0; j < listeners.length; j++) {
+                if (listeners[j] != null) {
+                    listeners[j].update(eventId);
                 }
             }
         }
     }
 
     public static final void pushHudState() {
-        Keys.set(17, hud.score);
-        Keys.set(16, hud.lives);
-        Keys.set(18, hud.coins);
+        Keys.set(17, hud.rightKeyCode);
+        Keys.set(16, hud.leftKeyCode);
+        Keys.set(18, hud.midKeyCode);
     }
 
     /**
@@ -666,11 +666,11 @@ public final class Ui extends Canvas {
     }
 
     /**
-     * lives is passed in two argument positions and -1 in the third.
+     * leftCode is passed in two argument positions and -1 in the third.
      */
-    public final void setSoftKeys(int score, byte lives, int coins, byte world) {
+    public final void setSoftKeys(int leftText, byte leftCode, int rightText, byte rightCode) {
 
-        hud.update(score, lives, -1, lives, coins, world);
+        hud.update(leftText, leftCode, -1, leftCode, rightText, rightCode);
     }
     public static boolean inputBlocked = false;
 
@@ -798,7 +798,7 @@ public final class Ui extends Canvas {
         }
 
         if ((hud.visible) && (CMIDlet.app.currentScreen != 1)) {
-            hud.draw(graphics, ((Widget) hud).bounds);
+            hud.draw(graphics, hud.bounds);
         }
         // Regions are consumed by this frame; anything added before the next paint describes the
         // next frame only.
@@ -812,8 +812,8 @@ public final class Ui extends Canvas {
 
             graphics.drawString(message, 175, 0, Graphics.RIGHT | Graphics.TOP);
         }
-        if (menu != null && CMIDlet.app.currentScreen != 1) {
-            menu.paint(graphics);
+        if (strip != null && CMIDlet.app.currentScreen != 1) {
+            strip.paint(graphics);
             System.out.println(CMIDlet.app.currentScreen);
         }
     }
@@ -858,7 +858,7 @@ public final class Ui extends Canvas {
         // The pause start time and the device mask are both taken before Timers.pause(-1000)
         // runs.
         pauseTime = System.currentTimeMillis();
-        savedFlags = Timers.getPausedMask();
+        savedTimerMask = Timers.getPausedMask();
         Timers.pause(-1000);
     }
 
@@ -886,7 +886,7 @@ public final class Ui extends Canvas {
             Timers.pause(GameState.levelId);
         }
         pauseTime = System.currentTimeMillis();
-        savedFlags = Timers.getPausedMask();
+        savedTimerMask = Timers.getPausedMask();
         Timers.pause(-1000);
     }
 
@@ -929,7 +929,7 @@ public final class Ui extends Canvas {
         // Only bits 0 to 19 of the mask saved on hide are examined; each clear bit is passed to
         // Timers.resume.
         for (int i = 0; i < 20; i++) {
-            if ((savedFlags & 1 << i) == 0) {
+            if ((savedTimerMask & 1 << i) == 0) {
                 Timers.resume(i);
             }
         }
@@ -974,7 +974,7 @@ public final class Ui extends Canvas {
             }
         }
         for (int i = 0; i < 20; i++) {
-            if ((savedFlags & 1 << i) == 0) {
+            if ((savedTimerMask & 1 << i) == 0) {
                 Timers.resume(i);
             }
         }
@@ -983,21 +983,21 @@ public final class Ui extends Canvas {
         serviceRepaints();
         Thread.yield();
     }
-    public static int lastMenuIndex = 0;
+    public static int lastKey = 0;
 
     /**
      * Presses are ignored while suspended, blocked or held, and while keyIndex is set unless the
      * app is locked.
      */
     private final void touchPressed(int x, int y) {
-        int tapItem;
+        int key;
         if (inputSuspended) {
             return;
         }
         if ((inputBlocked) || (pointerHeld) || ((GameState.keyIndex != -1) && (!CMIDlet.app.hasSelectedItem()))) {
             return;
         }
-        tapItem = -1;
+        key = -1;
         // Above y 260 the press belongs to the play area. Its position is stored for handleTouch
         // on the next update, and pointerHeld is left unset.
         if (y < 260) {
@@ -1006,17 +1006,17 @@ public final class Ui extends Canvas {
             Keys.press(95);
             return;
         }
-        if (menu != null) {
+        if (strip != null) {
             // Below the play area the press goes to the menu strip; keyAt's result is posted
             // even when it is -1.
-            tapItem = lastMenuIndex = menu.keyAt(x, y);
+            key = lastKey = strip.keyAt(x, y);
         }
-        Keys.press(tapItem);
-        if ((tapItem != -1)) {
+        Keys.press(key);
+        if ((key != -1)) {
             Keys.press(44);
             // Item 10 where a pause is allowed pauses the key and level ids before opening the pause
             // menu; item 10 always posts 68.
-            if ((tapItem == 10) && (CMIDlet.app.isPauseAllowed())) {
+            if ((key == 10) && (CMIDlet.app.isPauseAllowed())) {
                 if (GameState.keyId != -1) {
                     Timers.pause(GameState.keyId);
                 }
@@ -1025,12 +1025,12 @@ public final class Ui extends Canvas {
                 }
                 CMIDlet.app.openPauseMenu();
             }
-            if (tapItem == 10) {
+            if (key == 10) {
                 Keys.press(68);
             }
         }
         if (Keys.isPressed(100)) {
-            menu.toggle();
+            strip.toggle();
             dirty = true;
         }
         if (keyMapEnabled) {
@@ -1183,7 +1183,7 @@ public final class Ui extends Canvas {
                 Keys.press(x);
                 Keys.press(44);
                 Keys.held[x] = true;
-                lastMenuIndex = x;
+                lastKey = x;
                 repeatKey(true);
                 if (x == 10) {
                     if (CMIDlet.app.isPauseAllowed()) {
@@ -1228,7 +1228,7 @@ public final class Ui extends Canvas {
 
     /**
      * Key repeat of the mini-game (33): timerK fires 91 after 80 ms, which hands over to timerL
-     * re-pressing lastMenuIndex every 40 ms; a release stops both.
+     * re-pressing lastKey every 40 ms; a release stops both.
      */
     private static final void repeatKey(boolean on) {
         if (CMIDlet.app.currentScreen != 33) {
@@ -1279,7 +1279,7 @@ public final class Ui extends Canvas {
     public Ui() {
         Timers.stopAll();
 
-        Sprites.load();
+        Sprites.seedRandom();
 
         actorLayers = new Widget[15][];
         layerSizes = new int[15];
@@ -1301,6 +1301,6 @@ public final class Ui extends Canvas {
         hud.update(-1, (byte) -1, -1, (byte) -1, -1, (byte) -1);
         dirty = false;
         hud.visible = false;
-        menu = new ItemStrip();
+        strip = new ItemStrip();
     }
 }

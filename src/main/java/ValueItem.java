@@ -53,53 +53,53 @@ public final class ValueItem extends Widget {
     /**
      * With -1 no text is loaded, so text and lineStarts stay null and paintText draws nothing.
      */
-    public ValueItem(Rect bounds, int text_ROMindex, byte font, byte align, byte anchor) {
+    public ValueItem(Rect bounds, int textId, byte font, byte align, byte anchor) {
         super(bounds);
         this.font = font;
         this.align = align;
-        if (text_ROMindex != -1) setValue(text_ROMindex);
+        if (textId != -1) setValue(textId);
         this.anchor = anchor;
         this.type = 5;
     }
 
-    public ValueItem(short x, short y, short width, short height, int text_ROMindex, byte font, byte align, byte anchor) {
+    public ValueItem(short x, short y, short width, short height, int textId, byte font, byte align, byte anchor) {
         // Width and height are turned into the right and bottom edges; for example, x 10 and width
         // 50 give 60.
         super(new Rect(x, y, x + width, y + height));
         this.font = font;
         this.align = align;
-        if (text_ROMindex != -1) setValue(text_ROMindex);
+        if (textId != -1) setValue(textId);
         this.anchor = anchor;
         this.type = 5;
     }
 
-    public final void setBounds(short x, short y, short width, short height, int text_ROMindex, byte font, byte align, byte anchor) {
+    public final void setBounds(short x, short y, short width, short height, int textId, byte font, byte align, byte anchor) {
     	super.bounds = new Rect(x, y, x + width, y + height);
         this.font = font;
         this.align = align;
         // mode is reset before loading so that setText cuts the height to whole lines. With -1 the
         // current text and its wrapping are kept.
         mode = -1;
-        if (text_ROMindex != -1) setValue(text_ROMindex);
+        if (textId != -1) setValue(textId);
         this.anchor = anchor;
         this.type = 5;
     }
 
-    public final void setValue(int text_ROMindex) {
-        if (text_ROMindex == -1) {
+    public final void setValue(int textId) {
+        if (textId == -1) {
             // -1 gives an empty text rather than null.
             setText(new byte[0]);
         } else {
-            setText(Resources.loadText(text_ROMindex));
+            setText(Resources.loadText(textId));
         }
     }
 
     public final void setText(byte[] text) {
         // a pending replacement is applied once, then cleared
         if (ValueItem.searchPattern != null && ValueItem.replacement != null) {
-            byte[] actualized;
-            if ((actualized = ValueItem.replaceBytes(text, ValueItem.searchPattern, ValueItem.replacement)) != null) {
-                text = actualized;
+            byte[] replaced;
+            if ((replaced = ValueItem.replaceBytes(text, ValueItem.searchPattern, ValueItem.replacement)) != null) {
+                text = replaced;
             }
             ValueItem.searchPattern = null;
             ValueItem.replacement = null;
@@ -114,15 +114,15 @@ public final class ValueItem extends Widget {
         Keys.unsubscribe(this, (byte) 12);
         Keys.unsubscribe(this, (byte) 13);
         // The font height must not be 0. Example: height 50 with font height 12 fits 4 lines,
-        // newheight is 48, and the box moves down (50 - 48) >> 1 = 1 pixel.
+        // newHeight is 48, and the box moves down (50 - 48) >> 1 = 1 pixel.
         int fittingLines = super.bounds.getHeight() / BitmapFont.getFontHeight(this.font);
-        int newheight = fittingLines * BitmapFont.getFontHeight(this.font);
+        int newHeight = fittingLines * BitmapFont.getFontHeight(this.font);
         this.visibleLines = fittingLines < this.lineCount() ? fittingLines : this.lineCount();
-        super.bounds.moveBy(0, (super.bounds.getHeight() - newheight) >> 1);
+        super.bounds.moveBy(0, (super.bounds.getHeight() - newHeight) >> 1);
         if (this.mode == -1) {
             // Only a box without automatic scrolling is cut to whole lines. A scrolling box keeps
             // its height but still moves.
-            super.bounds.setSize(-1, newheight);
+            super.bounds.setSize(-1, newHeight);
         }
         if (this.lineCount() * BitmapFont.getFontHeight(this.font) > super.bounds.getHeight()) {
         	// enable scrolling
@@ -135,15 +135,15 @@ public final class ValueItem extends Widget {
         if (isOverflowing()) {
         	updateScrollPos();
         }
-        this.sendEvent((byte) 50);
+        this.invalidate((byte) 50);
     }
 
     /**
      * Only the font changes. lineStarts and visibleLines keep the values from the last setText.
      */
-    public final void setColor(byte font) {
+    public final void setFont(byte font) {
         this.font = font;
-        this.sendEvent((byte) 50);
+        this.invalidate((byte) 50);
     }
 
     /**
@@ -176,28 +176,28 @@ public final class ValueItem extends Widget {
     public final void onKey(byte key) {
         // Moves up one line and stops at 0, where the first line is at the top.
         if (key == 12) {
-            this.scrollOffset += 1 * BitmapFont.getFontHeight(this.font);
+            this.scrollOffset += BitmapFont.getFontHeight(this.font);
             if (this.scrollOffset >= 0) {
                 this.scrollOffset = 0;
             }
             this.updateScrollPos();
-            this.sendEvent((byte) 50);
+            this.invalidate((byte) 50);
         } else if (key == 13) {
             // Moves down one line and stops where the last line meets the bottom; 6 lines of 12 in
             // a height of 48 stop at -24.
-            this.scrollOffset -= 1 * BitmapFont.getFontHeight(this.font);
+            this.scrollOffset -= BitmapFont.getFontHeight(this.font);
             if (this.lineCount() * BitmapFont.getFontHeight(this.font) + this.scrollOffset <= super.bounds.getHeight()) {
                 this.scrollOffset = super.bounds.getHeight() - this.lineCount() * BitmapFont.getFontHeight(this.font);
             }
             this.updateScrollPos();
-            this.sendEvent((byte) 50);
+            this.invalidate((byte) 50);
         } else if (key == 97) {
 
             // Needs scrollbar set and a bar shorter than its track, or maxScroll is 0. Example:
-            // track 40, range 24 and Ui.scrollOffset 20 give -20 * 24 / 40 = -12.
-            int maxScroll = (scrollEnd - scrollStart - ((Widget) this.scrollbar).bounds.getHeight());        // ypos range of scrollbar
+            // track 40, range 24 and Ui.dragOffset 20 give -20 * 24 / 40 = -12.
+            int maxScroll = (scrollEnd - scrollStart - this.scrollbar.bounds.getHeight());        // ypos range of scrollbar
             int range = this.lineCount() * BitmapFont.getFontHeight(this.font) - this.visibleLines * BitmapFont.getFontHeight(this.font);  // range in which the text can be moved
-            int scrollPos = -Ui.scrollOffset;
+            int scrollPos = -Ui.dragOffset;
 
             // Set the scroll according to the current scroll position related to the maximum offset
             this.scrollOffset = scrollPos * range / maxScroll;
@@ -215,7 +215,7 @@ public final class ValueItem extends Widget {
             }
             
         	this.updateScrollPos();
-        	this.sendEvent((byte) 50);
+        	this.invalidate((byte) 50);
         }
         else if (this.scrolling && key == 67) {
                 switch (this.mode) {
@@ -239,7 +239,7 @@ public final class ValueItem extends Widget {
                         if (this.scrollOffset == super.bounds.getHeight() - this.lineCount() * BitmapFont.getFontHeight(this.font)) {
                             this.scrollOffset = 0;
                         } else {
-                            this.scrollOffset -= 1 * BitmapFont.getFontHeight(this.font);
+                            this.scrollOffset -= BitmapFont.getFontHeight(this.font);
                             if (this.lineCount() * BitmapFont.getFontHeight(this.font) + this.scrollOffset <= super.bounds.getHeight()) {
                                 this.scrollOffset = super.bounds.getHeight() - this.lineCount() * BitmapFont.getFontHeight(this.font);
                             }
@@ -247,7 +247,7 @@ public final class ValueItem extends Widget {
                         break;
                     }
                 }
-                this.sendEvent((byte) 50);
+                this.invalidate((byte) 50);
         }
 
     }
@@ -281,37 +281,37 @@ public final class ValueItem extends Widget {
             int fontHeight = BitmapFont.getFontHeight(this.font);
             // Lines above the box are skipped; offset -24 with font height 12 starts at line 2. A
             // positive, centring offset starts at line 0.
-            int from_line = this.scrollOffset >= 0 ? 0 : -this.scrollOffset / fontHeight;
-            int to_line = from_line + this.visibleLines;
-            for (int line = from_line; line < to_line; line++) {
-                int textStart = this.lineStarts[line];
-                int textEnd = this.lineStarts[line + 1];
+            int fromLine = this.scrollOffset >= 0 ? 0 : -this.scrollOffset / fontHeight;
+            int toLine = fromLine + this.visibleLines;
+            for (int line = fromLine; line < toLine; line++) {
+                int lineStart = this.lineStarts[line];
+                int lineEnd = this.lineStarts[line + 1];
                 // trim spaces at both ends of the line
-                for (; textStart < textEnd && this.text[textStart] == 0x20; ++textStart) {}
-                for (; textEnd > textStart && this.text[textEnd - 1] == 0x20; --textEnd) {}
+                for (; lineStart < lineEnd && this.text[lineStart] == 0x20; ++lineStart) {}
+                for (; lineEnd > lineStart && this.text[lineEnd - 1] == 0x20; --lineEnd) {}
                 // Alignments are 0 left, 1 centred, 2 right and 3 justified. Centring 60 pixels of
                 // text in a 100-pixel box shifts it by 20.
                 if (this.align == 1) {
-                    shift = (super.bounds.getWidth() - BitmapFont.measureWidth(this.text, textStart, textEnd, this.font)) >> 1;
-                    BitmapFont.drawText(this.text, textStart, textEnd, super.bounds.left + shift, super.bounds.top + this.scrollOffset + (BitmapFont.getFontHeight(this.font) * line), g, this.font);
+                    shift = (super.bounds.getWidth() - BitmapFont.measureWidth(this.text, lineStart, lineEnd, this.font)) >> 1;
+                    BitmapFont.drawText(this.text, lineStart, lineEnd, super.bounds.left + shift, super.bounds.top + this.scrollOffset + (BitmapFont.getFontHeight(this.font) * line), g, this.font);
                 } else if (this.align == 0)
                 {
-                    BitmapFont.drawText(this.text, textStart, textEnd, super.bounds.left, super.bounds.top + this.scrollOffset + (BitmapFont.getFontHeight(this.font) * line), g, this.font);
+                    BitmapFont.drawText(this.text, lineStart, lineEnd, super.bounds.left, super.bounds.top + this.scrollOffset + (BitmapFont.getFontHeight(this.font) * line), g, this.font);
                 } else if (this.align == 2) {
-                    shift = super.bounds.getWidth() - BitmapFont.measureWidth(this.text, textStart, textEnd, this.font);
-                    BitmapFont.drawText(this.text, textStart, textEnd, super.bounds.left + shift, super.bounds.top + this.scrollOffset + (BitmapFont.getFontHeight(this.font) * line), g, this.font);
+                    shift = super.bounds.getWidth() - BitmapFont.measureWidth(this.text, lineStart, lineEnd, this.font);
+                    BitmapFont.drawText(this.text, lineStart, lineEnd, super.bounds.left + shift, super.bounds.top + this.scrollOffset + (BitmapFont.getFontHeight(this.font) * line), g, this.font);
                 } else if (this.align == 3) {
                     // justified: widen the spacing of long lines, then restore it
-                    int separation_value_backup = BitmapFont.spaceWidths[this.font];
-                    int line_width;
+                    int savedSpaceWidth = BitmapFont.spaceWidths[this.font];
+                    int lineWidth;
                     // Only lines wider than three quarters of the box are spread, for example over
                     // 75 in a box 100 wide. The width is measured without trimming. A line with no
                     // space keeps its width, so it is not spread.
                     int space = ByteArrays.indexOfByte(this.text, (byte) 0x20, this.lineStarts[line]);
-                    if ((line_width = BitmapFont.measureWidth(this.text, this.lineStarts[line], this.lineStarts[line + 1], this.font)) > (super.bounds.getWidth() * 3) >> 2
+                    if ((lineWidth = BitmapFont.measureWidth(this.text, this.lineStarts[line], this.lineStarts[line + 1], this.font)) > (super.bounds.getWidth() * 3) >> 2
                             && space != -1 && space < this.lineStarts[line + 1]) {
-                        while (line_width < super.bounds.getWidth()) {
-                            line_width = BitmapFont.measureWidth(this.text, this.lineStarts[line], this.lineStarts[line + 1], this.font);
+                        while (lineWidth < super.bounds.getWidth()) {
+                            lineWidth = BitmapFont.measureWidth(this.text, this.lineStarts[line], this.lineStarts[line + 1], this.font);
                             BitmapFont.spaceWidths[this.font] += 1;
                         }
                         // Each width is measured before the increment, so the loop ends one step
@@ -321,11 +321,11 @@ public final class ValueItem extends Widget {
                     }
                     // Only one leading space is skipped here, and shift stays 0 for this
                     // alignment.
-                    int line_initial_space_removal = this.text[this.lineStarts[line]] == 0x20 ? 1 : 0;
-                    BitmapFont.drawText(this.text, this.lineStarts[line] + line_initial_space_removal, this.lineStarts[line + 1], super.bounds.left + shift, super.bounds.top + this.scrollOffset + (BitmapFont.getFontHeight(this.font) * line), g, this.font);
+                    int leadingSpace = this.text[this.lineStarts[line]] == 0x20 ? 1 : 0;
+                    BitmapFont.drawText(this.text, this.lineStarts[line] + leadingSpace, this.lineStarts[line + 1], super.bounds.left + shift, super.bounds.top + this.scrollOffset + (BitmapFont.getFontHeight(this.font) * line), g, this.font);
                     // spaceWidths is shared per font, so the original spacing is restored after
                     // every line.
-                    BitmapFont.spaceWidths[this.font] = (byte) separation_value_backup;
+                    BitmapFont.spaceWidths[this.font] = (byte) savedSpaceWidth;
                 }
             }
         }
@@ -344,55 +344,55 @@ public final class ValueItem extends Widget {
     public static byte[] replacement;
 
     /**
-     * Replaces every occurrence of ok in text with action.
+     * Replaces every occurrence of pattern in text with substitute.
      */
-    public static final byte[] replaceBytes(byte[] text, byte[] ok, byte[] action) {
+    public static final byte[] replaceBytes(byte[] text, byte[] pattern, byte[] substitute) {
         // Returns the input array itself when the pattern or replacement is missing, when the
         // pattern is empty, or when nothing matches.
-        if(text == null || ok == null || action == null || ok.length == 0){ return text; }
-        int size = 0;
-        int replaceIdCount = 0;
-        // Non-overlapping matches number at most text.length / ok.length, plus one slot for the
-        // end marker set below.
-        int[] ids = new int[text.length/ ok.length + 1];
+        if(text == null || pattern == null || substitute == null || pattern.length == 0){ return text; }
+        int matched = 0;
+        int matchCount = 0;
+        // Non-overlapping matches number at most text.length / pattern.length, plus one slot for
+        // the end marker set below.
+        int[] matchStarts = new int[text.length/ pattern.length + 1];
         for (int i =0; i < text.length;i++) {
-            if(text[i] == ok[size]) size++;
+            if(text[i] == pattern[matched]) matched++;
             // A mismatch starts again one byte after the start of the partial match.
-            else { i -= size; size = 0; }
-            if(size == ok.length) {
+            else { i -= matched; matched = 0; }
+            if(matched == pattern.length) {
                 // Start positions are stored in output coordinates, because each earlier
-                // replacement shifts later ones by ok.length - action.length. Example: "a%%b%%"
-                // with "%%" replaced by "#" stores 1 and 3, giving "a#b#".
-                ids[replaceIdCount] = i-size+1-replaceIdCount*(ok.length-action.length) ;
-                size = 0;
-                replaceIdCount++;
+                // replacement shifts later ones by pattern.length - substitute.length. Example:
+                // "a%%b%%" with "%%" replaced by "#" stores 1 and 3, giving "a#b#".
+                matchStarts[matchCount] = i-matched+1-matchCount*(pattern.length-substitute.length) ;
+                matched = 0;
+                matchCount++;
             }
         }
-        byte[] actualized = text;
-        if(replaceIdCount>0)  {
-            actualized = new byte[text.length-replaceIdCount*(ok.length-action.length)];
-            ids[replaceIdCount] = actualized.length;
-            replaceIdCount= 0;
-            // Inside a replacement the bytes come from action. Elsewhere they come from text,
+        byte[] result = text;
+        if(matchCount>0)  {
+            result = new byte[text.length-matchCount*(pattern.length-substitute.length)];
+            matchStarts[matchCount] = result.length;
+            matchCount= 0;
+            // Inside a replacement the bytes come from substitute. Elsewhere they come from text,
             // offset by the length change of the replacements already passed.
-            for(int i = 0; i < actualized.length; i++) {
-                if( i-ids[replaceIdCount]==action.length) replaceIdCount++;
-                if((i-ids[replaceIdCount]<action.length)&&i-ids[replaceIdCount]>=0) actualized[i] = action[i-ids[replaceIdCount]];
-                else actualized[i] = text[i+replaceIdCount*(ok.length-action.length)];
+            for(int i = 0; i < result.length; i++) {
+                if( i-matchStarts[matchCount]==substitute.length) matchCount++;
+                if((i-matchStarts[matchCount]<substitute.length)&&i-matchStarts[matchCount]>=0) result[i] = substitute[i-matchStarts[matchCount]];
+                else result[i] = text[i+matchCount*(pattern.length-substitute.length)];
             }
         }
-        return actualized;
+        return result;
     }
 
 
     /**
      * Sets the scrollbar and the vertical range it moves in.
      */
-    public final void setScrollRange(SpriteItem scrollbar, int start, int endo) {
+    public final void setScrollRange(SpriteItem scrollbar, int start, int end) {
         this.scrollbar = scrollbar;
         // Both ends are cut to short.
         this.scrollStart = (short)start;
-        this.scrollEnd = (short)endo;
+        this.scrollEnd = (short)end;
     }
 
 
@@ -403,18 +403,18 @@ public final class ValueItem extends Widget {
         // This is the inverse of key 97: offset -12 with track 40 and range 24 puts the bar 20
         // below scrollStart. range is positive only when the lines outnumber visibleLines, and
         // setText calls this only then.
-        int maxScroll = (this.scrollEnd - this.scrollStart - ((Widget) this.scrollbar).bounds.getHeight());
+        int maxScroll = (this.scrollEnd - this.scrollStart - this.scrollbar.bounds.getHeight());
         int range = this.lineCount() * BitmapFont.getFontHeight(this.font) - this.visibleLines * BitmapFont.getFontHeight(this.font);  // range in which the text can be moved
         int yOfScrollbar = ((this.scrollOffset * maxScroll / range));
-        this.scrollbar.moveTo(((Widget) this.scrollbar).bounds.left, this.scrollStart-yOfScrollbar);
+        this.scrollbar.moveTo(this.scrollbar.bounds.left, this.scrollStart-yOfScrollbar);
     }
 
 
     /**
      * Specifies what kind of scroll should be on move.
      */
-    public final void setMode(byte modeN) {
-        switch (modeN) {
+    public final void setMode(byte newMode) {
+        switch (newMode) {
         case 0:
 
             // Mode 0 is refused when the whole text already fits the width, which leaves mode
@@ -442,7 +442,7 @@ public final class ValueItem extends Widget {
         }
         // Any other value is stored as is. Manual key scrolling is replaced by event 67, and
         // nothing moves until select.
-        this.mode = modeN;
+        this.mode = newMode;
         this.scrolling = false;
         Keys.unsubscribe(this, (byte) 12);
         Keys.unsubscribe(this, (byte) 13);

@@ -66,12 +66,12 @@ public class Widget {
 	/**
 	 * Asks Ui to repaint the bounds; a priority of 50 or more redraws everything overlapping.
 	 */
-	public final void sendEvent(byte p) {
-		Ui.addRegion(bounds, p, p);
+	public final void invalidate(byte priority) {
+		Ui.addRegion(bounds, priority, priority);
 	}
 
-	public final void onRemoved(byte p) {
-		sendEvent(p);
+	public final void onRemoved(byte priority) {
+		invalidate(priority);
 		Keys.unsubscribeAll(this);
 	}
 
@@ -85,10 +85,10 @@ public class Widget {
 		if (x == bounds.left && y == bounds.top)
 			return;
 		// The old area is repainted, then the new one, so whatever lies above it is drawn over it.
-		sendEvent((byte) 50);
+		invalidate((byte) 50);
 		bounds.moveTo(x, y);
 		dirty = true;
-		sendEvent((byte) 50);
+		invalidate((byte) 50);
 	}
 	public final void moveBy(int dx, int dy) {
 		moveTo(bounds.left + dx, bounds.top + dy);
@@ -99,6 +99,6 @@ public class Widget {
 			return;
 		this.enabled = enabled;
 		onStateChanged((byte) (enabled ? 1 : 0));
-		sendEvent((byte) 50);
+		invalidate((byte) 50);
 	}
 }

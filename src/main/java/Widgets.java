@@ -18,7 +18,7 @@ public final class Widgets {
 	private static long[] due;
 	private static Vector[] built;
 	// Current frame per slot.
-	public static int[] layerKinds;
+	public static int[] currentFrames;
 	public static int[] frameCounts;
 	// Per slot: 0 plays forward, 1 backward.
 	public static int[] directions;
@@ -26,12 +26,12 @@ public final class Widgets {
 	private static int[] starts, ends;
 	private static boolean[] loops;
 	// Bit i is set while slot i is paused, and for a free slot.
-	public static int visibleMask;
+	public static int pausedMask;
 	// Bit i is set while slot i runs.
-	public static int turnIndex;
+	public static int runningMask;
 	public static int layerCount;
 	// Timer slot of the repeating event 65, which keeps frames coming while a layer runs.
-	private static int tick = -1;
+	private static int stepTimer = -1;
 
 	public static final void init(GameEngine e) {
 		engine = e;
@@ -42,7 +42,7 @@ public final class Widgets {
 		hidden = new boolean[15];
 		due = new long[15];
 		built = new Vector[15];
-		layerKinds = new int[15];
+		currentFrames = new int[15];
 		frameCounts = new int[15];
 		directions = new int[15];
 		starts = new int[15];
@@ -58,8 +58,8 @@ public final class Widgets {
 			built[i] = null;
 		}
 		layerCount = 0;
-		visibleMask = 0x7FFF;
-		turnIndex = 0;
+		pausedMask = 0x7FFF;
+		runningMask = 0;
 	}
 
 	public static final int indexOf(int id) {
@@ -78,7 +78,7 @@ public final class Widgets {
 	// True when the layer is not running, also when it is not loaded.
 	public static final boolean isFinished(int id) {
 		int i = indexOf(id);
-		return i < 0 || (visibleMask & 1 << i) != 0;
+		return i < 0 || (pausedMask & 1 << i) != 0;
 	}
 
 	// Loaded, built and done with its play.
@@ -106,7 +106,7 @@ public final class Widgets {
 		playLayer(id, frame, false, run);
 	}
 
-	public static final void showLayerLooped(int id, boolean run) {
+	public static final void showLayerOnce(int id, boolean run) {
 		playLayer(id, 0, false, run);
 	}
 
@@ -140,13 +140,13 @@ public final class Widgets {
 		}
 		ids[i] = id;
 		owners[i] = i;
-		xs[i] = ys[i] = directions[i] = layerKinds[i] = 0;
+		xs[i] = ys[i] = directions[i] = currentFrames[i] = 0;
 		hidden[i] = false;
 		built[i] = null;
 		frameCounts[i] = Resources.frameCount(id);
 		starts[i] = 0;
 		ends[i] = frameCounts[i] - 1;
-		visibleMask |= 1 << i;
+		pausedMask |= 1 << i;
 		if (i >= layerCount) {
 			layerCount = i + 1;
 		}
@@ -187,7 +187,7 @@ public final class Widgets {
 		if (i < 0) {
 			return;
 		}
-		layerKinds[i] = frame;
+		currentFrames[i] = frame;
 		Vector list = Resources.frame(id, frame);
 		if (list != built[i]) {
 			build(i, list);
@@ -200,7 +200,7 @@ public final class Widgets {
 	 * GameState.cursor; "V x y w h font align text" ValueItem; "T x y w h font align text"
 	 * TextLabel; "A x y w h" a plain anchor. A last token "*" registers the control as the next
 	 * star, and a token "^k" as a touch target: k 0 to 3 the up, down, left and right arrow
-	 * (Ui.menuActors), 4 and 5 an overlay's up and down arrow (Ui.sideButtons), 6 the handle of
+	 * (Ui.arrowButtons), 4 and 5 an overlay's up and down arrow (Ui.sideButtons), 6 the handle of
 	 * the scroll bar between arrows 0 and 1, 7 the text it scrolls. "R count dx dy cols first"
 	 * ... "E" repeats the lines between for rows first to
 	 * first + count - 1, laid out cols per line. Texts are ids, 'words (with _ for a space) or
@@ -212,7 +212,7 @@ public final class Widgets {
 		built[i] = list;
 		int n = 0;
 		int rows = 1, dx = 0, dy = 0, cols = 1, first = 0, start = 0, r = 0;
-		Widget[] keys = null;
+		Widget[] buttons = null;
 		ValueItem scrolled = null;
 		for (int k = 0; list != null && k < list.size(); k++) {
 			String[] t = (String[]) list.elementAt(k);
@@ -227,11 +227,11 @@ public final class Widgets {
 				r = 0;
 				// A menu's rows are its touch targets: item buttons on the pause menu, else slot buttons.
 				if (t[1].charAt(0) == '$') {
-					keys = new Widget[rows];
+					buttons = new Widget[rows];
 					if (t[1].charAt(1) == 'p') {
-						Ui.itemButtons = keys;
+						Ui.itemButtons = buttons;
 					} else {
-						Ui.slotButtons = keys;
+						Ui.slotButtons = buttons;
 					}
 				}
 				while (rows == 0 && ((String[]) list.elementAt(k + 1))[0].charAt(0) != 'E') {
@@ -245,7 +245,7 @@ public final class Widgets {
 				} else {
 					rows = cols = 1;
 					dx = dy = first = r = 0;
-					keys = null;
+					buttons = null;
 				}
 				continue;
 			}
@@ -273,8 +273,8 @@ public final class Widgets {
 			w.layer = (byte) i;
 			w.controlId = (byte) n;
 			Ui.actorLayers[i][n++] = w;
-			if (keys != null && keys[r] == null) {
-				keys[r] = w;
+			if (buttons != null && buttons[r] == null) {
+				buttons[r] = w;
 			}
 			if (t[t.length - 1].equals("*")) {
 				Ui.addStar(w);
@@ -282,7 +282,7 @@ public final class Widgets {
 			for (int m = 3; m < t.length; m++) {
 				int role = t[m].charAt(0) == '^' ? t[m].charAt(1) - '0' : -1;
 				if (role >= 0 && role < 4) {
-					Ui.menuActors[role] = w;
+					Ui.arrowButtons[role] = w;
 				} else if (role == 4 || role == 5) {
 					Ui.sideButtons[role - 4] = w;
 				} else if (role == 6) {
@@ -293,8 +293,8 @@ public final class Widgets {
 			}
 		}
 		if (scrolled != null) {
-			Ui.viewport = scrolled;
-			scrolled.setScrollRange((SpriteItem) Ui.dragTarget, Ui.menuActors[0].bounds.bottom, Ui.menuActors[1].bounds.top);
+			Ui.scrolledText = scrolled;
+			scrolled.setScrollRange((SpriteItem) Ui.dragTarget, Ui.arrowButtons[0].bounds.bottom, Ui.arrowButtons[1].bounds.top);
 			if (scrolled.isOverflowing()) {
 				scrolled.updateScrollPos();
 			}
@@ -428,18 +428,18 @@ public final class Widgets {
 			return;
 		}
 		if (paused) {
-			visibleMask |= 1 << index;
+			pausedMask |= 1 << index;
 		} else {
-			visibleMask &= ~(1 << index);
+			pausedMask &= ~(1 << index);
 			due[index] = System.currentTimeMillis() + frameTime(index);
-			if (tick < 0 || Timers.getEvent(tick) != 65) {
-				tick = Timers.add(40, 65, true);
+			if (stepTimer < 0 || Timers.getEvent(stepTimer) != 65) {
+				stepTimer = Timers.add(40, 65, true);
 			}
 			// restart also revives the slot after Timers.stopAll.
-			Timers.restart(tick);
-			Timers.resume(tick);
+			Timers.restart(stepTimer);
+			Timers.resume(stepTimer);
 		}
-		turnIndex = ~visibleMask & 0x7FFF;
+		runningMask = ~pausedMask & 0x7FFF;
 	}
 
 	private static int frameTime(int i) {
@@ -478,8 +478,8 @@ public final class Widgets {
 		Ui.starCounts[i] = 0;
 		ids[i] = -1;
 		built[i] = null;
-		visibleMask |= 1 << i;
-		turnIndex = ~visibleMask & 0x7FFF;
+		pausedMask |= 1 << i;
+		runningMask = ~pausedMask & 0x7FFF;
 		while (layerCount > 0 && ids[layerCount - 1] < 0) {
 			layerCount--;
 		}
@@ -488,7 +488,7 @@ public final class Widgets {
 	/**
 	 * Removes the n layers placed last, each with the companions it placed (an overlay closing).
 	 */
-	public static final void restoreFrames(int n) {
+	public static final void removeLastLayers(int n) {
 		for (; n > 0 && layerCount > 0; n--) {
 			for (int i = layerCount - 1, from = owners[i]; i >= from; i--) {
 				if (ids[i] >= 0) {
@@ -505,13 +505,13 @@ public final class Widgets {
 	public static final void update() {
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < layerCount; i++) {
-			if ((turnIndex & 1 << i) == 0 || now < due[i]) {
+			if ((runningMask & 1 << i) == 0 || now < due[i]) {
 				continue;
 			}
 			due[i] = now + frameTime(i);
 			int id = ids[i];
 			int last = directions[i] == 0 ? ends[i] : starts[i];
-			int f = layerKinds[i] + (directions[i] == 0 ? 1 : -1);
+			int f = currentFrames[i] + (directions[i] == 0 ? 1 : -1);
 			if (f < starts[i] || f > ends[i]) {
 				f = starts[i] + ends[i] - last;
 			}
@@ -530,8 +530,8 @@ public final class Widgets {
 				}
 			}
 		}
-		if (turnIndex == 0 && tick >= 0 && Timers.getEvent(tick) == 65) {
-			Timers.pause(tick);
+		if (runningMask == 0 && stepTimer >= 0 && Timers.getEvent(stepTimer) == 65) {
+			Timers.pause(stepTimer);
 		}
 	}
 

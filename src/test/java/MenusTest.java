@@ -155,9 +155,9 @@ public class MenusTest {
         tap(120, 320);
         assertEquals("strip key down", 5, GameState.cursor);
         tap(220, 330);
-        assertEquals(98, Ui.menu.layout);
+        assertEquals(98, Ui.strip.layout);
         tap(220, 330);
-        assertEquals(97, Ui.menu.layout);
+        assertEquals(97, Ui.strip.layout);
     }
 
     @Test

@@ -28,11 +28,11 @@ public class QuizTest {
     static void pagesGoRound(int layer, int first, int last) throws Exception {
         int i = Widgets.indexOf(layer);
         Host.Condition inside = () -> {
-            assertTrue("page " + Widgets.layerKinds[i], Widgets.layerKinds[i] >= first && Widgets.layerKinds[i] <= last);
+            assertTrue("page " + Widgets.currentFrames[i], Widgets.currentFrames[i] >= first && Widgets.currentFrames[i] <= last);
             return true;
         };
-        Host.waitFor(() -> inside.holds() && Widgets.layerKinds[i] == last, "the last page");
-        Host.waitFor(() -> inside.holds() && Widgets.layerKinds[i] == first, "the first page again");
+        Host.waitFor(() -> inside.holds() && Widgets.currentFrames[i] == last, "the last page");
+        Host.waitFor(() -> inside.holds() && Widgets.currentFrames[i] == first, "the first page again");
     }
 
     static void answer(int n) throws Exception {
@@ -69,7 +69,7 @@ public class QuizTest {
         assertEquals("left from a wraps to c", "c. " + new String(Resources.loadText(q + 7)), text(49, 1));
         Host.key(Host.RIGHT);
         Host.waitFor(() -> Widgets.isFinished(50), "arrows at rest");
-        assertEquals("the arrows played back to 0", 0, Widgets.layerKinds[Widgets.indexOf(50)]);
+        assertEquals("the arrows played back to 0", 0, Widgets.currentFrames[Widgets.indexOf(50)]);
         Host.key(Host.RIGHT);
         assertTrue(text(49, 1).startsWith("b. "));
         Host.key(Host.SOFT_LEFT);
@@ -138,7 +138,7 @@ public class QuizTest {
         row(14, 2);
         go(Host.FIRE, 16);
         assertEquals(647, GameState.lookupA);
-        assertEquals(Tables.pageStarts[1][2], Widgets.layerKinds[Widgets.indexOf(29)]);
+        assertEquals(Tables.pageStarts[1][2], Widgets.currentFrames[Widgets.indexOf(29)]);
         pagesGoRound(29, Tables.pageStarts[1][2], Tables.pageStarts[1][3] - 1);
         Host.waitFor(() -> ((SpriteItem) Ui.getControl(5, 3)).spriteFrame == 4, "page turner at 4");
         Host.waitFor(() -> ((SpriteItem) Ui.getControl(5, 3)).spriteFrame == 0, "page turner back at 0");
@@ -163,8 +163,8 @@ public class QuizTest {
         Host.hideAndShow();
         Host.waitScreen(25);
         go(Host.FIRE, 13);
-        int frame = Widgets.layerKinds[Widgets.indexOf(21)];
-        Host.waitFor(() -> Widgets.layerKinds[Widgets.indexOf(21)] != frame, "the animation going on after the pause");
+        int frame = Widgets.currentFrames[Widgets.indexOf(21)];
+        Host.waitFor(() -> Widgets.currentFrames[Widgets.indexOf(21)] != frame, "the animation going on after the pause");
         go(Host.FIRE, 16);
         assertEquals(125, GameState.lookupA);
         assertEquals(132, GameState.lookupB);

@@ -14,12 +14,12 @@ public class StartupTest {
         Host.start(2);
         assertEquals("loading came first", 1, CMIDlet.app.previousScreen);
         int level = SoundPlayer.soundMode;
-        int frame = Widgets.layerKinds[Widgets.indexOf(2)];
+        int frame = Widgets.currentFrames[Widgets.indexOf(2)];
         Host.key(Host.RIGHT);
         assertEquals(level + 1, SoundPlayer.soundMode);
         assertEquals("the preview is sound 3", 3, SoundPlayer.playingId);
         Host.waitFor(() -> Widgets.isFinished(2), "layer 2 at rest");
-        assertTrue("the animation moved on", Widgets.layerKinds[Widgets.indexOf(2)] > frame);
+        assertTrue("the animation moved on", Widgets.currentFrames[Widgets.indexOf(2)] > frame);
         for (int i = 0; i < 6; i++) {
             Host.key(Host.RIGHT);
         }

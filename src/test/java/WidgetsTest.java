@@ -33,7 +33,7 @@ public class WidgetsTest {
         assertTrue(Widgets.isFinished(4) && !Widgets.isFinished(2));
         assertTrue("controls built", Ui.layerSizes[1] > 0);
         run(2);
-        assertEquals("stops at the next hold frame", 5, Widgets.layerKinds[1]);
+        assertEquals("stops at the next hold frame", 5, Widgets.currentFrames[1]);
         Widgets.playLayer(2, 5, false, true);
         assertTrue("a run from a hold frame stops at once", Widgets.isFinished(2));
         Widgets.remove(4);
@@ -46,7 +46,7 @@ public class WidgetsTest {
     public void companionsComeAndGoWithTheirLayerAndLayer9ClosingSwitches() throws Exception {
         Widgets.showLayer(18);
         assertEquals("the knob comes with the volume message", 1, Widgets.indexOf(2));
-        Widgets.restoreFrames(1);
+        Widgets.removeLastLayers(1);
         assertEquals("and goes with it", 0, Widgets.layerCount);
         Widgets.showLayer(9);
         assertFalse(Widgets.isLoaded(10));
