@@ -54,13 +54,13 @@ public final class BitUtils
         return result;
     }
 
-    public static final int readIntAt(final byte[] data, final int offset, final boolean reverse)
+    public static final int readIntAt(final byte[] data, final int offset, final boolean bigEndian)
     {
         int value = 0;
         for (int i = offset; i < offset + 4; ++i)
         {
-            // reverse false is little-endian and true is big-endian.
-            value += (data[i] & 0xFF) << (reverse ? 3 - (i - offset) : i - offset) * 8;
+            // bigEndian false is little-endian and true is big-endian.
+            value += (data[i] & 0xFF) << (bigEndian ? 3 - (i - offset) : i - offset) * 8;
         }
         return value;
     }
@@ -80,7 +80,6 @@ public final class BitUtils
     {
         final short v1 = (short)(0xFF & data[offset]);
         // Little-endian. The high byte keeps its sign.
-        final short value = (short)(v1 | (short)(data[offset + 1] << 8));
-        return value;
+        return (short)(v1 | (data[offset + 1] << 8));
     }
 }

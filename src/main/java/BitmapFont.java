@@ -20,62 +20,61 @@ public final class BitmapFont {
 	private static byte[][][] glyphData			= new byte[6][][];
 	
 	//////
-	public static final boolean loadFont(byte[] c, int font, int index) {
+	public static final boolean loadFont(byte[] data, int font, int offset) {
 		// A shared slot already loaded is kept, so a second font mapped to it is not read again.
 		if (charMaps[fontIndexMap[font]] != null)
 			return true;
 
-		int i = index;
-		final int n = c[i];
+		int i = offset;
+		final int n = data[i];
 		i++;
 		charMaps[fontIndexMap[font]] = new Hashtable(n);
 		glyphData[fontIndexMap[font]] = new byte[n][];
 
-		fontHeights[fontIndexMap[font]] = c[i];
+		fontHeights[fontIndexMap[font]] = data[i];
 		i++;
 		new StringBuffer().append("font: ").append(font).append(" height: ").append(fontHeights[fontIndexMap[font]]).toString();
-		for (int i2 = 0; i2 < n; i2++) {
+		for (int glyph = 0; glyph < n; glyph++) {
 			// load glyph
-			int xo = 0;
-			int yo = 0;
-			final int wc;
-			final int xa;
-			final int h;
+			int xOffset = 0;
+			int yOffset = 0;
+			final int advance;
+			final int lineCount;
 			// The first bit picks the header form: 3 bytes with offsets or 2 bytes with a 9-bit
 			// advance and no offsets.
-			if ((wc = readBits(1, c, (i * 8) + 0)) > 0) {
+			if (readBits(1, data, (i * 8) + 0) > 0) {
 				// read data
-				xa = readBits(7, c, (i * 8) + 1);
-				xo = readBits(5, c, (i * 8) + 8);
-				yo = readBits(5, c, (i * 8) + 13);
-				h = readBits(6, c, (i * 8) + 18);
+				advance = readBits(7, data, (i * 8) + 1);
+				xOffset = readBits(5, data, (i * 8) + 8);
+				yOffset = readBits(5, data, (i * 8) + 13);
+				lineCount = readBits(6, data, (i * 8) + 18);
 				i += 3;
 			} else {
 				// compact header without offsets
-				xa = readBits(9, c, (i * 8) + 1);
-				h = readBits(6, c, (i * 8) + 10);
+				advance = readBits(9, data, (i * 8) + 1);
+				lineCount = readBits(6, data, (i * 8) + 10);
 				i += 2;
 			}
 			
 			// store
-			int ch = c[i] > 0 ? c[i] << 8 : (c[i] + 256) << 8;
-			ch += c[i + 1] >= 0 ? (int)c[i + 1] : c[i + 1] + 256;
+			int ch = data[i] > 0 ? data[i] << 8 : (data[i] + 256) << 8;
+			ch += data[i + 1] >= 0 ? data[i + 1] : data[i + 1] + 256;
 			i += 2;
 
-			charMaps[fontIndexMap[font]].put(new Character((char)ch), new Integer(i2));
+			charMaps[fontIndexMap[font]].put(new Character((char)ch), new Integer(glyph));
 			
-			// Each glyph line takes 5 bytes (40 bits), stored after a 4-byte header of height,
+			// Each glyph line takes 5 bytes (40 bits), stored after a 4-byte header of line count,
 			// advance and offsets.
-			final int lines = h * 5;
-			glyphData[fontIndexMap[font]][i2] = new byte[lines + 4];
-			glyphData[fontIndexMap[font]][i2][0] = (byte)h;
-			glyphData[fontIndexMap[font]][i2][1] = (byte)xa;
-			glyphData[fontIndexMap[font]][i2][2] = (byte)xo;
-			glyphData[fontIndexMap[font]][i2][3] = (byte)yo;
+			final int lineBytes = lineCount * 5;
+			glyphData[fontIndexMap[font]][glyph] = new byte[lineBytes + 4];
+			glyphData[fontIndexMap[font]][glyph][0] = (byte)lineCount;
+			glyphData[fontIndexMap[font]][glyph][1] = (byte)advance;
+			glyphData[fontIndexMap[font]][glyph][2] = (byte)xOffset;
+			glyphData[fontIndexMap[font]][glyph][3] = (byte)yOffset;
 
 			// copy sprite data
-			System.arraycopy(c, i, glyphData[fontIndexMap[font]][i2], 4, lines);
-			i += h * 5;
+			System.arraycopy(data, i, glyphData[fontIndexMap[font]][glyph], 4, lineBytes);
+			i += lineCount * 5;
 		}
 			
 		return true;
@@ -106,23 +105,23 @@ public final class BitmapFont {
 	public static final int measureWidth(byte[] s, int start, int end, int font) {
 		// figure out how much width 's' would occupy,
 		// using effectively spaced glyph advances etc.
-		char b;
+		char c;
 		int index;
 		int width = 0;
 		for (int i = start; i < end; i++) {
 			// get glyph
-			if ((b = charAt(s, i)) == ' ') {
+			if ((c = charAt(s, i)) == ' ') {
 				// Spaces use a fixed width per font id, not a glyph.
 				width += spaceWidths[font];
 				continue;
 			}
 			
-			if ((index = charIndex(b, font)) == -1) {
-				if (b != '\n') {
+			if ((index = charIndex(c, font)) == -1) {
+				if (c != '\n') {
 					// A missing glyph counts 5 pixels, the same width drawText moves past its red
 					// box.
 					width += 5;
-					new StringBuffer().append("!!! Char not found: ").append(b).append(" !!!").toString();
+					new StringBuffer().append("!!! Char not found: ").append(c).append(" !!!").toString();
 				}
 			} else {
 				width += glyphData[fontIndexMap[font]][index][1];
@@ -144,54 +143,53 @@ public final class BitmapFont {
 	
 	///////
 	public static final int[] wrapText(byte[] s, int prefWidth, int font) {
-		int[] o;
+		int[] lineStarts;
 		// The first line start, at most one break per char and the last end fit in s.length + 2
 		// slots, so a text that is one newline or ends in two fits too.
 		if (s.length < 2)
-			o = new int[3];
+			lineStarts = new int[3];
 		else
-			o = new int[s.length + 2];
+			lineStarts = new int[s.length + 2];
 		int line = 0;
-		o[line++] = 0;
+		lineStarts[line++] = 0;
 		char c;
-		int index = 0;
 		int lastSpace = 0;
 		for (int i = 0; i < s.length; i++) {
 			// get glyph
 			if ((c = charAt(s, i)) == '\n') {
 				// if w <= prefwidth
-				if (measureWidth(s, o[line - 1], i, font) <= prefWidth)
-					o[line++] = i;
+				if (measureWidth(s, lineStarts[line - 1], i, font) <= prefWidth)
+					lineStarts[line++] = i;
 				else {
-					if (lastSpace <= o[line - 1]) {
+					if (lastSpace <= lineStarts[line - 1]) {
 						// no space to break at, fill the width char by char
-						i = o[line - 1] + 1;
-						while (measureWidth(s, o[line - 1], i, font) < prefWidth)
+						i = lineStarts[line - 1] + 1;
+						while (measureWidth(s, lineStarts[line - 1], i, font) < prefWidth)
 							i++;
-						o[line++] = i - 1;
+						lineStarts[line++] = i - 1;
 						// The loop adds one, so scanning starts again from the char just before
 						// the new break.
 						i -= 2;
 					} else {
 						// split at last space
-						o[line++] = lastSpace;
+						lineStarts[line++] = lastSpace;
 						i = lastSpace - 1;
 					}
 				}
 			} else {
 				if (c == ' ') {
 					// exceeds alloted width for line?
-					if (measureWidth(s, o[line - 1], i, font) > prefWidth) {
-						if (lastSpace <= o[line - 1]) {
+					if (measureWidth(s, lineStarts[line - 1], i, font) > prefWidth) {
+						if (lastSpace <= lineStarts[line - 1]) {
 							// no space to break at, fill the width char by char
-							i = o[line - 1] + 1;
-							while (measureWidth(s, o[line - 1], i, font) < prefWidth)
+							i = lineStarts[line - 1] + 1;
+							while (measureWidth(s, lineStarts[line - 1], i, font) < prefWidth)
 								i++;
-							o[line++] = i - 1;
+							lineStarts[line++] = i - 1;
 							i -= 2;
 						} else {
 							// split at last space
-							o[line++] = lastSpace;
+							lineStarts[line++] = lastSpace;
 							i = lastSpace - 1;
 						}
 					}
@@ -203,28 +201,28 @@ public final class BitmapFont {
 			// complete last line
 			if (i == s.length - 1) {
 				// exceeds alloted width for line?
-				if (measureWidth(s, o[line - 1], s.length, font) > prefWidth) {
-					if (lastSpace <= o[line - 1]) {
+				if (measureWidth(s, lineStarts[line - 1], s.length, font) > prefWidth) {
+					if (lastSpace <= lineStarts[line - 1]) {
 						// no space to break at, fill the width char by char
-						i = o[line - 1] + 1;
-						while (measureWidth(s, o[line - 1], i, font) < prefWidth)
+						i = lineStarts[line - 1] + 1;
+						while (measureWidth(s, lineStarts[line - 1], i, font) < prefWidth)
 							i++;
-						o[line++] = i - 1;
+						lineStarts[line++] = i - 1;
 						i -= 2;
 					} else {
 						// split at last space
-						o[line++] = lastSpace;
+						lineStarts[line++] = lastSpace;
 						i = lastSpace - 1;
 					}
 				} else
-					o[line++] = s.length;
+					lineStarts[line++] = s.length;
 			}
 		}
 
 		// The result holds line starts and ends: index 0 is 0, each later entry is a break
 		// position.
 		int[] output = new int[line];
-		System.arraycopy(o, 0, output, 0, line);
+		System.arraycopy(lineStarts, 0, output, 0, line);
 		return output;
 	}
 	public static final char charAt(byte[] s, int pos) {
@@ -271,7 +269,7 @@ public final class BitmapFont {
 		}
 		int xOffs = 0;
 		char c;
-		int index2;
+		int index;
 		for (int i = start; i < end; i++) {
 			// get glyph
 			if ((c = charAt(text, i)) == '\n')
@@ -281,12 +279,12 @@ public final class BitmapFont {
 				continue;
 			}
 			
-			if ((index2 = charIndex(c, font)) == -1) {
-				drawGlyph(index2, x + xOffs, y, g, font);
+			if ((index = charIndex(c, font)) == -1) {
+				drawGlyph(index, x + xOffs, y, g, font);
 				xOffs += 5;
 			} else {
-				drawGlyph(index2, x + xOffs, y, g, font);
-				xOffs += glyphData[fontIndexMap[font]][index2][1];
+				drawGlyph(index, x + xOffs, y, g, font);
+				xOffs += glyphData[fontIndexMap[font]][index][1];
 			}
 		}
 	}

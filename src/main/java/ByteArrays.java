@@ -1,9 +1,9 @@
 public final class ByteArrays
 {
-    public static final byte[] toBytes(final String path)
+    public static final byte[] toBytes(final String text)
     {
         // Uses the platform's default charset.
-        return path.getBytes();
+        return text.getBytes();
     }
 
     public static final boolean bytesEqual(final byte[] x, final byte[] y)
@@ -168,7 +168,7 @@ public final class ByteArrays
     public static final byte toUpperAscii(final byte c)
     {
         // Only ASCII 97 to 122 shift down by 32; all other bytes are returned unchanged.
-        return isLowerCase(c) ? c <= 122 ? (byte)(c - 32) : (byte)(c - 32) : c;
+        return isLowerCase(c) ? (byte)(c - 32) : c;
     }
 
     public static final byte[] toUpperCase(final byte[] src)

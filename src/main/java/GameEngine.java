@@ -148,7 +148,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     private final void applyPendingState() {
         short[] flags;
-        if (((flags = Resources.readFlags(currentScreen, 2))[0] & 8) == 0) {
+        if (((flags = Resources.screenRecord(currentScreen, 2))[0] & 8) == 0) {
             Timers.stopAll();
             if (GameState.slotA != -1) {
                 Timers.stop(GameState.slotA);
@@ -166,7 +166,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         // Every entry in the screen's layer list is shown in array order, so a layer listed later
         // is drawn over earlier ones.
-        short[] flags1 = Resources.readFlags(currentScreen, 0);
+        short[] flags1 = Resources.screenRecord(currentScreen, 0);
         for (int i = 0; i < flags1.length; i++) {
             Widgets.showLayer((byte) flags1[i]);
         }
@@ -217,8 +217,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void hideHints() {
-        Resources.setResource(8, false);
-        Resources.setResource(1, false);
+        Resources.setImageLoaded(8, false);
+        Resources.setImageLoaded(1, false);
     }
 
     public final void resumeFromPause() {
@@ -234,7 +234,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void onCancelAction() {
         if (!Resources.isLoading()) {
             if (GameState.pendingSlot != -1) {
-                Resources.load(GameState.pendingSlot, Resources.defaultFlags(GameState.pendingSlot), null);
+                Resources.load(GameState.pendingSlot, Resources.keepsPixels(GameState.pendingSlot), null);
                 GameState.pendingSlot = -1;
             }
             handleCancelCommand();
@@ -243,9 +243,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void enterVolume() {
-        // With a party size of 4, the animation starts at the middle frame of layer 2; otherwise
-        // it starts at 5 frames per party member. For example, size 2 starts at frame 10.
-        Widgets.playLayer((byte) 2, SoundPlayer.soundMode == 4 ? Resources.frameCount(2) / 2 : 5 * SoundPlayer.soundMode, false, false);
+        // With a volume level of 4, the animation starts at the middle frame of layer 2; otherwise
+        // it starts at 5 frames per volume level. For example, level 2 starts at frame 10.
+        Widgets.playLayer((byte) 2, SoundPlayer.volumeLevel == 4 ? Resources.frameCount(2) / 2 : 5 * SoundPlayer.volumeLevel, false, false);
         Widgets.moveLayer(2, (short) ((Widget) Ui.getControl(1, 0)).bounds.left, (short) ((Widget) Ui.getControl(1, 0)).bounds.top);
         Ui.hud.setEnabled(true);
         screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
@@ -260,9 +260,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (Keys.isPressed(94) && GameState.confirmed) {
             SoundPlayer.playBeep();
             SoundPlayer.loadSounds();
-            SoundPlayer.setAllVolumes(SoundPlayer.soundMode);
-            Roster.storeLevel(SoundPlayer.soundMode);
-            Resources.setResource(6, false);
+            SoundPlayer.setAllVolumes(SoundPlayer.volumeLevel);
+            Roster.storeLevel(SoundPlayer.volumeLevel);
+            Resources.setImageLoaded(6, false);
             pushStateSetupB((short) 5, (short) 3);
         }
         // Any frame without key 63, including one that just committed on key 94, falls through to
@@ -271,9 +271,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             if (Widgets.isFinished((byte) 2)) {
                 SoundPlayer.playBeep();
                 SoundPlayer.loadSounds();
-                SoundPlayer.setAllVolumes(SoundPlayer.soundMode);
-                Roster.storeLevel(SoundPlayer.soundMode);
-                Resources.setResource(6, false);
+                SoundPlayer.setAllVolumes(SoundPlayer.volumeLevel);
+                Roster.storeLevel(SoundPlayer.volumeLevel);
+                Resources.setImageLoaded(6, false);
                 pushStateSetupB((short) 5, (short) 3);
                 return;
             }
@@ -1560,8 +1560,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     openScreenWith((byte) 3, 40, (short) 10, true);
                     break;
                 case 7:
-                    Roster.storeLevel(SoundPlayer.soundMode);
-                    SoundPlayer.setAllVolumes(SoundPlayer.soundMode);
+                    Roster.storeLevel(SoundPlayer.volumeLevel);
+                    SoundPlayer.setAllVolumes(SoundPlayer.volumeLevel);
                     screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
                     break;
                 case 8:
@@ -1642,9 +1642,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     gotoScreen(GameState.savedScreen);
                     break;
                 case 7:
-                    // Cancel restores the stored party limit and, outside the pause menu (screen
+                    // Cancel restores the stored volume level and, outside the pause menu (screen
                     // 25), restarts the music that was playing.
-                    SoundPlayer.soundMode = Roster.volumeLevel;
+                    SoundPlayer.volumeLevel = Roster.volumeLevel;
                     Widgets.remove(2);
                     if (previousScreen != 25) {
                         SoundPlayer.stopSound();
@@ -1852,14 +1852,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             ScoreTracker.addRandomKind();
             GameState.slotCursor = 0;
-            ((ValueItem) Ui.getControl(49, 0)).setText(ScoreTracker.formatScoreLine());
+            ((ValueItem) Ui.getControl(49, 0)).setText(ScoreTracker.formatQuestionLine());
             ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.slotCursor));
             screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
             return;
         }
         if (Keys.isPressed(64)) {
             ScoreTracker.undo();
-            ((ValueItem) Ui.getControl(49, 0)).setText(ScoreTracker.formatScoreLine());
+            ((ValueItem) Ui.getControl(49, 0)).setText(ScoreTracker.formatQuestionLine());
             ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.slotCursor));
             if (!ScoreTracker.canUndo()) {
                 screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
@@ -2330,32 +2330,32 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void handleBackAction() {
-        if (Keys.isPressed(14) && SoundPlayer.soundMode > 0) {
-            // Moves the volume animation one step down. For example, with frameCount 40 and party
-            // size 3, frame 20 + 5×1 + 1 = 26.
-            Widgets.setFrame(2, Resources.frameCount(2) / 2 + 5 * (5 - SoundPlayer.soundMode - 1) + 1);
+        if (Keys.isPressed(14) && SoundPlayer.volumeLevel > 0) {
+            // Moves the volume animation one step down. For example, with frameCount 40 and volume
+            // level 3, frame 20 + 5×1 + 1 = 26.
+            Widgets.setFrame(2, Resources.frameCount(2) / 2 + 5 * (5 - SoundPlayer.volumeLevel - 1) + 1);
             Widgets.setPaused(Widgets.indexOf(2), false);
-            SoundPlayer.soundMode--;
-            SoundPlayer.setVolume(3, SoundPlayer.soundMode);
+            SoundPlayer.volumeLevel--;
+            SoundPlayer.setVolume(3, SoundPlayer.volumeLevel);
             SoundPlayer.playSound(3, 0);
             if (currentScreen != 2) {
-                // The left soft key is offered only while the size differs from the stored limit,
-                // so there is something to save.
-                if (SoundPlayer.soundMode != Roster.volumeLevel) {
+                // The left soft key is offered only while the volume level differs from the stored
+                // level, so there is something to save.
+                if (SoundPlayer.volumeLevel != Roster.volumeLevel) {
                     screen.setSoftKeys(8, (byte) 63, 22, (byte) 64);
                 } else {
                     screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
                 }
             }
-        } else if (Keys.isPressed(15) && SoundPlayer.soundMode < 4) {
-            // Moving up starts at frame 5 × size, the same layout enterVolume uses.
-            Widgets.setFrame(2, 5 * SoundPlayer.soundMode);
+        } else if (Keys.isPressed(15) && SoundPlayer.volumeLevel < 4) {
+            // Moving up starts at frame 5 × volume level, the same layout enterVolume uses.
+            Widgets.setFrame(2, 5 * SoundPlayer.volumeLevel);
             Widgets.setPaused(Widgets.indexOf(2), false);
-            SoundPlayer.soundMode++;
-            SoundPlayer.setVolume(3, SoundPlayer.soundMode);
+            SoundPlayer.volumeLevel++;
+            SoundPlayer.setVolume(3, SoundPlayer.volumeLevel);
             SoundPlayer.playSound(3, 0);
             if (currentScreen != 2) {
-                if (SoundPlayer.soundMode != Roster.volumeLevel) {
+                if (SoundPlayer.volumeLevel != Roster.volumeLevel) {
                     screen.setSoftKeys(8, (byte) 63, 22, (byte) 64);
                 } else {
                     screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);

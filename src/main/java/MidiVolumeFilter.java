@@ -19,7 +19,7 @@ public final class MidiVolumeFilter
      * Returns false on null input, failed allocation or any exception. Output is the same length
      * as input.
      */
-    public final boolean filterVolume(final int volumeParam)
+    public final boolean filterVolume(final int volume)
     {
         this.position = 0;
         if (this.input == null)
@@ -36,8 +36,8 @@ public final class MidiVolumeFilter
             this.output = null;
             return false;
         }
-        int cc = 0;
-        int data = 0;
+        int oldValue = 0;
+        int controller = 0;
         try
         {
             while (this.position < end)
@@ -53,15 +53,15 @@ public final class MidiVolumeFilter
                 // control change status byte (0xB0..0xBF); controller 7 is the channel volume
                 if (nextByte - 176 < 16 && nextByte - 176 >= 0)
                 {
-                    data = this.input[this.position];
-                    this.output[this.position++] = (byte)data;
-                    new StringBuffer().append("MIDI_VOLUME_CONTROLLER= ").append(data).toString();
+                    controller = this.input[this.position];
+                    this.output[this.position++] = (byte)controller;
+                    new StringBuffer().append("MIDI_VOLUME_CONTROLLER= ").append(controller).toString();
                     // The value byte is replaced only if it is not the last byte. For example, B0
                     // 07 64 with volume 40 becomes B0 07 28.
-                    if (this.position < end && data == 7)
+                    if (this.position < end && controller == 7)
                     {
-                        cc = this.input[this.position];
-                        this.output[this.position++] = (byte)this.clampToZero(cc, volumeParam);
+                        oldValue = this.input[this.position];
+                        this.output[this.position++] = (byte)this.clampToZero(oldValue, volume);
                     }
                 }
             }

@@ -88,22 +88,22 @@ public final class Rect {
 		g.clipRect(left, top, getWidth(), getHeight());
 	}
 	
-	public final void centerHorizontally(Rect bounds, boolean negativeLeftAsZero) {
+	public final void centerHorizontally(Rect bounds, boolean atOrigin) {
 		int w = bounds.right - bounds.left;
 		final int l = right - left;
 		// Integer division rounds the centre toward zero: width 100, rect 31 gives left + 34.
-		left = (negativeLeftAsZero ? 0 : bounds.left) + ((w - l) / 2);
+		left = (atOrigin ? 0 : bounds.left) + ((w - l) / 2);
 		right = left + l;
 	}
-	public final void centerVertically(Rect bounds, boolean negativeTopAsZero) {
+	public final void centerVertically(Rect bounds, boolean atOrigin) {
 		int h = bounds.bottom - bounds.top;
 		final int l = bottom - top;
-		top = (negativeTopAsZero ? 0 : bounds.top) + ((h - l) / 2);
+		top = (atOrigin ? 0 : bounds.top) + ((h - l) / 2);
 		bottom = top + l;
 	}
-	public final void alignTo(Rect bounds, boolean negativeSwapValues) {
-		centerHorizontally(bounds, negativeSwapValues);
-		centerVertically(bounds, negativeSwapValues);
+	public final void alignTo(Rect bounds, boolean atOrigin) {
+		centerHorizontally(bounds, atOrigin);
+		centerVertically(bounds, atOrigin);
 	}
 	public final void centerIn(Rect bounds) {
 		centerHorizontally(bounds, false);

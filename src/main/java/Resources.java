@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Resources {
 	public static Image[] images;
-	// ARGB copy of an image, kept only when its defaultFlags is set.
+	// ARGB copy of an image, kept only when keepsPixels is true for it.
 	public static int[][] imageRgb;
 	// [image][frame]: part count, 3 unused bytes, then 64-bit parts as SpriteItem.paint reads them.
 	public static byte[][][] frames;
@@ -219,16 +219,16 @@ public final class Resources {
 		}
 	}
 
-	public static final boolean defaultFlags(int image) {
+	public static final boolean keepsPixels(int image) {
 		return frameSizes[image] != null && frameSizes[image][2] == 1;
 	}
 
 	/**
 	 * keep false releases the image and its pixels; true loads it again.
 	 */
-	public static final void setResource(int image, boolean keep) {
+	public static final void setImageLoaded(int image, boolean keep) {
 		if (keep) {
-			load(image, defaultFlags(image), null);
+			load(image, keepsPixels(image), null);
 		} else {
 			images[image] = null;
 			imageRgb[image] = null;
@@ -275,7 +275,7 @@ public final class Resources {
 	 * 2: {flags}, where bit 8 keeps the timers and bit 4 the layers and input state. A screen
 	 * without a record has no layers, no images and flags 0.
 	 */
-	public static final short[] readFlags(int screen, int which) {
+	public static final short[] screenRecord(int screen, int which) {
 		if (screens[screen] != null) {
 			return screens[screen][which];
 		}
@@ -293,9 +293,9 @@ public final class Resources {
 	// Loads the images of the queued screen and of the screen linked to it.
 	public static final void startLoading() {
 		for (int s = queued, k = 0; k < 2 && s > 0; s = links[s], k++) {
-			short[] list = readFlags(s, 1);
+			short[] list = screenRecord(s, 1);
 			for (int i = 0; i < list.length; i++) {
-				load(list[i], defaultFlags(list[i]), null);
+				load(list[i], keepsPixels(list[i]), null);
 			}
 		}
 		queued = -1;
@@ -351,7 +351,7 @@ public final class Resources {
 		}
 		if (group == 2) {
 			SoundPlayer.loadSounds();
-			SoundPlayer.setAllVolumes(SoundPlayer.soundMode);
+			SoundPlayer.setAllVolumes(SoundPlayer.volumeLevel);
 		}
 	}
 

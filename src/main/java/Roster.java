@@ -50,7 +50,7 @@ public final class Roster
         {
             Session.current = slots[openSlot];
         }
-        SoundPlayer.soundMode = volumeLevel;
+        SoundPlayer.volumeLevel = volumeLevel;
         SoundPlayer.setAllVolumes(volumeLevel);
     }
 

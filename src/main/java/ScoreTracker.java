@@ -69,7 +69,7 @@ public final class ScoreTracker
         }
         for (byte col = 0; col <= ScoreTracker.index; ++col)
         {
-            ScoreTracker.scores[col] = glyphAt(col, ScoreTracker.answers[col]);
+            ScoreTracker.scores[col] = optionScore(col, ScoreTracker.answers[col]);
         }
         ScoreTracker.total = 0;
         for (int col = 0; col <= ScoreTracker.index; ++col)
@@ -78,41 +78,41 @@ public final class ScoreTracker
         }
     }
 
-    public static final int columnX(final byte group)
+    public static final int questionTextId(final byte column)
     {
-        // Each group spans 30 and its kind picks a 10-wide block inside it. For example, group 2
+        // Each column spans 30 and its kind picks a 10-wide block inside it. For example, column 2
         // with kind 1 gives 143 + 60 + 10 = 213.
-        return 143 + group * 3 * 10 + ScoreTracker.kinds[group] * 10;
+        return 143 + column * 3 * 10 + ScoreTracker.kinds[column] * 10;
     }
 
-    public static final byte[] formatScoreLine()
+    public static final byte[] formatQuestionLine()
     {
         return ByteArrays.concat(ByteArrays.concat(ByteArrays.toBytes(new StringBuffer().append(ScoreTracker.index + 1).append(".").toString()),
-                ByteArrays.toBytes(" ")), Resources.loadText(columnX(ScoreTracker.index)));
+                ByteArrays.toBytes(" ")), Resources.loadText(questionTextId(ScoreTracker.index)));
     }
 
-    public static final int offsetOf(final byte group, final byte item)
+    public static final int optionTextId(final byte column, final byte item)
     {
-        // Each item owns three consecutive numbers: this one (+1), glyphAt (+2) and encodeX (+3).
-        // For example, group 0, kind 0, item 2 gives 150.
-        return columnX(group) + item * 3 + 1;
+        // Each item owns three consecutive numbers: this one (+1), optionScore (+2) and
+        // optionLetters (+3). For example, column 0, kind 0, item 2 gives 150.
+        return questionTextId(column) + item * 3 + 1;
     }
 
     public static final byte[] formatLabel(final byte item)
     {
         return ByteArrays.concat(ByteArrays.concat(ByteArrays.toBytes(ScoreTracker.labels[item]), ByteArrays.toBytes(" ")),
-                Resources.loadText(offsetOf(ScoreTracker.index, item)));
+                Resources.loadText(optionTextId(ScoreTracker.index, item)));
     }
 
-    public static final byte[] encodeX(final byte column, final byte item)
+    public static final byte[] optionLetters(final byte column, final byte item)
     {
-        return Resources.loadText(columnX(column) + item * 3 + 3);
+        return Resources.loadText(questionTextId(column) + item * 3 + 3);
     }
 
-    public static final byte glyphAt(final byte column, final byte item)
+    public static final byte optionScore(final byte column, final byte item)
     {
-        // The score is the first byte of the resource at offsetOf + 1.
-        return Resources.loadText(offsetOf(column, item) + 1)[0];
+        // The score is the first byte of the resource at optionTextId + 1.
+        return Resources.loadText(optionTextId(column, item) + 1)[0];
     }
 
     public static final byte scoreAt(final byte column)
@@ -124,7 +124,7 @@ public final class ScoreTracker
     {
         // Records the answer for the current column without advancing index.
         ScoreTracker.answers[ScoreTracker.index] = value;
-        ScoreTracker.scores[ScoreTracker.index] = glyphAt(ScoreTracker.index, value);
+        ScoreTracker.scores[ScoreTracker.index] = optionScore(ScoreTracker.index, value);
         ScoreTracker.total += ScoreTracker.scores[ScoreTracker.index];
         if (ScoreTracker.index == 11)
         {
@@ -148,7 +148,7 @@ public final class ScoreTracker
         return 613 + column;
     }
 
-    public static final int slotX(final byte column)
+    public static final int resultTextId(final byte column)
     {
         // Each column spans 9 entries. kind * 3 + answer picks one; if that entry is "%", the kind
         // is dropped. For example, column 1, kind 2, answer 1 gives 521, or 515 if the entry is
@@ -202,9 +202,8 @@ public final class ScoreTracker
 
     public static final void addRandomKind()
     {
-        final int last = Sprites.toIndex(ScoreTracker.random.nextInt()) % 3;
         // Advances index before writing, so this must not be called once index is 11.
-        ScoreTracker.kinds[++ScoreTracker.index] = (byte)last;
+        ScoreTracker.kinds[++ScoreTracker.index] = (byte)(Sprites.toIndex(ScoreTracker.random.nextInt()) % 3);
     }
 
     public static final boolean canUndo()
@@ -234,7 +233,7 @@ public final class ScoreTracker
     {
         int code = 0;
         // Each value of which from 1 to 8 picks one byte code, and any other value returns false.
-        // Every column's encodeX bytes are then searched.
+        // Every column's optionLetters bytes are then searched.
         switch (which)
         {
             case 1:
@@ -266,7 +265,7 @@ public final class ScoreTracker
         }
         for (int i = 0; i < 12; ++i)
         {
-            if (ByteArrays.indexOfByte(encodeX((byte)i, ScoreTracker.answers[i]), (byte)code, 0) != -1)
+            if (ByteArrays.indexOfByte(optionLetters((byte)i, ScoreTracker.answers[i]), (byte)code, 0) != -1)
             {
                 return true;
             }

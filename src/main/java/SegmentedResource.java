@@ -81,30 +81,30 @@ public final class SegmentedResource
         return tmp[0] & 0xFF;
     }
 
-    public final int readAt(long offset, final byte[] buffer) throws IOException
+    public final int readAt(long seekPosition, final byte[] buffer) throws IOException
     {
         if (this.segmentCount == 1)
         {
             // Reopens the resource after close(); otherwise nothing changes.
             this.openSegment();
-            if (offset != -1L)
+            if (seekPosition != -1L)
             {
                 long skip;
                 // Going backward reopens the resource and skips from its start. Going forward
                 // skips only the gap.
-                if (offset < this.position)
+                if (seekPosition < this.position)
                 {
                     this.stream.close();
                     this.stream = null;
                     System.gc();
                     this.stream = this.getClass().getResourceAsStream(this.resourceName);
-                    skip = offset;
+                    skip = seekPosition;
                 }
                 else
                 {
-                    skip = offset - this.position;
+                    skip = seekPosition - this.position;
                 }
-                this.position = offset;
+                this.position = seekPosition;
                 new DataInputStream(this.stream).skipBytes((int)skip);
             }
             // A stream may hand over fewer bytes than asked for, so reads and skips go on until
@@ -115,26 +115,26 @@ public final class SegmentedResource
         }
         // Taken before position changes: this is where the old position sat in its segment, used
         // to skip only the gap when staying in the same segment.
-        final long segBase = this.position - this.segmentIndex * this.segmentSize;
-        final long savedOffset;
-        if (offset != -1L)
+        final long oldOffset = this.position - this.segmentIndex * this.segmentSize;
+        final long startPosition;
+        if (seekPosition != -1L)
         {
-            this.seekPending = (offset < this.position);
-            savedOffset = offset;
-            this.position = offset;
+            this.seekPending = (seekPosition < this.position);
+            startPosition = seekPosition;
+            this.position = seekPosition;
         }
         else
         {
-            savedOffset = this.position;
+            startPosition = this.position;
             this.seekPending = false;
         }
         // For example, with segmentSize 1000, an offset of 2500 opens name.3 at offset 500.
-        this.segmentIndex = (int)(savedOffset / this.segmentSize);
+        this.segmentIndex = (int)(startPosition / this.segmentSize);
         final boolean sameSeg = this.openedIndex == this.segmentIndex;
         // A backward seek only forces a reopen when the segment stays the same; a different
         // segment is opened anyway.
         this.seekPending = (this.seekPending && sameSeg);
-        this.offset = savedOffset - this.segmentIndex * this.segmentSize;
+        this.offset = startPosition - this.segmentIndex * this.segmentSize;
         if (this.segmentIndex != this.openedIndex || this.seekPending)
         {
             this.openSegment();
@@ -151,7 +151,7 @@ public final class SegmentedResource
         }
         else
         {
-            new DataInputStream(this.stream).skipBytes((int)(this.offset - segBase));
+            new DataInputStream(this.stream).skipBytes((int)(this.offset - oldOffset));
         }
         int size;
         int dest;
@@ -177,7 +177,7 @@ public final class SegmentedResource
         System.arraycopy(remaining, 0, buffer, dest, size);
         this.position += size;
         // Always returns buffer.length.
-        return dest += size;
+        return dest + size;
     }
 
     public final boolean close()

@@ -21,7 +21,7 @@ public final class SoundPlayer implements PlayerListener{
 
     public static MidiVolumeFilter[] sounds = new MidiVolumeFilter[4];
     public static int[] volumeLevels;
-    public static int soundMode = 2;
+    public static int volumeLevel = 2;
     public static SoundPlayer instance;
     
     /**
@@ -32,26 +32,26 @@ public final class SoundPlayer implements PlayerListener{
     }
 
     /**
-     * The vol arguments below index this table, so they run from 0 to 4; for example, 2 gives 50.
+     * The level arguments below index this table, so they run from 0 to 4; for example, 2 gives 50.
      * This must run before a volume is set on a loaded sound, or volumeLevels is still null.
      */
     public final static void initVolumes(){	
     	volumeLevels = new int[] { 0, 20,50,70,100} ;
     }
 
-    public final static void setAllVolumes(int vol) {
+    public final static void setAllVolumes(int level) {
     	for(int i=0; i<4; i++) {
     		if( sounds[i] != null ) {
-    			new StringBuffer().append("VOLUME ").append(volumeLevels[vol]).append(" change for snd ").append(i).toString();
-			    sounds[i].filterVolume(volumeLevels[vol]);
+    			new StringBuffer().append("VOLUME ").append(volumeLevels[level]).append(" change for snd ").append(i).toString();
+			    sounds[i].filterVolume(volumeLevels[level]);
     		}
     	}    	
     }
 
-    public final static void setVolume(int s, int vol) {
-		if( sounds[s] != null ) {
-			new StringBuffer().append("VOLUME for snd ").append(s).append(" changed to ").append(volumeLevels[vol]).toString();
-			sounds[s].filterVolume(volumeLevels[vol]);
+    public final static void setVolume(int soundId, int level) {
+		if( sounds[soundId] != null ) {
+			new StringBuffer().append("VOLUME for snd ").append(soundId).append(" changed to ").append(volumeLevels[level]).toString();
+			sounds[soundId].filterVolume(volumeLevels[level]);
 		}
     }
 
@@ -61,8 +61,7 @@ public final class SoundPlayer implements PlayerListener{
     		
     		// Sounds 0 to 3 come from resource group 2. playSound indexes this array directly by
     		// id.
-    		MidiVolumeFilter midiVolume = new MidiVolumeFilter(Resources.load((byte)2,i));
-    		sounds[i] = midiVolume;
+    		sounds[i] = new MidiVolumeFilter(Resources.load((byte)2,i));
     	}
     }
 
@@ -78,7 +77,7 @@ public final class SoundPlayer implements PlayerListener{
 
     /** Plays MIDI sound soundId, repeated 'loops' times when loops is not 0; a negative id stops playback. */
     public final static synchronized void playSound(int soundId, int loops) {
-    	if (soundMode == 0){ // muted: only remember the request
+    	if (volumeLevel == 0){ // muted: only remember the request
     		if (soundId != 3)
     		{
         		lastRequest = soundId;

@@ -1259,7 +1259,7 @@ public final class Ui extends Canvas {
         if (!GameState.gameOver) {
             if (w != 240) {
                 if (Resources.images[99] == null) {
-                    Resources.load(99, Resources.defaultFlags(99), null);
+                    Resources.load(99, Resources.keepsPixels(99), null);
                 }
                 hideNotify();
                 GameState.gameOver = true;

@@ -254,7 +254,7 @@ public final class Widgets {
 			Widget w;
 			if (c == 'S') {
 				int code = code(t[3], first + r);
-				Resources.load(Resources.imageOf(code), Resources.defaultFlags(Resources.imageOf(code)), null);
+				Resources.load(Resources.imageOf(code), Resources.keepsPixels(Resources.imageOf(code)), null);
 				w = new SpriteItem((short) x, (short) y, code, (byte) i);
 			} else {
 				Rect b = new Rect(x, y, x + Integer.parseInt(t[3]), y + Integer.parseInt(t[4]));
@@ -339,7 +339,7 @@ public final class Widgets {
 			case 'b':
 				return GameState.lookupB;
 			case 's':
-				return 5 * SoundPlayer.soundMode;
+				return 5 * SoundPlayer.volumeLevel;
 			case 'i':
 				// The page layer of the text pages; none elsewhere.
 				return engine.currentScreen == 16 || engine.currentScreen == 24 ? GameState.slotIndex : -1;
@@ -361,7 +361,7 @@ public final class Widgets {
 			case 22:
 				return GameState.pendingValue != -1 ? TableData.breakpoints[GameState.pendingValue] + 2 * k : GameState.listValues[k];
 			default:
-				return ScoreTracker.slotX((byte) k);
+				return ScoreTracker.resultTextId((byte) k);
 		}
 	}
 
@@ -379,7 +379,7 @@ public final class Widgets {
 			case 'n':
 				return ByteArrays.toBytes(row + 1 + "");
 			case 'q':
-				return ScoreTracker.formatScoreLine();
+				return ScoreTracker.formatQuestionLine();
 			case 'o':
 				return ScoreTracker.formatLabel(GameState.slotCursor);
 			case 'c':

@@ -88,13 +88,13 @@ public class MenusTest {
         assertEquals(7, GameState.screenType);
         int level = Roster.volumeLevel;
         Host.key(Host.LEFT);
-        assertEquals(level - 1, SoundPlayer.soundMode);
+        assertEquals(level - 1, SoundPlayer.volumeLevel);
         assertEquals("the preview", 3, SoundPlayer.playingId);
         Host.key(Host.SOFT_LEFT);
         assertEquals(level - 1, Roster.volumeLevel);
         Host.key(Host.RIGHT);
         go(Host.SOFT_RIGHT, 6);
-        assertEquals("back to the stored level", level - 1, SoundPlayer.soundMode);
+        assertEquals("back to the stored level", level - 1, SoundPlayer.volumeLevel);
         Roster.volumeLevel = 4;
         Roster.load();
         assertEquals("kept in the record store", level - 1, Roster.volumeLevel);

@@ -97,7 +97,7 @@ public class QuizTest {
         }
         assertEquals(4, GameState.pendingUse2);
         for (int r = 0; r < 3; r++) {
-            assertEquals("the window scrolled", new String(Resources.loadText(ScoreTracker.slotX((byte) (2 + r)))), text(54, r));
+            assertEquals("the window scrolled", new String(Resources.loadText(ScoreTracker.resultTextId((byte) (2 + r)))), text(54, r));
         }
     }
 

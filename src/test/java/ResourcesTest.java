@@ -14,10 +14,10 @@ public class ResourcesTest {
         assertEquals("unknown ids are empty", 0, Resources.loadText(9999).length);
         assertEquals(4, Resources.frameCount(0));
         assertEquals(0, Resources.frameCount(12));
-        assertArrayEquals(new short[]{1}, Resources.readFlags(2, 0));
-        assertArrayEquals(new short[]{6, 20, 21}, Resources.readFlags(2, 1));
-        assertEquals(12, Resources.readFlags(8, 2)[0]);
-        assertEquals("no record: flags 0", 0, Resources.readFlags(4, 2)[0]);
+        assertArrayEquals(new short[]{1}, Resources.screenRecord(2, 0));
+        assertArrayEquals(new short[]{6, 20, 21}, Resources.screenRecord(2, 1));
+        assertEquals(12, Resources.screenRecord(8, 2)[0]);
+        assertEquals("no record: flags 0", 0, Resources.screenRecord(4, 2)[0]);
         Resources.queueScreen(2);
         Resources.startLoading();
         assertTrue(!Resources.isLoading() && Resources.images[21].getWidth() == 200);

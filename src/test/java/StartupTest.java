@@ -13,21 +13,21 @@ public class StartupTest {
     public void a_loadingLeadsToVolumeWhereLeftAndRightStepTheLevel() throws Exception {
         Host.start(2);
         assertEquals("loading came first", 1, CMIDlet.app.previousScreen);
-        int level = SoundPlayer.soundMode;
+        int level = SoundPlayer.volumeLevel;
         int frame = Widgets.currentFrames[Widgets.indexOf(2)];
         Host.key(Host.RIGHT);
-        assertEquals(level + 1, SoundPlayer.soundMode);
+        assertEquals(level + 1, SoundPlayer.volumeLevel);
         assertEquals("the preview is sound 3", 3, SoundPlayer.playingId);
         Host.waitFor(() -> Widgets.isFinished(2), "layer 2 at rest");
         assertTrue("the animation moved on", Widgets.currentFrames[Widgets.indexOf(2)] > frame);
         for (int i = 0; i < 6; i++) {
             Host.key(Host.RIGHT);
         }
-        assertEquals("the level stops at 4", 4, SoundPlayer.soundMode);
+        assertEquals("the level stops at 4", 4, SoundPlayer.volumeLevel);
         for (int i = 0; i < 6; i++) {
             Host.key(Host.LEFT);
         }
-        assertEquals("the level stops at 0", 0, SoundPlayer.soundMode);
+        assertEquals("the level stops at 0", 0, SoundPlayer.volumeLevel);
         Host.key(Host.RIGHT);
         Host.waitFor(() -> Widgets.isFinished(2), "layer 2 at rest");
     }
