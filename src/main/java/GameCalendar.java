@@ -144,7 +144,7 @@ public final class GameCalendar
     }
     
     public static final void startGame() {
-        GameState.dismissed3 = true;
+        GameState.instructionsPending = true;
         GameUnit.hitFlag = false;
         Notifier.instance = Notifier.create();
         Ui.keyMapEnabled = true;
@@ -171,7 +171,7 @@ public final class GameCalendar
             // 48 is '0'; score 57 becomes "0057".
             digits[i] = ((digits.length - i > bytes.length) ? 48 : bytes[i - (digits.length - bytes.length)]);
         }
-        ((ValueItem)Ui.getControl(59, GameState.activeTimer)).setText(digits);
+        ((ValueItem)Ui.getControl(59, GameState.scoreCell)).setText(digits);
     }
     
     public static final void removePiece(final int index) {
@@ -258,7 +258,7 @@ public final class GameCalendar
         }
         // The score and lives cells are redrawn on every tick, so a layer placed again shows them.
         setScore(GameCalendar.score);
-        ((ValueItem)Ui.getControl(59, GameState.timerTarget)).setText(ByteArrays.toBytes(GameCalendar.lives + ""));
+        ((ValueItem)Ui.getControl(59, GameState.livesCell)).setText(ByteArrays.toBytes(GameCalendar.lives + ""));
         if (GameCalendar.lives > 0 && GameCalendar.unitsDown < 5 * GameCalendar.sprites.length) {
             return;
         }
@@ -269,10 +269,10 @@ public final class GameCalendar
         // The round is over: its timers stop, the handles of the effect and the blinks with them,
         // the blinking cells get their normal font (0) back, and text 95 asks whether to play on.
         Timers.stopAll();
-        GameState.slotA = -1;
+        GameState.roundTimer = -1;
         Notifier.instance.timerId = GameCalendar.scoreBlinkTimer = GameCalendar.livesBlinkTimer = -1;
-        ((ValueItem)Ui.getControl(59, GameState.timerTarget)).setFont((byte)0);
-        ((ValueItem)Ui.getControl(59, GameState.activeTimer)).setFont((byte)0);
+        ((ValueItem)Ui.getControl(59, GameState.livesCell)).setFont((byte)0);
+        ((ValueItem)Ui.getControl(59, GameState.scoreCell)).setFont((byte)0);
         CMIDlet.app.openScreen((byte)17, 95);
     }
 }

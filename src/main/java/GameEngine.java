@@ -106,16 +106,16 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 }
                 Keys.endFrame();
                 Ui.pointerHeld = false;
-                // A pause request that was refused earlier (queuedState2 or dismissed) is retried
-                // every frame, but only while queuedState is -1.
-                if (GameState.queuedState2 || GameState.dismissed) {
+                // A pause request that was refused earlier (pauseQueued or pauseAfterMessage) is
+                // retried every frame, but only while queuedState is -1.
+                if (GameState.pauseQueued || GameState.pauseAfterMessage) {
                     if (GameState.queuedState == -1) {
-                        GameState.dismissed = false;
-                        GameState.queuedState2 = false;
+                        GameState.pauseAfterMessage = false;
+                        GameState.pauseQueued = false;
                         openPauseMenu();
                     }
-                } else if (GameState.queued) {
-                    GameState.queued = false;
+                } else if (GameState.interruptionQueued) {
+                    GameState.interruptionQueued = false;
                     openInterruption();
                 }
                 if (Ui.dirty) {
@@ -150,9 +150,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         short[] flags;
         if (((flags = Resources.screenRecord(currentScreen, 2))[0] & 8) == 0) {
             Timers.stopAll();
-            if (GameState.slotA != -1) {
-                Timers.stop(GameState.slotA);
-                GameState.slotA = -1;
+            if (GameState.roundTimer != -1) {
+                Timers.stop(GameState.roundTimer);
+                GameState.roundTimer = -1;
             }
             if (GameState.slotB != -1) {
                 Timers.stop(GameState.slotB);
@@ -202,17 +202,17 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     /**
      * Key 94 cancels at once. Otherwise, after loading ends, a single 1000 ms timer that fires key
-     * 94 is started. confirmedOnce keeps it from being started again on later frames.
+     * 94 is started. dismissTimerStarted keeps it from being started again on later frames.
      */
     public final void checkDismiss() {
         if (Keys.isPressed(94)) {
             handleCancelCommand();
             return;
         }
-        if (!Resources.isLoading() && !GameState.confirmedOnce) {
+        if (!Resources.isLoading() && !GameState.dismissTimerStarted) {
             Resources.flush();
             Timers.resume(Timers.add(1000, 94, false));
-            GameState.confirmedOnce = true;
+            GameState.dismissTimerStarted = true;
         }
     }
 
@@ -505,7 +505,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void enterHeroNotice() {
-        GameState.menuId2 = 122;
+        GameState.dialogText = 122;
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.playLayer((byte) 47, 0, false, true);
         screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
@@ -530,7 +530,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void enterHeroWarning() {
-        GameState.menuId2 = 123;
+        GameState.dialogText = 123;
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayerOnce((byte) 47, true);
         screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
@@ -574,11 +574,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     pushStateSetupB((short) 14, (short) 3);
                     return;
                 case 7:
-                    GameState.slotIndex = -1;
-                    GameState.lookupA = 139;
-                    GameState.lookupB = 140;
-                    GameState.lookupC = 0;
-                    GameState.lookupD = 6;
+                    GameState.pageLayer = -1;
+                    GameState.pageTitle = 139;
+                    GameState.pageBody = 140;
+                    GameState.backgroundFrame = 0;
+                    GameState.pageFrame = 6;
                     pushStateSetupB((short) 16, (short) 3);
                     return;
                 case 8:
@@ -600,7 +600,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void enterProfileNotice() {
         Widgets.showLayerFrame((byte) 4, 1);
-        GameState.lookupD = 8;
+        GameState.pageFrame = 8;
         Widgets.showLayerFrame((byte) 5, 8);
         ValueItem item = (ValueItem) Ui.getControl(5, 0);
         // Text id 121 is shown while creating a profile and 102 otherwise. The same flag picks the
@@ -646,13 +646,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             GameState.cursors[3] = GameState.cursor;
             // Help topic n uses animation layer 21+n, title text 125+n and body text 132+n. Its
             // last page is the frame count of that layer.
-            GameState.slotIndex = (byte) (21 + GameState.cursor);
-            GameState.lookupA = 125 + GameState.cursor;
-            GameState.lookupB = 132 + GameState.cursor;
-            GameState.lookupC = 0;
-            GameState.lookupD = 0;
+            GameState.pageLayer = (byte) (21 + GameState.cursor);
+            GameState.pageTitle = 125 + GameState.cursor;
+            GameState.pageBody = 132 + GameState.cursor;
+            GameState.backgroundFrame = 0;
+            GameState.pageFrame = 0;
             GameState.firstPage = 0;
-            GameState.lastPage = Resources.frameCount(GameState.slotIndex);
+            GameState.lastPage = Resources.frameCount(GameState.pageLayer);
             Resources.linkScreen(16, 36);
             pushStateSetupB((short) 16, (short) 3);
             return;
@@ -672,12 +672,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayerFrame((byte) 14, 2);
         updateRowFocus(14, GameState.cursor);
-        showFileScreen(GameState.cursors[2] == 0 ? GameState.resumeFlag : false, 21, (byte) 63, 22, (byte) 64);
+        showFileScreen(GameState.cursors[2] == 0 ? GameState.topicTipPending : false, 21, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateTopicMenu() {
-        if (GameState.cursors[2] == 0 && GameState.resumeFlag) {
-            GameState.resumeFlag = false;
+        if (GameState.cursors[2] == 0 && GameState.topicTipPending) {
+            GameState.topicTipPending = false;
             screenSwitching = false;
             openScreenWith((byte) 27, 103, currentScreen, false);
             return;
@@ -703,8 +703,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void enterTextPage() {
-        Widgets.showLayerFrame((byte) 4, GameState.lookupC);
-        Widgets.showLayerFrame((byte) 5, GameState.lookupD);
+        Widgets.showLayerFrame((byte) 4, GameState.backgroundFrame);
+        Widgets.showLayerFrame((byte) 5, GameState.pageFrame);
         screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
     }
 
@@ -754,16 +754,16 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     return;
                 }
             } else if (Roster.slots[GameState.cursor].isFree()) {
-                GameState.stageSub = 0;
-                GameState.stageIndex = 0;
-                GameState.detailFlag = true;
+                GameState.calendarDay = 0;
+                GameState.calendarWeek = 0;
+                GameState.editorTipPending = true;
                 GameCalendar.editSlot = (byte) GameState.cursor;
                 Session.current = Roster.slots[GameState.cursor];
                 pushStateSetupB((short) 20, (short) 3);
                 return;
             } else {
-                GameState.stageSub = 0;
-                GameState.stageIndex = 0;
+                GameState.calendarDay = 0;
+                GameState.calendarWeek = 0;
                 Roster.openSlot = (byte) GameState.cursor;
                 Session.current = Roster.slots[GameState.cursor];
                 Session.current.reset();
@@ -836,10 +836,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             openScreen((byte) 16, 76);
             return;
         }
-        // From 4 steps on, pendingBlock stays set for the rest of the calendar visit and forces
+        // From 4 steps on, planFinished stays set for the rest of the calendar visit and forces
         // the slider to start at dayOfMonth.
         if (Session.current.elapsedWeeks >= 4) {
-            GameState.pendingBlock = true;
+            GameState.planFinished = true;
             if (!Session.current.isTipShown((byte) 64)) {
                 Session.current.setTipShown(64);
                 screenSwitching = false;
@@ -884,10 +884,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                         // elapsedWeeks 1 give 9. Any positive offset starts the slider at
                         // dayOfMonth.
                         int offset = Session.current.elapsedDays + Session.current.elapsedWeeks * 7;
-                        if (GameState.pendingBlock) {
-                            GameState.lockedValue = GameState.dayOfMonth;
+                        if (GameState.planFinished) {
+                            GameState.pickedDay = GameState.dayOfMonth;
                         } else {
-                            GameState.lockedValue = offset > 0 ? GameState.dayOfMonth : (int) Session.current.startDay;
+                            GameState.pickedDay = offset > 0 ? GameState.dayOfMonth : (int) Session.current.startDay;
                         }
                         GameState.monthOffset = offset > 0 ? GameState.month == Session.current.startMonth ? 0 : 1 : 0;
                         GameState.yearOffset = offset > 0 ? GameState.year - Session.current.startYear : 0;
@@ -900,9 +900,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     default:
                         // Rows 1 to 5 select stage slots 0 to 4 (cursor − 3), and the day list
                         // starts at the top.
-                        GameState.stageSlot = (byte) (GameState.cursor - 2 - 1);
-                        GameState.stepCountA = 0;
-                        GameState.stepCountB = 0;
+                        GameState.calendarSlot = (byte) (GameState.cursor - 2 - 1);
+                        GameState.dayListRow = 0;
+                        GameState.dayListTop = 0;
                         pushStateSetupB((short) 21, (short) 3);
                         break;
                 }
@@ -924,8 +924,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updateProfileEditor() {
         // A new profile whose layer 40 animation has finished first shows message 10, and editing
         // continues after it closes.
-        if (GameState.detailFlag && Widgets.isFinished((byte) 40)) {
-            GameState.detailFlag = false;
+        if (GameState.editorTipPending && Widgets.isFinished((byte) 40)) {
+            GameState.editorTipPending = false;
             screenSwitching = false;
             // Focused before the message, the name picker also takes the first key typed after it.
             ((Picker) Ui.actors[0]).setFocused(true);
@@ -1002,7 +1002,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     Widgets.showLayer((byte) 41);
                     // Confirming a choice moves marker layer 41 onto the selected option and hides
                     // both soft keys while the marker is shown.
-                    Widget option = (SpriteItem) Ui.getControl(40, GameState.ownerIndex);
+                    Widget option = (SpriteItem) Ui.getControl(40, GameState.editorOption);
                     Widgets.moveLayer(41, (short) option.bounds.left, (short) option.bounds.top);
                     screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
                     switch (GameState.subMode) {
@@ -1040,7 +1040,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 8:
                 if (Keys.isPressed(63)) {
                     Widgets.showLayer((byte) 41);
-                    Widget option = (SpriteItem) Ui.getControl(40, GameState.ownerIndex);
+                    Widget option = (SpriteItem) Ui.getControl(40, GameState.editorOption);
                     Widgets.moveLayer(41, (short) option.bounds.left, (short) option.bounds.top);
                     screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
                     switch (GameState.subMode) {
@@ -1076,7 +1076,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 10:
                 if (Keys.isPressed(63)) {
                     Widgets.showLayer((byte) 41);
-                    Widget option = (SpriteItem) Ui.getControl(40, GameState.ownerIndex);
+                    Widget option = (SpriteItem) Ui.getControl(40, GameState.editorOption);
                     Widgets.moveLayer(41, (short) option.bounds.left, (short) option.bounds.top);
                     screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
                     if (GameState.subMode == 9) {
@@ -1116,21 +1116,21 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void enterDayList() {
-        GameState.detailTotal = 6;
-        GameState.detailMax = 3;
-        // The list shows 3 of 6 rows. stepCountA is the row inside that window and stepCountB the
-        // index of the window's first row, so the selected entry is A + B.
-        GameState.recoveryBase = GameState.stepCountB;
-        GameState.pendingUse2 = (byte) (GameState.stepCountB + GameState.stepCountA);
-        GameState.detailStart = GameState.stepCountA;
+        GameState.listSize = 6;
+        GameState.visibleRows = 3;
+        // The list shows 3 of 6 rows. dayListRow is the row inside that window and dayListTop the
+        // index of the window's first row, so the selected entry is dayListTop + dayListRow.
+        GameState.listTop = GameState.dayListTop;
+        GameState.listIndex = (byte) (GameState.dayListTop + GameState.dayListRow);
+        GameState.listRow = GameState.dayListRow;
         Widgets.showLayerFrame((byte) 4, 1);
         Widgets.showLayer((byte) 35);
         placeStageMarkers();
         Widgets.showLayer((byte) 43);
-        Widgets.playLayer((byte) 45, GameState.detailStart, false, true);
+        Widgets.playLayer((byte) 45, GameState.listRow, false, true);
         updateScrollBar(45);
         // The right soft key label depends on whether the selected table cell is empty (-1).
-        if (Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][GameState.pendingUse2] == -1) {
+        if (Session.current.table[GameState.calendarWeek][GameState.calendarDay][GameState.calendarSlot][GameState.listIndex] == -1) {
             showFileScreen(!Session.current.isTipShown((byte) 2), 31, (byte) 63, 22, (byte) 64);
         } else {
             showFileScreen(!Session.current.isTipShown((byte) 2), 28, (byte) 63, 22, (byte) 64);
@@ -1144,7 +1144,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             openScreen((byte) 20, 77);
             return;
         }
-        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.detailStart)) {
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.listRow)) {
             pushStateSetupB((short) 22, (short) 4);
             return;
         }
@@ -1154,29 +1154,29 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         // Key 14, or a touch below the three visible rows, places the selected entry. It is saved
         // at once, the row shows -1 and the count text is refreshed.
-        if (Keys.isPressed(14) || Keys.isPressed(98) && GameState.inputIndex >= GameState.detailMax) {
-            if (!Session.current.hasEntry(GameState.stageIndex, GameState.stageSub, GameState.stageSlot, GameState.pendingUse2)) {
+        if (Keys.isPressed(14) || Keys.isPressed(98) && GameState.inputIndex >= GameState.visibleRows) {
+            if (!Session.current.hasEntry(GameState.calendarWeek, GameState.calendarDay, GameState.calendarSlot, GameState.listIndex)) {
                 return;
             }
-            Session.current.clearEntry(GameState.stageIndex, GameState.stageSub, GameState.stageSlot, GameState.pendingUse2);
+            Session.current.clearEntry(GameState.calendarWeek, GameState.calendarDay, GameState.calendarSlot, GameState.listIndex);
             Roster.saveAll();
-            ((ValueItem) Ui.getControl(45, GameState.pendingUse2 - GameState.recoveryBase)).setValue(-1);
+            ((ValueItem) Ui.getControl(45, GameState.listIndex - GameState.listTop)).setValue(-1);
             ((ValueItem) Ui.getControl(43, 0))
-                    .setText((Session.current.countAt(GameState.stageIndex, GameState.stageSub, GameState.stageSlot) + "").getBytes());
+                    .setText((Session.current.countAt(GameState.calendarWeek, GameState.calendarDay, GameState.calendarSlot) + "").getBytes());
             // After placing, a synthetic key 12 moves the selection up one row unless the
             // selection is already at the top of the window.
-            if (GameState.detailStart != 0) {
+            if (GameState.listRow != 0) {
                 Keys.press(12);
             } else {
                 Widgets.setFrame(45, 0);
-                if (Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][0] == -1) {
+                if (Session.current.table[GameState.calendarWeek][GameState.calendarDay][GameState.calendarSlot][0] == -1) {
                     showFileScreen(!Session.current.isTipShown((byte) 2), 31, (byte) 63, 22, (byte) 64);
                 }
             }
         }
         if (Keys.isPressed(12) || Keys.isPressed(13) || Keys.isPressed(98)) {
             handleSpinnerInput(45);
-            if (Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][GameState.pendingUse2] == -1) {
+            if (Session.current.table[GameState.calendarWeek][GameState.calendarDay][GameState.calendarSlot][GameState.listIndex] == -1) {
                 screen.setSoftKeys(31, (byte) 63, 22, (byte) 64);
             } else {
                 screen.setSoftKeys(28, (byte) 63, 22, (byte) 64);
@@ -1185,27 +1185,27 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void enterEntryPicker() {
-        GameState.detailMax = 3;
-        GameState.detailStart = 0;
-        GameState.pendingUse2 = 0;
-        GameState.recoveryBase = 0;
+        GameState.visibleRows = 3;
+        GameState.listRow = 0;
+        GameState.listIndex = 0;
+        GameState.listTop = 0;
         // A preset value gives a fixed row count from TableData.extras. Otherwise the rows are the
         // session's own values, and the visible window shrinks when fewer than 3 exist.
-        GameState.pendingValue = GameCalendar.findPreset(Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][GameState.stepCountB + GameState.stepCountA]);
-        if (GameState.pendingValue != -1) {
-            GameState.detailTotal = (byte) TableData.extras[GameState.pendingValue];
+        GameState.presetIndex = GameCalendar.findPreset(Session.current.table[GameState.calendarWeek][GameState.calendarDay][GameState.calendarSlot][GameState.dayListTop + GameState.dayListRow]);
+        if (GameState.presetIndex != -1) {
+            GameState.listSize = (byte) TableData.extras[GameState.presetIndex];
         } else {
-            GameState.listValues = Session.current.valuesAt(GameState.stageIndex, GameState.stageSub, GameState.stageSlot);
-            GameState.detailTotal = (byte) GameState.listValues.length;
-            if (GameState.detailTotal < GameState.detailMax) {
-                GameState.detailMax = GameState.detailTotal;
+            GameState.listValues = Session.current.valuesAt(GameState.calendarWeek, GameState.calendarDay, GameState.calendarSlot);
+            GameState.listSize = (byte) GameState.listValues.length;
+            if (GameState.listSize < GameState.visibleRows) {
+                GameState.visibleRows = GameState.listSize;
             }
         }
         Widgets.playLayer((byte) 4, 1, false, false);
         Widgets.showLayer((byte) 35);
         placeStageMarkers();
         Widgets.showLayer((byte) 43);
-        Widgets.playLayer((byte) 45, GameState.detailStart, false, true);
+        Widgets.playLayer((byte) 45, GameState.listRow, false, true);
         showFileScreen(!Session.current.isTipShown((byte) 4), 21, (byte) 63, 22, (byte) 64);
     }
 
@@ -1216,28 +1216,28 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             openScreen((byte) 21, 78);
             return;
         }
-        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.detailStart)) {
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.listRow)) {
             short tableValue;
-            if (GameState.pendingValue != -1) {
+            if (GameState.presetIndex != -1) {
                 // Preset entries step by 2 from the preset breakpoint. For example, breakpoint 10
                 // and row 3 give 16.
-                tableValue = (short) (TableData.breakpoints[GameState.pendingValue] + GameState.pendingUse2 * 2);
+                tableValue = (short) (TableData.breakpoints[GameState.presetIndex] + GameState.listIndex * 2);
             } else {
-                tableValue = GameState.listValues[GameState.pendingUse2];
+                tableValue = GameState.listValues[GameState.listIndex];
             }
-            int placed = Session.current.apply(tableValue, GameState.stageIndex, GameState.stageSub,
-                    GameState.stageSlot, GameState.stepCountB + GameState.stepCountA);
+            int placed = Session.current.apply(tableValue, GameState.calendarWeek, GameState.calendarDay,
+                    GameState.calendarSlot, GameState.dayListTop + GameState.dayListRow);
             Roster.saveAll();
-            int cur = GameState.stepCountB + GameState.stepCountA;
+            int cur = GameState.dayListTop + GameState.dayListRow;
             // If apply placed the value at an earlier index than the current one, the window moves
             // back. For example, with A=2, B=3 (index 5) and placed at 3, A becomes 0 and B
             // becomes 3.
             if (placed < cur) {
-                GameState.stepCountA -= cur - placed;
-                if (GameState.stepCountA < 0) {
-                    GameState.stepCountA = 0;
+                GameState.dayListRow -= cur - placed;
+                if (GameState.dayListRow < 0) {
+                    GameState.dayListRow = 0;
                 }
-                GameState.stepCountB = (byte) (placed - GameState.stepCountA);
+                GameState.dayListTop = (byte) (placed - GameState.dayListRow);
             }
             pushStateSetupB((short) 21, (short) 4);
         } else if (Keys.isPressed(64)) {
@@ -1288,12 +1288,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayerFrame((byte) 14, 2);
         updateRowFocus(14, GameState.cursor);
-        showFileScreen(GameState.cursors[17] == 0 ? GameState.lockFlag : false, 21, (byte) 63, 22, (byte) 64);
+        showFileScreen(GameState.cursors[17] == 0 ? GameState.categoryTipPending : false, 21, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateCategoryTopics() {
-        if (GameState.cursors[17] == 0 && GameState.lockFlag) {
-            GameState.lockFlag = false;
+        if (GameState.cursors[17] == 0 && GameState.categoryTipPending) {
+            GameState.categoryTipPending = false;
             screenSwitching = false;
             openScreenWith((byte) 27, 103, currentScreen, false);
             return;
@@ -1318,11 +1318,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void enterTopicPage() {
-        Widgets.showLayerFrame((byte) 4, GameState.lookupC);
-        Widgets.showLayerFrame((byte) 5, GameState.lookupD);
+        Widgets.showLayerFrame((byte) 4, GameState.backgroundFrame);
+        Widgets.showLayerFrame((byte) 5, GameState.pageFrame);
         // The left soft key label shows whether the topic is already marked in topicMarks for the
         // current stage and sub.
-        screen.setSoftKeys(Session.current.topicMarks[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)] ? 32 : 31, (byte) 63, 22, (byte) 64);
+        screen.setSoftKeys(Session.current.topicMarks[GameState.calendarWeek][GameState.calendarDay][GameCalendar.indexOf(GameState.pageTitle)] ? 32 : 31, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateTopicPage() {
@@ -1334,8 +1334,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (Keys.isPressed(63)) {
             // Toggles the mark and saves at once. The message shown (25 or 26) tells which way it
             // went and returns to screen 32.
-            boolean z = !Session.current.topicMarks[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)];
-            Session.current.topicMarks[GameState.stageIndex][GameState.stageSub][GameCalendar.indexOf(GameState.lookupA)] = z;
+            boolean z = !Session.current.topicMarks[GameState.calendarWeek][GameState.calendarDay][GameCalendar.indexOf(GameState.pageTitle)];
+            Session.current.topicMarks[GameState.calendarWeek][GameState.calendarDay][GameCalendar.indexOf(GameState.pageTitle)] = z;
             Roster.saveAll();
             openScreenWith(z ? (byte) 25 : (byte) 26, z ? 81 : 82, (short) 32, true);
         } else if (Keys.isPressed(64)) {
@@ -1364,19 +1364,19 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             // The slider takes input only after the layer 39 animation finishes and while no
             // 4-step block is active.
-            if (Widgets.isFinished((byte) 39) && Session.current.isTipShown((byte) 32) && !GameState.pendingBlock) {
+            if (Widgets.isFinished((byte) 39) && Session.current.isTipShown((byte) 32) && !GameState.planFinished) {
                 handleSliderInput();
             }
         }
     }
 
     public final void enterHeroRules() {
-        GameState.pendingUse2 = 0;
-        GameState.detailTotal = 6;
-        GameState.detailStart = 0;
-        GameState.detailMax = 3;
-        GameState.recoveryBase = 0;
-        GameState.rotation = -10;
+        GameState.listIndex = 0;
+        GameState.listSize = 6;
+        GameState.listRow = 0;
+        GameState.visibleRows = 3;
+        GameState.listTop = 0;
+        GameState.markerLayer = -10;
         Widgets.showLayerFrame((byte) 4, 0);
         Widgets.showLayerOnce((byte) 54, true);
         screen.setSoftKeys(25, (byte) 63, 13, (byte) 64);
@@ -1389,7 +1389,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 pushStateSetupB((short) 28, (short) 3);
             } else {
                 ScoreTracker.addRandomKind();
-                GameState.slotCursor = 0;
+                GameState.answerChoice = 0;
                 pushStateSetupB((short) 26, (short) 3);
             }
         } else if (Keys.isPressed(64)) {
@@ -1433,7 +1433,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         } else {
             Widgets.showLayerOnce((byte) 46, true);
         }
-        screen.setSoftKeys(GameState.dialogType, (byte) 63, GameState.dialogX, (byte) 64);
+        screen.setSoftKeys(GameState.dialogLeftKey, (byte) 63, GameState.dialogRightKey, (byte) 64);
     }
 
     public final void updateConfirmDialog() {
@@ -1457,17 +1457,17 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      * pops it, so the two must stay paired.
      */
     public final void enterMessage() {
-        if (GameState.dismissed2) {
+        if (GameState.softKeysDeferred) {
             Ui.setModal(false);
         }
         pushState(false);
         // Messages opened with pending=true close themselves: a 2000 ms timer fires key 66, which
         // updateMessage treats like a dismiss.
         if (GameState.hasTimer) {
-            GameState.timerId = Timers.add(2000, 66, false);
-            Timers.resume(GameState.timerId);
+            GameState.messageTimer = Timers.add(2000, 66, false);
+            Timers.resume(GameState.messageTimer);
         }
-        switch (GameState.screenType) {
+        switch (GameState.messageType) {
             case 0:
             case 1:
             case 11:
@@ -1545,7 +1545,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void updateMessage() {
         if (Keys.isPressed(63)) {
-            switch (GameState.screenType) {
+            switch (GameState.messageType) {
                 case 0:
                     // Type 0 is the quit confirmation. Setting exitRequest to 2 ends run() on its
                     // next pass.
@@ -1583,7 +1583,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     break;
                 case 14:
                     GameState.cursor = GameState.cursors[1];
-                    switch (GameState.screenId) {
+                    switch (GameState.pausedScreen) {
                         case 26:
                         case 27:
                         case 28:
@@ -1595,10 +1595,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                         default:
                             break;
                     }
-                    // Leaving the game from the pause menu pops the pause state, clears activeSlot
+                    // Leaving the game from the pause menu pops the pause state, clears pauseMenuId
                     // and returns to screen 7.
                     popState(false);
-                    GameState.activeSlot = -1;
+                    GameState.pauseMenuId = -1;
                     pushStateSetupB((short) 7, (short) 3);
                     break;
                 case 15:
@@ -1630,7 +1630,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     break;
             }
         } else if (Keys.isPressed(64)) {
-            switch (GameState.screenType) {
+            switch (GameState.messageType) {
                 case 0:
                 case 1:
                 case 8:
@@ -1667,7 +1667,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     break;
             }
         } else if (Keys.isPressed(66) || Keys.isPressed(44) || Keys.isPressed(14) || Keys.isPressed(15)) {
-            switch (GameState.screenType) {
+            switch (GameState.messageType) {
                 case 2:
                     pushStateSetupB((short) 11, (short) 4);
                     break;
@@ -1698,19 +1698,19 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void exitMessage() {
         // Types 2 and 3 did not change layer frames, so they are not restored.
-        if (GameState.screenType != 2 && GameState.screenType != 3) {
+        if (GameState.messageType != 2 && GameState.messageType != 3) {
             Widgets.removeLastLayers(1);
         }
-        if (GameState.timerId != -1) {
-            Timers.stop(GameState.timerId);
-            GameState.timerId = -1;
+        if (GameState.messageTimer != -1) {
+            Timers.stop(GameState.messageTimer);
+            GameState.messageTimer = -1;
         }
         popState(false);
         // The soft keys saved by a deferred showFileScreen are restored only when no pause menu is
         // open under the message.
-        if (!hasSelectedItem() && GameState.dismissed2) {
-            GameState.dismissed2 = false;
-            screen.setSoftKeys(GameState.screenX, GameState.screenP, GameState.screenA, GameState.screenR);
+        if (!hasSelectedItem() && GameState.softKeysDeferred) {
+            GameState.softKeysDeferred = false;
+            screen.setSoftKeys(GameState.deferredLeftKey, GameState.deferredLeftCode, GameState.deferredRightKey, GameState.deferredRightCode);
         }
         // Both overlay slots are cleared, so the next overlay starts empty.
         Ui.sideButtons[0] = null;
@@ -1726,15 +1726,15 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void updatePauseMenu() {
-        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.blockIndex)) {
+        if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.pauseCursor)) {
             // Items come from menu 13 or 14, chosen by pickReturnScreen, so item ids, not row
             // numbers, decide the action.
-            switch (Tables.menus[GameState.activeSlot][GameState.blockIndex]) {
+            switch (Tables.menus[GameState.pauseMenuId][GameState.pauseCursor]) {
                 case 1:
                     openScreen((byte) 7, 1);
                     return;
                 case 3:
-                    switch (GameState.screenId) {
+                    switch (GameState.pausedScreen) {
                         case 33:
                             openScreen((byte) 19, 94);
                             return;
@@ -1755,7 +1755,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     if (SoundPlayer.lastRequest != -1 && SoundPlayer.lastLoop == -1) {
                         SoundPlayer.playSound(SoundPlayer.lastRequest, SoundPlayer.lastLoop);
                     }
-                    gotoScreen(GameState.screenId);
+                    gotoScreen(GameState.pausedScreen);
                     return;
                 default:
                     return;
@@ -1764,19 +1764,19 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             if (Keys.isPressed(12)) {
                 // Up/down wrap around the pause menu. For example, with 4 items, up from 0 gives
                 // 3.
-                GameState.blockIndex = GameState.blockIndex == 0 ?
-                        Tables.menus[GameState.activeSlot].length - 1 :
-                        GameState.blockIndex - 1;
+                GameState.pauseCursor = GameState.pauseCursor == 0 ?
+                        Tables.menus[GameState.pauseMenuId].length - 1 :
+                        GameState.pauseCursor - 1;
             } else if (Keys.isPressed(13)) {
-                GameState.blockIndex = GameState.blockIndex == Tables.menus[GameState.activeSlot].length - 1 ? 0
-                        : GameState.blockIndex + 1;
+                GameState.pauseCursor = GameState.pauseCursor == Tables.menus[GameState.pauseMenuId].length - 1 ? 0
+                        : GameState.pauseCursor + 1;
             } else {
-                GameState.blockIndex = GameState.inputIndex;
+                GameState.pauseCursor = GameState.inputIndex;
             }
-            Widget entry = (ValueItem) Ui.getControl(16, GameState.blockIndex);
+            Widget entry = (ValueItem) Ui.getControl(16, GameState.pauseCursor);
             Widgets.moveLayer(17, entry.bounds.left, entry.bounds.top);
             Widgets.setPaused(Widgets.indexOf(17), false);
-            ((ValueItem) Ui.getControl(17, 0)).setValue(Tables.menus[GameState.activeSlot][GameState.blockIndex]);
+            ((ValueItem) Ui.getControl(17, 0)).setValue(Tables.menus[GameState.pauseMenuId][GameState.pauseCursor]);
         }
     }
 
@@ -1786,11 +1786,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widgets.remove(16);
         popState(false);
         Ui.itemButtons = null;
-        GameState.activeSlot = -1;
+        GameState.pauseMenuId = -1;
         // The saved screen and message type, overwritten by messages opened from the pause menu,
         // are put back so the interrupted message keeps working.
-        GameState.savedScreen = GameState.previousScreen2;
-        GameState.screenType = GameState.screenTypeSaved;
+        GameState.savedScreen = GameState.pausedSavedScreen;
+        GameState.messageType = GameState.pausedMessageType;
     }
 
     public final void enterInterruption() {
@@ -1804,23 +1804,23 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updateInterruption() {
         if (Keys.isPressed(63)) {
             if (SoundPlayer.lastRequest != -1 && SoundPlayer.lastLoop == -1
-                    && (GameState.screenId != 8 || GameState.screenType != 7)) {
+                    && (GameState.pausedScreen != 8 || GameState.messageType != 7)) {
                 SoundPlayer.playSound(SoundPlayer.lastRequest, SoundPlayer.lastLoop);
             }
             // The splash screen (5) keeps its keypad disabled, so it is turned off again before
             // returning there.
-            if (GameState.screenId == 5) {
+            if (GameState.pausedScreen == 5) {
                 Ui.hud.setEnabled(false);
             }
-            gotoScreen(GameState.screenId);
+            gotoScreen(GameState.pausedScreen);
         }
     }
 
     public final void exitInterruption() {
         Widgets.remove(20);
         popState(false);
-        GameState.savedScreen = GameState.previousScreen2;
-        GameState.screenType = GameState.screenTypeSaved;
+        GameState.savedScreen = GameState.pausedSavedScreen;
+        GameState.messageType = GameState.pausedMessageType;
     }
 
     public final void enterHeroChoice() {
@@ -1837,7 +1837,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void updateHeroChoice() {
         if (Keys.isPressed(63)) {
-            ScoreTracker.answer(GameState.slotCursor);
+            ScoreTracker.answer(GameState.answerChoice);
             // Failure and completion are checked after choose(), and both save before showing
             // their result message (503 or 504).
             if (ScoreTracker.isMidpoint()) {
@@ -1851,16 +1851,16 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 return;
             }
             ScoreTracker.addRandomKind();
-            GameState.slotCursor = 0;
+            GameState.answerChoice = 0;
             ((ValueItem) Ui.getControl(49, 0)).setText(ScoreTracker.formatQuestionLine());
-            ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.slotCursor));
+            ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.answerChoice));
             screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
             return;
         }
         if (Keys.isPressed(64)) {
             ScoreTracker.undo();
             ((ValueItem) Ui.getControl(49, 0)).setText(ScoreTracker.formatQuestionLine());
-            ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.slotCursor));
+            ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.answerChoice));
             if (!ScoreTracker.canUndo()) {
                 screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
                 return;
@@ -1870,23 +1870,24 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 Widgets.setPaused(Widgets.indexOf(50), false);
                 Widgets.setDirection(50, 0);
                 // Three options, wrapping: left from 0 gives 2, and right from 2 gives 0.
-                GameState.slotCursor = (byte) (GameState.slotCursor == 0 ? 2 : GameState.slotCursor - 1);
-                ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.slotCursor));
+                GameState.answerChoice = (byte) (GameState.answerChoice == 0 ? 2 : GameState.answerChoice - 1);
+                ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.answerChoice));
                 return;
             }
             if (Keys.isPressed(15)) {
                 Widgets.setPaused(Widgets.indexOf(50), false);
                 Widgets.setDirection(50, 1);
-                GameState.slotCursor = (byte) (GameState.slotCursor == 2 ? 0 : GameState.slotCursor + 1);
-                ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.slotCursor));
+                GameState.answerChoice = (byte) (GameState.answerChoice == 2 ? 0 : GameState.answerChoice + 1);
+                ((ValueItem) Ui.getControl(49, 1)).setText(ScoreTracker.formatLabel(GameState.answerChoice));
             }
         }
     }
 
     public final void enterMiniGame() {
-        // Two repeating timers: timerL (40 ms) fires key 71 and timerK (80 ms) fires key 91.
-        GameState.timerL = Timers.add(40, 71, true);
-        GameState.timerK = Timers.add(80, 91, true);
+        // Two repeating timers: repeatTimer (40 ms) fires key 71 and repeatDelayTimer (80 ms) fires
+        // key 91.
+        GameState.repeatTimer = Timers.add(40, 71, true);
+        GameState.repeatDelayTimer = Timers.add(80, 91, true);
         Widgets.showLayer((byte) 58);
         Widgets.showLayer((byte) 61);
         Widgets.showLayer((byte) 60);
@@ -1896,9 +1897,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             Widgets.placeLayer(GameCalendar.sprites[i].slot, 0, 0, false);
         }
         Widgets.placeLayer((byte) 63, 0, 0, false);
-        // When returning to the mini-game with dismissed3 set, layer 63 stays hidden until
+        // When returning to the mini-game with instructionsPending set, layer 63 stays hidden until
         // updateMiniGame has shown the message.
-        if (GameState.dismissed3) {
+        if (GameState.instructionsPending) {
             Widgets.setHidden(63, true);
         }
         screen.setSoftKeys(101, (byte) 63, 15, (byte) 64);
@@ -1908,10 +1909,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void updateMiniGame() {
-        if (GameState.dismissed3) {
+        if (GameState.instructionsPending) {
             openScreen((byte) 18, 94);
             Widgets.setHidden(63, false);
-            GameState.dismissed3 = false;
+            GameState.instructionsPending = false;
             screenSwitching = false;
             return;
         }
@@ -1919,12 +1920,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameCalendar.sprites.length; i++) {
             GameCalendar.sprites[i].update();
         }
-        // Key 91 hands over from the slow timer to the fast one by rewinding timerL, starting it
-        // and stopping timerK.
+        // Key 91 hands over from the slow timer to the fast one by rewinding repeatTimer, starting
+        // it and stopping repeatDelayTimer.
         if (Keys.isPressed(91)) {
-            Timers.restart(GameState.timerL);
-            Timers.resume(GameState.timerL);
-            Timers.pause(GameState.timerK);
+            Timers.restart(GameState.repeatTimer);
+            Timers.resume(GameState.repeatTimer);
+            Timers.pause(GameState.repeatDelayTimer);
         }
         if (Keys.isPressed(71)) {
             Keys.press(Ui.lastKey);
@@ -1933,7 +1934,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // blink timer is released and its id set to -1.
         if (Keys.isPressed(88)) {
             GameCalendar.livesBlinks++;
-            ((ValueItem) Ui.getControl(59, GameState.timerTarget)).setFont(
+            ((ValueItem) Ui.getControl(59, GameState.livesCell)).setFont(
                     GameCalendar.livesBlinks % 2 == 0 ? (byte) 5 : (byte) 0);
             if (GameCalendar.livesBlinks >= 5) {
                 Timers.stop(GameCalendar.livesBlinkTimer);
@@ -1943,7 +1944,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         if (Keys.isPressed(90)) {
             GameCalendar.scoreBlinks++;
-            ((ValueItem) Ui.getControl(59, GameState.activeTimer)).setFont(
+            ((ValueItem) Ui.getControl(59, GameState.scoreCell)).setFont(
                     GameCalendar.scoreBlinks % 2 == 0 ? (byte) 5 : (byte) 0);
             if (GameCalendar.scoreBlinks >= 5) {
                 Timers.stop(GameCalendar.scoreBlinkTimer);
@@ -2066,8 +2067,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     public final void openScreen(byte screenType, int resultCode) {
         GameState.hasTimer = false;
-        GameState.screenType = screenType;
-        GameState.resultCode = resultCode;
+        GameState.messageType = screenType;
+        GameState.messageText = resultCode;
         GameState.savedScreen = currentScreen;
         pushStateSetupB((short) 8, (short) 4);
         if (currentScreen != 8) {
@@ -2077,8 +2078,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void openScreenWith(byte screenType, int resultCode, short screenId, boolean pending) {
         GameState.hasTimer = pending;
-        GameState.screenType = screenType;
-        GameState.resultCode = resultCode;
+        GameState.messageType = screenType;
+        GameState.messageText = resultCode;
         GameState.savedScreen = screenId;
         pushStateSetupB((short) 8, (short) 4);
         if (currentScreen != 8) {
@@ -2091,9 +2092,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     public final void setupTransitionB(int kind, int textId, int leftKey, short confirmTarget, short confirmArg, int rightKey, short cancelTarget, short cancelArg, short arg) {
         GameState.dialogKind = (byte) kind;
-        GameState.menuId2 = textId;
-        GameState.dialogType = leftKey;
-        GameState.dialogX = rightKey;
+        GameState.dialogText = textId;
+        GameState.dialogLeftKey = leftKey;
+        GameState.dialogRightKey = rightKey;
         GameState.confirmTarget = confirmTarget;
         GameState.cancelTarget = cancelTarget;
         GameState.confirmArg = confirmArg;
@@ -2137,30 +2138,30 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void openPauseMenu() {
         // A pause that cannot open now (screen 3, a switch under way, or a transition key this
-        // frame) is queued through queuedState2, and run() retries it.
+        // frame) is queued through pauseQueued, and run() retries it.
         if (!isRelevantScreen(currentScreen) && GameState.queuedState != 0 && !applyPending && !screenSwitching
                 && !Keys.isPressed(42)) {
-            GameState.activeSlot = pickReturnScreen();
-            GameState.blockIndex = 0;
-            GameState.screenId = currentScreen;
-            GameState.previousScreen2 = GameState.savedScreen;
-            GameState.screenTypeSaved = GameState.screenType;
+            GameState.pauseMenuId = pickReturnScreen();
+            GameState.pauseCursor = 0;
+            GameState.pausedScreen = currentScreen;
+            GameState.pausedSavedScreen = GameState.savedScreen;
+            GameState.pausedMessageType = GameState.messageType;
             pushStateSetupB((short) 25, (short) 4);
             needsRefresh = false;
             return;
         }
-        GameState.queuedState2 = true;
+        GameState.pauseQueued = true;
     }
 
     public final void openInterruption() {
         // Interruptions are not opened on screen 3. They are queued instead and retried by run().
         if (isRelevantScreen(currentScreen)) {
-            GameState.queued = true;
+            GameState.interruptionQueued = true;
             return;
         }
-        GameState.screenId = currentScreen;
-        GameState.previousScreen2 = GameState.savedScreen;
-        GameState.screenTypeSaved = GameState.screenType;
+        GameState.pausedScreen = currentScreen;
+        GameState.pausedSavedScreen = GameState.savedScreen;
+        GameState.pausedMessageType = GameState.messageType;
         pushStateSetupB((short) 39, (short) 4);
         needsRefresh = false;
     }
@@ -2202,7 +2203,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final boolean hasSelectedItem() {
-        return GameState.activeSlot != -1;
+        return GameState.pauseMenuId != -1;
     }
 
     public final boolean isPauseAllowed() {
@@ -2231,14 +2232,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 return false;
             case 8:
                 // A self-closing message never allows a pause. For types 25 and 26 the refusal
-                // sets dismissed, so run() opens the pause after the message closes.
+                // sets pauseAfterMessage, so run() opens the pause after the message closes.
                 if (GameState.hasTimer) {
-                    if (GameState.screenType == 25 || GameState.screenType == 26) {
-                        GameState.dismissed = true;
+                    if (GameState.messageType == 25 || GameState.messageType == 26) {
+                        GameState.pauseAfterMessage = true;
                     }
                     return false;
                 }
-                switch (GameState.screenType) {
+                switch (GameState.messageType) {
                     case 0:
                     case 1:
                     case 2:
@@ -2377,10 +2378,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             return;
         }
         SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * GameState.cursor);
-        GameState.rowTarget = layer;
+        GameState.rowLayer = layer;
         item.setSprite(131099, true);
         item.moveTo(0, ((Widget) item).bounds.top);
-        Widget label = (ValueItem) Ui.getControl(GameState.rowTarget, 2 * GameState.cursor + 1);
+        Widget label = (ValueItem) Ui.getControl(GameState.rowLayer, 2 * GameState.cursor + 1);
         label.bounds.setSize(((Widget) item).bounds.getWidth() - 0, label.bounds.getHeight());
         label.bounds.centerIn(((Widget) item).bounds);
         if (Keys.isPressed(12)) {
@@ -2397,7 +2398,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widget selectedWidget = selected;
         selected.setSprite(65563, true);
         selectedWidget.moveTo(0, selectedWidget.bounds.top);
-        Widget selectedLabel = (ValueItem) Ui.getControl(GameState.rowTarget, 2 * GameState.cursor + 1);
+        Widget selectedLabel = (ValueItem) Ui.getControl(GameState.rowLayer, 2 * GameState.cursor + 1);
         selectedLabel.bounds.setSize(selectedWidget.bounds.getWidth() - 0, selectedLabel.bounds.getHeight());
         selectedLabel.bounds.centerIn(selectedWidget.bounds);
     }
@@ -2466,26 +2467,26 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             if (Keys.isPressed(14)) {
                 // Stage index wraps over 0–3. The marker (control 11 of layer 35) is centered
                 // under the chosen cell.
-                GameState.stageIndex = GameState.stageIndex == 0 ? (byte) 3 : (byte) (GameState.stageIndex - 1);
+                GameState.calendarWeek = GameState.calendarWeek == 0 ? (byte) 3 : (byte) (GameState.calendarWeek - 1);
             } else if (Keys.isPressed(15)) {
-                GameState.stageIndex = GameState.stageIndex == 3 ? (byte) 0 : (byte) (GameState.stageIndex + 1);
+                GameState.calendarWeek = GameState.calendarWeek == 3 ? (byte) 0 : (byte) (GameState.calendarWeek + 1);
             } else if (Keys.isPressed(99) && GameState.touchedCell < 4) {
-                GameState.stageIndex = (byte) GameState.touchedCell;
+                GameState.calendarWeek = (byte) GameState.touchedCell;
             }
-            Widget cell = (ValueItem) Ui.getControl(35, GameState.stageIndex);
+            Widget cell = (ValueItem) Ui.getControl(35, GameState.calendarWeek);
             Widget marker = (SpriteItem) Ui.getControl(35, 11);
             marker.moveTo(cell.bounds.left + (cell.bounds.getWidth() - marker.bounds.getWidth()) / 2, marker.bounds.top);
             return;
         }
         if (Keys.isPressed(14)) {
             // Stage sub wraps over 0–6, cells 4 + sub, with marker control 12.
-            GameState.stageSub = GameState.stageSub == 0 ? (byte) 6 : (byte) (GameState.stageSub - 1);
+            GameState.calendarDay = GameState.calendarDay == 0 ? (byte) 6 : (byte) (GameState.calendarDay - 1);
         } else if (Keys.isPressed(15)) {
-            GameState.stageSub = GameState.stageSub == 6 ? (byte) 0 : (byte) (GameState.stageSub + 1);
+            GameState.calendarDay = GameState.calendarDay == 6 ? (byte) 0 : (byte) (GameState.calendarDay + 1);
         } else if (Keys.isPressed(99) && GameState.touchedCell >= 4) {
-            GameState.stageSub = (byte) (GameState.touchedCell - 4);
+            GameState.calendarDay = (byte) (GameState.touchedCell - 4);
         }
-        Widget cell = (ValueItem) Ui.getControl(35, 4 + GameState.stageSub);
+        Widget cell = (ValueItem) Ui.getControl(35, 4 + GameState.calendarDay);
         Widget marker = (SpriteItem) Ui.getControl(35, 12);
         marker.moveTo(cell.bounds.left + (cell.bounds.getWidth() - marker.bounds.getWidth()) / 2, marker.bounds.top);
     }
@@ -2587,7 +2588,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     // Puts the week and day markers (stars 11 and 12 of layer 35) under the chosen cells.
     private final void placeStageMarkers() {
         for (int r = 0; r < 2; r++) {
-            Widget cell = Ui.getControl(35, r == 0 ? GameState.stageIndex : 4 + GameState.stageSub);
+            Widget cell = Ui.getControl(35, r == 0 ? GameState.calendarWeek : 4 + GameState.calendarDay);
             Widget marker = Ui.getControl(35, 11 + r);
             marker.moveTo(cell.bounds.left + (cell.bounds.getWidth() - marker.bounds.getWidth()) / 2, marker.bounds.top);
         }
@@ -2664,17 +2665,17 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void handleCommandInputInner() {
         // The previous marker layer is removed only when a new one is about to be placed. Layer id
         // 51 plus the target's value picks the marker, and −10 means no marker.
-        if (GameState.rotation != -10 && GameState.markerDirty) {
-            Widgets.remove(GameState.rotation);
-            GameState.rotation = -10;
+        if (GameState.markerLayer != -10 && GameState.markerDirty) {
+            Widgets.remove(GameState.markerLayer);
+            GameState.markerLayer = -10;
         }
         if (!GameState.markerDirty) {
             return;
         }
-        GameState.rotation = (byte) (51 + GameState.scrollTarget.bounds2);
-        Widgets.placeLayer(GameState.rotation, 1, 0, false);
-        Widgets.moveLayer(GameState.rotation, (short) ((Widget) GameState.scrollTarget).bounds.left,
-                (short) ((Widget) GameState.scrollTarget).bounds.top);
+        GameState.markerLayer = (byte) (51 + GameState.markerTarget.bounds2);
+        Widgets.placeLayer(GameState.markerLayer, 1, 0, false);
+        Widgets.moveLayer(GameState.markerLayer, (short) ((Widget) GameState.markerTarget).bounds.left,
+                (short) ((Widget) GameState.markerTarget).bounds.top);
         GameState.markerDirty = false;
     }
 
@@ -2733,8 +2734,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     private final void decreaseSlider(int step) {
         int min = computeSliderMax();
-        if (GameState.lockedValue - step >= min) {
-            GameState.lockedValue -= step;
+        if (GameState.pickedDay - step >= min) {
+            GameState.pickedDay -= step;
             return;
         }
         // Below the bound, in mode 2 the slider may step back into the previous month. The value
@@ -2742,9 +2743,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if ((Session.current.elapsedDays < 0 || GameCalendar.currentMonth() != GameState.month)
                 && Session.current.mode() == 2 && GameState.monthOffset == 1
                 && GameCalendar.daysInMonth(
-                        GameState.lockedValue - step <= 0 ? Session.current.startMonth : GameCalendar.currentMonth(),
-                        GameState.lockedValue - step <= 0 ? Session.current.startYear : GameCalendar.currentYear())
-                - (step - GameState.lockedValue)
+                        GameState.pickedDay - step <= 0 ? Session.current.startMonth : GameCalendar.currentMonth(),
+                        GameState.pickedDay - step <= 0 ? Session.current.startYear : GameCalendar.currentYear())
+                - (step - GameState.pickedDay)
                 >= (Session.current.elapsedDays > 0 ? GameState.dayOfMonth : (int) Session.current.startDay)) {
             // Stepping back from January (month 0) undoes the year offset added when moving
             // forward.
@@ -2752,23 +2753,23 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 GameState.yearOffset--;
             }
             GameState.monthOffset--;
-            GameState.lockedValue = GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear())
-                    - (step - GameState.lockedValue);
+            GameState.pickedDay = GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear())
+                    - (step - GameState.pickedDay);
             refreshSliderView();
         }
     }
 
     private final void increaseSlider(int step) {
         int max = computeSliderValue();
-        if (GameState.lockedValue + step <= max) {
-            GameState.lockedValue += step;
+        if (GameState.pickedDay + step <= max) {
+            GameState.pickedDay += step;
             return;
         }
         // Above the bound, in mode 2 the value carries into the next month while the cycle stays
         // within 28 days. For example, 30 + 7 in a 31-day month gives 6.
         if (Session.current.mode() == 2 && GameState.monthOffset == 0
-                && Session.current.startMonthDays + GameState.lockedValue + step - GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear()) <= 28) {
-            GameState.lockedValue = GameState.lockedValue + step - GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear());
+                && Session.current.startMonthDays + GameState.pickedDay + step - GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear()) <= 28) {
+            GameState.pickedDay = GameState.pickedDay + step - GameCalendar.daysInMonth(GameCalendar.currentMonth(), GameCalendar.currentYear());
             // Moving forward past December (month 11) counts a year offset, once.
             if (GameState.yearOffset == 0 && GameCalendar.currentMonth() == 11) {
                 GameState.yearOffset++;
@@ -2782,16 +2783,16 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (Keys.isPressed(14)) {
             decreaseSlider(1);
             // Slider values start at 1, while detail cells are indexed from 0.
-            showItemDetail(GameState.lockedValue - 1);
+            showItemDetail(GameState.pickedDay - 1);
         } else if (Keys.isPressed(15)) {
             increaseSlider(1);
-            showItemDetail(GameState.lockedValue - 1);
+            showItemDetail(GameState.pickedDay - 1);
         } else if (Keys.isPressed(12)) {
             decreaseSlider(7);
-            showItemDetail(GameState.lockedValue - 1);
+            showItemDetail(GameState.pickedDay - 1);
         } else if (Keys.isPressed(13)) {
             increaseSlider(7);
-            showItemDetail(GameState.lockedValue - 1);
+            showItemDetail(GameState.pickedDay - 1);
         }
     }
 
@@ -2802,7 +2803,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Widget cell = (TextLabel) Ui.getControl(38, index);
         Widgets.setPaused(Widgets.indexOf(39), false);
         Widgets.moveLayer(39, (short) cell.bounds.left, (short) cell.bounds.top);
-        ((ValueItem) Ui.getControl(39, 0)).setText(ByteArrays.toBytes(GameState.lockedValue + ""));
+        ((ValueItem) Ui.getControl(39, 0)).setText(ByteArrays.toBytes(GameState.pickedDay + ""));
     }
 
     /**
@@ -2829,11 +2830,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void refreshTimedNotice() {
         // Only one notice timer exists at a time; the previous one is released before a new 2000
         // ms timer for key 69 is started.
-        if (GameState.timerId2 != -1) {
-            Timers.stop(GameState.timerId2);
+        if (GameState.noticeTimer != -1) {
+            Timers.stop(GameState.noticeTimer);
         }
-        GameState.timerId2 = Timers.add(2000, 69, true);
-        Timers.resume(GameState.timerId2);
+        GameState.noticeTimer = Timers.add(2000, 69, true);
+        Timers.resume(GameState.noticeTimer);
     }
 
     public final void refreshSelectorTab() {
@@ -2842,12 +2843,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             Widgets.setFrame(40, GameState.subMode + 0);
         }
         if (GameState.subMode != 11) {
-            Widget tab = (SpriteItem) Ui.getControl(40, GameState.cursorHome);
+            Widget tab = (SpriteItem) Ui.getControl(40, GameState.editorTab);
             Widgets.moveLayer(42, (short) tab.bounds.left, (short) tab.bounds.top);
         }
         switch (GameState.subMode) {
             case 0: {
-                Widget field = (ValueItem) Ui.getControl(40, GameState.hTab);
+                Widget field = (ValueItem) Ui.getControl(40, GameState.nameField);
                 field.setEnabled(false);
                 // The name field gets a picker of up to 11 characters that waits unfocused until
                 // updateProfileEditor focuses it. The number field gets a 2-wide picker, focused
@@ -2859,7 +2860,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 return;
             }
             case 1: {
-                Widget field = (ValueItem) Ui.getControl(40, GameState.oTab);
+                Widget field = (ValueItem) Ui.getControl(40, GameState.numberField);
                 field.setEnabled(false);
                 Picker picker = new Picker(field.bounds, (byte) 8, 2, 2, true, (byte) 0);
                 picker.editable = true;
@@ -2876,7 +2877,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 8:
             case 9:
             case 10:
-                ((SpriteItem) Ui.getControl(40, GameState.ownerIndex)).setEnabled(false);
+                ((SpriteItem) Ui.getControl(40, GameState.editorOption)).setEnabled(false);
                 return;
             case 11:
                 Widgets.remove(42);
@@ -2955,29 +2956,29 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void beginStage(byte stageIndex) {
         int group = GameState.cursors[stageIndex];
-        GameState.slotIndex = (byte) (28 + group);
-        GameState.lookupA = Tables.menus[GameState.menuId][GameState.cursor];
-        GameState.lookupB = Tables.menus[GameState.menuId][GameState.cursor] + 1;
+        GameState.pageLayer = (byte) (28 + group);
+        GameState.pageTitle = Tables.menus[GameState.menuId][GameState.cursor];
+        GameState.pageBody = Tables.menus[GameState.menuId][GameState.cursor] + 1;
         // The page range runs from this row's step to one before the next row's step. The last row
         // runs to the final frame of layer 28 + group.
         GameState.firstPage = Tables.pageStarts[group][GameState.cursor];
         if (GameState.cursor + 1 < Tables.pageStarts[group].length) {
             GameState.lastPage = Tables.pageStarts[group][GameState.cursor + 1] - 1;
         } else {
-            GameState.lastPage = Resources.frameCount(GameState.slotIndex) - 1;
+            GameState.lastPage = Resources.frameCount(GameState.pageLayer) - 1;
         }
         switch (group) {
             case 1:
-                GameState.lookupD = 2;
+                GameState.pageFrame = 2;
                 break;
             case 2:
-                GameState.lookupD = 4;
+                GameState.pageFrame = 4;
                 break;
             default:
-                GameState.lookupD = 4;
+                GameState.pageFrame = 4;
                 break;
         }
-        GameState.lookupC = 0;
+        GameState.backgroundFrame = 0;
     }
 
     // When deferred, the soft keys are hidden until the tip overlay is closed.
@@ -2986,18 +2987,18 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             screenSwitching = true;
             Ui.setModal(true);
             screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
-            GameState.dismissed2 = true;
-            GameState.screenX = leftKey;
-            GameState.screenP = leftCode;
-            GameState.screenA = rightKey;
-            GameState.screenR = rightCode;
+            GameState.softKeysDeferred = true;
+            GameState.deferredLeftKey = leftKey;
+            GameState.deferredLeftCode = leftCode;
+            GameState.deferredRightKey = rightKey;
+            GameState.deferredRightCode = rightCode;
         } else {
             screen.setSoftKeys(leftKey, leftCode, rightKey, rightCode);
         }
     }
 
     public final boolean isHeroScreen() {
-        switch (GameState.screenId) {
+        switch (GameState.pausedScreen) {
             case 8:
                 if (GameState.savedScreen == 26) {
                     return true;
@@ -3022,12 +3023,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             int second;
             switch (pair) {
                 case 0:
-                    first = GameState.dScroll;
-                    second = GameState.hScroll;
+                    first = GameState.upArrow;
+                    second = GameState.downArrow;
                     break;
                 case 1:
-                    first = GameState.t2;
-                    second = GameState.t3;
+                    first = GameState.messageUpArrow;
+                    second = GameState.messageDownArrow;
                     break;
                 default:
                     return;
@@ -3054,56 +3055,56 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void handleSpinnerInput(int layer) {
-        ((ValueItem) Ui.getControl(layer, GameState.pendingUse2 - GameState.recoveryBase)).deselect();
+        ((ValueItem) Ui.getControl(layer, GameState.listIndex - GameState.listTop)).deselect();
         int delta = 0;
         if (Keys.isPressed(13)) {
             // The window scrolls only while the cursor sits on its last row. Wrapping from the
             // last item back to the first resets the row to 0.
-            if (GameState.detailStart == GameState.detailMax - 1) {
-                if (GameState.pendingUse2 == GameState.detailTotal - 1) {
-                    GameState.detailStart = 0;
+            if (GameState.listRow == GameState.visibleRows - 1) {
+                if (GameState.listIndex == GameState.listSize - 1) {
+                    GameState.listRow = 0;
                 }
             } else {
-                GameState.detailStart++;
+                GameState.listRow++;
             }
             delta = 1;
         } else if (Keys.isPressed(12)) {
-            if (GameState.detailStart == 0) {
-                if (GameState.pendingUse2 == 0) {
-                    GameState.detailStart = (byte) (GameState.detailMax - 1);
+            if (GameState.listRow == 0) {
+                if (GameState.listIndex == 0) {
+                    GameState.listRow = (byte) (GameState.visibleRows - 1);
                 }
             } else {
-                GameState.detailStart--;
+                GameState.listRow--;
             }
             delta = -1;
-        } else if (Keys.isPressed(98) && GameState.inputIndex < GameState.detailMax) {
-            delta = GameState.inputIndex - GameState.detailStart;
-            GameState.detailStart = (byte) GameState.inputIndex;
+        } else if (Keys.isPressed(98) && GameState.inputIndex < GameState.visibleRows) {
+            delta = GameState.inputIndex - GameState.listRow;
+            GameState.listRow = (byte) GameState.inputIndex;
         }
-        // For example, with 6 items and 3 rows, selecting index 3 from row 2 gives detailStart 2
-        // and recoveryBase 1.
-        GameState.pendingUse2 = (byte) GameCalendar.wrap(GameState.pendingUse2, delta, GameState.detailTotal);
-        GameState.recoveryBase = GameState.pendingUse2 - GameState.detailStart;
+        // For example, with 6 items and 3 rows, selecting index 3 from row 2 gives listRow 2
+        // and listTop 1.
+        GameState.listIndex = (byte) GameCalendar.wrap(GameState.listIndex, delta, GameState.listSize);
+        GameState.listTop = GameState.listIndex - GameState.listRow;
         // The day list (screen 21) writes the window position back so enterDayList can rebuild it.
         if (currentScreen == 21) {
-            GameState.stepCountA = GameState.detailStart;
-            GameState.stepCountB = (byte) GameState.recoveryBase;
+            GameState.dayListRow = GameState.listRow;
+            GameState.dayListTop = (byte) GameState.listTop;
         }
-        Widgets.setFrame(layer, currentScreen == 27 ? GameState.detailStart * 2 - 1 + 1 : (int) GameState.detailStart);
-        if (GameState.detailTotal > GameState.detailMax) {
+        Widgets.setFrame(layer, currentScreen == 27 ? GameState.listRow * 2 - 1 + 1 : (int) GameState.listRow);
+        if (GameState.listSize > GameState.visibleRows) {
             updateScrollBar(layer);
         }
     }
 
     public final void updateScrollBar(int layer) {
-        Widget thumb = (SpriteItem) Ui.getControl(layer, GameState.scrollTrack);
-        int steps = GameState.detailTotal - 1;
-        int span = ((Widget) Ui.getControl(layer, GameState.hScroll)).bounds.top
-                - ((Widget) Ui.getControl(layer, GameState.dScroll)).bounds.bottom - thumb.bounds.getHeight();
-        int top = ((Widget) Ui.getControl(layer, GameState.dScroll)).bounds.bottom;
+        Widget thumb = (SpriteItem) Ui.getControl(layer, GameState.scrollThumb);
+        int steps = GameState.listSize - 1;
+        int span = ((Widget) Ui.getControl(layer, GameState.downArrow)).bounds.top
+                - ((Widget) Ui.getControl(layer, GameState.upArrow)).bounds.bottom - thumb.bounds.getHeight();
+        int top = ((Widget) Ui.getControl(layer, GameState.upArrow)).bounds.bottom;
         // Thumb offset is proportional to the index. For example, with 6 items (5 steps), a 50 px
         // span and index 3, it is 30 px below the top arrow.
-        int pos = GameState.pendingUse2 * span / steps;
+        int pos = GameState.listIndex * span / steps;
         thumb.moveTo(thumb.bounds.left, top + pos);
     }
 

@@ -21,7 +21,7 @@ public final class GameState {
     public static boolean soundOn;
     public static byte currentSong = -1;
     public static int recordIndex = -1;
-    public static boolean gameOver;
+    public static boolean unsupportedWidth;
     public static int inputIndex;
     public static short posY;
     public static byte direction;
@@ -78,7 +78,7 @@ public final class GameState {
     public static int volumeLevel;
     public static boolean exitFlag;
     public static byte[] soundTable = {1, 1, 0, 0, -1, -1};
-    public static byte slotCursor;
+    public static byte answerChoice;
     public static byte jointIdx;
     public static SpriteItem scene;
     public static byte nodeType;
@@ -116,7 +116,7 @@ public final class GameState {
     public static short hudX;
     public static short cellX;
     /** Handle of the repeating text scroll event, -1 when none. */
-    public static int sfxHandle = -1;
+    public static int textScrollTimer = -1;
     public static int idleTimer = -1;
     public static boolean dialogOpen;
     public static int levelId = -1;
@@ -129,91 +129,91 @@ public final class GameState {
     /**
      * Fields below come from GameEngine's readers. The star indexes have no writer: they are the
      * control numbers the layer data gives those controls, the same in every layer that has them.
-     * Layers 5, 7, 45, 46, 47 and 54: dScroll 3, hScroll 4, scrollTrack 5 (rows 0..2 and the text
-     * at 0 stay free). Layer 48: t2 1, t3 2. Layer 40: ownerIndex 0, cursorHome 1, hTab 2, oTab 3.
-     * Layer 59: timerTarget 0 (lives), activeTimer 1 (score).
+     * Layers 5, 7, 45, 46, 47 and 54: upArrow 3, downArrow 4, scrollThumb 5 (rows 0..2 and the
+     * text at 0 stay free). Layer 48: messageUpArrow 1, messageDownArrow 2. Layer 40:
+     * editorOption 0, editorTab 1, nameField 2, numberField 3. Layer 59: livesCell 0, scoreCell 1.
      */
-    public static int dScroll = 3;
-    public static int hScroll = 4;
-    public static int scrollTrack = 5;
-    public static int t2 = 1;
-    public static int t3 = 2;
-    public static int ownerIndex = 0;
-    public static int cursorHome = 1;
-    public static int hTab = 2;
-    public static int oTab = 3;
-    public static int timerTarget = 0;
-    public static int activeTimer = 1;
-    public static int activeSlot = -1;
-    public static int blockIndex;
+    public static int upArrow = 3;
+    public static int downArrow = 4;
+    public static int scrollThumb = 5;
+    public static int messageUpArrow = 1;
+    public static int messageDownArrow = 2;
+    public static int editorOption = 0;
+    public static int editorTab = 1;
+    public static int nameField = 2;
+    public static int numberField = 3;
+    public static int livesCell = 0;
+    public static int scoreCell = 1;
+    public static int pauseMenuId = -1;
+    public static int pauseCursor;
     public static short cancelArg;
     public static short confirmArg;
     public static short cancelTarget = -1;
     public static short confirmTarget = -1;
     public static boolean confirmed;
-    public static boolean confirmedOnce;
+    public static boolean dismissTimerStarted;
     public static boolean creatingProfile;
-    public static boolean detailFlag;
-    public static boolean dismissed;
-    public static boolean dismissed2;
+    public static boolean editorTipPending;
+    public static boolean pauseAfterMessage;
+    public static boolean softKeysDeferred;
     /** Set when a game starts, so its first frame shows the instructions. */
-    public static boolean dismissed3;
+    public static boolean instructionsPending;
     public static boolean hasTimer;
     public static boolean linkMoved;
     public static boolean markerDirty;
-    public static boolean pendingBlock;
+    public static boolean planFinished;
     public static boolean platformOk;
-    public static boolean queued;
-    public static boolean queuedState2;
+    public static boolean interruptionQueued;
+    public static boolean pauseQueued;
     /** One-time tips start pending. */
     public static boolean menuTipPending = true;
-    public static boolean resumeFlag = true;
-    public static boolean lockFlag = true;
+    public static boolean topicTipPending = true;
+    public static boolean categoryTipPending = true;
     public static short[] listValues;
-    public static Widget scrollTarget;
-    public static byte detailMax;
-    public static byte detailStart;
-    public static byte detailTotal;
-    public static byte pendingUse2;
-    public static byte stageIndex;
-    public static byte stageSub;
-    public static byte stageSlot;
-    public static byte stepCountA;
-    public static byte stepCountB;
-    public static byte slotIndex;
+    public static Widget markerTarget;
+    public static byte visibleRows;
+    public static byte listRow;
+    public static byte listSize;
+    public static byte listIndex;
+    public static byte calendarWeek;
+    public static byte calendarDay;
+    public static byte calendarSlot;
+    public static byte dayListRow;
+    public static byte dayListTop;
+    public static byte pageLayer;
     public static byte dialogKind;
-    public static byte screenType;
-    public static byte screenTypeSaved;
-    public static byte screenP;
-    public static byte screenR;
+    public static byte messageType;
+    public static byte pausedMessageType;
+    public static byte deferredLeftCode;
+    public static byte deferredRightCode;
     public static byte subMode;
     /** Layer of the placed marker, 51 and up; -10 when none is placed. */
-    public static byte rotation = -10;
-    public static int dialogType;
-    public static int dialogX;
-    public static int screenX;
-    public static int screenA;
+    public static byte markerLayer = -10;
+    public static int dialogLeftKey;
+    public static int dialogRightKey;
+    public static int deferredLeftKey;
+    public static int deferredRightKey;
     public static int pendingLeftKey;
     public static int pendingRightKey;
     public static int pendingText;
     public static int menuId;
-    public static int menuId2;
-    public static int resultCode;
-    public static int lookupA;
-    public static int lookupB;
-    public static int lookupC;
-    public static int lookupD;
+    public static int dialogText;
+    public static int messageText;
+    public static int pageTitle;
+    public static int pageBody;
+    public static int backgroundFrame;
+    public static int pageFrame;
     public static int firstPage;
     public static int lastPage;
     public static int returnCursor;
     public static int returnMenuId;
-    public static int rowTarget;
-    public static int recoveryBase;
-    public static int lockedValue;
+    public static int rowLayer;
+    public static int listTop;
+    public static int pickedDay;
     public static int loadCursor;
     public static short savedScreen;
-    public static short previousScreen2;
-    public static short screenId;
+    public static short pausedSavedScreen;
+    public static short pausedScreen;
     public static short pendingCancel;
     public static short pendingCancelArg;
     public static short pendingConfirm;
@@ -222,15 +222,15 @@ public final class GameState {
     public static short pendingScreenArg;
     public static short pendingScreen = -1;
     public static int pendingSlot = -1;
-    public static int pendingValue = -1;
+    public static int presetIndex = -1;
     public static int queuedState = -1;
-    /** Timer handles; -1 means none is held. slotA is the mini-game's event-81 timer. */
-    public static int timerId = -1;
-    public static int timerId2 = -1;
-    public static int slotA = -1;
+    /** Timer handles; -1 means none is held. roundTimer is the mini-game's event-81 timer. */
+    public static int messageTimer = -1;
+    public static int noticeTimer = -1;
+    public static int roundTimer = -1;
     public static int slotB = -1;
-    public static int timerL = -1;
-    public static int timerK = -1;
+    public static int repeatTimer = -1;
+    public static int repeatDelayTimer = -1;
     /**
      * Today's date (day of month, month 0..11, year) and weekday 1..7, set by
      * GameCalendar.refresh. monthOffset and yearOffset shift the shown month and year.

@@ -83,11 +83,11 @@ public final class Notifier
         Widgets.moveLayer(63, x, 0);
         Widgets.setFrame(63, state);
         // The 50 ms event-81 timer scrolls layer 61 and runs the round. A screen that drops the
-        // timers sets slotA to -1, so it is made again here.
-        if (GameState.slotA == -1)
+        // timers sets roundTimer to -1, so it is made again here.
+        if (GameState.roundTimer == -1)
         {
-            GameState.slotA = Timers.add(50, 81, true);
-            Timers.resume(GameState.slotA);
+            GameState.roundTimer = Timers.add(50, 81, true);
+            Timers.resume(GameState.roundTimer);
         }
         GameCalendar.advance();
     }

@@ -44,7 +44,7 @@ public final class ScoreTracker
         ScoreTracker.total = 0;
         ScoreTracker.index = -1;
         ScoreTracker.lockIndex = -1;
-        GameState.slotCursor = 0;
+        GameState.answerChoice = 0;
         clearArrays();
         addRandomKind();
     }
@@ -172,7 +172,7 @@ public final class ScoreTracker
         // The answer itself stays set.
         --ScoreTracker.index;
         ScoreTracker.total -= ScoreTracker.scores[ScoreTracker.index];
-        GameState.slotCursor = ScoreTracker.answers[ScoreTracker.index];
+        GameState.answerChoice = ScoreTracker.answers[ScoreTracker.index];
     }
 
     public static final byte countScores(final byte value)

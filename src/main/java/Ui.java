@@ -921,7 +921,7 @@ public final class Ui extends Canvas {
             CMIDlet.app.openPauseMenu();
         } else if (CMIDlet.app.isInterruptAllowed()) {
             CMIDlet.app.openInterruption();
-        } else if ((CMIDlet.app.currentScreen == 38) || (GameState.slotCursor == 10) || (GameState.slotCursor == 20)) {
+        } else if ((CMIDlet.app.currentScreen == 38) || (GameState.answerChoice == 10) || (GameState.answerChoice == 20)) {
             if ((SoundPlayer.lastRequest != -1) && (SoundPlayer.lastLoop == -1)) {
                 SoundPlayer.playSound(SoundPlayer.lastRequest, SoundPlayer.lastLoop);
             }
@@ -968,7 +968,7 @@ public final class Ui extends Canvas {
             CMIDlet.app.openPauseMenu();
         } else if (CMIDlet.app.isInterruptAllowed()) {
             CMIDlet.app.openInterruption();
-        } else if ((CMIDlet.app.currentScreen == 38) || (GameState.slotCursor == 10) || (GameState.slotCursor == 20)) {
+        } else if ((CMIDlet.app.currentScreen == 38) || (GameState.answerChoice == 10) || (GameState.answerChoice == 20)) {
             if ((SoundPlayer.lastRequest != -1) && (SoundPlayer.lastLoop == -1)) {
                 SoundPlayer.playSound(SoundPlayer.lastRequest, SoundPlayer.lastLoop);
             }
@@ -1227,42 +1227,42 @@ public final class Ui extends Canvas {
     }
 
     /**
-     * Key repeat of the mini-game (33): timerK fires 91 after 80 ms, which hands over to timerL
-     * re-pressing lastKey every 40 ms; a release stops both.
+     * Key repeat of the mini-game (33): repeatDelayTimer fires 91 after 80 ms, which hands over to
+     * repeatTimer re-pressing lastKey every 40 ms; a release stops both.
      */
     private static final void repeatKey(boolean on) {
         if (CMIDlet.app.currentScreen != 33) {
             return;
         }
         if (on) {
-            Timers.restart(GameState.timerK, true);
+            Timers.restart(GameState.repeatDelayTimer, true);
         } else {
-            Timers.pause(GameState.timerK);
-            Timers.pause(GameState.timerL);
+            Timers.pause(GameState.repeatDelayTimer);
+            Timers.pause(GameState.repeatTimer);
         }
     }
 
     /**
-     * Here the gameOver flag marks the unsupported-width state. Returning to width 240 clears it
-     * and resumes through showNotify. Leaving 240 preloads image 99, pauses through hideNotify and
-     * repaints at once, so paint shows the centred image.
+     * Here the unsupportedWidth flag marks the unsupported-width state. Returning to width 240
+     * clears it and resumes through showNotify. Leaving 240 preloads image 99, pauses through
+     * hideNotify and repaints at once, so paint shows the centred image.
      */
     public final void sizeChanged(int w, int h) {
-        if (GameState.gameOver) {
+        if (GameState.unsupportedWidth) {
             if (w == 240) {
-                GameState.gameOver = false;
+                GameState.unsupportedWidth = false;
                 showNotify();
                 Keys.press(44);
                 return;
             }
         }
-        if (!GameState.gameOver) {
+        if (!GameState.unsupportedWidth) {
             if (w != 240) {
                 if (Resources.images[99] == null) {
                     Resources.load(99, Resources.keepsPixels(99), null);
                 }
                 hideNotify();
-                GameState.gameOver = true;
+                GameState.unsupportedWidth = true;
                 repaint();
                 serviceRepaints();
                 return;

@@ -462,19 +462,19 @@ public final class ValueItem extends Widget {
         this.scrolling = true;
        // The handle is shared by all boxes, so starting one box's scroll releases whichever handle
        // was held.
-       if (GameState.sfxHandle != -1) {
-    	   Timers.stop(GameState.sfxHandle);
+       if (GameState.textScrollTimer != -1) {
+    	   Timers.stop(GameState.textScrollTimer);
         }
         switch (this.mode) {
         // Event 67 drives the step in onKey. Mode 0 asks for 300 and mode 1 for 1500.
         case 0:
-            GameState.sfxHandle = Timers.add(300, 67, true);
+            GameState.textScrollTimer = Timers.add(300, 67, true);
             break;
         case 1:
-            GameState.sfxHandle = Timers.add(1500, 67, true);
+            GameState.textScrollTimer = Timers.add(1500, 67, true);
             break;
         }
-        Timers.resume(GameState.sfxHandle);
+        Timers.resume(GameState.textScrollTimer);
     }
 
 
@@ -499,9 +499,9 @@ public final class ValueItem extends Widget {
         }
         // Resetting the shared handle to -1 after release keeps select from releasing it
         // again.
-        if (GameState.sfxHandle != -1) {
-        	Timers.stop(GameState.sfxHandle);
-        	GameState.sfxHandle = -1;
+        if (GameState.textScrollTimer != -1) {
+        	Timers.stop(GameState.textScrollTimer);
+        	GameState.textScrollTimer = -1;
         }
     }
 

@@ -218,7 +218,7 @@ public final class Widgets {
 			String[] t = (String[]) list.elementAt(k);
 			char c = t[0].charAt(0);
 			if (c == 'R') {
-				rows = t[1].charAt(0) == '$' ? Tables.menus[t[1].charAt(1) == 'm' ? GameState.menuId : GameState.activeSlot].length : Integer.parseInt(t[1]);
+				rows = t[1].charAt(0) == '$' ? Tables.menus[t[1].charAt(1) == 'm' ? GameState.menuId : GameState.pauseMenuId].length : Integer.parseInt(t[1]);
 				dx = Integer.parseInt(t[2]);
 				dy = Integer.parseInt(t[3]);
 				cols = Integer.parseInt(t[4]);
@@ -329,20 +329,20 @@ public final class Widgets {
 			case 'm':
 				return Tables.menus[GameState.menuId][row];
 			case 'p':
-				return Tables.menus[GameState.activeSlot][row];
+				return Tables.menus[GameState.pauseMenuId][row];
 			case 'r':
-				return GameState.resultCode;
+				return GameState.messageText;
 			case 'd':
-				return GameState.menuId2;
+				return GameState.dialogText;
 			case 'a':
-				return GameState.lookupA;
+				return GameState.pageTitle;
 			case 'b':
-				return GameState.lookupB;
+				return GameState.pageBody;
 			case 's':
 				return 5 * SoundPlayer.volumeLevel;
 			case 'i':
 				// The page layer of the text pages; none elsewhere.
-				return engine.currentScreen == 16 || engine.currentScreen == 24 ? GameState.slotIndex : -1;
+				return engine.currentScreen == 16 || engine.currentScreen == 24 ? GameState.pageLayer : -1;
 			case 'f':
 				return GameState.firstPage;
 			case 'l':
@@ -350,16 +350,16 @@ public final class Widgets {
 			default:
 				break;
 		}
-		// Rows count from recoveryBase; past the end of the list they are empty.
-		int k = GameState.recoveryBase + row;
-		if (k >= GameState.detailTotal) {
+		// Rows count from listTop; past the end of the list they are empty.
+		int k = GameState.listTop + row;
+		if (k >= GameState.listSize) {
 			return -1;
 		}
 		switch (engine.currentScreen) {
 			case 21:
-				return Session.current.table[GameState.stageIndex][GameState.stageSub][GameState.stageSlot][k];
+				return Session.current.table[GameState.calendarWeek][GameState.calendarDay][GameState.calendarSlot][k];
 			case 22:
-				return GameState.pendingValue != -1 ? TableData.breakpoints[GameState.pendingValue] + 2 * k : GameState.listValues[k];
+				return GameState.presetIndex != -1 ? TableData.breakpoints[GameState.presetIndex] + 2 * k : GameState.listValues[k];
 			default:
 				return ScoreTracker.resultTextId((byte) k);
 		}
@@ -381,9 +381,9 @@ public final class Widgets {
 			case 'q':
 				return ScoreTracker.formatQuestionLine();
 			case 'o':
-				return ScoreTracker.formatLabel(GameState.slotCursor);
+				return ScoreTracker.formatLabel(GameState.answerChoice);
 			case 'c':
-				return ByteArrays.toBytes(Session.current.countAt(GameState.stageIndex, GameState.stageSub, GameState.stageSlot) + "");
+				return ByteArrays.toBytes(Session.current.countAt(GameState.calendarWeek, GameState.calendarDay, GameState.calendarSlot) + "");
 			case 'e':
 				return Roster.slots[row].isFree() ? Resources.loadText(100) : Roster.slots[row].name;
 			case 'y':

@@ -55,7 +55,7 @@ public class MenusTest {
     public void b_playMenuRowsLeadToQuizProfilesAndGameAndBack() throws Exception {
         closes(7);
         Host.waitScreen(8);
-        assertEquals("the menu tip", 104, GameState.resultCode);
+        assertEquals("the menu tip", 104, GameState.messageText);
         go(Host.SOFT_LEFT, 7);
         int[] to = {15, 10, 8};
         for (int r = 0; r < 3; r++) {
@@ -75,7 +75,7 @@ public class MenusTest {
             assertEquals(items[i], Tables.menus[0][GameState.cursor]);
             closes(12);
             Host.waitScreen(12);
-            assertEquals(texts[i], GameState.menuId2);
+            assertEquals(texts[i], GameState.dialogText);
             go(Host.SOFT_RIGHT, 6);
             assertEquals(3 + i, GameState.cursor);
         }
@@ -85,7 +85,7 @@ public class MenusTest {
     public void d_volumeMessageStoresOrRestoresTheLevel() throws Exception {
         row(1);
         go(Host.FIRE, 8);
-        assertEquals(7, GameState.screenType);
+        assertEquals(7, GameState.messageType);
         int level = Roster.volumeLevel;
         Host.key(Host.LEFT);
         assertEquals(level - 1, SoundPlayer.volumeLevel);
@@ -110,11 +110,11 @@ public class MenusTest {
         tap(230, 110);
         assertEquals("the right arrow", 0, GameState.cursor);
         go(Host.FIRE, 8);
-        assertEquals("platformRequest", 8, GameState.screenType);
+        assertEquals("platformRequest", 8, GameState.messageType);
         go(Host.SOFT_LEFT, 17);
         GameState.platformOk = false;
         go(Host.FIRE, 8);
-        assertEquals("unsupported", 9, GameState.screenType);
+        assertEquals("unsupported", 9, GameState.messageType);
         go(Host.SOFT_RIGHT, 17);
         go(Host.SOFT_RIGHT, 6);
     }
@@ -137,7 +137,7 @@ public class MenusTest {
         Host.waitScreen(25);
         Host.key(Host.UP);
         go(Host.FIRE, 8);
-        assertEquals(14, GameState.screenType);
+        assertEquals(14, GameState.messageType);
         go(Host.SOFT_LEFT, 7);
         go(Host.SOFT_RIGHT, 6);
     }

@@ -65,7 +65,7 @@ public class MiniGameTest {
     }
 
     static boolean offer() {
-        return CMIDlet.app.currentScreen == 8 && GameState.screenType == 17;
+        return CMIDlet.app.currentScreen == 8 && GameState.messageType == 17;
     }
 
     @Test
@@ -82,8 +82,8 @@ public class MiniGameTest {
         Host.key(Host.DOWN);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        Host.waitFor(() -> GameState.screenType == 18 && CMIDlet.app.currentScreen == 8, "message 18");
-        assertEquals(94, GameState.resultCode);
+        Host.waitFor(() -> GameState.messageType == 18 && CMIDlet.app.currentScreen == 8, "message 18");
+        assertEquals(94, GameState.messageText);
         assertEquals(33, GameState.savedScreen);
         assertEquals(0, GameCalendar.turnIndex);
         assertEquals(5, GameCalendar.lives);
@@ -123,7 +123,7 @@ public class MiniGameTest {
     @Test
     public void c_aRoundEndOffersTheNextRound() throws Exception {
         play(true, MiniGameTest::offer);
-        assertEquals(95, GameState.resultCode);
+        assertEquals(95, GameState.messageText);
         assertEquals(33, GameState.savedScreen);
         int score = GameCalendar.score, lives = GameCalendar.lives;
         assertTrue("lives " + lives, lives > 0);
@@ -141,7 +141,7 @@ public class MiniGameTest {
         int score = GameCalendar.score;
         play(true, () -> GameCalendar.score > score && Notifier.instance.state == 2);
         assertEquals(String.valueOf(10000 + GameCalendar.score).substring(1),
-                new String(((ValueItem) Ui.getControl(59, GameState.activeTimer)).text));
+                new String(((ValueItem) Ui.getControl(59, GameState.scoreCell)).text));
         bad = true;
         play(true, () -> Notifier.instance.timerId != -1);
         bad = false;
@@ -165,18 +165,18 @@ public class MiniGameTest {
         play(true, MiniGameTest::offer);
         assertTrue("lives " + GameCalendar.lives, GameCalendar.lives > 0);
         Host.key(Host.SOFT_LEFT);
-        Host.waitFor(() -> GameState.screenType == 18 && CMIDlet.app.currentScreen == 8, "a new game");
+        Host.waitFor(() -> GameState.messageType == 18 && CMIDlet.app.currentScreen == 8, "a new game");
         assertEquals(0, GameCalendar.turnIndex);
         assertEquals(0, GameCalendar.score);
         Host.key(Host.FIRE);
         Host.waitScreen(33);
         GameCalendar.lives = 2;
-        ValueItem lives = (ValueItem) Ui.getControl(59, GameState.timerTarget);
+        ValueItem lives = (ValueItem) Ui.getControl(59, GameState.livesCell);
         play(false, () -> lives.font == 5);
         // The last life goes while its cell blinks.
         GameCalendar.lives = 0;
         Host.waitFor(MiniGameTest::offer, "the round end");
-        assertEquals("the cells have their font back", 0, lives.font + ((ValueItem) Ui.getControl(59, GameState.activeTimer)).font);
+        assertEquals("the cells have their font back", 0, lives.font + ((ValueItem) Ui.getControl(59, GameState.scoreCell)).font);
         Host.key(Host.SOFT_RIGHT);
         Host.waitScreen(7);
         assertEquals(null, Notifier.instance);
@@ -185,7 +185,7 @@ public class MiniGameTest {
     @Test
     public void f_theRightSoftKeyPausesResumesAndQuitsToThePlayMenu() throws Exception {
         Host.key(Host.FIRE);
-        Host.waitFor(() -> GameState.screenType == 18 && CMIDlet.app.currentScreen == 8, "message 18");
+        Host.waitFor(() -> GameState.messageType == 18 && CMIDlet.app.currentScreen == 8, "message 18");
         Host.key(Host.FIRE);
         Host.waitScreen(33);
         Host.key(Host.SOFT_RIGHT);
@@ -198,7 +198,7 @@ public class MiniGameTest {
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
         Host.waitScreen(8);
-        assertEquals(14, GameState.screenType);
+        assertEquals(14, GameState.messageType);
         Host.key(Host.SOFT_LEFT);
         Host.waitScreen(7);
         assertEquals(null, GameCalendar.sprites);

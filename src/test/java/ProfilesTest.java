@@ -22,7 +22,7 @@ public class ProfilesTest {
 
     static void message(int text) throws InterruptedException {
         Host.waitScreen(8);
-        assertEquals(text, GameState.resultCode);
+        assertEquals(text, GameState.messageText);
     }
 
     static String text(int layer, int star) {
@@ -70,12 +70,12 @@ public class ProfilesTest {
         message(42);
         Host.waitScreen(20);
         keys('2', '3', Host.SOFT_LEFT);
-        assertEquals("the name stays in its field", "AD", text(40, GameState.hTab));
+        assertEquals("the name stays in its field", "AD", text(40, GameState.nameField));
         keys('0', '5', Host.SOFT_LEFT);
         message(42);
         Host.waitScreen(20);
         keys(Host.LEFT, Host.LEFT, '4', '2', Host.SOFT_LEFT);
-        assertEquals("42", text(40, GameState.oTab));
+        assertEquals("42", text(40, GameState.numberField));
         keys(Host.DOWN, Host.SOFT_LEFT);
         Host.waitFor(() -> GameState.subMode == 5, "minute choice after the marker");
         keys(Host.UP, Host.SOFT_LEFT);
@@ -98,10 +98,10 @@ public class ProfilesTest {
     @Test
     public void c_calendarRowsMoveWithKeysAndTouch() throws Exception {
         keys(Host.RIGHT, Host.LEFT, Host.LEFT, Host.DOWN, Host.RIGHT);
-        assertEquals("3 1 1", GameState.stageIndex + " " + GameState.stageSub + " " + GameState.cursor);
+        assertEquals("3 1 1", GameState.calendarWeek + " " + GameState.calendarDay + " " + GameState.cursor);
         touch(Ui.getControl(35, 2));
         touch(Ui.getControl(35, 4 + 5));
-        assertEquals("2 5 1", GameState.stageIndex + " " + GameState.stageSub + " " + GameState.cursor);
+        assertEquals("2 5 1", GameState.calendarWeek + " " + GameState.calendarDay + " " + GameState.cursor);
     }
 
     static void touch(Widget w) throws InterruptedException {
@@ -123,7 +123,7 @@ public class ProfilesTest {
         message(80);
         keys(Host.SOFT_LEFT);
         Host.waitScreen(24);
-        int topic = GameCalendar.indexOf(GameState.lookupA);
+        int topic = GameCalendar.indexOf(GameState.pageTitle);
         boolean was = s().topicMarks[2][5][topic];
         keys(Host.SOFT_LEFT);
         message(was ? 82 : 81);
@@ -145,11 +145,11 @@ public class ProfilesTest {
         keys(Host.SOFT_LEFT);
         Host.waitScreen(21);
         short[] row = s().table[2][5][2];
-        int thumb = Ui.getControl(45, GameState.scrollTrack).bounds.top;
+        int thumb = Ui.getControl(45, GameState.scrollThumb).bounds.top;
         keys(Host.DOWN, Host.DOWN, Host.DOWN);
-        assertEquals("the window moved down one", 1, GameState.recoveryBase);
+        assertEquals("the window moved down one", 1, GameState.listTop);
         assertEquals(new String(Resources.loadText(row[3])), text(45, 2));
-        assertTrue("the thumb moved", Ui.getControl(45, GameState.scrollTrack).bounds.top > thumb);
+        assertTrue("the thumb moved", Ui.getControl(45, GameState.scrollThumb).bounds.top > thumb);
         int count = s().countAt(2, 5, 2);
         keys(Host.LEFT);
         assertEquals(-1, row[3]);
@@ -159,13 +159,13 @@ public class ProfilesTest {
         keys(Host.SOFT_LEFT);
         Host.waitScreen(22);
         keys(Host.DOWN);
-        short picked = GameState.pendingValue != -1 ? (short) (TableData.breakpoints[GameState.pendingValue] + 2)
+        short picked = GameState.presetIndex != -1 ? (short) (TableData.breakpoints[GameState.presetIndex] + 2)
                 : GameState.listValues[1];
-        int at = GameState.stepCountA + GameState.stepCountB;
+        int at = GameState.dayListRow + GameState.dayListTop;
         keys(Host.FIRE);
         Host.waitScreen(21);
         assertEquals(picked, row[at]);
-        assertTrue("the bar shows the entry", Ui.getControl(45, GameState.scrollTrack).bounds.top > thumb);
+        assertTrue("the bar shows the entry", Ui.getControl(45, GameState.scrollThumb).bounds.top > thumb);
         keys(Host.SOFT_RIGHT);
         Host.waitScreen(18);
     }
@@ -182,25 +182,25 @@ public class ProfilesTest {
         keys(Host.SOFT_LEFT);
         Host.waitScreen(19);
         slide(Host.LEFT);
-        assertEquals("no day before the start", 28, GameState.lockedValue);
+        assertEquals("no day before the start", 28, GameState.pickedDay);
         slide(Host.RIGHT);
         assertEquals("29", text(39, 0));
         slide(Host.RIGHT);
         slide(Host.RIGHT);
         slide(Host.RIGHT);
-        assertEquals("1 FEBRUARY", GameState.lockedValue + " " + text(37, 1));
+        assertEquals("1 FEBRUARY", GameState.pickedDay + " " + text(37, 1));
         slide(Host.DOWN);
-        assertEquals(8, GameState.lockedValue);
+        assertEquals(8, GameState.pickedDay);
         slide(Host.DOWN);
         slide(Host.DOWN);
-        assertEquals("the plan ends on 24 February", 22, GameState.lockedValue);
+        assertEquals("the plan ends on 24 February", 22, GameState.pickedDay);
         slide(Host.UP);
         slide(Host.UP);
         slide(Host.UP);
         slide(Host.UP);
-        assertEquals("the plan starts on 28 January", 1, GameState.lockedValue);
+        assertEquals("the plan starts on 28 January", 1, GameState.pickedDay);
         slide(Host.LEFT);
-        assertEquals("31 JANUARY", GameState.lockedValue + " " + text(37, 1));
+        assertEquals("31 JANUARY", GameState.pickedDay + " " + text(37, 1));
         keys(Host.SOFT_RIGHT);
         Host.waitScreen(18);
     }
@@ -226,7 +226,7 @@ public class ProfilesTest {
         slotMenu();
         keys(Host.FIRE);
         message(112);
-        assertTrue(s().isTipShown((byte) 64) && GameState.pendingBlock);
+        assertTrue(s().isTipShown((byte) 64) && GameState.planFinished);
         keys(Host.SOFT_LEFT);
         Host.waitScreen(18);
         keys(Host.SOFT_RIGHT);
@@ -270,7 +270,7 @@ public class ProfilesTest {
         keys(Host.LEFT, Host.LEFT, '0', Host.SOFT_LEFT);
         Host.waitFor(() -> GameState.subMode == 1, "the number field");
         System.setErr(stderr);
-        assertEquals(" ", text(40, GameState.hTab));
+        assertEquals(" ", text(40, GameState.nameField));
         assertFalse(err.toString(), err.toString().contains("Ui.paint"));
         keys(Host.SOFT_RIGHT);
         slotMenu();

@@ -54,7 +54,7 @@ public class QuizTest {
         go(Host.FIRE, 15);
         go(Host.SOFT_LEFT, 31);
         go(Host.SOFT_LEFT, 12);
-        assertEquals(142, GameState.menuId2);
+        assertEquals(142, GameState.dialogText);
         go(Host.SOFT_LEFT, 26);
         assertEquals(0, ScoreTracker.index);
         assertEquals(-1, ScoreTracker.answers[0]);
@@ -87,7 +87,7 @@ public class QuizTest {
     @Test
     public void c_theSixthAnswerShowsHalfWayThenTheResultsSoFar() throws Exception {
         answer(6);
-        assertEquals(503, GameState.resultCode);
+        assertEquals(503, GameState.messageText);
         go(Host.SOFT_RIGHT, 26);
         assertEquals("cancel takes the answer back", -1, ScoreTracker.answers[5]);
         answer(1);
@@ -95,7 +95,7 @@ public class QuizTest {
         for (int i = 0; i < 4; i++) {
             Host.key(Host.DOWN);
         }
-        assertEquals(4, GameState.pendingUse2);
+        assertEquals(4, GameState.listIndex);
         for (int r = 0; r < 3; r++) {
             assertEquals("the window scrolled", new String(Resources.loadText(ScoreTracker.resultTextId((byte) (2 + r)))), text(54, r));
         }
@@ -104,7 +104,7 @@ public class QuizTest {
     @Test
     public void d_answersSurviveARestartAndTheQuizMenuContinues() throws Exception {
         go(Host.SOFT_RIGHT, 8);
-        assertEquals("progress kept", 17, GameState.resultCode);
+        assertEquals("progress kept", 17, GameState.messageText);
         go(Host.SOFT_LEFT, 7);
         byte[] kinds = ScoreTracker.kinds.clone();
         ScoreTracker.reset();
@@ -123,7 +123,7 @@ public class QuizTest {
         Host.key(Host.SOFT_RIGHT);
         assertEquals("no going back past the half", 6, ScoreTracker.index);
         answer(6);
-        assertEquals(504, GameState.resultCode);
+        assertEquals(504, GameState.messageText);
         go(Host.SOFT_LEFT, 27);
         go(Host.SOFT_LEFT, 28);
         assertEquals(100 - ScoreTracker.total * 100 / 24 + "%", text(55, 1));
@@ -137,7 +137,7 @@ public class QuizTest {
         assertEquals(5, GameState.menuId);
         row(14, 2);
         go(Host.FIRE, 16);
-        assertEquals(647, GameState.lookupA);
+        assertEquals(647, GameState.pageTitle);
         assertEquals(Tables.pageStarts[1][2], Widgets.currentFrames[Widgets.indexOf(29)]);
         pagesGoRound(29, Tables.pageStarts[1][2], Tables.pageStarts[1][3] - 1);
         Host.waitFor(() -> ((SpriteItem) Ui.getControl(5, 3)).spriteFrame == 4, "page turner at 4");
@@ -146,7 +146,7 @@ public class QuizTest {
         go(Host.SOFT_RIGHT, 9);
         row(14, 7);
         go(Host.FIRE, 16);
-        assertEquals(140, GameState.lookupB);
+        assertEquals(140, GameState.pageBody);
         go(Host.SOFT_RIGHT, 9);
         row(14, 8);
         go(Host.FIRE, 29);
@@ -166,11 +166,11 @@ public class QuizTest {
         int frame = Widgets.currentFrames[Widgets.indexOf(21)];
         Host.waitFor(() -> Widgets.currentFrames[Widgets.indexOf(21)] != frame, "the animation going on after the pause");
         go(Host.FIRE, 16);
-        assertEquals(125, GameState.lookupA);
-        assertEquals(132, GameState.lookupB);
+        assertEquals(125, GameState.pageTitle);
+        assertEquals(132, GameState.pageBody);
         pagesGoRound(21, 0, Resources.frameCount(21) - 1);
         ValueItem body = (ValueItem) Ui.getControl(5, 0);
-        Widget down = Ui.getControl(5, GameState.hScroll), thumb = Ui.getControl(5, GameState.scrollTrack);
+        Widget down = Ui.getControl(5, GameState.downArrow), thumb = Ui.getControl(5, GameState.scrollThumb);
         CMIDlet.canvas.pointerPressed(down.bounds.left + 4, down.bounds.top + 4);
         CMIDlet.canvas.pointerReleased(down.bounds.left + 4, down.bounds.top + 4);
         Host.waitFor(() -> body.scrollOffset < 0, "a line down");
@@ -195,7 +195,7 @@ public class QuizTest {
         go(Host.FIRE, 30);
         assertEquals(16, GameState.menuId);
         go(Host.FIRE, 8);
-        assertEquals(93, GameState.resultCode);
+        assertEquals(93, GameState.messageText);
         go(Host.SOFT_RIGHT, 30);
         row(10, 1);
         go(Host.FIRE, 28);

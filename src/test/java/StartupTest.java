@@ -74,8 +74,8 @@ public class StartupTest {
         Host.key(Host.UP);
         Host.key(Host.FIRE);
         Host.waitScreen(8);
-        assertEquals("message type 0", 0, GameState.screenType);
-        assertEquals(20, GameState.resultCode);
+        assertEquals("message type 0", 0, GameState.messageType);
+        assertEquals(20, GameState.messageText);
         Host.key(Host.SOFT_RIGHT);
         Host.waitScreen(6);
         assertEquals(0, CMIDlet.exitRequest);
