@@ -1,6 +1,6 @@
 /**
  * Base for objects driven by a numeric state. Subclasses supply one handler per state, and
- * applyPendingSceneReset, updateInput and redrawScreen pick the handler from the current value of
+ * enterScreen, updateScreen and exitScreen pick the handler from the current value of
  * currentScreen. None of these three methods changes currentScreen itself.
  */
 public abstract class BaseCanvas {
@@ -11,21 +11,21 @@ public abstract class BaseCanvas {
 	 */
 	public short currentScreen = 0;
 	public short nextScreen;
-	public short lastScreen;
+	public short loadTarget;
     public short requestedScreen;
     public boolean screenSwitching = false;
-    public boolean needsRefresh;
-    public boolean applyPending;
+    public boolean exitOnSwitch;
+    public boolean enterOnSwitch;
 
     /**
-     * Returns to lastScreen with requestedScreen 4 and not switching. nextScreen, requestedScreen and
+     * Goes to loadTarget with requestedScreen 4 and not switching. nextScreen, requestedScreen and
      * both flags are set before event 42 is posted, but screenSwitching is cleared after the post.
      */
-    public final void handleCancelCommand() {
-        this.nextScreen = this.lastScreen;
+    public final void finishLoading() {
+        this.nextScreen = this.loadTarget;
         this.requestedScreen = 4;
-        this.applyPending = true;
-        this.needsRefresh = true;
+        this.enterOnSwitch = true;
+        this.exitOnSwitch = true;
         Keys.press(42);
         this.screenSwitching = false;
     }
@@ -33,22 +33,22 @@ public abstract class BaseCanvas {
     /**
      * The first argument becomes nextScreen and the second becomes requestedScreen.
      */
-    public final void pushStateSetupB(short slot, short vx) {
-        this.nextScreen = slot;
-        this.applyPending = true;
-        this.needsRefresh = true;
-        this.requestedScreen = vx;
+    public final void switchScreen(short target, short via) {
+        this.nextScreen = target;
+        this.enterOnSwitch = true;
+        this.exitOnSwitch = true;
+        this.requestedScreen = via;
         Keys.press(42);
     }
 
     /**
-     * Unlike the two methods above, this leaves applyPending false and requestedScreen untouched.
-     * needsRefresh is still set and event 42 is still posted.
+     * Unlike the two methods above, this leaves enterOnSwitch false and requestedScreen untouched.
+     * exitOnSwitch is still set and event 42 is still posted.
      */
-    public final void gotoScreen(short v) {
-        this.nextScreen = v;
-        this.applyPending = false;
-        this.needsRefresh = true;
+    public final void gotoScreen(short target) {
+        this.nextScreen = target;
+        this.enterOnSwitch = false;
+        this.exitOnSwitch = true;
         Keys.press(42);
     }
 
@@ -56,109 +56,109 @@ public abstract class BaseCanvas {
     /**
      * States 0, 4, 34 to 37 and any value outside the cases return without a call.
      */
-    public final void applyPendingSceneReset() {
+    public final void enterScreen() {
     	switch (this.currentScreen) {
     		case 1:
     		    handleIntro();
     			return;
     		case 2:
-    		    handleMenu();
+    		    onEnterVolume();
     			return;
     		case 3:
     		    handleLoad();
     			return;
     		case 5:
-    		    handlePlay();
+    		    onEnterSplash();
     			return;
     		case 6:
-    		    handlePause();
+    		    onEnterMainMenu();
     			return;
     		case 7:
-    		    handleOver();
+    		    onEnterPlayMenu();
     			return;
     		case 8:
-    		    handleScore();
+    		    onEnterMessage();
     			return;
     		case 9:
-    		    handleBonus();
+    		    onEnterOptionsMenu();
     			return;
     		case 10:
-    		    handleReset();
+    		    onEnterSlotMenu();
     			return;
     		case 11:
-    		    handleWin();
+    		    onEnterSlotDelete();
     			return;
     		case 12:
-    		    handleLose();
+    		    onEnterConfirmDialog();
     			return;
     		case 13:
-    		    handleSpawn();
+    		    onEnterHelpMenu();
     			return;
     		case 14:
-    		    handleCollide();
+    		    onEnterTopicMenu();
     			return;
     		case 15:
-    		    handleJump();
+    		    onEnterHeroNotice();
     			return;
     		case 16:
-    		    handleFall();
+    		    onEnterTextPage();
     			return;
     		case 17:
-    		    handleLand();
+    		    onEnterLinks();
     			return;
     		case 18:
-    		    handleShoot();
+    		    onEnterCalendar();
     			return;
     		case 19:
-    		    handleReload();
+    		    onEnterDatePicker();
     			return;
     		case 20:
-    		    handleHeal();
+    		    onEnterProfileEditor();
     			return;
     		case 21:
-    		    handleDash();
+    		    onEnterDayList();
     			return;
     		case 22:
-    		    handleStart();
+    		    onEnterEntryPicker();
     			return;
     		case 23:
-    		    handleStop();
+    		    onEnterCategoryMenu();
     			return;
     		case 24:
-    		    handleTurn();
+    		    onEnterTopicPage();
     			return;
     		case 25:
-    		    handleRise();
+    		    onEnterPauseMenu();
     			return;
     		case 26:
-    		    handleSink();
+    		    onEnterHeroChoice();
     			return;
     		case 27:
-    		    handleOpen();
+    		    onEnterHeroRules();
     			return;
     		case 28:
-    		    handleClose();
+    		    onEnterHeroStatus();
     			return;
     		case 29:
-    		    handleSelect();
+    		    onEnterProfileNotice();
     			return;
     		case 30:
-    		    handleCancel();
+    		    onEnterHeroMenu();
     			return;
     		case 31:
-    		    handleConfirm();
+    		    onEnterHeroWarning();
     			return;
     		case 32:
-    		    handleScroll();
+    		    onEnterCategoryTopics();
     			return;
     		case 33:
-    		    handleRepeat();
+    		    onEnterMiniGame();
     			return;
     		case 38:
-    		    handleHold();
+    		    onEnterInfoScreen();
     			return;
     		case 39:
-    		    handlePulse();
+    		    onEnterInterruption();
     			return;
     		default:
     			return;
@@ -168,106 +168,106 @@ public abstract class BaseCanvas {
     /**
      * There is no case for 38, so that screen has no per-frame update.
      */
-    public final void updateInput() {
+    public final void updateScreen() {
     	switch (this.currentScreen) {
     		case 1:
-    		    handleExitIntro();
+    		    onUpdateStartup();
     			return;
     		case 2:
-    		    handleExitMenu();
+    		    onUpdateVolume();
     			return;
     		case 3:
-    		    handleExitLoad();
+    		    onUpdateLoading();
     			return;
     		case 5:
-    		    handleExitPlay();
+    		    onUpdateSplash();
     			return;
     		case 6:
-    		    handleExitPause();
+    		    onUpdateMainMenu();
     			return;
     		case 7:
-    		    handleExitOver();
+    		    onUpdatePlayMenu();
     			return;
     		case 8:
-    		    handleExitScore();
+    		    onUpdateMessage();
     			return;
     		case 9:
-    		    handleExitBonus();
+    		    onUpdateOptionsMenu();
     			return;
     		case 10:
-    		    handleExitReset();
+    		    onUpdateSlotMenu();
     			return;
     		case 11:
-    		    handleExitWin();
+    		    onUpdateSlotDelete();
     			return;
     		case 12:
-    		    handleExitLose();
+    		    onUpdateConfirmDialog();
     			return;
     		case 13:
-    		    handleExitSpawn();
+    		    onUpdateHelpMenu();
     			return;
     		case 14:
-    		    handleExitCollide();
+    		    onUpdateTopicMenu();
     			return;
     		case 15:
-    		    handleExitJump();
+    		    onUpdateHeroNotice();
     			return;
     		case 16:
-    		    handleExitFall();
+    		    onUpdateTextPage();
     			return;
     		case 17:
-    		    handleExitLand();
+    		    onUpdateLinks();
     			return;
     		case 18:
-    		    handleExitShoot();
+    		    onUpdateCalendar();
     			return;
     		case 19:
-    		    handleExitReload();
+    		    onUpdateDatePicker();
     			return;
     		case 20:
-    		    handleExitHeal();
+    		    onUpdateProfileEditor();
     			return;
     		case 21:
-    		    handleExitDash();
+    		    onUpdateDayList();
     			return;
     		case 22:
-    		    handleExitStart();
+    		    onUpdateEntryPicker();
     			return;
     		case 23:
-    		    handleExitStop();
+    		    onUpdateCategoryMenu();
     			return;
     		case 24:
-    		    handleExitTurn();
+    		    onUpdateTopicPage();
     			return;
     		case 25:
-    		    handleExitRise();
+    		    onUpdatePauseMenu();
     			return;
     		case 26:
-    		    handleExitSink();
+    		    onUpdateHeroChoice();
     			return;
     		case 27:
-    		    handleExitOpen();
+    		    onUpdateHeroRules();
     			return;
     		case 28:
-    		    handleExitClose();
+    		    onUpdateHeroStatus();
     			return;
     		case 29:
-    		    handleExitSelect();
+    		    onUpdateProfileNotice();
     			return;
     		case 30:
-    		    handleExitCancel();
+    		    onUpdateHeroMenu();
     			return;
     		case 31:
-    		    handleExitConfirm();
+    		    onUpdateHeroWarning();
     			return;
     		case 32:
-    		    handleExitScroll();
+    		    onUpdateCategoryTopics();
     			return;
     		case 33:
-    		    handleExitRepeat();
+    		    onUpdateMiniGame();
     			return;
     		case 39:
-    		    handleExitHold();
+    		    onUpdateInterruption();
     			return;
     		default:
     			return;
@@ -277,19 +277,19 @@ public abstract class BaseCanvas {
     /**
      * Only screens 1, 8, 25 and 39 have exit work. Every other screen returns at once.
      */
-    public final void redrawScreen() {
+    public final void exitScreen() {
     	switch (this.currentScreen) {
     		case 1:
-    		    handleExitPulse();
+    		    onExitStartup();
     		    return;
     		case 8:
-    		    handleDone();
+    		    onExitMessage();
     			return;
     		case 25:
-    		    handleWait();
+    		    onExitPauseMenu();
     			return;
     		case 39:
-    		    handleAbort();
+    		    onExitInterruption();
     			return;
     		default:
     			return;
@@ -297,86 +297,87 @@ public abstract class BaseCanvas {
     }
 
     /**
-     * Entry handlers, called by applyPendingSceneReset. Every subclass must implement all of them, even for
+     * Entry handlers, called by enterScreen. Every subclass must implement all of them, even for
      * states it never enters.
      */
     public abstract void handleIntro();
-    public abstract void handleMenu();
+    public abstract void onEnterVolume();
     public abstract void handleLoad();
-    public abstract void handlePlay();
-    public abstract void handlePause();
-    public abstract void handleOver();
-    public abstract void handleScore();
-    public abstract void handleBonus();
-    public abstract void handleReset();
-    public abstract void handleWin();
-	public abstract void handleLose();
-    public abstract void handleSpawn();
-    public abstract void handleCollide();
-    public abstract void handleJump();
-    public abstract void handleFall();
-    public abstract void handleLand();
-    public abstract void handleShoot();
-    public abstract void handleReload();
-    public abstract void handleHeal();
-    public abstract void handleDash();
-    public abstract void handleStart();
-    public abstract void handleStop();
-    public abstract void handleTurn();
-    public abstract void handleRise();
-    public abstract void handleSink();
-    public abstract void handleOpen();
-    public abstract void handleClose();
-    public abstract void handleSelect();
-    public abstract void handleCancel();
-    public abstract void handleConfirm();
-    public abstract void handleScroll();
-	public abstract void handleRepeat();
-	public abstract void handleHold();
-    public abstract void handlePulse();
+    public abstract void onEnterSplash();
+    public abstract void onEnterMainMenu();
+    public abstract void onEnterPlayMenu();
+    public abstract void onEnterMessage();
+    public abstract void onEnterOptionsMenu();
+    public abstract void onEnterSlotMenu();
+    public abstract void onEnterSlotDelete();
+	public abstract void onEnterConfirmDialog();
+    public abstract void onEnterHelpMenu();
+    public abstract void onEnterTopicMenu();
+    public abstract void onEnterHeroNotice();
+    public abstract void onEnterTextPage();
+    public abstract void onEnterLinks();
+    public abstract void onEnterCalendar();
+    public abstract void onEnterDatePicker();
+    public abstract void onEnterProfileEditor();
+    public abstract void onEnterDayList();
+    public abstract void onEnterEntryPicker();
+    public abstract void onEnterCategoryMenu();
+    public abstract void onEnterTopicPage();
+    public abstract void onEnterPauseMenu();
+    public abstract void onEnterHeroChoice();
+    public abstract void onEnterHeroRules();
+    public abstract void onEnterHeroStatus();
+    public abstract void onEnterProfileNotice();
+    public abstract void onEnterHeroMenu();
+    public abstract void onEnterHeroWarning();
+    public abstract void onEnterCategoryTopics();
+	public abstract void onEnterMiniGame();
+	public abstract void onEnterInfoScreen();
+    public abstract void onEnterInterruption();
 
     /**
-     * Update handlers, called by updateInput; handleExitPulse is screen 1's exit, called by redrawScreen.
+     * Update handlers, called by updateScreen; onExitStartup is screen 1's exit, called by
+     * exitScreen.
      */
-    public abstract void handleExitIntro();
-    public abstract void handleExitMenu();
-    public abstract void handleExitLoad();
-    public abstract void handleExitPlay();
-    public abstract void handleExitPause();
-    public abstract void handleExitOver();
-    public abstract void handleExitScore();
-    public abstract void handleExitBonus();
-    public abstract void handleExitReset();
-    public abstract void handleExitWin();
-	public abstract void handleExitLose();
-    public abstract void handleExitSpawn();
-    public abstract void handleExitCollide();
-    public abstract void handleExitJump();
-    public abstract void handleExitFall();
-    public abstract void handleExitLand();
-    public abstract void handleExitShoot();
-    public abstract void handleExitReload();
-    public abstract void handleExitHeal();
-    public abstract void handleExitDash();
-    public abstract void handleExitStart();
-    public abstract void handleExitStop();
-    public abstract void handleExitTurn();
-    public abstract void handleExitRise();
-    public abstract void handleExitSink();
-    public abstract void handleExitOpen();
-    public abstract void handleExitClose();
-    public abstract void handleExitSelect();
-    public abstract void handleExitCancel();
-    public abstract void handleExitConfirm();
-    public abstract void handleExitScroll();
-	public abstract void handleExitRepeat();
-	public abstract void handleExitHold();
-    public abstract void handleExitPulse();
+    public abstract void onUpdateStartup();
+    public abstract void onUpdateVolume();
+    public abstract void onUpdateLoading();
+    public abstract void onUpdateSplash();
+    public abstract void onUpdateMainMenu();
+    public abstract void onUpdatePlayMenu();
+    public abstract void onUpdateMessage();
+    public abstract void onUpdateOptionsMenu();
+    public abstract void onUpdateSlotMenu();
+    public abstract void onUpdateSlotDelete();
+	public abstract void onUpdateConfirmDialog();
+    public abstract void onUpdateHelpMenu();
+    public abstract void onUpdateTopicMenu();
+    public abstract void onUpdateHeroNotice();
+    public abstract void onUpdateTextPage();
+    public abstract void onUpdateLinks();
+    public abstract void onUpdateCalendar();
+    public abstract void onUpdateDatePicker();
+    public abstract void onUpdateProfileEditor();
+    public abstract void onUpdateDayList();
+    public abstract void onUpdateEntryPicker();
+    public abstract void onUpdateCategoryMenu();
+    public abstract void onUpdateTopicPage();
+    public abstract void onUpdatePauseMenu();
+    public abstract void onUpdateHeroChoice();
+    public abstract void onUpdateHeroRules();
+    public abstract void onUpdateHeroStatus();
+    public abstract void onUpdateProfileNotice();
+    public abstract void onUpdateHeroMenu();
+    public abstract void onUpdateHeroWarning();
+    public abstract void onUpdateCategoryTopics();
+	public abstract void onUpdateMiniGame();
+	public abstract void onUpdateInterruption();
+    public abstract void onExitStartup();
 
     /**
-     * Exit handlers, called by redrawScreen.
+     * Exit handlers, called by exitScreen.
      */
-    public abstract void handleDone();
-    public abstract void handleWait();
-    public abstract void handleAbort();
+    public abstract void onExitMessage();
+    public abstract void onExitPauseMenu();
+    public abstract void onExitInterruption();
 }

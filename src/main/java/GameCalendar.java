@@ -194,7 +194,7 @@ public final class GameCalendar
         // With none falling (as when enterMiniGame has just placed their layers) the idle units
         // are hidden until they spawn.
         for (int i = 0; GameUnit.spawnCount == 0 && i < GameCalendar.sprites.length; ++i) {
-            Widgets.setHidden(GameCalendar.sprites[i].slot, true);
+            Widgets.setHidden(GameCalendar.sprites[i].layer, true);
         }
         // Nor once the units still falling complete the round's share (see advance).
         if (GameCalendar.unitsDown + GameUnit.spawnCount >= 5 * GameCalendar.sprites.length) {
@@ -212,10 +212,10 @@ public final class GameCalendar
                     for (int j = 0; j < GameCalendar.sprites.length; ++j) {
                         if (GameCalendar.sprites[j].checkHit(position)) {
                             placed = 0;
-                            ++GameUnit.timer;
+                            ++GameUnit.placementTries;
                             // After ten collisions give up and schedule event 72 instead.
-                            if (GameUnit.timer == 10) {
-                                GameUnit.timer = 0;
+                            if (GameUnit.placementTries == 10) {
+                                GameUnit.placementTries = 0;
                                 // The one-shot timer is created paused, so it is resumed here.
                                 Timers.resume(Timers.add(400, 72, false));
                                 return;
@@ -273,6 +273,6 @@ public final class GameCalendar
         Notifier.instance.timerId = GameCalendar.scoreBlinkTimer = GameCalendar.livesBlinkTimer = -1;
         ((ValueItem)Ui.getControl(59, GameState.livesCell)).setFont((byte)0);
         ((ValueItem)Ui.getControl(59, GameState.scoreCell)).setFont((byte)0);
-        CMIDlet.app.openScreen((byte)17, 95);
+        CMIDlet.app.openMessage((byte)17, 95);
     }
 }

@@ -1,10 +1,7 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Singleton main loop and screen state machine. Each screen has an enter/update pair, and some
- * also have an exit method. Every other screen change goes through pushStateSetup or
- * pushStateSetupB, so transitions only happen inside run().
+ * also have an exit method. Every other screen change goes through closeMenuThenSwitch or
+ * switchScreen, so transitions only happen inside run().
  */
 public final class GameEngine extends BaseCanvas implements Runnable {
     public static Ui screen = null;
@@ -12,8 +9,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public long lastTickTime = 0L;
     public long frameDelta = 0L;
     // Layer and timer masks saved by pushState, one entry per open overlay.
-    private static int[] savedFlags;
-    private static int[] savedCounts;
+    private static int[] savedLayerMasks;
+    private static int[] savedTimerMasks;
     private static int stackDepth;
     public static int[][] softKeyCodes = new int[][]{
             new int[]{43, 90}, new int[]{44, 91}, new int[]{45, 92}};
@@ -38,7 +35,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Loader.init();
         // The constructor queues screen 2 as the first screen; the switch itself happens inside
         // run().
-        pushStateSetupB((short) 2, (short) 1);
+        switchScreen((short) 2, (short) 1);
     }
 
     public final void run() {
@@ -51,8 +48,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             // A long gap between frames means the application was suspended.
             if (frameDelta > 3000L && lastTickTime != 0L) {
                 screen.onPause();
-                // Moving pauseStart back to the last real tick makes the gap count as paused time,
-                // not play time.
+                // Moving Ui.pauseTime back to the last real tick makes the gap count as paused
+                // time, not play time.
                 Ui.pauseTime = lastTickTime;
                 screen.onResume();
             }
@@ -77,30 +74,30 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 if (Widgets.runningMask != 0) {
                     Widgets.update();
                 }
-                updateInput();
+                updateScreen();
                 // Key 42 marks a finished screen transition. Only then do previous, current and
                 // next screen advance, and the pending state get applied.
                 if (Keys.isPressed(42)) {
-                    if (needsRefresh) {
-                        redrawScreen();
+                    if (exitOnSwitch) {
+                        exitScreen();
                     } else if (Ui.dirty) {
-                        ((Canvas) screen).repaint();
-                        ((Canvas) screen).serviceRepaints();
+                        screen.repaint();
+                        screen.serviceRepaints();
                     }
                     // A requestedScreen of 4 keeps the already chosen nextScreen and does not
                     // start a new switch.
                     if (super.requestedScreen != 4) {
-                        lastScreen = nextScreen;
+                        loadTarget = nextScreen;
                         nextScreen = super.requestedScreen;
                         screenSwitching = true;
                     }
                     previousScreen = currentScreen;
                     currentScreen = nextScreen;
                     Thread.yield();
-                    if (applyPending) {
+                    if (enterOnSwitch) {
                         applyPendingState();
-                        applyPendingSceneReset();
-                        applyPending = false;
+                        enterScreen();
+                        enterOnSwitch = false;
                     }
                     Keys.consume(42);
                 }
@@ -119,12 +116,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     openInterruption();
                 }
                 if (Ui.dirty) {
-                    ((Canvas) CMIDlet.canvas).repaint();
-                    ((Canvas) CMIDlet.canvas).serviceRepaints();
+                    CMIDlet.canvas.repaint();
+                    CMIDlet.canvas.serviceRepaints();
                 }
             } else {
-                ((Canvas) CMIDlet.canvas).repaint();
-                ((Canvas) CMIDlet.canvas).serviceRepaints();
+                CMIDlet.canvas.repaint();
+                CMIDlet.canvas.serviceRepaints();
             }
             // Below about 80 000 free bytes the loop collects garbage and sleeps 30 ms, giving the
             // collector time before the next frame allocates.
@@ -142,9 +139,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Applies the per-screen flags from Save after a screen switch. Bit 8 of the first flag keeps
-     * running timers and slot timers alive; bit 4 keeps the loading state, the cursor and held
-     * keys. With a bit clear, that state is reset.
+     * Applies the per-screen flags from Resources after a screen switch. Bit 8 of the first flag
+     * keeps running timers and slot timers alive; bit 4 keeps the loading state, the cursor and
+     * held keys. With a bit clear, that state is reset.
      */
     private final void applyPendingState() {
         short[] flags;
@@ -166,9 +163,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         // Every entry in the screen's layer list is shown in array order, so a layer listed later
         // is drawn over earlier ones.
-        short[] flags1 = Resources.screenRecord(currentScreen, 0);
-        for (int i = 0; i < flags1.length; i++) {
-            Widgets.showLayer((byte) flags1[i]);
+        short[] layers = Resources.screenRecord(currentScreen, 0);
+        for (int i = 0; i < layers.length; i++) {
+            Widgets.showLayer((byte) layers[i]);
         }
     }
 
@@ -182,7 +179,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Resources.unloadGroup(1);
         Resources.loadGroup((byte) 1);
         Resources.initGroup(1);
-        Resources.queueScreen(lastScreen);
+        Resources.queueScreen(loadTarget);
         Resources.startLoading();
         Resources.unloadGroup(4);
         Resources.loadGroupPart((byte) 4, -1);
@@ -197,7 +194,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Resources.load(95, false, null);
         Resources.load(9, false, null);
         Resources.load(2, false, null);
-        Widgets.placeLayer((byte) 0, 0, 0, true);
+        Widgets.placeLayer(0, 0, 0, true);
     }
 
     /**
@@ -206,7 +203,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     public final void checkDismiss() {
         if (Keys.isPressed(94)) {
-            handleCancelCommand();
+            finishLoading();
             return;
         }
         if (!Resources.isLoading() && !GameState.dismissTimerStarted) {
@@ -216,14 +213,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void hideHints() {
+    public final void releaseStartupImages() {
         Resources.setImageLoaded(8, false);
         Resources.setImageLoaded(1, false);
     }
 
-    public final void resumeFromPause() {
+    public final void enterLoading() {
         Ui.setModal(true);
-        Resources.queueScreen(lastScreen);
+        Resources.queueScreen(loadTarget);
         Resources.startLoading();
     }
 
@@ -231,13 +228,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      * Ignored while loading. A pending resource slot is loaded once and then cleared to -1, so a
      * second cancel does not reload it.
      */
-    public final void onCancelAction() {
+    public final void updateLoading() {
         if (!Resources.isLoading()) {
             if (GameState.pendingSlot != -1) {
                 Resources.load(GameState.pendingSlot, Resources.keepsPixels(GameState.pendingSlot), null);
                 GameState.pendingSlot = -1;
             }
-            handleCancelCommand();
+            finishLoading();
             Ui.setModal(false);
         }
     }
@@ -245,8 +242,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterVolume() {
         // With a volume level of 4, the animation starts at the middle frame of layer 2; otherwise
         // it starts at 5 frames per volume level. For example, level 2 starts at frame 10.
-        Widgets.playLayer((byte) 2, SoundPlayer.volumeLevel == 4 ? Resources.frameCount(2) / 2 : 5 * SoundPlayer.volumeLevel, false, false);
-        Widgets.moveLayer(2, (short) ((Widget) Ui.getControl(1, 0)).bounds.left, (short) ((Widget) Ui.getControl(1, 0)).bounds.top);
+        Widgets.playLayer(2, SoundPlayer.volumeLevel == 4 ? Resources.frameCount(2) / 2 : 5 * SoundPlayer.volumeLevel, false, false);
+        Widgets.moveLayer(2, (short) Ui.getControl(1, 0).bounds.left, (short) Ui.getControl(1, 0).bounds.top);
         Ui.hud.setEnabled(true);
         screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
     }
@@ -263,29 +260,29 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             SoundPlayer.setAllVolumes(SoundPlayer.volumeLevel);
             Roster.storeLevel(SoundPlayer.volumeLevel);
             Resources.setImageLoaded(6, false);
-            pushStateSetupB((short) 5, (short) 3);
+            switchScreen((short) 5, (short) 3);
         }
         // Any frame without key 63, including one that just committed on key 94, falls through to
-        // handleBackAction for the left/right adjustment.
+        // adjustVolume for the left/right adjustment.
         if (Keys.isPressed(63)) {
-            if (Widgets.isFinished((byte) 2)) {
+            if (Widgets.isFinished(2)) {
                 SoundPlayer.playBeep();
                 SoundPlayer.loadSounds();
                 SoundPlayer.setAllVolumes(SoundPlayer.volumeLevel);
                 Roster.storeLevel(SoundPlayer.volumeLevel);
                 Resources.setImageLoaded(6, false);
-                pushStateSetupB((short) 5, (short) 3);
+                switchScreen((short) 5, (short) 3);
                 return;
             }
             GameState.confirmed = true;
         } else {
-            handleBackAction();
+            adjustVolume();
         }
     }
 
     public final void enterSplash() {
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayer((byte) 3);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.showLayer(3);
         SoundPlayer.playSound(0, -1);
         Ui.hud.setEnabled(false);
     }
@@ -297,11 +294,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updateSplash() {
         if (Keys.isPressed(44)) {
             Ui.hud.setEnabled(true);
-            pushStateSetupB((short) 6, (short) 4);
+            switchScreen((short) 6, (short) 4);
         }
         if (Keys.isPressed(94)) {
             Ui.hud.setEnabled(true);
-            pushStateSetupB((short) 6, (short) 4);
+            switchScreen((short) 6, (short) 4);
         }
     }
 
@@ -309,16 +306,16 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.menuId = 0;
         GameState.cursor = GameState.cursors[GameState.menuId];
         GameState.cursors[1] = 0;
-        Widgets.showLayerFrame((byte) 4, 0);
+        Widgets.showLayerFrame(4, 0);
         // Coming back from screen 5, the layer is shown at rest. From any other screen, it plays
         // starting at its last frame.
         if (previousScreen == 5) {
-            Widgets.showLayer((byte) 11);
+            Widgets.showLayer(11);
         } else {
-            Widgets.playLayer((byte) 11, Resources.frameCount(11) - 1, false, false);
+            Widgets.playLayer(11, Resources.frameCount(11) - 1, false, false);
         }
-        Widgets.playLayer((byte) 9, 0, false, true);
-        Widgets.placeLayer((byte) 13, 0, 0, false);
+        Widgets.playLayer(9, 0, false, true);
+        Widgets.placeLayer(13, 0, 0, false);
         screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
         GameCalendar.refresh();
     }
@@ -332,22 +329,22 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             // 84 at row 2 and shift the rows after it.
             switch (Tables.menus[GameState.menuId][GameState.cursor]) {
                 case 0:
-                    pushStateSetup((short) 7, (short) 4);
+                    closeMenuThenSwitch((short) 7, (short) 4);
                     return;
                 case 1:
-                    openScreen((byte) 7, 1);
+                    openMessage((byte) 7, 1);
                     return;
                 case 2:
-                    setupTransition(0, 19, -1, (short) -1, (short) 4, 22, (short) 6, (short) 4, (short) 4);
+                    closeMenuThenOpenDialog(0, 19, -1, (short) -1, (short) 4, 22, (short) 6, (short) 4, (short) 4);
                     return;
                 case 3:
-                    setupTransition(0, 18, -1, (short) -1, (short) 4, 22, (short) 6, (short) 4, (short) 4);
+                    closeMenuThenOpenDialog(0, 18, -1, (short) -1, (short) 4, 22, (short) 6, (short) 4, (short) 4);
                     return;
                 case 4:
-                    openScreen((byte) 0, 20);
+                    openMessage((byte) 0, 20);
                     return;
                 case 84:
-                    pushStateSetup((short) 17, (short) 3);
+                    closeMenuThenSwitch((short) 17, (short) 3);
                     return;
                 default:
                     return;
@@ -359,29 +356,29 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterLinks() {
         GameState.linkMoved = false;
         GameState.cursor = 0;
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.playLayer((byte) 7, 0, false, true);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.playLayer(7, 0, false, true);
         // The link selector layer is placed only when more than one link survived loadAppLinks.
         if (appPropertyValues.length > 1) {
-            Widgets.placeLayer((byte) 8, 0, 0, false);
+            Widgets.placeLayer(8, 0, 0, false);
         }
         screen.setSoftKeys(26, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateLinks() {
         if (Keys.isPressed(63)) {
-            // platformOk holds the result of isPlatformUnsupported, so true opens message type 8,
+            // platformOk holds the result of isPlatformSupported, so true opens message type 8,
             // which uses platformRequest, and false opens type 9.
             if (GameState.platformOk) {
-                openScreen((byte) 8, 86);
+                openMessage((byte) 8, 86);
                 return;
             } else {
-                openScreen((byte) 9, 85);
+                openMessage((byte) 9, 85);
                 return;
             }
         }
         if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 6, (short) 3);
+            switchScreen((short) 6, (short) 3);
         } else if (appPropertyValues.length > 1 && Keys.isPressed(14)) {
             // Wraps around the link list in both directions. For example, with 3 links, moving
             // left from 0 gives 2.
@@ -392,7 +389,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             GameState.cursor = GameState.cursor == appPropertyValues.length - 1 ? 0 : GameState.cursor + 1;
             Widgets.setPaused(Widgets.indexOf(8), false);
         }
-        handleTargetInput(0, (byte) 7);
+        updatePageTurner(0, (byte) 7);
     }
 
     public final void enterPlayMenu() {
@@ -400,13 +397,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.cursor = GameState.cursors[GameState.menuId];
         GameState.cursors[2] = 0;
         GameState.cursors[11] = 0;
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.playLayer((byte) 11, Resources.frameCount(11) - 1, false, false);
-        Widgets.playLayer((byte) 9, 0, false, true);
-        Widgets.placeLayer((byte) 13, 0, 0, false);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.playLayer(11, Resources.frameCount(11) - 1, false, false);
+        Widgets.playLayer(9, 0, false, true);
+        Widgets.placeLayer(13, 0, 0, false);
         // If the menu tip is pending, the soft keys are held back and shown after the tip overlay
         // closes.
-        showFileScreen(GameState.menuTipPending, 21, (byte) 63, 22, (byte) 64);
+        showSoftKeys(GameState.menuTipPending, 21, (byte) 63, 22, (byte) 64);
         SoundPlayer.playSound(0, -1);
         if (GameState.menuTipPending) {
             screenSwitching = true;
@@ -416,10 +413,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updatePlayMenu() {
         // The tip opens only once layer 10 has loaded, so the overlay is not drawn over a
         // half-built menu.
-        if (GameState.menuTipPending && screenSwitching && Widgets.isLoaded((byte) 10)) {
+        if (GameState.menuTipPending && screenSwitching && Widgets.isLoaded(10)) {
             GameState.menuTipPending = false;
             screenSwitching = false;
-            openScreen((byte) 28, 104);
+            openMessage((byte) 28, 104);
             return;
         }
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
@@ -431,41 +428,41 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     GameState.cursors[GameState.menuId] = GameState.cursor;
                     ScoreTracker.computeScores();
                     if (ScoreTracker.isEmpty()) {
-                        pushStateSetup((short) 15, (short) 4);
+                        closeMenuThenSwitch((short) 15, (short) 4);
                         return;
                     } else if (ScoreTracker.isComplete()) {
-                        pushStateSetup((short) 30, (short) 4);
+                        closeMenuThenSwitch((short) 30, (short) 4);
                         GameState.menuId = 16;
                         GameState.cursor = 0;
                         return;
                     } else {
-                        pushStateSetup((short) 30, (short) 4);
+                        closeMenuThenSwitch((short) 30, (short) 4);
                         GameState.menuId = 15;
                         GameState.cursor = 0;
                         return;
                     }
                 case 1:
-                    pushStateSetup((short) 10, (short) 3);
+                    closeMenuThenSwitch((short) 10, (short) 3);
                     return;
                 case 2:
                     SoundPlayer.stopSound();
-                    pushStateSetup((short) 33, (short) 4);
+                    closeMenuThenSwitch((short) 33, (short) 4);
                     return;
                 default:
                     return;
             }
         } else if (Keys.isPressed(64)) {
-            pushStateSetup((short) 6, (short) 4);
+            closeMenuThenSwitch((short) 6, (short) 4);
         } else {
             handleRowCursor(10);
         }
     }
 
     public final void enterHeroMenu() {
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.playLayer((byte) 11, Resources.frameCount(11) - 1, false, false);
-        Widgets.playLayer((byte) 9, 0, false, true);
-        Widgets.placeLayer((byte) 13, 0, 0, false);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.playLayer(11, Resources.frameCount(11) - 1, false, false);
+        Widgets.playLayer(9, 0, false, true);
+        Widgets.placeLayer(13, 0, 0, false);
         screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
         SoundPlayer.playSound(0, -1);
     }
@@ -476,29 +473,29 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             switch (Tables.menus[GameState.menuId][GameState.cursor]) {
                 case 11:
                     if (!ScoreTracker.isEmpty()) {
-                        openScreen((byte) 15, 93);
+                        openMessage((byte) 15, 93);
                         return;
                     } else {
-                        pushStateSetup((short) 15, (short) 4);
+                        closeMenuThenSwitch((short) 15, (short) 4);
                         return;
                     }
                 case 12:
-                    pushStateSetupB((short) 28, (short) 3);
+                    switchScreen((short) 28, (short) 3);
                     return;
                 case 14:
                     if (ScoreTracker.isMidpoint()) {
-                        pushStateSetup((short) 27, (short) 3);
+                        closeMenuThenSwitch((short) 27, (short) 3);
                         return;
                     } else {
                         ScoreTracker.addRandomKind();
-                        pushStateSetup((short) 26, (short) 3);
+                        closeMenuThenSwitch((short) 26, (short) 3);
                         return;
                     }
                 default:
                     return;
             }
         } else if (Keys.isPressed(64)) {
-            pushStateSetup((short) 7, (short) 4);
+            closeMenuThenSwitch((short) 7, (short) 4);
         } else {
             handleRowCursor(10);
         }
@@ -506,8 +503,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void enterHeroNotice() {
         GameState.dialogText = 122;
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.playLayer((byte) 47, 0, false, true);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.playLayer(47, 0, false, true);
         screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
         SoundPlayer.playSound(1, -1);
     }
@@ -518,21 +515,21 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     public final void updateHeroNotice() {
         if (Keys.isPressed(63)) {
-            pushStateSetupB((short) 31, (short) 4);
+            switchScreen((short) 31, (short) 4);
         } else if (Keys.isPressed(64)) {
             if (ScoreTracker.isEmpty()) {
-                pushStateSetupB((short) 7, (short) 4);
+                switchScreen((short) 7, (short) 4);
             } else {
-                pushStateSetupB((short) 30, (short) 4);
+                switchScreen((short) 30, (short) 4);
             }
         }
-        handleTargetInput(0, (byte) 47);
+        updatePageTurner(0, (byte) 47);
     }
 
     public final void enterHeroWarning() {
         GameState.dialogText = 123;
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayerOnce((byte) 47, true);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.showLayerOnce(47, true);
         screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
     }
 
@@ -540,26 +537,26 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (Keys.isPressed(63)) {
             // Confirm goes to screen 26 and cancel to screen 31 through the screen 12 dialog,
             // which stores both targets in GameState.
-            setupTransitionB(1, 142, 25, (short) 26, (short) 3, 22, (short) 31, (short) 4, (short) 4);
+            openDialog(1, 142, 25, (short) 26, (short) 3, 22, (short) 31, (short) 4, (short) 4);
         } else if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 15, (short) 4);
+            switchScreen((short) 15, (short) 4);
         }
-        handleTargetInput(0, (byte) 47);
+        updatePageTurner(0, (byte) 47);
     }
 
     public final void enterOptionsMenu() {
         GameState.menuId = 2;
         GameState.cursor = GameState.cursors[GameState.menuId];
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayerFrame((byte) 14, 0);
-        updateRowFocus(14, GameState.cursor);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.showLayerFrame(14, 0);
+        focusRow(14, GameState.cursor);
         screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateOptionsMenu() {
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
             GameState.cursors[2] = GameState.cursor;
-            setRowFocus(14, GameState.cursor);
+            unfocusRow(14, GameState.cursor);
             switch (GameState.cursor) {
                 case 0:
                 case 1:
@@ -570,8 +567,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 case 6:
                     // Rows 0 to 6 reset the saved cursor of topic menus 4 to 10, which is the
                     // menuId enterTopicMenu derives as 4 plus this row.
-                    GameState.cursors[4 + (GameState.cursor - 0)] = 0;
-                    pushStateSetupB((short) 14, (short) 3);
+                    GameState.cursors[4 + GameState.cursor] = 0;
+                    switchScreen((short) 14, (short) 3);
                     return;
                 case 7:
                     GameState.pageLayer = -1;
@@ -579,11 +576,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     GameState.pageBody = 140;
                     GameState.backgroundFrame = 0;
                     GameState.pageFrame = 6;
-                    pushStateSetupB((short) 16, (short) 3);
+                    switchScreen((short) 16, (short) 3);
                     return;
                 case 8:
                     GameState.creatingProfile = true;
-                    pushStateSetupB((short) 29, (short) 3);
+                    switchScreen((short) 29, (short) 3);
                     // Row 8 breaks instead of returning; nothing follows the switch, so the effect
                     // is the same.
                     break;
@@ -591,50 +588,49 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     break;
             }
         } else if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 28, (short) 3);
+            switchScreen((short) 28, (short) 3);
         } else {
             // Moves the row highlight when no selection or back key was pressed.
-            beginStageIndex(14, Tables.menus[2].length);
+            moveRowFocus(14, Tables.menus[2].length);
         }
     }
 
     public final void enterProfileNotice() {
-        Widgets.showLayerFrame((byte) 4, 1);
+        Widgets.showLayerFrame(4, 1);
         GameState.pageFrame = 8;
-        Widgets.showLayerFrame((byte) 5, 8);
-        ValueItem item = (ValueItem) Ui.getControl(5, 0);
+        Widgets.showLayerFrame(5, 8);
         // Text id 121 is shown while creating a profile and 102 otherwise. The same flag picks the
         // next screen in updateProfileNotice.
-        item.setValue(GameState.creatingProfile ? 121 : 102);
+        ((ValueItem) Ui.getControl(5, 0)).setValue(GameState.creatingProfile ? 121 : 102);
         screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateProfileNotice() {
         if (Keys.isPressed(63)) {
             GameState.cursors[3] = 0;
-            pushStateSetupB(GameState.creatingProfile ? (short) 13 : (short) 18, (short) 3);
+            switchScreen(GameState.creatingProfile ? (short) 13 : (short) 18, (short) 3);
         } else if (Keys.isPressed(64)) {
-            pushStateSetupB(GameState.creatingProfile ? (short) 9 : (short) 10, (short) 3);
+            switchScreen(GameState.creatingProfile ? (short) 9 : (short) 10, (short) 3);
         }
-        handleTargetInput(0, (byte) 5);
+        updatePageTurner(0, (byte) 5);
     }
 
     public final void enterHelpMenu() {
         GameState.menuId = 3;
         GameState.cursor = GameState.cursors[GameState.menuId];
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayerFrame((byte) 14, 1);
-        updateRowFocus(14, GameState.cursor);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.showLayerFrame(14, 1);
+        focusRow(14, GameState.cursor);
         // Every help animation layer (21 onward) is placed at the position of the first control
         // after the row pairs, 2 × rowCount. Only the one under the cursor stays visible and
         // running.
-        int firstX = ((Widget) Ui.getControl(14, 2 * Tables.rowCount)).bounds.left;
-        int firstY = ((Widget) Ui.getControl(14, 2 * Tables.rowCount)).bounds.top;
+        int firstX = Ui.getControl(14, 2 * Tables.rowCount).bounds.left;
+        int firstY = Ui.getControl(14, 2 * Tables.rowCount).bounds.top;
         for (int i = 0; i < Tables.rowCount; i++) {
             Widgets.placeLayer((byte) (21 + i), 0, 0, false);
             Widgets.moveLayer((byte) (21 + i), (short) firstX, (short) firstY);
             if (i != GameState.cursor) {
-                Widgets.setHidden((int) (byte) (21 + i), true);
+                Widgets.setHidden((byte) (21 + i), true);
                 Widgets.setPaused(Widgets.indexOf(21 + i), true);
             }
         }
@@ -654,13 +650,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             GameState.firstPage = 0;
             GameState.lastPage = Resources.frameCount(GameState.pageLayer);
             Resources.linkScreen(16, 36);
-            pushStateSetupB((short) 16, (short) 3);
+            switchScreen((short) 16, (short) 3);
             return;
         }
         if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 9, (short) 3);
+            switchScreen((short) 9, (short) 3);
         } else {
-            beginStageIndex(14, Tables.menus[3].length);
+            moveRowFocus(14, Tables.menus[3].length);
         }
     }
 
@@ -669,42 +665,42 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // must be saved in cursors[2] before entering.
         GameState.menuId = 4 + GameState.cursors[2];
         GameState.cursor = GameState.cursors[GameState.menuId];
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayerFrame((byte) 14, 2);
-        updateRowFocus(14, GameState.cursor);
-        showFileScreen(GameState.cursors[2] == 0 ? GameState.topicTipPending : false, 21, (byte) 63, 22, (byte) 64);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.showLayerFrame(14, 2);
+        focusRow(14, GameState.cursor);
+        showSoftKeys(GameState.cursors[2] == 0 ? GameState.topicTipPending : false, 21, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateTopicMenu() {
         if (GameState.cursors[2] == 0 && GameState.topicTipPending) {
             GameState.topicTipPending = false;
             screenSwitching = false;
-            openScreenWith((byte) 27, 103, currentScreen, false);
+            openMessage((byte) 27, 103, currentScreen, false);
             return;
         }
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
             GameState.cursors[GameState.menuId] = GameState.cursor;
-            setRowFocus(14, GameState.cursor);
-            beginStage((byte) 2);
+            unfocusRow(14, GameState.cursor);
+            prepareTopicPage((byte) 2);
             Resources.linkScreen(16, 37);
             // Resource slots come in blocks of 5 per group, but groups 1 and 2 both map to block
             // 1. For example, group 0 row 3 gives 68, group 1 or 2 row 0 gives 70, and group 3 row
             // 2 gives 77.
             int i = GameState.cursors[2] > 1 ? -1 : 0;
             GameState.pendingSlot = 65 + (GameState.cursors[2] + i) * 5 + GameState.cursor;
-            pushStateSetupB((short) 16, (short) 3);
+            switchScreen((short) 16, (short) 3);
             return;
         }
         if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 9, (short) 4);
+            switchScreen((short) 9, (short) 4);
         } else {
-            beginStageIndex(14, Tables.menus[GameState.menuId].length);
+            moveRowFocus(14, Tables.menus[GameState.menuId].length);
         }
     }
 
     public final void enterTextPage() {
-        Widgets.showLayerFrame((byte) 4, GameState.backgroundFrame);
-        Widgets.showLayerFrame((byte) 5, GameState.pageFrame);
+        Widgets.showLayerFrame(4, GameState.backgroundFrame);
+        Widgets.showLayerFrame(5, GameState.pageFrame);
         screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
     }
 
@@ -714,17 +710,17 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             // options (2) goes to screen 9, and topic menus go to 14.
             switch (GameState.menuId) {
                 case 2:
-                    pushStateSetupB((short) 9, (short) 3);
+                    switchScreen((short) 9, (short) 3);
                     return;
                 case 3:
-                    pushStateSetupB((short) 13, (short) 3);
+                    switchScreen((short) 13, (short) 3);
                     return;
                 default:
-                    pushStateSetupB((short) 14, (short) 3);
+                    switchScreen((short) 14, (short) 3);
                     return;
             }
         } else {
-            handleTargetInput(0, (byte) 5);
+            updatePageTurner(0, (byte) 5);
         }
     }
 
@@ -732,8 +728,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.menuId = 11;
         GameState.cursor = GameState.cursors[GameState.menuId];
         GameState.cursors[12] = 0;
-        Widgets.showLayerFrame((byte) 4, 1);
-        Widgets.playLayer((byte) 15, 0, false, true);
+        Widgets.showLayerFrame(4, 1);
+        Widgets.playLayer(15, 0, false, true);
         screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
         SoundPlayer.playSound(0, -1);
     }
@@ -741,16 +737,16 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updateSlotMenu() {
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
             GameState.cursors[GameState.menuId] = GameState.cursor;
-            // Row 3 is the delete entry. With at least one slot free, the cursor moves to the
-            // first free slot before the confirmation opens. Otherwise a message that nothing can
+            // Row 3 is the delete entry. With at least one slot used, the cursor moves to the
+            // first used slot before the confirmation opens. Otherwise a message that nothing can
             // be deleted is shown.
             if (GameState.cursor == 3) {
-                if (countFullSlots() > 0) {
-                    GameState.cursor = findFirstEmptySlot();
-                    openScreenWith((byte) 2, 39, currentScreen, true);
+                if (countUsedSlots() > 0) {
+                    GameState.cursor = findFirstUsedSlot();
+                    openMessage((byte) 2, 39, currentScreen, true);
                     return;
                 } else {
-                    openScreenWith((byte) 6, 41, currentScreen, true);
+                    openMessage((byte) 6, 41, currentScreen, true);
                     return;
                 }
             } else if (Roster.slots[GameState.cursor].isFree()) {
@@ -759,7 +755,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 GameState.editorTipPending = true;
                 GameCalendar.editSlot = (byte) GameState.cursor;
                 Session.current = Roster.slots[GameState.cursor];
-                pushStateSetupB((short) 20, (short) 3);
+                switchScreen((short) 20, (short) 3);
                 return;
             } else {
                 GameState.calendarDay = 0;
@@ -767,61 +763,61 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 Roster.openSlot = (byte) GameState.cursor;
                 Session.current = Roster.slots[GameState.cursor];
                 Session.current.reset();
-                pushStateSetupB((short) 18, (short) 3);
+                switchScreen((short) 18, (short) 3);
                 return;
             }
         } else if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 7, (short) 3);
+            switchScreen((short) 7, (short) 3);
         } else {
-            moveInventoryCursor();
+            moveSlotCursor();
         }
     }
 
     public final void enterSlotDelete() {
-        Widgets.playLayer((byte) 4, 1, false, false);
-        Widgets.playLayer((byte) 15, Resources.frameCount(15) - 1, false, false);
+        Widgets.playLayer(4, 1, false, false);
+        Widgets.playLayer(15, Resources.frameCount(15) - 1, false, false);
         screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateSlotDelete() {
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
-            openScreen((byte) 1, 38);
+            openMessage((byte) 1, 38);
         } else if (Keys.isPressed(64)) {
             // Going back puts the cursor on row 3, the delete entry, of the slot menu.
             GameState.cursor = 3;
-            pushStateSetupB((short) 10, (short) 4);
+            switchScreen((short) 10, (short) 4);
         } else {
-            moveInventoryCursor();
+            moveSlotCursor();
         }
     }
 
     public final void enterCalendar() {
         GameState.menuId = 12;
         GameState.cursor = GameState.cursors[GameState.menuId];
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayer((byte) 35);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.showLayer(35);
         placeStageMarkers();
         // The week cells and day cells (stars 0 to 10 of layer 35) are the touch cells of key 99.
         Ui.cellButtons = new Widget[11];
         for (int i = 0; i < 11; i++) {
             Ui.cellButtons[i] = Ui.getControl(35, i);
         }
-        Widgets.showLayerFrame((byte) 14, 3);
-        // Cursor values 0 and 1 are the two selector rows (stage index and stage sub). Values 2
+        Widgets.showLayerFrame(14, 3);
+        // Cursor values 0 and 1 are the two selector rows (week and day). Values 2
         // and up are menu rows at cursor − 2.
         if (GameState.cursor < 2) {
-            showPartyRow(GameState.cursor);
+            focusSelectorRow(GameState.cursor);
         } else {
-            updateRowFocus(14, GameState.cursor - 2);
+            focusRow(14, GameState.cursor - 2);
         }
         // On a selector row, the left soft key is hidden, because key 63 there does nothing.
         int leftKey = GameState.cursor < 2 ? -1 : 21;
         int leftCode = GameState.cursor < 2 ? -1 : 63;
-        showFileScreen(!Session.current.isTipShown((byte) 1), leftKey, (byte) leftCode, 22, (byte) 64);
+        showSoftKeys(!Session.current.isTipShown((byte) 1), leftKey, (byte) leftCode, 22, (byte) 64);
         SoundPlayer.playSound(1, -1);
     }
 
-    private final boolean isSelectedOwner() {
+    private final boolean isCursorRowTouched() {
         // A touch selects only a menu row, and only the one already under the cursor; touches on
         // the selector rows are handled by updateColumn.
         return Keys.isPressed(98) && GameState.cursor >= 2 && GameState.inputIndex == GameState.cursor - 2;
@@ -833,23 +829,23 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (!Session.current.isTipShown((byte) 1)) {
             Session.current.setTipShown(1);
             screenSwitching = false;
-            openScreen((byte) 16, 76);
+            openMessage((byte) 16, 76);
             return;
         }
-        // From 4 steps on, planFinished stays set for the rest of the calendar visit and forces
+        // From 4 weeks on, planFinished stays set for the rest of the calendar visit and forces
         // the slider to start at dayOfMonth.
         if (Session.current.elapsedWeeks >= 4) {
             GameState.planFinished = true;
             if (!Session.current.isTipShown((byte) 64)) {
                 Session.current.setTipShown(64);
                 screenSwitching = false;
-                openScreen((byte) 29, 112);
+                openMessage((byte) 29, 112);
                 return;
             }
         }
-        if (!Keys.isPressed(63) && !isSelectedOwner()) {
+        if (!Keys.isPressed(63) && !isCursorRowTouched()) {
             if (Keys.isPressed(64)) {
-                pushStateSetupB((short) 10, (short) 3);
+                switchScreen((short) 10, (short) 3);
                 return;
             }
             if (Keys.isPressed(99) && GameState.cursor >= 2) {
@@ -872,38 +868,38 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             if (GameState.cursor >= 2) {
                 // Row 7 opens a message and keeps its highlight, so focus is not cleared for it.
                 if (GameState.cursor - 2 != 7) {
-                    setRowFocus(14, GameState.cursor - 2);
+                    unfocusRow(14, GameState.cursor - 2);
                 }
                 switch (GameState.cursor - 2) {
                     case 0:
                         GameState.cursors[17] = 0;
-                        pushStateSetupB((short) 23, (short) 4);
+                        switchScreen((short) 23, (short) 4);
                         break;
                     case 6: {
-                        // Offset counts extra days plus 7 per step. For example, elapsedDays 2 and
+                        // Offset counts extra days plus 7 per week. For example, elapsedDays 2 and
                         // elapsedWeeks 1 give 9. Any positive offset starts the slider at
                         // dayOfMonth.
                         int offset = Session.current.elapsedDays + Session.current.elapsedWeeks * 7;
                         if (GameState.planFinished) {
                             GameState.pickedDay = GameState.dayOfMonth;
                         } else {
-                            GameState.pickedDay = offset > 0 ? GameState.dayOfMonth : (int) Session.current.startDay;
+                            GameState.pickedDay = offset > 0 ? GameState.dayOfMonth : Session.current.startDay;
                         }
                         GameState.monthOffset = offset > 0 ? GameState.month == Session.current.startMonth ? 0 : 1 : 0;
                         GameState.yearOffset = offset > 0 ? GameState.year - Session.current.startYear : 0;
-                        pushStateSetupB((short) 19, (short) 3);
+                        switchScreen((short) 19, (short) 3);
                         break;
                     }
                     case 7:
-                        openScreen((byte) 11, 44);
+                        openMessage((byte) 11, 44);
                         break;
                     default:
-                        // Rows 1 to 5 select stage slots 0 to 4 (cursor − 3), and the day list
+                        // Rows 1 to 5 select slots 0 to 4 (cursor − 3), and the day list
                         // starts at the top.
                         GameState.calendarSlot = (byte) (GameState.cursor - 2 - 1);
                         GameState.dayListRow = 0;
                         GameState.dayListTop = 0;
-                        pushStateSetupB((short) 21, (short) 3);
+                        switchScreen((short) 21, (short) 3);
                         break;
                 }
             }
@@ -913,9 +909,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterProfileEditor() {
         GameCalendar.numberValue = null;
         GameCalendar.nameValue = null;
-        Widgets.showLayerFrameOnce((byte) 4, 1, false);
-        Widgets.showLayer((byte) 40);
-        showFileScreen(true, 25, (byte) 63, 22, (byte) 64);
+        Widgets.showLayerFrameOnce(4, 1, false);
+        Widgets.showLayer(40);
+        showSoftKeys(true, 25, (byte) 63, 22, (byte) 64);
         // Every visit starts at the name field and its picker.
         GameState.subMode = 0;
         refreshSelectorTab();
@@ -924,12 +920,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updateProfileEditor() {
         // A new profile whose layer 40 animation has finished first shows message 10, and editing
         // continues after it closes.
-        if (GameState.editorTipPending && Widgets.isFinished((byte) 40)) {
+        if (GameState.editorTipPending && Widgets.isFinished(40)) {
             GameState.editorTipPending = false;
             screenSwitching = false;
             // Focused before the message, the name picker also takes the first key typed after it.
             ((Picker) Ui.actors[0]).setFocused(true);
-            openScreen((byte) 10, 47);
+            openMessage((byte) 10, 47);
             return;
         }
         if (Keys.isPressed(69)) {
@@ -939,11 +935,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             refreshTimedNotice();
         }
         if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 10, (short) 3);
+            switchScreen((short) 10, (short) 3);
             return;
         }
         // Once the marker has played on a confirmed choice, the next field (5, 9 or 11) follows.
-        if (Widgets.isReady((byte) 41)) {
+        if (Widgets.isReady(41)) {
             Widgets.remove(41);
             GameState.subMode = (byte) (GameState.subMode < 5 ? 5 : GameState.subMode < 9 ? 9 : 11);
             screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
@@ -959,18 +955,17 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     picker.setFocused(true);
                 }
                 if (Keys.isPressed(63)) {
-                    Picker namePicker = (Picker) Ui.actors[0];
                     // An empty name reopens the input error message. A name already in the Roster
                     // shows a duplicate message and the field is kept.
-                    if (namePicker.getValues().length == 0) {
-                        openScreenWith((byte) 4, 42, currentScreen, true);
+                    if (picker.getValues().length == 0) {
+                        openMessage((byte) 4, 42, currentScreen, true);
                         return;
                     }
-                    if (Roster.contains(namePicker.getValues())) {
-                        openScreenWith((byte) 5, 43, currentScreen, true);
+                    if (Roster.contains(picker.getValues())) {
+                        openMessage((byte) 5, 43, currentScreen, true);
                         return;
                     }
-                    GameCalendar.nameValue = namePicker.getValues();
+                    GameCalendar.nameValue = picker.getValues();
                     Ui.releaseControl(0);
                     GameState.subMode = 1;
                     refreshSelectorTab();
@@ -984,14 +979,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     // An empty number or one starting with "0" is rejected with the same error
                     // message as an empty name.
                     if (picker.getValues().length != 0 && !new String(picker.getValues()).startsWith("0")) {
-                        GameCalendar.numberValue = ((Picker) Ui.actors[0]).getValues();
+                        GameCalendar.numberValue = picker.getValues();
                         Ui.releaseControl(0);
                         GameState.subMode = 2;
                         screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
                         refreshSelectorTab();
                         return;
                     }
-                    openScreenWith((byte) 4, 42, currentScreen, true);
+                    openMessage((byte) 4, 42, currentScreen, true);
                     return;
                 }
                 break;
@@ -999,7 +994,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 3:
             case 4:
                 if (Keys.isPressed(63)) {
-                    Widgets.showLayer((byte) 41);
+                    Widgets.showLayer(41);
                     // Confirming a choice moves marker layer 41 onto the selected option and hides
                     // both soft keys while the marker is shown.
                     Widget option = (SpriteItem) Ui.getControl(40, GameState.editorOption);
@@ -1039,7 +1034,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 7:
             case 8:
                 if (Keys.isPressed(63)) {
-                    Widgets.showLayer((byte) 41);
+                    Widgets.showLayer(41);
                     Widget option = (SpriteItem) Ui.getControl(40, GameState.editorOption);
                     Widgets.moveLayer(41, (short) option.bounds.left, (short) option.bounds.top);
                     screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
@@ -1075,7 +1070,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 9:
             case 10:
                 if (Keys.isPressed(63)) {
-                    Widgets.showLayer((byte) 41);
+                    Widgets.showLayer(41);
                     Widget option = (SpriteItem) Ui.getControl(40, GameState.editorOption);
                     Widgets.moveLayer(41, (short) option.bounds.left, (short) option.bounds.top);
                     screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
@@ -1107,7 +1102,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     Session.current.commit();
                     Roster.saveAll();
                     GameState.creatingProfile = false;
-                    pushStateSetupB((short) 29, (short) 3);
+                    switchScreen((short) 29, (short) 3);
                 }
                 break;
             default:
@@ -1123,17 +1118,17 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.listTop = GameState.dayListTop;
         GameState.listIndex = (byte) (GameState.dayListTop + GameState.dayListRow);
         GameState.listRow = GameState.dayListRow;
-        Widgets.showLayerFrame((byte) 4, 1);
-        Widgets.showLayer((byte) 35);
+        Widgets.showLayerFrame(4, 1);
+        Widgets.showLayer(35);
         placeStageMarkers();
-        Widgets.showLayer((byte) 43);
-        Widgets.playLayer((byte) 45, GameState.listRow, false, true);
+        Widgets.showLayer(43);
+        Widgets.playLayer(45, GameState.listRow, false, true);
         updateScrollBar(45);
         // The right soft key label depends on whether the selected table cell is empty (-1).
         if (Session.current.table[GameState.calendarWeek][GameState.calendarDay][GameState.calendarSlot][GameState.listIndex] == -1) {
-            showFileScreen(!Session.current.isTipShown((byte) 2), 31, (byte) 63, 22, (byte) 64);
+            showSoftKeys(!Session.current.isTipShown((byte) 2), 31, (byte) 63, 22, (byte) 64);
         } else {
-            showFileScreen(!Session.current.isTipShown((byte) 2), 28, (byte) 63, 22, (byte) 64);
+            showSoftKeys(!Session.current.isTipShown((byte) 2), 28, (byte) 63, 22, (byte) 64);
         }
     }
 
@@ -1141,15 +1136,15 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (!Session.current.isTipShown((byte) 2)) {
             Session.current.setTipShown(2);
             screenSwitching = false;
-            openScreen((byte) 20, 77);
+            openMessage((byte) 20, 77);
             return;
         }
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.listRow)) {
-            pushStateSetupB((short) 22, (short) 4);
+            switchScreen((short) 22, (short) 4);
             return;
         }
         if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 18, (short) 3);
+            switchScreen((short) 18, (short) 3);
             return;
         }
         // Key 14, or a touch below the three visible rows, places the selected entry. It is saved
@@ -1170,7 +1165,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             } else {
                 Widgets.setFrame(45, 0);
                 if (Session.current.table[GameState.calendarWeek][GameState.calendarDay][GameState.calendarSlot][0] == -1) {
-                    showFileScreen(!Session.current.isTipShown((byte) 2), 31, (byte) 63, 22, (byte) 64);
+                    showSoftKeys(!Session.current.isTipShown((byte) 2), 31, (byte) 63, 22, (byte) 64);
                 }
             }
         }
@@ -1201,19 +1196,19 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 GameState.visibleRows = GameState.listSize;
             }
         }
-        Widgets.playLayer((byte) 4, 1, false, false);
-        Widgets.showLayer((byte) 35);
+        Widgets.playLayer(4, 1, false, false);
+        Widgets.showLayer(35);
         placeStageMarkers();
-        Widgets.showLayer((byte) 43);
-        Widgets.playLayer((byte) 45, GameState.listRow, false, true);
-        showFileScreen(!Session.current.isTipShown((byte) 4), 21, (byte) 63, 22, (byte) 64);
+        Widgets.showLayer(43);
+        Widgets.playLayer(45, GameState.listRow, false, true);
+        showSoftKeys(!Session.current.isTipShown((byte) 4), 21, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateEntryPicker() {
         if (!Session.current.isTipShown((byte) 4)) {
             Session.current.setTipShown(4);
             screenSwitching = false;
-            openScreen((byte) 21, 78);
+            openMessage((byte) 21, 78);
             return;
         }
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.listRow)) {
@@ -1239,9 +1234,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 }
                 GameState.dayListTop = (byte) (placed - GameState.dayListRow);
             }
-            pushStateSetupB((short) 21, (short) 4);
+            switchScreen((short) 21, (short) 4);
         } else if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 21, (short) 4);
+            switchScreen((short) 21, (short) 4);
         } else {
             if (Keys.isPressed(12) || Keys.isPressed(13) || Keys.isPressed(98)) {
                 handleSpinnerInput(45);
@@ -1252,32 +1247,32 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterCategoryMenu() {
         GameState.menuId = 17;
         GameState.cursor = GameState.cursors[GameState.menuId];
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayerFrame((byte) 14, 4);
-        updateRowFocus(14, GameState.cursor);
-        showFileScreen(!Session.current.isTipShown((byte) 8), 21, (byte) 63, 22, (byte) 64);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.showLayerFrame(14, 4);
+        focusRow(14, GameState.cursor);
+        showSoftKeys(!Session.current.isTipShown((byte) 8), 21, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateCategoryMenu() {
         if (!Session.current.isTipShown((byte) 8)) {
             screenSwitching = false;
             Session.current.setTipShown(8);
-            openScreen((byte) 22, 79);
+            openMessage((byte) 22, 79);
             return;
         }
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
             GameState.cursors[GameState.menuId] = GameState.cursor;
-            setRowFocus(14, GameState.cursor);
+            unfocusRow(14, GameState.cursor);
             // menuId is switched to the chosen topic menu before its cursor is reset, so screen 32
             // opens at row 0.
             GameState.menuId = 4 + GameState.cursors[17];
             GameState.cursors[GameState.menuId] = 0;
-            pushStateSetupB((short) 32, (short) 4);
+            switchScreen((short) 32, (short) 4);
         } else if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 18, (short) 3);
+            switchScreen((short) 18, (short) 3);
         } else {
             if (Keys.isPressed(12) || Keys.isPressed(13) || Keys.isPressed(98)) {
-                beginStageIndex(14, Tables.menus[GameState.menuId].length);
+                moveRowFocus(14, Tables.menus[GameState.menuId].length);
             }
         }
     }
@@ -1285,86 +1280,86 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterCategoryTopics() {
         GameState.menuId = 4 + GameState.cursors[17];
         GameState.cursor = GameState.cursors[GameState.menuId];
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayerFrame((byte) 14, 2);
-        updateRowFocus(14, GameState.cursor);
-        showFileScreen(GameState.cursors[17] == 0 ? GameState.categoryTipPending : false, 21, (byte) 63, 22, (byte) 64);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.showLayerFrame(14, 2);
+        focusRow(14, GameState.cursor);
+        showSoftKeys(GameState.cursors[17] == 0 ? GameState.categoryTipPending : false, 21, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateCategoryTopics() {
         if (GameState.cursors[17] == 0 && GameState.categoryTipPending) {
             GameState.categoryTipPending = false;
             screenSwitching = false;
-            openScreenWith((byte) 27, 103, currentScreen, false);
+            openMessage((byte) 27, 103, currentScreen, false);
             return;
         }
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
             GameState.cursors[GameState.menuId] = GameState.cursor;
-            setRowFocus(14, GameState.cursor);
-            beginStage((byte) 17);
+            unfocusRow(14, GameState.cursor);
+            prepareTopicPage((byte) 17);
             // Same slot layout as updateTopicMenu. Groups 1 and 2 share block 1, for example group
             // 3 row 1 gives 76.
             int i = GameState.cursors[17] > 1 ? -1 : 0;
             GameState.pendingSlot = 65 + (GameState.cursors[17] + i) * 5 + GameState.cursor;
-            pushStateSetupB((short) 24, (short) 3);
+            switchScreen((short) 24, (short) 3);
             return;
         }
         if (Keys.isPressed(64)) {
             Resources.linkScreen(23, 37);
-            pushStateSetupB((short) 23, (short) 4);
+            switchScreen((short) 23, (short) 4);
         } else {
-            beginStageIndex(14, Tables.menus[GameState.menuId].length);
+            moveRowFocus(14, Tables.menus[GameState.menuId].length);
         }
     }
 
     public final void enterTopicPage() {
-        Widgets.showLayerFrame((byte) 4, GameState.backgroundFrame);
-        Widgets.showLayerFrame((byte) 5, GameState.pageFrame);
+        Widgets.showLayerFrame(4, GameState.backgroundFrame);
+        Widgets.showLayerFrame(5, GameState.pageFrame);
         // The left soft key label shows whether the topic is already marked in topicMarks for the
-        // current stage and sub.
+        // current week and day.
         screen.setSoftKeys(Session.current.topicMarks[GameState.calendarWeek][GameState.calendarDay][GameCalendar.indexOf(GameState.pageTitle)] ? 32 : 31, (byte) 63, 22, (byte) 64);
     }
 
     public final void updateTopicPage() {
         if (Keys.isPressed(89) && !Session.current.isTipShown((byte) 16)) {
             Session.current.setTipShown(16);
-            openScreen((byte) 23, 80);
+            openMessage((byte) 23, 80);
             return;
         }
         if (Keys.isPressed(63)) {
             // Toggles the mark and saves at once. The message shown (25 or 26) tells which way it
             // went and returns to screen 32.
-            boolean z = !Session.current.topicMarks[GameState.calendarWeek][GameState.calendarDay][GameCalendar.indexOf(GameState.pageTitle)];
-            Session.current.topicMarks[GameState.calendarWeek][GameState.calendarDay][GameCalendar.indexOf(GameState.pageTitle)] = z;
+            boolean marked = !Session.current.topicMarks[GameState.calendarWeek][GameState.calendarDay][GameCalendar.indexOf(GameState.pageTitle)];
+            Session.current.topicMarks[GameState.calendarWeek][GameState.calendarDay][GameCalendar.indexOf(GameState.pageTitle)] = marked;
             Roster.saveAll();
-            openScreenWith(z ? (byte) 25 : (byte) 26, z ? 81 : 82, (short) 32, true);
+            openMessage(marked ? (byte) 25 : (byte) 26, marked ? 81 : 82, (short) 32, true);
         } else if (Keys.isPressed(64)) {
-            pushStateSetupB((short) 32, (short) 3);
+            switchScreen((short) 32, (short) 3);
         } else {
-            handleTargetInput(0, (byte) 5);
+            updatePageTurner(0, (byte) 5);
         }
     }
 
     public final void enterDatePicker() {
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayer((byte) 37);
-        Widgets.showLayerOnce((byte) 38, true);
-        showFileScreen(!Session.current.isTipShown((byte) 32), -1, (byte) -1, 22, (byte) 64);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.showLayer(37);
+        Widgets.showLayerOnce(38, true);
+        showSoftKeys(!Session.current.isTipShown((byte) 32), -1, (byte) -1, 22, (byte) 64);
     }
 
     public final void updateDatePicker() {
         if (!Session.current.isTipShown((byte) 32)) {
             Session.current.setTipShown(32);
             screenSwitching = false;
-            openScreen((byte) 10, 83);
+            openMessage((byte) 10, 83);
         } else {
             if (Keys.isPressed(64)) {
-                pushStateSetupB((short) 18, (short) 3);
+                switchScreen((short) 18, (short) 3);
                 return;
             }
-            // The slider takes input only after the layer 39 animation finishes and while no
-            // 4-step block is active.
-            if (Widgets.isFinished((byte) 39) && Session.current.isTipShown((byte) 32) && !GameState.planFinished) {
+            // The slider takes input only after the layer 39 animation finishes and while fewer
+            // than 4 weeks have passed (planFinished clear).
+            if (Widgets.isFinished(39) && Session.current.isTipShown((byte) 32) && !GameState.planFinished) {
                 handleSliderInput();
             }
         }
@@ -1377,8 +1372,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.visibleRows = 3;
         GameState.listTop = 0;
         GameState.markerLayer = -10;
-        Widgets.showLayerFrame((byte) 4, 0);
-        Widgets.showLayerOnce((byte) 54, true);
+        Widgets.showLayerFrame(4, 0);
+        Widgets.showLayerOnce(54, true);
         screen.setSoftKeys(25, (byte) 63, 13, (byte) 64);
         SoundPlayer.playSound(1, -1);
     }
@@ -1386,32 +1381,32 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updateHeroRules() {
         if (Keys.isPressed(63)) {
             if (ScoreTracker.isComplete()) {
-                pushStateSetupB((short) 28, (short) 3);
+                switchScreen((short) 28, (short) 3);
             } else {
                 ScoreTracker.addRandomKind();
                 GameState.answerChoice = 0;
-                pushStateSetupB((short) 26, (short) 3);
+                switchScreen((short) 26, (short) 3);
             }
         } else if (Keys.isPressed(64)) {
             if (ScoreTracker.isComplete()) {
                 // Leaving the rules opens message 13 with text 16 when the hero run is finished,
                 // and 17 when it is not.
-                openScreen((byte) 13, 16);
+                openMessage((byte) 13, 16);
             } else {
-                openScreen((byte) 13, 17);
+                openMessage((byte) 13, 17);
             }
         } else if (Keys.isPressed(12) || Keys.isPressed(13)) {
             handleSpinnerInput(54);
-            handleCommandInputInner();
+            placeMarker();
         }
-        handleTargetInput(0, (byte) 54);
+        updatePageTurner(0, (byte) 54);
     }
 
     public final void enterHeroStatus() {
         ScoreTracker.updatePercent();
         GameState.loadCursor = 0;
-        Widgets.showLayerFrame((byte) 4, 1);
-        Widgets.showLayerOnce((byte) 55, true);
+        Widgets.showLayerFrame(4, 1);
+        Widgets.showLayerOnce(55, true);
         screen.setSoftKeys(25, (byte) 63, 13, (byte) 64);
         SoundPlayer.playSound(2, -1);
     }
@@ -1419,36 +1414,36 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updateHeroStatus() {
         if (Keys.isPressed(63)) {
             GameState.cursors[2] = 0;
-            pushStateSetupB((short) 9, (short) 3);
+            switchScreen((short) 9, (short) 3);
         }
         if (Keys.isPressed(64)) {
-            openScreen((byte) 13, 16);
+            openMessage((byte) 13, 16);
         }
     }
 
     public final void enterConfirmDialog() {
-        Widgets.playLayer((byte) 4, 0, false, false);
+        Widgets.playLayer(4, 0, false, false);
         if (GameState.dialogKind == 1) {
-            Widgets.showLayerOnce((byte) 47, true);
+            Widgets.showLayerOnce(47, true);
         } else {
-            Widgets.showLayerOnce((byte) 46, true);
+            Widgets.showLayerOnce(46, true);
         }
         screen.setSoftKeys(GameState.dialogLeftKey, (byte) 63, GameState.dialogRightKey, (byte) 64);
     }
 
     public final void updateConfirmDialog() {
         if (Keys.isPressed(64) && GameState.cancelTarget != -1) {
-            pushStateSetupB(GameState.cancelTarget, GameState.cancelArg);
+            switchScreen(GameState.cancelTarget, GameState.cancelArg);
         } else if (Keys.isPressed(63) && GameState.confirmTarget != -1) {
             // Confirming into screen 26 records the hero choice before the switch.
             if (GameState.confirmTarget == 26) {
                 ScoreTracker.reset();
             }
-            pushStateSetupB(GameState.confirmTarget, GameState.confirmArg);
+            switchScreen(GameState.confirmTarget, GameState.confirmArg);
         } else if (GameState.dialogKind == 1) {
-            handleTargetInput(0, (byte) 47);
+            updatePageTurner(0, (byte) 47);
         } else {
-            handleTargetInput(0, (byte) 46);
+            updatePageTurner(0, (byte) 46);
         }
     }
 
@@ -1461,7 +1456,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             Ui.setModal(false);
         }
         pushState(false);
-        // Messages opened with pending=true close themselves: a 2000 ms timer fires key 66, which
+        // Messages opened with autoClose=true close themselves: a 2000 ms timer fires key 66, which
         // updateMessage treats like a dismiss.
         if (GameState.hasTimer) {
             GameState.messageTimer = Timers.add(2000, 66, false);
@@ -1472,7 +1467,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 1:
             case 11:
             case 17:
-                Widgets.showLayerFrame((byte) 48, 2);
+                Widgets.showLayerFrame(48, 2);
                 screen.setSoftKeys(23, (byte) 63, 24, (byte) 64);
                 return;
             case 2:
@@ -1483,49 +1478,49 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 12:
             case 25:
             case 26:
-                Widgets.showLayerFrame((byte) 48, 2);
+                Widgets.showLayerFrame(48, 2);
                 screen.setSoftKeys(-1, (byte) -1, -1, (byte) -1);
                 return;
             case 7:
                 // The volume message silences music only when it is not opened from the pause
                 // menu.
-                if (!hasSelectedItem()) {
+                if (!isPauseMenuOpen()) {
                     SoundPlayer.stopSound();
                 }
-                Widgets.showLayer((byte) 18);
+                Widgets.showLayer(18);
                 screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
                 return;
             case 8:
-                Widgets.showLayerFrame((byte) 48, 0);
+                Widgets.showLayerFrame(48, 0);
                 screen.setSoftKeys(27, (byte) 63, 22, (byte) 64);
                 return;
             case 9:
-                Widgets.showLayerFrame((byte) 48, 0);
+                Widgets.showLayerFrame(48, 0);
                 screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
                 return;
             case 10:
-                Widgets.showLayerFrame((byte) 48, 0);
+                Widgets.showLayerFrame(48, 0);
                 screen.setSoftKeys(25, (byte) 63, -1, (byte) -1);
                 return;
             case 13:
             case 14:
-                Widgets.showLayer((byte) 19);
+                Widgets.showLayer(19);
                 screen.setSoftKeys(23, (byte) 63, 24, (byte) 64);
                 return;
             case 15:
-                Widgets.showLayerFrame((byte) 48, 2);
+                Widgets.showLayerFrame(48, 2);
                 screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
                 return;
             case 16:
-                Widgets.showLayerFrame((byte) 48, 3);
+                Widgets.showLayerFrame(48, 3);
                 screen.setSoftKeys(25, (byte) 63, -1, (byte) -1);
                 return;
             case 18:
-                Widgets.showLayerFrame((byte) 48, 1);
+                Widgets.showLayerFrame(48, 1);
                 screen.setSoftKeys(0, (byte) 63, 22, (byte) 64);
                 return;
             case 19:
-                Widgets.showLayerFrame((byte) 48, 2);
+                Widgets.showLayerFrame(48, 2);
                 screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
                 return;
             case 20:
@@ -1535,7 +1530,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 27:
             case 28:
             case 29:
-                Widgets.showLayerFrame((byte) 48, 2);
+                Widgets.showLayerFrame(48, 2);
                 screen.setSoftKeys(25, (byte) 63, -1, (byte) -1);
                 return;
             default:
@@ -1557,7 +1552,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     Roster.clearSlot(GameState.cursor);
                     GameState.cursor = 3;
                     popState(false);
-                    openScreenWith((byte) 3, 40, (short) 10, true);
+                    openMessage((byte) 3, 40, (short) 10, true);
                     break;
                 case 7:
                     Roster.storeLevel(SoundPlayer.volumeLevel);
@@ -1566,7 +1561,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     break;
                 case 8:
                     try {
-                        ((MIDlet) CMIDlet.midlet).platformRequest(appPropertyValues[GameState.cursor]);
+                        CMIDlet.midlet.platformRequest(appPropertyValues[GameState.cursor]);
                         Thread.sleep(100L);
                     } catch (Throwable th) {
                     }
@@ -1574,12 +1569,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     break;
                 case 11:
                     Session.current.commit();
-                    openScreenWith((byte) 12, 45, (short) 18, true);
+                    openMessage((byte) 12, 45, (short) 18, true);
                     break;
                 case 13:
                     GameState.cursors[1] = 0;
                     Roster.saveAll();
-                    pushStateSetupB((short) 7, (short) 3);
+                    switchScreen((short) 7, (short) 3);
                     break;
                 case 14:
                     GameState.cursor = GameState.cursors[1];
@@ -1599,15 +1594,15 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     // and returns to screen 7.
                     popState(false);
                     GameState.pauseMenuId = -1;
-                    pushStateSetupB((short) 7, (short) 3);
+                    switchScreen((short) 7, (short) 3);
                     break;
                 case 15:
                     switch (GameState.savedScreen) {
                         case 26:
-                            pushStateSetupB((short) 27, (short) 3);
+                            switchScreen((short) 27, (short) 3);
                             break;
                         case 30:
-                            pushStateSetupB((short) 15, (short) 4);
+                            switchScreen((short) 15, (short) 4);
                             break;
                         default:
                             break;
@@ -1661,7 +1656,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 case 17:
                 case 18:
                     GameCalendar.clear();
-                    pushStateSetupB((short) 7, (short) 3);
+                    switchScreen((short) 7, (short) 3);
                     break;
                 default:
                     break;
@@ -1669,10 +1664,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         } else if (Keys.isPressed(66) || Keys.isPressed(44) || Keys.isPressed(14) || Keys.isPressed(15)) {
             switch (GameState.messageType) {
                 case 2:
-                    pushStateSetupB((short) 11, (short) 4);
+                    switchScreen((short) 11, (short) 4);
                     break;
                 case 3:
-                    pushStateSetupB((short) 10, (short) 4);
+                    switchScreen((short) 10, (short) 4);
                     break;
                 case 4:
                 case 5:
@@ -1680,20 +1675,20 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     gotoScreen(GameState.savedScreen);
                     break;
                 case 7:
-                    handleBackAction();
+                    adjustVolume();
                     break;
                 case 12:
-                    pushStateSetupB((short) 18, (short) 3);
+                    switchScreen((short) 18, (short) 3);
                     break;
                 case 25:
                 case 26:
-                    pushStateSetupB((short) 32, (short) 3);
+                    switchScreen((short) 32, (short) 3);
                     break;
                 default:
                     break;
             }
         }
-        handleTargetInput(1, (byte) 48);
+        updatePageTurner(1, (byte) 48);
     }
 
     public final void exitMessage() {
@@ -1706,9 +1701,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             GameState.messageTimer = -1;
         }
         popState(false);
-        // The soft keys saved by a deferred showFileScreen are restored only when no pause menu is
+        // The soft keys saved by a deferred showSoftKeys are restored only when no pause menu is
         // open under the message.
-        if (!hasSelectedItem() && GameState.softKeysDeferred) {
+        if (!isPauseMenuOpen() && GameState.softKeysDeferred) {
             GameState.softKeysDeferred = false;
             screen.setSoftKeys(GameState.deferredLeftKey, GameState.deferredLeftCode, GameState.deferredRightKey, GameState.deferredRightCode);
         }
@@ -1720,33 +1715,33 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void enterPauseMenu() {
         pushState(false);
         SoundPlayer.stopSound();
-        Widgets.playLayer((byte) 16, 0, false, false);
-        Widgets.placeLayer((byte) 17, 0, 0, true);
+        Widgets.playLayer(16, 0, false, false);
+        Widgets.placeLayer(17, 0, 0, true);
         screen.setSoftKeys(21, (byte) 63, -1, (byte) -1);
     }
 
     public final void updatePauseMenu() {
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.pauseCursor)) {
-            // Items come from menu 13 or 14, chosen by pickReturnScreen, so item ids, not row
+            // Items come from menu 13 or 14, chosen by pickPauseMenu, so item ids, not row
             // numbers, decide the action.
             switch (Tables.menus[GameState.pauseMenuId][GameState.pauseCursor]) {
                 case 1:
-                    openScreen((byte) 7, 1);
+                    openMessage((byte) 7, 1);
                     return;
                 case 3:
                     switch (GameState.pausedScreen) {
                         case 33:
-                            openScreen((byte) 19, 94);
+                            openMessage((byte) 19, 94);
                             return;
                         default:
                             return;
                     }
                 case 13:
                     if (isHeroScreen() && ScoreTracker.index > 0 && !ScoreTracker.isComplete()) {
-                        openScreen((byte) 14, 17);
+                        openMessage((byte) 14, 17);
                         return;
                     } else {
-                        openScreen((byte) 14, 16);
+                        openMessage((byte) 14, 16);
                         return;
                     }
                 case 14:
@@ -1795,7 +1790,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void enterInterruption() {
         pushState(false);
-        Widgets.showLayer((byte) 20);
+        Widgets.showLayer(20);
         SoundPlayer.stopSound();
         Ui.hud.setEnabled(true);
         screen.setSoftKeys(14, (byte) 63, -1, (byte) -1);
@@ -1824,9 +1819,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final void enterHeroChoice() {
-        Widgets.playLayer((byte) 4, 1, false, false);
-        Widgets.showLayerOnce((byte) 49, true);
-        Widgets.showLayer((byte) 50);
+        Widgets.playLayer(4, 1, false, false);
+        Widgets.showLayerOnce(49, true);
+        Widgets.showLayer(50);
         if (ScoreTracker.canUndo()) {
             screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
         } else {
@@ -1842,12 +1837,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             // their result message (503 or 504).
             if (ScoreTracker.isMidpoint()) {
                 Roster.saveAll();
-                openScreen((byte) 15, 503);
+                openMessage((byte) 15, 503);
                 return;
             }
             if (ScoreTracker.isComplete()) {
                 Roster.saveAll();
-                openScreen((byte) 15, 504);
+                openMessage((byte) 15, 504);
                 return;
             }
             ScoreTracker.addRandomKind();
@@ -1888,15 +1883,15 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // key 91.
         GameState.repeatTimer = Timers.add(40, 71, true);
         GameState.repeatDelayTimer = Timers.add(80, 91, true);
-        Widgets.showLayer((byte) 58);
-        Widgets.showLayer((byte) 61);
-        Widgets.showLayer((byte) 60);
-        Widgets.placeLayer((byte) 62, 0, 0, false);
-        Widgets.showLayer((byte) 59);
+        Widgets.showLayer(58);
+        Widgets.showLayer(61);
+        Widgets.showLayer(60);
+        Widgets.placeLayer(62, 0, 0, false);
+        Widgets.showLayer(59);
         for (int i = 0; i < GameCalendar.sprites.length; i++) {
-            Widgets.placeLayer(GameCalendar.sprites[i].slot, 0, 0, false);
+            Widgets.placeLayer(GameCalendar.sprites[i].layer, 0, 0, false);
         }
-        Widgets.placeLayer((byte) 63, 0, 0, false);
+        Widgets.placeLayer(63, 0, 0, false);
         // When returning to the mini-game with instructionsPending set, layer 63 stays hidden until
         // updateMiniGame has shown the message.
         if (GameState.instructionsPending) {
@@ -1910,7 +1905,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void updateMiniGame() {
         if (GameState.instructionsPending) {
-            openScreen((byte) 18, 94);
+            openMessage((byte) 18, 94);
             Widgets.setHidden(63, false);
             GameState.instructionsPending = false;
             screenSwitching = false;
@@ -1955,13 +1950,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (Keys.isPressed(80)) {
             Notifier.instance.ticks++;
             Notifier.instance.setState(4);
-            // After 25 ticks the notifier's timer is released. If tryAdvance fails, the notifier
+            // After 25 ticks the notifier's timer is released. If tryFace fails, the notifier
             // is put back into state 4.
             if (Notifier.instance.ticks >= 25) {
                 Timers.stop(Notifier.instance.timerId);
                 Notifier.instance.timerId = -1;
                 Notifier.instance.ticks = 0;
-                if (!Notifier.instance.tryAdvance(Notifier.target)) {
+                if (!Notifier.instance.tryFace(Notifier.facing)) {
                     Notifier.instance.setState(4);
                 }
             }
@@ -1997,16 +1992,16 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void enterInfoScreen() {
         pushState(false);
-        Widgets.showLayer((byte) 70);
+        Widgets.showLayer(70);
     }
 
     // Freezes the current layers and timers before an overlay is shown.
     public static final void pushState(boolean z) {
         // The stack is created on first use with room for three nested overlays. A fourth push
         // without a pop would overflow the arrays.
-        if (savedFlags == null) {
-            savedFlags = new int[3];
-            savedCounts = new int[3];
+        if (savedLayerMasks == null) {
+            savedLayerMasks = new int[3];
+            savedTimerMasks = new int[3];
             stackDepth = 0;
         }
         Ui.hud.saveAndClear();
@@ -2016,14 +2011,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Keys.clearNewPresses();
         // Layers whose bit is clear in pausedMask are paused; the mask is kept so popState can
         // resume the same set.
-        savedFlags[stackDepth] = Widgets.pausedMask;
+        savedLayerMasks[stackDepth] = Widgets.pausedMask;
         for (int i = 0; i < Widgets.layerCount; i++) {
-            if ((savedFlags[stackDepth] & 1 << i) == 0) {
+            if ((savedLayerMasks[stackDepth] & 1 << i) == 0) {
                 Widgets.setPaused(i, true);
             }
         }
-        savedCounts[stackDepth] = Timers.getPausedMask();
-        // Stops all timers (-1000 being the id passed to SlotTimer.stop) after their mask has been
+        savedTimerMasks[stackDepth] = Timers.getPausedMask();
+        // Stops all timers (-1000 being the id passed to Timers.pause) after their mask has been
         // saved.
         Timers.pause(-1000);
         stackDepth++;
@@ -2044,7 +2039,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         stackDepth--;
         for (int i = 0; i < Widgets.layerCount; i++) {
-            if ((savedFlags[stackDepth] & 1 << i) == 0) {
+            if ((savedLayerMasks[stackDepth] & 1 << i) == 0) {
                 Widgets.setPaused(i, false);
             }
         }
@@ -2055,42 +2050,42 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Keys.resume();
         // Looks at timer bits 0–19 of the saved mask and restarts each timer whose bit is clear.
         for (int i = 0; i < 20; i++) {
-            if ((savedCounts[stackDepth] & 1 << i) == 0) {
+            if ((savedTimerMasks[stackDepth] & 1 << i) == 0) {
                 Timers.resume(i);
             }
         }
     }
 
     /**
-     * Opens message screen 8 of the given type and returns to the current screen. needsRefresh is
+     * Opens message screen 8 of the given type and returns to the current screen. exitOnSwitch is
      * cleared unless a message is already showing.
      */
-    public final void openScreen(byte screenType, int resultCode) {
+    public final void openMessage(byte messageType, int textId) {
         GameState.hasTimer = false;
-        GameState.messageType = screenType;
-        GameState.messageText = resultCode;
+        GameState.messageType = messageType;
+        GameState.messageText = textId;
         GameState.savedScreen = currentScreen;
-        pushStateSetupB((short) 8, (short) 4);
+        switchScreen((short) 8, (short) 4);
         if (currentScreen != 8) {
-            needsRefresh = false;
+            exitOnSwitch = false;
         }
     }
 
-    public final void openScreenWith(byte screenType, int resultCode, short screenId, boolean pending) {
-        GameState.hasTimer = pending;
-        GameState.messageType = screenType;
-        GameState.messageText = resultCode;
-        GameState.savedScreen = screenId;
-        pushStateSetupB((short) 8, (short) 4);
+    public final void openMessage(byte messageType, int textId, short returnScreen, boolean autoClose) {
+        GameState.hasTimer = autoClose;
+        GameState.messageType = messageType;
+        GameState.messageText = textId;
+        GameState.savedScreen = returnScreen;
+        switchScreen((short) 8, (short) 4);
         if (currentScreen != 8) {
-            needsRefresh = false;
+            exitOnSwitch = false;
         }
     }
 
     /**
      * Stores the dialog settings and switches to screen 12 through the immediate transition.
      */
-    public final void setupTransitionB(int kind, int textId, int leftKey, short confirmTarget, short confirmArg, int rightKey, short cancelTarget, short cancelArg, short arg) {
+    public final void openDialog(int kind, int textId, int leftKey, short confirmTarget, short confirmArg, int rightKey, short cancelTarget, short cancelArg, short via) {
         GameState.dialogKind = (byte) kind;
         GameState.dialogText = textId;
         GameState.dialogLeftKey = leftKey;
@@ -2099,15 +2094,15 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.cancelTarget = cancelTarget;
         GameState.confirmArg = confirmArg;
         GameState.cancelArg = cancelArg;
-        pushStateSetupB((short) 12, arg);
+        switchScreen((short) 12, via);
     }
 
     /**
      * Stores the same settings in the pending fields and starts the menu closing animation. The
      * switch to screen 12 waits for that animation to finish.
      */
-    public final void setupTransition(int kind, int textId, int leftKey, short confirmTarget, short confirmArg, int rightKey, short cancelTarget, short cancelArg, short arg) {
-        GameState.pendingKind = (short) (byte) kind;
+    public final void closeMenuThenOpenDialog(int kind, int textId, int leftKey, short confirmTarget, short confirmArg, int rightKey, short cancelTarget, short cancelArg, short via) {
+        GameState.pendingKind = (byte) kind;
         GameState.pendingText = textId;
         GameState.pendingLeftKey = leftKey;
         GameState.pendingRightKey = rightKey;
@@ -2115,39 +2110,39 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.pendingCancel = cancelTarget;
         GameState.pendingConfirmArg = confirmArg;
         GameState.pendingCancelArg = cancelArg;
-        GameState.pendingScreenArg = arg;
+        GameState.pendingScreenArg = via;
         GameState.pendingScreen = 12;
         GameState.returnMenuId = GameState.menuId;
         GameState.returnCursor = GameState.cursor;
         Widgets.remove(10);
-        Widgets.playLayer((byte) 9, Resources.frameCount(9) - 1, true, true);
+        Widgets.playLayer(9, Resources.frameCount(9) - 1, true, true);
     }
 
     /**
      * Records the target screen and the menu and cursor to return to, then plays layer 9 backwards
      * from its last frame as the closing animation.
      */
-    public final void pushStateSetup(short target, short arg) {
+    public final void closeMenuThenSwitch(short target, short via) {
         GameState.pendingScreen = target;
-        GameState.pendingScreenArg = arg;
+        GameState.pendingScreenArg = via;
         GameState.returnMenuId = GameState.menuId;
         GameState.returnCursor = GameState.cursor;
         Widgets.remove(10);
-        Widgets.playLayer((byte) 9, Resources.frameCount(9) - 1, true, true);
+        Widgets.playLayer(9, Resources.frameCount(9) - 1, true, true);
     }
 
     public final void openPauseMenu() {
         // A pause that cannot open now (screen 3, a switch under way, or a transition key this
         // frame) is queued through pauseQueued, and run() retries it.
-        if (!isRelevantScreen(currentScreen) && GameState.queuedState != 0 && !applyPending && !screenSwitching
+        if (!isLoadingScreen(currentScreen) && GameState.queuedState != 0 && !enterOnSwitch && !screenSwitching
                 && !Keys.isPressed(42)) {
-            GameState.pauseMenuId = pickReturnScreen();
+            GameState.pauseMenuId = pickPauseMenu();
             GameState.pauseCursor = 0;
             GameState.pausedScreen = currentScreen;
             GameState.pausedSavedScreen = GameState.savedScreen;
             GameState.pausedMessageType = GameState.messageType;
-            pushStateSetupB((short) 25, (short) 4);
-            needsRefresh = false;
+            switchScreen((short) 25, (short) 4);
+            exitOnSwitch = false;
             return;
         }
         GameState.pauseQueued = true;
@@ -2155,35 +2150,35 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     public final void openInterruption() {
         // Interruptions are not opened on screen 3. They are queued instead and retried by run().
-        if (isRelevantScreen(currentScreen)) {
+        if (isLoadingScreen(currentScreen)) {
             GameState.interruptionQueued = true;
             return;
         }
         GameState.pausedScreen = currentScreen;
         GameState.pausedSavedScreen = GameState.savedScreen;
         GameState.pausedMessageType = GameState.messageType;
-        pushStateSetupB((short) 39, (short) 4);
-        needsRefresh = false;
+        switchScreen((short) 39, (short) 4);
+        exitOnSwitch = false;
     }
 
     public final void startMiniGame() {
         GameUnit.spawnCount = 0;
-        GameUnit.timer = 0;
+        GameUnit.placementTries = 0;
         GameCalendar.livesBlinks = 0;
         GameCalendar.scoreBlinks = 0;
-        // The first round loads screen 33 and waits in a loop until Save finishes before the game
-        // starts. Later rounds only advance turnIndex.
+        // The first round loads screen 33 and waits in a loop until Resources finishes before the
+        // game starts. Later rounds only advance turnIndex.
         if (GameCalendar.sprites == null) {
             Resources.queueScreen((short) 33);
             Resources.startLoading();
             while (Resources.isLoading()) {
             }
             GameCalendar.startGame();
-            pushStateSetupB((short) 33, (short) 4);
+            switchScreen((short) 33, (short) 4);
         } else {
             Notifier.instance.ticks = 0;
             GameCalendar.turnIndex++;
-            pushStateSetupB((short) 33, (short) 4);
+            switchScreen((short) 33, (short) 4);
         }
         // The number of sprites for the round is TableData.unitCounts[turnIndex], and sprite i uses id
         // 64+i.
@@ -2193,7 +2188,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
     }
 
-    public final boolean isRelevantScreen(int screenId) {
+    public final boolean isLoadingScreen(int screenId) {
         switch (screenId) {
             case 3:
                 return true;
@@ -2202,19 +2197,19 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
     }
 
-    public final boolean hasSelectedItem() {
+    public final boolean isPauseMenuOpen() {
         return GameState.pauseMenuId != -1;
     }
 
     public final boolean isPauseAllowed() {
-        if (hasSelectedItem()) {
+        if (isPauseMenuOpen()) {
             return false;
         }
         short screen = currentScreen;
-        // Screen 3 is judged by the screen it came from (lastScreen), both here and in
+        // Screen 3 is judged by the screen it is loading (loadTarget), both here and in
         // isInterruptAllowed.
-        if (isRelevantScreen(screen)) {
-            screen = lastScreen;
+        if (isLoadingScreen(screen)) {
+            screen = loadTarget;
         }
         switch (screen) {
             case 1:
@@ -2283,12 +2278,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     public final boolean isInterruptAllowed() {
-        if (hasSelectedItem()) {
+        if (isPauseMenuOpen()) {
             return false;
         }
         short screen = currentScreen;
-        if (isRelevantScreen(screen)) {
-            screen = lastScreen;
+        if (isLoadingScreen(screen)) {
+            screen = loadTarget;
         }
         switch (screen) {
             case 1:
@@ -2321,7 +2316,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     /**
      * The mini-game (33) uses pause menu 14, and every other screen uses menu 13.
      */
-    public final int pickReturnScreen() {
+    public final int pickPauseMenu() {
         switch (currentScreen) {
             case 33:
                 return 14;
@@ -2330,7 +2325,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void handleBackAction() {
+    public final void adjustVolume() {
         if (Keys.isPressed(14) && SoundPlayer.volumeLevel > 0) {
             // Moves the volume animation one step down. For example, with frameCount 40 and volume
             // level 3, frame 20 + 5×1 + 1 = 26.
@@ -2380,10 +2375,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * GameState.cursor);
         GameState.rowLayer = layer;
         item.setSprite(131099, true);
-        item.moveTo(0, ((Widget) item).bounds.top);
+        item.moveTo(0, item.bounds.top);
         Widget label = (ValueItem) Ui.getControl(GameState.rowLayer, 2 * GameState.cursor + 1);
-        label.bounds.setSize(((Widget) item).bounds.getWidth() - 0, label.bounds.getHeight());
-        label.bounds.centerIn(((Widget) item).bounds);
+        label.bounds.setSize(item.bounds.getWidth(), label.bounds.getHeight());
+        label.bounds.centerIn(item.bounds);
         if (Keys.isPressed(12)) {
             // Wraps over the current menu. For example, with 5 items, up from 0 gives 4.
             GameState.cursor = GameState.cursor == 0 ? Tables.menus[GameState.menuId].length - 1
@@ -2395,23 +2390,22 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             GameState.cursor = GameState.inputIndex;
         }
         SpriteItem selected = (SpriteItem) Ui.getControl(layer, 2 * GameState.cursor);
-        Widget selectedWidget = selected;
         selected.setSprite(65563, true);
-        selectedWidget.moveTo(0, selectedWidget.bounds.top);
+        selected.moveTo(0, selected.bounds.top);
         Widget selectedLabel = (ValueItem) Ui.getControl(GameState.rowLayer, 2 * GameState.cursor + 1);
-        selectedLabel.bounds.setSize(selectedWidget.bounds.getWidth() - 0, selectedLabel.bounds.getHeight());
-        selectedLabel.bounds.centerIn(selectedWidget.bounds);
+        selectedLabel.bounds.setSize(selected.bounds.getWidth(), selectedLabel.bounds.getHeight());
+        selectedLabel.bounds.centerIn(selected.bounds);
     }
 
-    public final void beginStageIndex(int layer, int count) {
+    public final void moveRowFocus(int layer, int count) {
         if (Keys.isPressed(63)) {
             ((ValueItem) Ui.getControl(layer, 2 * GameState.cursor + 1)).deselect();
         } else if (Keys.isPressed(12) || Keys.isPressed(13) || Keys.isPressed(98)) {
-            setRowFocus(layer, GameState.cursor);
+            unfocusRow(layer, GameState.cursor);
             // On the help menu (screen 13), each row also owns animation layer 21 + row, hidden
             // and paused when the row loses focus.
             if (currentScreen == 13) {
-                Widgets.setHidden((int) (byte) (21 + GameState.cursor), true);
+                Widgets.setHidden((byte) (21 + GameState.cursor), true);
                 Widgets.setPaused(Widgets.indexOf(21 + GameState.cursor), true);
             }
             if (Keys.isPressed(98)) {
@@ -2421,9 +2415,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                         ? GameState.cursor == 0 ? count - 1 : GameState.cursor - 1
                         : GameState.cursor == count - 1 ? 0 : GameState.cursor + 1;
             }
-            updateRowFocus(layer, GameState.cursor);
+            focusRow(layer, GameState.cursor);
             if (currentScreen == 13) {
-                Widgets.setHidden((int) (byte) (21 + GameState.cursor), false);
+                Widgets.setHidden((byte) (21 + GameState.cursor), false);
                 Widgets.setPaused(Widgets.indexOf(21 + GameState.cursor), false);
             }
         }
@@ -2437,27 +2431,27 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             if (GameState.cursor >= 2) {
                 screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
                 Widgets.remove(36);
-                updateRowFocus(14, GameState.cursor - 2);
+                focusRow(14, GameState.cursor - 2);
             } else {
-                showPartyRow(GameState.cursor);
+                focusSelectorRow(GameState.cursor);
             }
         } else if (Keys.isPressed(13)) {
             GameState.cursor++;
             if (GameState.cursor >= 2) {
                 screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
                 Widgets.remove(36);
-                updateRowFocus(14, GameState.cursor - 2);
+                focusRow(14, GameState.cursor - 2);
             } else {
-                showPartyRow(GameState.cursor);
+                focusSelectorRow(GameState.cursor);
             }
         } else if (Keys.isPressed(99)) {
-            // Touched cells 0–3 belong to the stage index row and cells 4–10 to the stage sub row.
+            // Touched cells 0–3 belong to the week row and cells 4–10 to the day row.
             if (GameState.touchedCell < 4) {
                 GameState.cursor = 0;
             } else {
                 GameState.cursor = 1;
             }
-            showPartyRow(GameState.cursor);
+            focusSelectorRow(GameState.cursor);
         } else if (Keys.isPressed(98)) {
             screen.setSoftKeys(21, (byte) 63, 22, (byte) 64);
             Widgets.remove(36);
@@ -2465,7 +2459,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         if (GameState.cursor == 0) {
             if (Keys.isPressed(14)) {
-                // Stage index wraps over 0–3. The marker (control 11 of layer 35) is centered
+                // The week wraps over 0–3. The marker (control 11 of layer 35) is centered
                 // under the chosen cell.
                 GameState.calendarWeek = GameState.calendarWeek == 0 ? (byte) 3 : (byte) (GameState.calendarWeek - 1);
             } else if (Keys.isPressed(15)) {
@@ -2479,7 +2473,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             return;
         }
         if (Keys.isPressed(14)) {
-            // Stage sub wraps over 0–6, cells 4 + sub, with marker control 12.
+            // The day wraps over 0–6, cells 4 + day, with marker control 12.
             GameState.calendarDay = GameState.calendarDay == 0 ? (byte) 6 : (byte) (GameState.calendarDay - 1);
         } else if (Keys.isPressed(15)) {
             GameState.calendarDay = GameState.calendarDay == 6 ? (byte) 0 : (byte) (GameState.calendarDay + 1);
@@ -2494,13 +2488,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updateRowCursor(int layer, int menu) {
         if (!Keys.isPressed(12) && !Keys.isPressed(13) && !Keys.isPressed(98)) {
             if (Keys.isPressed(99)) {
-                setRowFocus(layer, GameState.cursor - 2);
+                unfocusRow(layer, GameState.cursor - 2);
             }
             return;
         }
         int row;
         if ((row = GameState.cursor - 2) >= 0) {
-            setRowFocus(layer, row);
+            unfocusRow(layer, row);
         }
         if (!Keys.isPressed(12) && !Keys.isPressed(13)) {
             if (Keys.isPressed(98)) {
@@ -2512,15 +2506,15 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             row = Keys.isPressed(12) ? row - 1 : row == Tables.menus[menu].length - 1 ? -2 : row + 1;
         }
         if (row >= 0) {
-            updateRowFocus(layer, row);
+            focusRow(layer, row);
         } else {
             screen.setSoftKeys(-1, (byte) -1, 22, (byte) 64);
-            showPartyRow(row + 2);
+            focusSelectorRow(row + 2);
         }
         GameState.cursor = row + 2;
     }
 
-    private final void updateRowFocus(int layer, int row) {
+    private final void focusRow(int layer, int row) {
         // Layer kinds 0, 2 and 4 use triples (sprite, label, arrow), with the arrow moved to the
         // right edge at x = 240. Other kinds use pairs, and kind 3 gets no focus marker.
         switch (Widgets.currentFrames[Widgets.indexOf(layer)]) {
@@ -2531,14 +2525,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 item.setSpriteFrame(30, item.spriteFrame, true);
                 ((ValueItem) Ui.getControl(layer, 3 * row + 1)).select();
                 SpriteItem arrow = (SpriteItem) Ui.getControl(layer, 3 * row + 2);
-                Widget arrowWidget = arrow;
                 arrow.setSpriteFrame(51, 1, true);
-                arrowWidget.moveTo(240 - arrowWidget.bounds.getWidth(), arrowWidget.bounds.top);
-                if (!Widgets.isLoaded((byte) 6)) {
-                    Widgets.placeLayer((byte) 6, 0, 0, false);
+                arrow.moveTo(240 - arrow.bounds.getWidth(), arrow.bounds.top);
+                if (!Widgets.isLoaded(6)) {
+                    Widgets.placeLayer(6, 0, 0, false);
                 }
-                Widgets.moveLayer(6, (short) ((Widget) Ui.getControl(layer, 3 * row)).bounds.left,
-                        (short) ((Widget) Ui.getControl(layer, 3 * row)).bounds.top);
+                Widgets.moveLayer(6, (short) Ui.getControl(layer, 3 * row).bounds.left,
+                        (short) Ui.getControl(layer, 3 * row).bounds.top);
                 break;
             }
             case 3: {
@@ -2551,18 +2544,18 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 SpriteItem item = (SpriteItem) Ui.getControl(layer, 2 * row);
                 item.setSpriteFrame(30, item.spriteFrame, true);
                 ((ValueItem) Ui.getControl(layer, 2 * row + 1)).select();
-                if (!Widgets.isLoaded((byte) 6)) {
-                    Widgets.placeLayer((byte) 6, 0, 0, false);
+                if (!Widgets.isLoaded(6)) {
+                    Widgets.placeLayer(6, 0, 0, false);
                 }
-                Widgets.moveLayer(6, (short) ((Widget) Ui.getControl(layer, 2 * row)).bounds.left,
-                        (short) ((Widget) Ui.getControl(layer, 2 * row)).bounds.top);
+                Widgets.moveLayer(6, (short) Ui.getControl(layer, 2 * row).bounds.left,
+                        (short) Ui.getControl(layer, 2 * row).bounds.top);
                 break;
             }
         }
         Widgets.setPaused(Widgets.indexOf(6), false);
     }
 
-    private final void setRowFocus(int layer, int row) {
+    private final void unfocusRow(int layer, int row) {
         switch (Widgets.currentFrames[Widgets.indexOf(layer)]) {
             case 0:
             case 2:
@@ -2571,9 +2564,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 item.setSpriteFrame(29, item.spriteFrame, true);
                 ((ValueItem) Ui.getControl(layer, 3 * row + 1)).deselect();
                 SpriteItem arrow = (SpriteItem) Ui.getControl(layer, 3 * row + 2);
-                Widget arrowWidget = arrow;
                 arrow.setSpriteFrame(51, 0, true);
-                arrowWidget.moveTo(0, arrowWidget.bounds.top);
+                arrow.moveTo(0, arrow.bounds.top);
                 return;
             }
             default: {
@@ -2594,22 +2586,22 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void showPartyRow(int row) {
+    private final void focusSelectorRow(int row) {
         Widgets.remove(6);
         Widgets.remove(36);
-        Widgets.placeLayer((byte) 36, 0, 0, false);
-        // The party row marker follows control 4 for row 1 and control 3 for row 0, keeping its
+        Widgets.placeLayer(36, 0, 0, false);
+        // The selector row marker follows control 4 for row 1 and control 3 for row 0, keeping its
         // own x.
-        int top = ((Widget) (ValueItem) Ui.getControl(35, row == 1 ? 4 : 3)).bounds.top;
+        int top = Ui.getControl(35, row == 1 ? 4 : 3).bounds.top;
         Widgets.moveLayer(36, (short) Widgets.layerX(Widgets.indexOf(36)), (short) top);
     }
 
-    public final void moveInventoryCursor() {
-        if (!Widgets.isReady((byte) 15)) {
+    public final void moveSlotCursor() {
+        if (!Widgets.isReady(15)) {
             return;
         }
         int last;
-        // On the delete screen (11), only rows 0–2 are reachable and full slots are skipped.
+        // On the delete screen (11), only rows 0–2 are reachable and free slots are skipped.
         // Elsewhere, rows 0–3 all are.
         if (currentScreen == 11) {
             last = 2;
@@ -2631,9 +2623,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             return;
         }
         if (Keys.isPressed(12)) {
-            // With only one slot not full, the cursor cannot move. That check also stops the skip
+            // With only one used slot, the cursor cannot move. That check also stops the skip
             // loop from spinning forever.
-            if (countFullSlots() == 1) {
+            if (countUsedSlots() == 1) {
                 return;
             }
             ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(196640, true);
@@ -2643,7 +2635,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(65567, true);
         } else if (Keys.isPressed(13)) {
-            if (countFullSlots() == 1) {
+            if (countUsedSlots() == 1) {
                 return;
             }
             ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(196640, true);
@@ -2653,7 +2645,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(65567, true);
         } else if (Keys.isPressed(98)) {
-            if (countFullSlots() == 1) {
+            if (countUsedSlots() == 1) {
                 return;
             }
             ((SpriteItem) Ui.getControl(15, GameState.cursor)).setSprite(196640, true);
@@ -2662,7 +2654,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void handleCommandInputInner() {
+    public final void placeMarker() {
         // The previous marker layer is removed only when a new one is about to be placed. Layer id
         // 51 plus the target's value picks the marker, and −10 means no marker.
         if (GameState.markerLayer != -10 && GameState.markerDirty) {
@@ -2674,8 +2666,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         GameState.markerLayer = (byte) (51 + GameState.markerTarget.bounds2);
         Widgets.placeLayer(GameState.markerLayer, 1, 0, false);
-        Widgets.moveLayer(GameState.markerLayer, (short) ((Widget) GameState.markerTarget).bounds.left,
-                (short) ((Widget) GameState.markerTarget).bounds.top);
+        Widgets.moveLayer(GameState.markerLayer, (short) GameState.markerTarget.bounds.left,
+                (short) GameState.markerTarget.bounds.top);
         GameState.markerDirty = false;
     }
 
@@ -2694,7 +2686,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      * Upper bound for increaseSlider. It is the month length while startMonthDays is under 28,
      * otherwise startDay + 27. The second variant uses 28 − startMonthDays.
      */
-    private final int computeSliderValue() {
+    private final int computeSliderMax() {
         int value;
         if (GameState.monthOffset == 0) {
             if (Session.current.startMonthDays < 28) {
@@ -2714,7 +2706,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      * Lower bound for decreaseSlider. It is dayOfMonth while extra days are pending in the owner
      * month, otherwise startDay, and 1 for the second variant.
      */
-    private final int computeSliderMax() {
+    private final int computeSliderMin() {
         if (Session.current.elapsedDays + Session.current.elapsedWeeks * 7 > 0
                 && GameCalendar.currentMonth() == GameState.month) {
             return GameState.dayOfMonth;
@@ -2728,12 +2720,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     private final void refreshSliderView() {
         Widgets.remove(38);
         Widgets.remove(39);
-        Widgets.playLayer((byte) 38, Resources.frameCount(38) - 1, false, false);
+        Widgets.playLayer(38, Resources.frameCount(38) - 1, false, false);
         showDayHeader(Session.current.startYear + GameState.yearOffset, GameCalendar.currentMonth());
     }
 
     private final void decreaseSlider(int step) {
-        int min = computeSliderMax();
+        int min = computeSliderMin();
         if (GameState.pickedDay - step >= min) {
             GameState.pickedDay -= step;
             return;
@@ -2746,7 +2738,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                         GameState.pickedDay - step <= 0 ? Session.current.startMonth : GameCalendar.currentMonth(),
                         GameState.pickedDay - step <= 0 ? Session.current.startYear : GameCalendar.currentYear())
                 - (step - GameState.pickedDay)
-                >= (Session.current.elapsedDays > 0 ? GameState.dayOfMonth : (int) Session.current.startDay)) {
+                >= (Session.current.elapsedDays > 0 ? GameState.dayOfMonth : Session.current.startDay)) {
             // Stepping back from January (month 0) undoes the year offset added when moving
             // forward.
             if (GameState.yearOffset == 1 && GameCalendar.currentMonth() == 0) {
@@ -2760,7 +2752,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     private final void increaseSlider(int step) {
-        int max = computeSliderValue();
+        int max = computeSliderMax();
         if (GameState.pickedDay + step <= max) {
             GameState.pickedDay += step;
             return;
@@ -2783,22 +2775,22 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (Keys.isPressed(14)) {
             decreaseSlider(1);
             // Slider values start at 1, while detail cells are indexed from 0.
-            showItemDetail(GameState.pickedDay - 1);
+            showSliderValue(GameState.pickedDay - 1);
         } else if (Keys.isPressed(15)) {
             increaseSlider(1);
-            showItemDetail(GameState.pickedDay - 1);
+            showSliderValue(GameState.pickedDay - 1);
         } else if (Keys.isPressed(12)) {
             decreaseSlider(7);
-            showItemDetail(GameState.pickedDay - 1);
+            showSliderValue(GameState.pickedDay - 1);
         } else if (Keys.isPressed(13)) {
             increaseSlider(7);
-            showItemDetail(GameState.pickedDay - 1);
+            showSliderValue(GameState.pickedDay - 1);
         }
     }
 
-    private final void showItemDetail(int index) {
-        if (!Widgets.isLoaded((byte) 39)) {
-            Widgets.placeLayer((byte) 39, 0, 0, false);
+    private final void showSliderValue(int index) {
+        if (!Widgets.isLoaded(39)) {
+            Widgets.placeLayer(39, 0, 0, false);
         }
         Widget cell = (TextLabel) Ui.getControl(38, index);
         Widgets.setPaused(Widgets.indexOf(39), false);
@@ -2807,9 +2799,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Counts the slots among the first three whose isFree() is false.
+     * Counts the used slots (isFree() false) among the first three.
      */
-    public static final byte countFullSlots() {
+    public static final byte countUsedSlots() {
         byte count = 0;
         for (int i = 0; i < 3; i++) {
             count += Roster.slots[i].isFree() ? 0 : 1;
@@ -2818,9 +2810,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Returns 3 when all three slots are full.
+     * Returns the index of the first used slot, or 3 when all three slots are free.
      */
-    public static final byte findFirstEmptySlot() {
+    public static final byte findFirstUsedSlot() {
         byte index;
         for (index = 0; index < 3 && Roster.slots[index].isFree(); index++) {
         }
@@ -2840,7 +2832,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void refreshSelectorTab() {
         // Frame n of layer 40 shows field n, and field 0 keeps the current frame.
         if (GameState.subMode != 0) {
-            Widgets.setFrame(40, GameState.subMode + 0);
+            Widgets.setFrame(40, GameState.subMode);
         }
         if (GameState.subMode != 11) {
             Widget tab = (SpriteItem) Ui.getControl(40, GameState.editorTab);
@@ -2894,7 +2886,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         // Each link's descriptor key comes from strings 87, 88 and 89. Missing properties come
         // back null and are counted out.
         for (i = 0; i < appPropertyValues.length; i++) {
-            appPropertyValues[i] = ((MIDlet) CMIDlet.midlet).getAppProperty(Resources.getString(87 + i));
+            appPropertyValues[i] = CMIDlet.midlet.getAppProperty(Resources.getString(87 + i));
             if (appPropertyValues[i] != null) {
                 found++;
             }
@@ -2933,14 +2925,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             target++;
         }
         Tables.menus[0] = items;
-        GameState.platformOk = isPlatformUnsupported();
+        GameState.platformOk = isPlatformSupported();
     }
 
     /**
      * Returns false when the platform name starts with any listed prefix, and true otherwise,
      * including when the property is null.
      */
-    private final boolean isPlatformUnsupported() {
+    private final boolean isPlatformSupported() {
         String property = System.getProperty("microedition.platform");
         int i = 0;
         while (i < Tables.unsupportedPlatforms.length) {
@@ -2954,8 +2946,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         return true;
     }
 
-    public final void beginStage(byte stageIndex) {
-        int group = GameState.cursors[stageIndex];
+    public final void prepareTopicPage(byte groupMenu) {
+        int group = GameState.cursors[groupMenu];
         GameState.pageLayer = (byte) (28 + group);
         GameState.pageTitle = Tables.menus[GameState.menuId][GameState.cursor];
         GameState.pageBody = Tables.menus[GameState.menuId][GameState.cursor] + 1;
@@ -2982,7 +2974,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     // When deferred, the soft keys are hidden until the tip overlay is closed.
-    public final void showFileScreen(boolean deferred, int leftKey, byte leftCode, int rightKey, byte rightCode) {
+    public final void showSoftKeys(boolean deferred, int leftKey, byte leftCode, int rightKey, byte rightCode) {
         if (deferred) {
             screenSwitching = true;
             Ui.setModal(true);
@@ -3017,7 +3009,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      * Key 92 steps the page turner through frames 0, 2, 4 and back to 0. Each step except the last
      * starts a 150 ms timer that fires key 92 again, so one press plays the whole cycle.
      */
-    public final void handleTargetInput(int pair, byte layer) {
+    public final void updatePageTurner(int pair, byte layer) {
         if (Keys.isPressed(92)) {
             int first;
             int second;
@@ -3090,7 +3082,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             GameState.dayListRow = GameState.listRow;
             GameState.dayListTop = (byte) GameState.listTop;
         }
-        Widgets.setFrame(layer, currentScreen == 27 ? GameState.listRow * 2 - 1 + 1 : (int) GameState.listRow);
+        Widgets.setFrame(layer, currentScreen == 27 ? GameState.listRow * 2 : GameState.listRow);
         if (GameState.listSize > GameState.visibleRows) {
             updateScrollBar(layer);
         }
@@ -3099,9 +3091,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void updateScrollBar(int layer) {
         Widget thumb = (SpriteItem) Ui.getControl(layer, GameState.scrollThumb);
         int steps = GameState.listSize - 1;
-        int span = ((Widget) Ui.getControl(layer, GameState.downArrow)).bounds.top
-                - ((Widget) Ui.getControl(layer, GameState.upArrow)).bounds.bottom - thumb.bounds.getHeight();
-        int top = ((Widget) Ui.getControl(layer, GameState.upArrow)).bounds.bottom;
+        int span = Ui.getControl(layer, GameState.downArrow).bounds.top
+                - Ui.getControl(layer, GameState.upArrow).bounds.bottom - thumb.bounds.getHeight();
+        int top = Ui.getControl(layer, GameState.upArrow).bounds.bottom;
         // Thumb offset is proportional to the index. For example, with 6 items (5 steps), a 50 px
         // span and index 3, it is 30 px below the top arrow.
         int pos = GameState.listIndex * span / steps;
@@ -3110,74 +3102,74 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     // BaseCanvas handlers: enter, update and exit of each screen, by screen number.
     public final void handleIntro() { initResources(); }
-    public final void handleMenu() { enterVolume(); }
-    public final void handleLoad() { resumeFromPause(); }
-    public final void handlePlay() { enterSplash(); }
-    public final void handlePause() { enterMainMenu(); }
-    public final void handleOver() { enterPlayMenu(); }
-    public final void handleScore() { enterMessage(); }
-    public final void handleBonus() { enterOptionsMenu(); }
-    public final void handleReset() { enterSlotMenu(); }
-    public final void handleWin() { enterSlotDelete(); }
-    public final void handleLose() { enterConfirmDialog(); }
-    public final void handleSpawn() { enterHelpMenu(); }
-    public final void handleCollide() { enterTopicMenu(); }
-    public final void handleJump() { enterHeroNotice(); }
-    public final void handleFall() { enterTextPage(); }
-    public final void handleLand() { enterLinks(); }
-    public final void handleShoot() { enterCalendar(); }
-    public final void handleReload() { enterDatePicker(); }
-    public final void handleHeal() { enterProfileEditor(); }
-    public final void handleDash() { enterDayList(); }
-    public final void handleStart() { enterEntryPicker(); }
-    public final void handleStop() { enterCategoryMenu(); }
-    public final void handleTurn() { enterTopicPage(); }
-    public final void handleRise() { enterPauseMenu(); }
-    public final void handleSink() { enterHeroChoice(); }
-    public final void handleOpen() { enterHeroRules(); }
-    public final void handleClose() { enterHeroStatus(); }
-    public final void handleSelect() { enterProfileNotice(); }
-    public final void handleCancel() { enterHeroMenu(); }
-    public final void handleConfirm() { enterHeroWarning(); }
-    public final void handleScroll() { enterCategoryTopics(); }
-    public final void handleRepeat() { enterMiniGame(); }
-    public final void handleHold() { enterInfoScreen(); }
-    public final void handlePulse() { enterInterruption(); }
-    public final void handleExitIntro() { checkDismiss(); }
-    public final void handleExitMenu() { updateVolume(); }
-    public final void handleExitLoad() { onCancelAction(); }
-    public final void handleExitPlay() { updateSplash(); }
-    public final void handleExitPause() { updateMainMenu(); }
-    public final void handleExitOver() { updatePlayMenu(); }
-    public final void handleExitScore() { updateMessage(); }
-    public final void handleExitBonus() { updateOptionsMenu(); }
-    public final void handleExitReset() { updateSlotMenu(); }
-    public final void handleExitWin() { updateSlotDelete(); }
-    public final void handleExitLose() { updateConfirmDialog(); }
-    public final void handleExitSpawn() { updateHelpMenu(); }
-    public final void handleExitCollide() { updateTopicMenu(); }
-    public final void handleExitJump() { updateHeroNotice(); }
-    public final void handleExitFall() { updateTextPage(); }
-    public final void handleExitLand() { updateLinks(); }
-    public final void handleExitShoot() { updateCalendar(); }
-    public final void handleExitReload() { updateDatePicker(); }
-    public final void handleExitHeal() { updateProfileEditor(); }
-    public final void handleExitDash() { updateDayList(); }
-    public final void handleExitStart() { updateEntryPicker(); }
-    public final void handleExitStop() { updateCategoryMenu(); }
-    public final void handleExitTurn() { updateTopicPage(); }
-    public final void handleExitRise() { updatePauseMenu(); }
-    public final void handleExitSink() { updateHeroChoice(); }
-    public final void handleExitOpen() { updateHeroRules(); }
-    public final void handleExitClose() { updateHeroStatus(); }
-    public final void handleExitSelect() { updateProfileNotice(); }
-    public final void handleExitCancel() { updateHeroMenu(); }
-    public final void handleExitConfirm() { updateHeroWarning(); }
-    public final void handleExitScroll() { updateCategoryTopics(); }
-    public final void handleExitRepeat() { updateMiniGame(); }
-    public final void handleExitHold() { updateInterruption(); }
-    public final void handleExitPulse() { hideHints(); }
-    public final void handleDone() { exitMessage(); }
-    public final void handleWait() { exitPauseMenu(); }
-    public final void handleAbort() { exitInterruption(); }
+    public final void onEnterVolume() { enterVolume(); }
+    public final void handleLoad() { enterLoading(); }
+    public final void onEnterSplash() { enterSplash(); }
+    public final void onEnterMainMenu() { enterMainMenu(); }
+    public final void onEnterPlayMenu() { enterPlayMenu(); }
+    public final void onEnterMessage() { enterMessage(); }
+    public final void onEnterOptionsMenu() { enterOptionsMenu(); }
+    public final void onEnterSlotMenu() { enterSlotMenu(); }
+    public final void onEnterSlotDelete() { enterSlotDelete(); }
+    public final void onEnterConfirmDialog() { enterConfirmDialog(); }
+    public final void onEnterHelpMenu() { enterHelpMenu(); }
+    public final void onEnterTopicMenu() { enterTopicMenu(); }
+    public final void onEnterHeroNotice() { enterHeroNotice(); }
+    public final void onEnterTextPage() { enterTextPage(); }
+    public final void onEnterLinks() { enterLinks(); }
+    public final void onEnterCalendar() { enterCalendar(); }
+    public final void onEnterDatePicker() { enterDatePicker(); }
+    public final void onEnterProfileEditor() { enterProfileEditor(); }
+    public final void onEnterDayList() { enterDayList(); }
+    public final void onEnterEntryPicker() { enterEntryPicker(); }
+    public final void onEnterCategoryMenu() { enterCategoryMenu(); }
+    public final void onEnterTopicPage() { enterTopicPage(); }
+    public final void onEnterPauseMenu() { enterPauseMenu(); }
+    public final void onEnterHeroChoice() { enterHeroChoice(); }
+    public final void onEnterHeroRules() { enterHeroRules(); }
+    public final void onEnterHeroStatus() { enterHeroStatus(); }
+    public final void onEnterProfileNotice() { enterProfileNotice(); }
+    public final void onEnterHeroMenu() { enterHeroMenu(); }
+    public final void onEnterHeroWarning() { enterHeroWarning(); }
+    public final void onEnterCategoryTopics() { enterCategoryTopics(); }
+    public final void onEnterMiniGame() { enterMiniGame(); }
+    public final void onEnterInfoScreen() { enterInfoScreen(); }
+    public final void onEnterInterruption() { enterInterruption(); }
+    public final void onUpdateStartup() { checkDismiss(); }
+    public final void onUpdateVolume() { updateVolume(); }
+    public final void onUpdateLoading() { updateLoading(); }
+    public final void onUpdateSplash() { updateSplash(); }
+    public final void onUpdateMainMenu() { updateMainMenu(); }
+    public final void onUpdatePlayMenu() { updatePlayMenu(); }
+    public final void onUpdateMessage() { updateMessage(); }
+    public final void onUpdateOptionsMenu() { updateOptionsMenu(); }
+    public final void onUpdateSlotMenu() { updateSlotMenu(); }
+    public final void onUpdateSlotDelete() { updateSlotDelete(); }
+    public final void onUpdateConfirmDialog() { updateConfirmDialog(); }
+    public final void onUpdateHelpMenu() { updateHelpMenu(); }
+    public final void onUpdateTopicMenu() { updateTopicMenu(); }
+    public final void onUpdateHeroNotice() { updateHeroNotice(); }
+    public final void onUpdateTextPage() { updateTextPage(); }
+    public final void onUpdateLinks() { updateLinks(); }
+    public final void onUpdateCalendar() { updateCalendar(); }
+    public final void onUpdateDatePicker() { updateDatePicker(); }
+    public final void onUpdateProfileEditor() { updateProfileEditor(); }
+    public final void onUpdateDayList() { updateDayList(); }
+    public final void onUpdateEntryPicker() { updateEntryPicker(); }
+    public final void onUpdateCategoryMenu() { updateCategoryMenu(); }
+    public final void onUpdateTopicPage() { updateTopicPage(); }
+    public final void onUpdatePauseMenu() { updatePauseMenu(); }
+    public final void onUpdateHeroChoice() { updateHeroChoice(); }
+    public final void onUpdateHeroRules() { updateHeroRules(); }
+    public final void onUpdateHeroStatus() { updateHeroStatus(); }
+    public final void onUpdateProfileNotice() { updateProfileNotice(); }
+    public final void onUpdateHeroMenu() { updateHeroMenu(); }
+    public final void onUpdateHeroWarning() { updateHeroWarning(); }
+    public final void onUpdateCategoryTopics() { updateCategoryTopics(); }
+    public final void onUpdateMiniGame() { updateMiniGame(); }
+    public final void onUpdateInterruption() { updateInterruption(); }
+    public final void onExitStartup() { releaseStartupImages(); }
+    public final void onExitMessage() { exitMessage(); }
+    public final void onExitPauseMenu() { exitPauseMenu(); }
+    public final void onExitInterruption() { exitInterruption(); }
 }

@@ -1,30 +1,31 @@
 /**
- * One unit per slot. State 0 means inactive; update() moves units through states 2, 3, 5, 6 and 7,
- * and checkHit() only reacts in states 1 to 4. spawnCount and timer are shared by every unit.
+ * One unit per layer. State 0 means inactive; update() moves units through states 2, 3, 5, 6 and 7,
+ * and checkHit() only reacts in states 1 to 4. spawnCount and placementTries are shared by every
+ * unit.
  */
 public final class GameUnit
 {
-    public byte slot;
+    public byte layer;
     public static byte spawnCount;
     public byte orderIndex;
     public byte state;
     public byte kind;
-    public byte lane;
-    public byte pairSlot;
+    public byte iconIndex;
+    public byte labelIndex;
     public byte phase;
     public short position;
     private int pendingTimerId;
-    public static int timer;
+    public static int placementTries;
     public static boolean hitFlag;
 
-    public GameUnit(final int slot)
+    public GameUnit(final int layer)
     {
         // orderIndex stays -1 until spawn() gives it a place in the shared spawn order. Row 74 is
         // the same start row spawn() resets to.
-        this.slot = (byte)slot;
+        this.layer = (byte)layer;
         orderIndex = -1;
-        // Star 0 of the unit's layer is the icon (lane) and star 1 its label.
-        pairSlot = 1;
+        // Star 0 of the unit's layer is the icon (iconIndex) and star 1 its label.
+        labelIndex = 1;
         state = 0;
         position = 74;
         phase = 0;
@@ -36,21 +37,21 @@ public final class GameUnit
     }
 
     /**
-     * Tests a probe that starts at centerX, row 74, and is margin wide and 2 * height tall. States
+     * Tests a probe that starts at x, row 74, and is width wide and 2 * height tall. States
      * 0, 5, 6 and 7 never hit.
      */
-    public final boolean checkHit(final int centerX)
+    public final boolean checkHit(final int x)
     {
         final int height = Resources.frameHeight(62, 0);
-        final int margin = Resources.frameWidth(62, 0);
+        final int width = Resources.frameWidth(62, 0);
         switch (state)
         {
             case 1:
             {
-                // Only the x distance counts in state 1, and the bounds are strict: a centerX
-                // exactly margin away misses.
-                if (centerX > Widgets.layerX(Widgets.indexOf(slot)) - margin &&
-                        centerX < Widgets.layerX(Widgets.indexOf(slot)) + margin)
+                // Only the x distance counts in state 1, and the bounds are strict: an x
+                // exactly width away misses.
+                if (x > Widgets.layerX(Widgets.indexOf(layer)) - width &&
+                        x < Widgets.layerX(Widgets.indexOf(layer)) + width)
                 {
                     return true;
                 }
@@ -58,9 +59,9 @@ public final class GameUnit
             }
             case 2:
             {
-                final Widget iconActor = (Widget)Ui.actorLayers[Widgets.indexOf(slot)][0];
+                final Widget iconActor = Ui.actorLayers[Widgets.indexOf(layer)][0];
                 final Rect iconBounds = iconActor.bounds;
-                if (iconBounds.intersects(centerX, 74, centerX + margin, 74 + 2 * height))
+                if (iconBounds.intersects(x, 74, x + width, 74 + 2 * height))
                 {
                     return true;
                 }
@@ -71,10 +72,10 @@ public final class GameUnit
             {
                 // In states 3 and 4, position holds the top where update() clamped the unit, so
                 // the box starts there and is height tall.
-                final Rect lineBounds = new Rect(Widgets.layerX(Widgets.indexOf(slot)),
-                        position, Widgets.layerX(Widgets.indexOf(slot)) + margin,
+                final Rect lineBounds = new Rect(Widgets.layerX(Widgets.indexOf(layer)),
+                        position, Widgets.layerX(Widgets.indexOf(layer)) + width,
                         position + height);
-                if (lineBounds.intersects(centerX, 74, centerX + margin, 74 + 2 * height))
+                if (lineBounds.intersects(x, 74, x + width, 74 + 2 * height))
                 {
                     return true;
                 }
@@ -86,23 +87,23 @@ public final class GameUnit
 
     public final void spawn(final int xPos)
     {
-        // Takes the next shared order number. Resetting the static timer affects every unit, not
-        // just this one.
+        // Takes the next shared order number. Resetting the static placementTries affects every
+        // unit, not just this one.
         orderIndex = spawnCount;
         spawnCount++;
-        timer = 0;
+        placementTries = 0;
         state = 1;
         // retire() left the layer on its last frame; frame 0 starts it again.
-        Widgets.setFrame(slot, 0);
-        if (Widgets.directions[Widgets.indexOf(slot)] != 0)
+        Widgets.setFrame(layer, 0);
+        if (Widgets.directions[Widgets.indexOf(layer)] != 0)
         {
-            Widgets.setDirection(slot, 0);
+            Widgets.setDirection(layer, 0);
         }
-        Widgets.setPaused(Widgets.indexOf(slot), false);
-        Widgets.setHidden(slot, false);
+        Widgets.setPaused(Widgets.indexOf(layer), false);
+        Widgets.setHidden(layer, false);
         kind = (byte)Sprites.toIndex(Sprites.randomValue() % 20);
         position = 74;
-        Widgets.moveLayer(slot, xPos, position);
+        Widgets.moveLayer(layer, xPos, position);
         // Event 72 is what update() turns into GameCalendar.spawnSprite(), so each spawn arms the
         // next until spawnCount reaches the sprites length.
         if (spawnCount < GameCalendar.sprites.length)
@@ -115,18 +116,18 @@ public final class GameUnit
     {
         // State 0 makes isActive() false and removes the unit from checkHit() and update().
         state = 0;
-        Widgets.setFrame(slot, Widgets.frameCounts[Widgets.indexOf(slot)] - 1);
-        Widgets.setHidden(slot, true);
+        Widgets.setFrame(layer, Widgets.frameCounts[Widgets.indexOf(layer)] - 1);
+        Widgets.setHidden(layer, true);
         Timers.resume(Timers.add(200, 72, false));
     }
 
     public final void startTimer()
     {
-        // The event code 73 + slot - 64 is the one update() waits on, e.g. slot 65 gives 74. The
+        // The event code 73 + layer - 64 is the one update() waits on, e.g. layer 65 gives 74. The
         // id is kept so cancelTimer() can release it.
         pendingTimerId = Timers.add(
                 state == 2 ? TableData.fallPeriods[GameCalendar.turnIndex] : 70,
-                73 + slot - 64, true);
+                73 + layer - 64, true);
         Timers.resume(pendingTimerId);
     }
 
@@ -149,46 +150,46 @@ public final class GameUnit
             GameCalendar.spawnSprite();
             Keys.consume(72);
         }
-        // Only units in state 2 or 6 react, and only to their own slot's event.
-        if (!Keys.isPressed(73 + slot - 64) ||
+        // Only units in state 2 or 6 react, and only to their own layer's event.
+        if (!Keys.isPressed(73 + layer - 64) ||
                 state != 2 && state != 6)
         {
             return;
         }
-        final SpriteItem iconActor = (SpriteItem)Ui.getControl(slot, lane);
+        final SpriteItem iconActor = (SpriteItem)Ui.getControl(layer, iconIndex);
 
         if (state == 2)
         {
-            int angle = 0;
+            int dx = 0;
             // Phases cycle 0, 1, 2, 3: two steps at -1, then two at +1, while the frame alternates
             // between 1 and 0.
             switch (phase)
             {
                 case 0:
-                    angle = -1;
+                    dx = -1;
                     iconActor.setSpriteFrame(62, 1, true);
                     phase = 1;
                     break;
                 case 1:
-                    angle = -1;
+                    dx = -1;
                     iconActor.setSpriteFrame(62, 0, true);
                     phase = 2;
                     break;
                 case 2:
-                    angle = 1;
+                    dx = 1;
                     iconActor.setSpriteFrame(62, 1, true);
                     phase = 3;
                     break;
                 case 3:
-                    angle = 1;
+                    dx = 1;
                     iconActor.setSpriteFrame(62, 0, true);
                     phase = 0;
                     break;
             }
             // Icon and label move by the same step so they stay together.
-            iconActor.moveBy(angle, TableData.fallSteps[GameCalendar.turnIndex]);
-            final Widget labelActor = (SpriteItem)Ui.getControl(slot, pairSlot);
-            labelActor.moveBy(angle, TableData.fallSteps[GameCalendar.turnIndex]);
+            iconActor.moveBy(dx, TableData.fallSteps[GameCalendar.turnIndex]);
+            final Widget labelActor = (SpriteItem)Ui.getControl(layer, labelIndex);
+            labelActor.moveBy(dx, TableData.fallSteps[GameCalendar.turnIndex]);
 
             if (iconActor.bounds.top >= 152)
             {
@@ -200,15 +201,15 @@ public final class GameUnit
                 cancelTimer();
                 state = 3;
                 position = (short)iconActor.bounds.top;
-                Widgets.setFrame(slot, 4);
-                Widgets.setPaused(Widgets.indexOf(slot), false);
+                Widgets.setFrame(layer, 4);
+                Widgets.setPaused(Widgets.indexOf(layer), false);
             }
             return;
         }
 
         if (state == 6)
         {
-            final Widget labelActor = (SpriteItem)Ui.getControl(slot, pairSlot);
+            final Widget labelActor = (SpriteItem)Ui.getControl(layer, labelIndex);
             labelActor.moveBy(0, 21);
             // 18 or 41 scaled by hud.scale as a percent, with integer division. For example, a
             // scale of 50 gives 9 or 20.
@@ -220,13 +221,13 @@ public final class GameUnit
                 labelActor.bounds.top = 152;
                 // A hit needs the label's left edge strictly inside the zone, widened by margin on
                 // both sides.
-                if (labelActor.bounds.left > Notifier.instance.centerX() + zoneOffset - Notifier.instance.margin &&
-                        labelActor.bounds.left < Notifier.instance.centerX() + zoneOffset + Notifier.instance.zoneWidth + Notifier.instance.margin)
+                if (labelActor.bounds.left > Notifier.instance.leftX() + zoneOffset - Notifier.instance.margin &&
+                        labelActor.bounds.left < Notifier.instance.leftX() + zoneOffset + Notifier.instance.zoneWidth + Notifier.instance.margin)
                 {
-                    Widgets.setPaused(Widgets.indexOf(slot), false);
+                    Widgets.setPaused(Widgets.indexOf(layer), false);
                     state = 7;
                     hitFlag = true;
-                    Widgets.setFrame(slot, 11);
+                    Widgets.setFrame(layer, 11);
                     position = (short)labelActor.bounds.top;
                     Notifier.instance.setState(2);
                     if (kind < 7)
@@ -269,8 +270,8 @@ public final class GameUnit
                 {
                     // Missing the zone leaves the unit in state 5.
                     state = 5;
-                    Widgets.setFrame(slot, 8);
-                    Widgets.setPaused(Widgets.indexOf(slot), false);
+                    Widgets.setFrame(layer, 8);
+                    Widgets.setPaused(Widgets.indexOf(layer), false);
                     position = (short)labelActor.bounds.top;
                     if (kind >= 7)
                     {

@@ -8,7 +8,7 @@ public final class Notifier
 {
     public static Notifier instance;
     /** The side last turned to (0 or 1), taken back after the effect; 4 before the first step. */
-    public static int target;
+    public static int facing;
     public int state;
     public int x;
     /** Ticks of the 200 ms event-80 timer, and its handle (-1 while the effect is off). */
@@ -25,7 +25,7 @@ public final class Notifier
         // The figure is 64 wide and starts in the middle of the 240-wide screen.
         GameCalendar.minPosition = 0;
         GameCalendar.maxPosition = 240;
-        Notifier.target = 4;
+        Notifier.facing = 4;
         final Notifier figure = new Notifier();
         figure.state = 4;
         figure.x = (240 - 64) / 2;
@@ -38,12 +38,12 @@ public final class Notifier
         this.state = state;
         if (state < 2)
         {
-            Notifier.target = state;
+            Notifier.facing = state;
             stepping = true;
         }
     }
 
-    public final boolean tryAdvance(final int side)
+    public final boolean tryFace(final int side)
     {
         // Only a side can be taken back; a figure that never turned stays standing.
         if (side > 1)
@@ -56,10 +56,10 @@ public final class Notifier
 
     public final boolean checkSide(final int side)
     {
-        return Notifier.target == side;
+        return Notifier.facing == side;
     }
 
-    public final int centerX()
+    public final int leftX()
     {
         return x;
     }
@@ -69,7 +69,7 @@ public final class Notifier
         if (stepping)
         {
             // 8 pixels a step, kept on the screen.
-            x += (Notifier.target == 0) ? -8 : 8;
+            x += (Notifier.facing == 0) ? -8 : 8;
             if (x < GameCalendar.minPosition)
             {
                 x = GameCalendar.minPosition;

@@ -551,7 +551,7 @@ public final class Ui extends Canvas {
                 Keys.press(13);
                 return;
             }
-            if (slotButtons != null && !CMIDlet.app.hasSelectedItem()) {
+            if (slotButtons != null && !CMIDlet.app.isPauseMenuOpen()) {
                 for (int i = 0; i < slotButtons.length; i++) {
                     if (slotButtons[i] != null && isInside(pointerX, pointerY, slotButtons[i].bounds)) {
                         GameState.inputIndex = i;
@@ -994,7 +994,7 @@ public final class Ui extends Canvas {
         if (inputSuspended) {
             return;
         }
-        if ((inputBlocked) || (pointerHeld) || ((GameState.keyIndex != -1) && (!CMIDlet.app.hasSelectedItem()))) {
+        if ((inputBlocked) || (pointerHeld) || ((GameState.keyIndex != -1) && (!CMIDlet.app.isPauseMenuOpen()))) {
             return;
         }
         key = -1;

@@ -25,7 +25,7 @@ public class Widget {
 	public byte controlId;
 	public byte type, anchor;
 	/**
-	 * Marker variant: handleCommandInputInner places layer 51 + bounds2 over this widget.
+	 * Marker variant: placeMarker places layer 51 + bounds2 over this widget.
 	 */
 	public byte bounds2;
 	/**

@@ -546,11 +546,11 @@ public final class Widgets {
 		short s = GameState.pendingScreen;
 		GameState.pendingScreen = -1;
 		if (s == 12) {
-			engine.setupTransitionB(GameState.pendingKind, GameState.pendingText, GameState.pendingLeftKey, GameState.pendingConfirm, GameState.pendingConfirmArg, GameState.pendingRightKey, GameState.pendingCancel, GameState.pendingCancelArg, GameState.pendingScreenArg);
+			engine.openDialog(GameState.pendingKind, GameState.pendingText, GameState.pendingLeftKey, GameState.pendingConfirm, GameState.pendingConfirmArg, GameState.pendingRightKey, GameState.pendingCancel, GameState.pendingCancelArg, GameState.pendingScreenArg);
 		} else if (s == 33) {
 			engine.startMiniGame();
 		} else {
-			engine.pushStateSetupB(s, GameState.pendingScreenArg);
+			engine.switchScreen(s, GameState.pendingScreenArg);
 		}
 	}
 }

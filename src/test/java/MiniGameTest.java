@@ -23,7 +23,7 @@ public class MiniGameTest {
         Notifier n = Notifier.instance;
         int best = -1, top = -1;
         for (int i = 0; u != null && i < u.length; i++) {
-            int t = u[i].state == 6 ? 999 : u[i].state == 3 || u[i].state == 2 ? Ui.getControl(u[i].slot, 0).bounds.top : -1;
+            int t = u[i].state == 6 ? 999 : u[i].state == 3 || u[i].state == 2 ? Ui.getControl(u[i].layer, 0).bounds.top : -1;
             if (t > top && (bad || u[i].kind >= 7)) {
                 top = t;
                 best = i;
@@ -31,10 +31,10 @@ public class MiniGameTest {
         }
         int d = 0;
         if (best >= 0 && n != null && CMIDlet.app.currentScreen == 33) {
-            int l = Ui.getControl(u[best].slot, 1).bounds.left;
+            int l = Ui.getControl(u[best].layer, 1).bounds.left;
             // The label is caught 18 pixels right of x facing left (reached moving left), 41 facing right.
             int e = n.x - (c ? l - 22 : l < 120 ? 176 : 0);
-            d = e > 9 ? Host.LEFT : Notifier.target == 0 || !c ? e < -9 ? Host.RIGHT : 0 : e < -32 || e > -14 ? Host.RIGHT : 0;
+            d = e > 9 ? Host.LEFT : Notifier.facing == 0 || !c ? e < -9 ? Host.RIGHT : 0 : e < -32 || e > -14 ? Host.RIGHT : 0;
         }
         hold(d == 0 || n.timerId == -1 ? d : -7 - d);
         Thread.sleep(20);
@@ -96,7 +96,7 @@ public class MiniGameTest {
         GameUnit[] u = GameCalendar.sprites;
         assertEquals(TableData.unitCounts[0], u.length);
         for (int i = 0; i < u.length; i++) {
-            assertEquals(64 + i, u[i].slot);
+            assertEquals(64 + i, u[i].layer);
         }
         Host.waitFor(() -> u[1].state == 1, "a second unit");
         assertTrue("apart", !Ui.getControl(64, 0).bounds.intersects(Ui.getControl(65, 0).bounds));
