@@ -98,7 +98,7 @@ public abstract class BaseCanvas {
     		    onEnterTopicMenu();
     			return;
     		case 15:
-    		    onEnterHeroNotice();
+    		    onEnterQuizNotice();
     			return;
     		case 16:
     		    onEnterTextPage();
@@ -131,22 +131,22 @@ public abstract class BaseCanvas {
     		    onEnterPauseMenu();
     			return;
     		case 26:
-    		    onEnterHeroChoice();
+    		    onEnterQuizChoice();
     			return;
     		case 27:
-    		    onEnterHeroRules();
+    		    onEnterQuizRules();
     			return;
     		case 28:
-    		    onEnterHeroStatus();
+    		    onEnterQuizResults();
     			return;
     		case 29:
     		    onEnterProfileNotice();
     			return;
     		case 30:
-    		    onEnterHeroMenu();
+    		    onEnterQuizMenu();
     			return;
     		case 31:
-    		    onEnterHeroWarning();
+    		    onEnterQuizWarning();
     			return;
     		case 32:
     		    onEnterCategoryTopics();
@@ -210,7 +210,7 @@ public abstract class BaseCanvas {
     		    onUpdateTopicMenu();
     			return;
     		case 15:
-    		    onUpdateHeroNotice();
+    		    onUpdateQuizNotice();
     			return;
     		case 16:
     		    onUpdateTextPage();
@@ -243,22 +243,22 @@ public abstract class BaseCanvas {
     		    onUpdatePauseMenu();
     			return;
     		case 26:
-    		    onUpdateHeroChoice();
+    		    onUpdateQuizChoice();
     			return;
     		case 27:
-    		    onUpdateHeroRules();
+    		    onUpdateQuizRules();
     			return;
     		case 28:
-    		    onUpdateHeroStatus();
+    		    onUpdateQuizResults();
     			return;
     		case 29:
     		    onUpdateProfileNotice();
     			return;
     		case 30:
-    		    onUpdateHeroMenu();
+    		    onUpdateQuizMenu();
     			return;
     		case 31:
-    		    onUpdateHeroWarning();
+    		    onUpdateQuizWarning();
     			return;
     		case 32:
     		    onUpdateCategoryTopics();
@@ -313,7 +313,7 @@ public abstract class BaseCanvas {
 	public abstract void onEnterConfirmDialog();
     public abstract void onEnterHelpMenu();
     public abstract void onEnterTopicMenu();
-    public abstract void onEnterHeroNotice();
+    public abstract void onEnterQuizNotice();
     public abstract void onEnterTextPage();
     public abstract void onEnterLinks();
     public abstract void onEnterCalendar();
@@ -324,12 +324,12 @@ public abstract class BaseCanvas {
     public abstract void onEnterCategoryMenu();
     public abstract void onEnterTopicPage();
     public abstract void onEnterPauseMenu();
-    public abstract void onEnterHeroChoice();
-    public abstract void onEnterHeroRules();
-    public abstract void onEnterHeroStatus();
+    public abstract void onEnterQuizChoice();
+    public abstract void onEnterQuizRules();
+    public abstract void onEnterQuizResults();
     public abstract void onEnterProfileNotice();
-    public abstract void onEnterHeroMenu();
-    public abstract void onEnterHeroWarning();
+    public abstract void onEnterQuizMenu();
+    public abstract void onEnterQuizWarning();
     public abstract void onEnterCategoryTopics();
 	public abstract void onEnterMiniGame();
 	public abstract void onEnterInfoScreen();
@@ -352,7 +352,7 @@ public abstract class BaseCanvas {
 	public abstract void onUpdateConfirmDialog();
     public abstract void onUpdateHelpMenu();
     public abstract void onUpdateTopicMenu();
-    public abstract void onUpdateHeroNotice();
+    public abstract void onUpdateQuizNotice();
     public abstract void onUpdateTextPage();
     public abstract void onUpdateLinks();
     public abstract void onUpdateCalendar();
@@ -363,12 +363,12 @@ public abstract class BaseCanvas {
     public abstract void onUpdateCategoryMenu();
     public abstract void onUpdateTopicPage();
     public abstract void onUpdatePauseMenu();
-    public abstract void onUpdateHeroChoice();
-    public abstract void onUpdateHeroRules();
-    public abstract void onUpdateHeroStatus();
+    public abstract void onUpdateQuizChoice();
+    public abstract void onUpdateQuizRules();
+    public abstract void onUpdateQuizResults();
     public abstract void onUpdateProfileNotice();
-    public abstract void onUpdateHeroMenu();
-    public abstract void onUpdateHeroWarning();
+    public abstract void onUpdateQuizMenu();
+    public abstract void onUpdateQuizWarning();
     public abstract void onUpdateCategoryTopics();
 	public abstract void onUpdateMiniGame();
 	public abstract void onUpdateInterruption();

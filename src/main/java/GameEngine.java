@@ -458,7 +458,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void enterHeroMenu() {
+    public final void enterQuizMenu() {
         Widgets.showLayerFrame(4, 0);
         Widgets.playLayer(11, Resources.frameCount(11) - 1, false, false);
         Widgets.playLayer(9, 0, false, true);
@@ -467,7 +467,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void updateHeroMenu() {
+    public final void updateQuizMenu() {
         if (Keys.isPressed(63) || (Keys.isPressed(98) && GameState.inputIndex == GameState.cursor)) {
             // Item ids 11, 12 and 14 come from Tables.menus. Any other id is ignored.
             switch (Tables.menus[GameState.menuId][GameState.cursor]) {
@@ -501,7 +501,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void enterHeroNotice() {
+    public final void enterQuizNotice() {
         GameState.dialogText = 122;
         Widgets.showLayerFrame(4, 0);
         Widgets.playLayer(47, 0, false, true);
@@ -513,7 +513,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      * Handles key 63/64 navigation, then always passes input to the key 92 page turner for layer
      * 47, even on the frame a transition was requested.
      */
-    public final void updateHeroNotice() {
+    public final void updateQuizNotice() {
         if (Keys.isPressed(63)) {
             switchScreen((short) 31, (short) 4);
         } else if (Keys.isPressed(64)) {
@@ -526,14 +526,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         updatePageTurner(0, (byte) 47);
     }
 
-    public final void enterHeroWarning() {
+    public final void enterQuizWarning() {
         GameState.dialogText = 123;
         Widgets.showLayerFrame(4, 0);
         Widgets.showLayerOnce(47, true);
         screen.setSoftKeys(25, (byte) 63, 22, (byte) 64);
     }
 
-    public final void updateHeroWarning() {
+    public final void updateQuizWarning() {
         if (Keys.isPressed(63)) {
             // Confirm goes to screen 26 and cancel to screen 31 through the screen 12 dialog,
             // which stores both targets in GameState.
@@ -1365,7 +1365,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void enterHeroRules() {
+    public final void enterQuizRules() {
         GameState.listIndex = 0;
         GameState.listSize = 6;
         GameState.listRow = 0;
@@ -1378,7 +1378,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         SoundPlayer.playSound(1, -1);
     }
 
-    public final void updateHeroRules() {
+    public final void updateQuizRules() {
         if (Keys.isPressed(63)) {
             if (ScoreTracker.isComplete()) {
                 switchScreen((short) 28, (short) 3);
@@ -1389,7 +1389,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
         } else if (Keys.isPressed(64)) {
             if (ScoreTracker.isComplete()) {
-                // Leaving the rules opens message 13 with text 16 when the hero run is finished,
+                // Leaving the rules opens message 13 with text 16 when the quiz is finished,
                 // and 17 when it is not.
                 openMessage((byte) 13, 16);
             } else {
@@ -1402,7 +1402,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         updatePageTurner(0, (byte) 54);
     }
 
-    public final void enterHeroStatus() {
+    public final void enterQuizResults() {
         ScoreTracker.updatePercent();
         GameState.loadCursor = 0;
         Widgets.showLayerFrame(4, 1);
@@ -1411,7 +1411,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         SoundPlayer.playSound(2, -1);
     }
 
-    public final void updateHeroStatus() {
+    public final void updateQuizResults() {
         if (Keys.isPressed(63)) {
             GameState.cursors[2] = 0;
             switchScreen((short) 9, (short) 3);
@@ -1435,7 +1435,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (Keys.isPressed(64) && GameState.cancelTarget != -1) {
             switchScreen(GameState.cancelTarget, GameState.cancelArg);
         } else if (Keys.isPressed(63) && GameState.confirmTarget != -1) {
-            // Confirming into screen 26 records the hero choice before the switch.
+            // Confirming into screen 26 starts the quiz afresh before the switch.
             if (GameState.confirmTarget == 26) {
                 ScoreTracker.reset();
             }
@@ -1737,7 +1737,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                             return;
                     }
                 case 13:
-                    if (isHeroScreen() && ScoreTracker.index > 0 && !ScoreTracker.isComplete()) {
+                    if (isQuizScreen() && ScoreTracker.index > 0 && !ScoreTracker.isComplete()) {
                         openMessage((byte) 14, 17);
                         return;
                     } else {
@@ -1818,7 +1818,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         GameState.messageType = GameState.pausedMessageType;
     }
 
-    public final void enterHeroChoice() {
+    public final void enterQuizChoice() {
         Widgets.playLayer(4, 1, false, false);
         Widgets.showLayerOnce(49, true);
         Widgets.showLayer(50);
@@ -1830,10 +1830,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         SoundPlayer.playSound(1, -1);
     }
 
-    public final void updateHeroChoice() {
+    public final void updateQuizChoice() {
         if (Keys.isPressed(63)) {
             ScoreTracker.answer(GameState.answerChoice);
-            // Failure and completion are checked after choose(), and both save before showing
+            // Failure and completion are checked after answer(), and both save before showing
             // their result message (503 or 504).
             if (ScoreTracker.isMidpoint()) {
                 Roster.saveAll();
@@ -2989,7 +2989,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
     }
 
-    public final boolean isHeroScreen() {
+    public final boolean isQuizScreen() {
         switch (GameState.pausedScreen) {
             case 8:
                 if (GameState.savedScreen == 26) {
@@ -3114,7 +3114,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void onEnterConfirmDialog() { enterConfirmDialog(); }
     public final void onEnterHelpMenu() { enterHelpMenu(); }
     public final void onEnterTopicMenu() { enterTopicMenu(); }
-    public final void onEnterHeroNotice() { enterHeroNotice(); }
+    public final void onEnterQuizNotice() { enterQuizNotice(); }
     public final void onEnterTextPage() { enterTextPage(); }
     public final void onEnterLinks() { enterLinks(); }
     public final void onEnterCalendar() { enterCalendar(); }
@@ -3125,12 +3125,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void onEnterCategoryMenu() { enterCategoryMenu(); }
     public final void onEnterTopicPage() { enterTopicPage(); }
     public final void onEnterPauseMenu() { enterPauseMenu(); }
-    public final void onEnterHeroChoice() { enterHeroChoice(); }
-    public final void onEnterHeroRules() { enterHeroRules(); }
-    public final void onEnterHeroStatus() { enterHeroStatus(); }
+    public final void onEnterQuizChoice() { enterQuizChoice(); }
+    public final void onEnterQuizRules() { enterQuizRules(); }
+    public final void onEnterQuizResults() { enterQuizResults(); }
     public final void onEnterProfileNotice() { enterProfileNotice(); }
-    public final void onEnterHeroMenu() { enterHeroMenu(); }
-    public final void onEnterHeroWarning() { enterHeroWarning(); }
+    public final void onEnterQuizMenu() { enterQuizMenu(); }
+    public final void onEnterQuizWarning() { enterQuizWarning(); }
     public final void onEnterCategoryTopics() { enterCategoryTopics(); }
     public final void onEnterMiniGame() { enterMiniGame(); }
     public final void onEnterInfoScreen() { enterInfoScreen(); }
@@ -3148,7 +3148,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void onUpdateConfirmDialog() { updateConfirmDialog(); }
     public final void onUpdateHelpMenu() { updateHelpMenu(); }
     public final void onUpdateTopicMenu() { updateTopicMenu(); }
-    public final void onUpdateHeroNotice() { updateHeroNotice(); }
+    public final void onUpdateQuizNotice() { updateQuizNotice(); }
     public final void onUpdateTextPage() { updateTextPage(); }
     public final void onUpdateLinks() { updateLinks(); }
     public final void onUpdateCalendar() { updateCalendar(); }
@@ -3159,12 +3159,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     public final void onUpdateCategoryMenu() { updateCategoryMenu(); }
     public final void onUpdateTopicPage() { updateTopicPage(); }
     public final void onUpdatePauseMenu() { updatePauseMenu(); }
-    public final void onUpdateHeroChoice() { updateHeroChoice(); }
-    public final void onUpdateHeroRules() { updateHeroRules(); }
-    public final void onUpdateHeroStatus() { updateHeroStatus(); }
+    public final void onUpdateQuizChoice() { updateQuizChoice(); }
+    public final void onUpdateQuizRules() { updateQuizRules(); }
+    public final void onUpdateQuizResults() { updateQuizResults(); }
     public final void onUpdateProfileNotice() { updateProfileNotice(); }
-    public final void onUpdateHeroMenu() { updateHeroMenu(); }
-    public final void onUpdateHeroWarning() { updateHeroWarning(); }
+    public final void onUpdateQuizMenu() { updateQuizMenu(); }
+    public final void onUpdateQuizWarning() { updateQuizWarning(); }
     public final void onUpdateCategoryTopics() { updateCategoryTopics(); }
     public final void onUpdateMiniGame() { updateMiniGame(); }
     public final void onUpdateInterruption() { updateInterruption(); }
