@@ -92,8 +92,8 @@ public final class BitmapFont {
 				return -1;
 			}
 			return index.intValue();
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return -1;
 	}

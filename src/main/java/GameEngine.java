@@ -2664,7 +2664,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (!GameState.markerDirty) {
             return;
         }
-        GameState.markerLayer = (byte) (51 + GameState.markerTarget.bounds2);
+        GameState.markerLayer = (byte) (51 + GameState.markerTarget.markerVariant);
         Widgets.placeLayer(GameState.markerLayer, 1, 0, false);
         Widgets.moveLayer(GameState.markerLayer, (short) GameState.markerTarget.bounds.left,
                 (short) GameState.markerTarget.bounds.top);

@@ -25,9 +25,9 @@ public class Widget {
 	public byte controlId;
 	public byte type, anchor;
 	/**
-	 * Marker variant: placeMarker places layer 51 + bounds2 over this widget.
+	 * Marker variant: placeMarker places layer 51 + markerVariant over this widget.
 	 */
-	public byte bounds2;
+	public byte markerVariant;
 	/**
 	 * When set, drawing is also clipped to viewport.
 	 */
